@@ -1,0 +1,19 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Empties the message list, then reloads the templates into it.
+ */
+class ClearListRunnable implements Runnable {
+
+    private final MainActivity.ServiceCallback callback;
+
+    ClearListRunnable(MainActivity.ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        // Clearing first means the reload starts from an empty adapter.
+        callback.activity.messageAdapter.clear();
+        callback.activity.loadMessageTemplates();
+    }
+}

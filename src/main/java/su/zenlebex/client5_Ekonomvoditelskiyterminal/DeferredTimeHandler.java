@@ -1,0 +1,23 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.util.Log;
+
+/**
+ * Starts the prepaid timer with the value as received.
+ */
+final class DeferredTimeHandler implements Runnable {
+    final int time;
+    final ServiceCallback callback;
+
+    DeferredTimeHandler(ServiceCallback callback, int time) {
+        this.callback = callback;
+        this.time = time;
+    }
+
+    public void run() {
+        // Handle prepaid time
+        Log.d("skat", "Получено значение предоплаченного времени: " + this.time);
+        callback.activity.startPrepaidTimer(this.time);
+    }
+
+}

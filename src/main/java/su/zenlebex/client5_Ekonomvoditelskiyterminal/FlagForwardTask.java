@@ -1,0 +1,18 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Forwards the busy flag to the activity unchanged.
+ */
+class FlagForwardTask implements Runnable {
+    final boolean flag;
+    final ServiceCallback callback;
+
+    FlagForwardTask(ServiceCallback callback, boolean flag) {
+        this.callback = callback;
+        this.flag = flag;
+    }
+
+    public void run(){
+        callback.activity.setBusy(flag);
+    }
+}

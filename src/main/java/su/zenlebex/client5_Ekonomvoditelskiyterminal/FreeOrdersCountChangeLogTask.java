@@ -1,0 +1,26 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.util.Log;
+
+/**
+ * Like FreeOrdersCountUpdateTask, but it only logs the change through the adapter and never
+ * requests a new list.
+ */
+class FreeOrdersCountChangeLogTask implements Runnable {
+    final int count;
+    final int total;
+    final ServiceCallback callback;
+
+    FreeOrdersCountChangeLogTask(ServiceCallback callback, int count, int total) {
+        this.callback = callback;
+        this.count = count;
+        this.total = total;
+    }
+
+    public void run(){
+
+        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
+        callback.activity.orderAdapter.logFreeOrdersCountChange(count, total);
+
+    }
+}

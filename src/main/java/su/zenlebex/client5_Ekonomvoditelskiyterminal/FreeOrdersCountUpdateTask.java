@@ -1,0 +1,43 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import java.util.Locale;
+
+// Задача FreeOrdersCountUpdateTask: Обновляет адаптер количества свободных заказов
+class FreeOrdersCountUpdateTask implements Runnable {
+    /**
+     * Counts come straight from the service callback and are passed on unchanged; nothing here
+     * checks their range.
+     */
+    final int count;
+    final int total;
+    final ServiceCallback callback;
+
+    FreeOrdersCountUpdateTask(ServiceCallback callback, int count, int total) {
+        this.callback = callback;
+        this.count = count;
+        this.total = total;
+    }
+
+    public void run(){
+
+        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
+        callback.activity.orderAdapter.updateFreeOrdersCount(count, total);
+        // The refresh command goes out only with auto-update on, and only for screens 7 and 15; on
+        // other screens only the counter changes.
+        if (callback.activity.flagSet  && (callback.activity.currentPage.equals(7) || callback.activity.currentPage.equals(15))) {
+            // если включено автообновление и открыт экран 7 или 15, запрашиваем список заказов
+            try {
+                // Locale.ENGLISH keeps ASCII digits whatever the device locale, e.g. region 5
+                // gives "$NFORDS;5".
+                callback.activity.service2.sendCommand(String.format(Locale.ENGLISH,"$NFORDS;%d", callback.activity.selectedRegion));
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+}

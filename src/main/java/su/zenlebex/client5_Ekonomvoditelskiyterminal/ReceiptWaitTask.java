@@ -1,0 +1,17 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+class ReceiptWaitTask implements Runnable {
+    final ServiceCallback callback;
+
+    ReceiptWaitTask(ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        callback.activity.progressDialog2.setMessage("Генерируем чек...");
+        callback.activity.progressDialog2.show();
+        // A no-argument Handler binds to the current thread's looper; this task runs via
+        // mainHandler. The dialog times out after 20 seconds.
+        new android.os.Handler().postDelayed(new PriceTimeoutTask(this), 20000);
+    }
+}

@@ -1,0 +1,16 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+// Задача ResetAndReloadTask: переходит в состояние ожидания и очищает список заказов
+class ResetAndReloadTask implements Runnable {
+    final ServiceCallback callback;
+
+    ResetAndReloadTask(ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run(){
+        // The idle state is set first, then the order list is cleared.
+        callback.activity.switchState(MainActivity.idleState);
+        callback.activity.orderAdapter.clear();
+    }
+}

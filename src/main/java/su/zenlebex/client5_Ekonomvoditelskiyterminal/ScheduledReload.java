@@ -1,0 +1,21 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+class ScheduledReload implements Runnable {
+    final ServiceCallback callback;
+
+    ScheduledReload(ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Any exception from the dialog is logged and stops here instead of propagating to the
+     * caller's thread.
+     */
+    public void run() {
+        try {
+            callback.activity.showAdvertDialog();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

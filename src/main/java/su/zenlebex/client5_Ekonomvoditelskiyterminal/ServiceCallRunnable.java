@@ -1,0 +1,22 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Passes the three counts to the adapter in the order received.
+ */
+class ServiceCallRunnable implements Runnable {
+    final ServiceCallback callback;
+    final int first;
+    final int second;
+    final int third;
+
+    ServiceCallRunnable(ServiceCallback callback, int first, int second, int third) {
+        this.callback = callback;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    public void run() {
+        callback.activity.orderAdapter.setCounts(this.first, this.second, this.third);
+    }
+}

@@ -1,0 +1,452 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.RemoteException;
+import android.util.Log;
+import android.widget.Button;
+
+import java.util.List;
+import java.util.TimerTask;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.BonusAccount;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.GlobalExtra;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.RegionPolygon;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
+
+/**
+ * Обратный вызов из сервиса
+ */
+class ServiceCallback extends OnServiceCallback.CallbackBase {
+
+    /**
+     * Each handler wraps its arguments in a task and posts it to activity.mainHandler, so view
+     * work runs on that handler's thread in arrival order. The tasks reach the activity through
+     * this field.
+     */
+    final MainActivity activity;
+
+    ServiceCallback(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOrderReady(final Order order) {
+        activity.mainHandler.post(new OrderDisplayRunnable(this, order));
+    }
+
+    @Override
+    public void onStatusRefresh() throws RemoteException {
+        activity.mainHandler.post(new DataSyncRunnable(this));
+    }
+
+    @Override
+    public void onMessageDialog(final String title, final String text, final boolean showProgress) throws RemoteException {
+        activity.mainHandler.post(new SmsReceivedTask(this, title, text, showProgress));
+    }
+
+    @Override
+    public void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException {
+        Log.d("skat", "Обновление таймера от службы: "+orderTime+" "+fixT);
+        // fixT is only logged here. ButtonsUpdate receives the other five values.
+        activity.mainHandler.post(new ButtonsUpdate(this, an, stOut, orderTime, queuePosition, enableC));
+    }
+
+    @Override
+    public void onPriceQuoted(String description, double price) {
+        activity.mainHandler.post(new FareConfirmDialog(this, description, price));
+    }
+
+    @Override
+    public void onOrderStarted(Order order) throws RemoteException {
+        final Order fOrder = order;
+        activity.mainHandler.post(new LocalOrderStarted(this, fOrder));
+    }
+
+    @Override
+    public void onTaxometrFinished(final Order order, TaxometrResult rd, int timerCount) throws RemoteException {
+        activity.mainHandler.post(new TaxometrUpdate(this, rd, timerCount, order));
+    }
+
+    @Override
+    public void onErrorMessage(String message) throws RemoteException {
+        activity.mainHandler.post(new SimpleMessageTask(this, message));
+    }
+
+    @Override
+    public void onDialogHide() throws RemoteException {
+        activity.mainHandler.post(new UpdateRunnable(this));
+    }
+
+    @Override
+    public void onPreorderCancelled(int orderId) throws RemoteException {
+        Log.d("skat", "Отменен предварительный заказ");
+        activity.mainHandler.post(new PreorderCancelTask(this, orderId));
+    }
+
+    @Override
+    public void onLoginDialogShow() throws RemoteException {
+        Log.d("skat", "Показываем диалог логина");
+        activity.mainHandler.post(new PerfomClSign(this));
+    }
+
+    @Override
+    public void onRadiusChanged(int setRadius) {
+        activity.mainHandler.post(new RadiusChanged(this, setRadius));
+    }
+
+    @Override
+    public void onOrderDetailsReceived(Order order) throws RemoteException {
+        Log.d("skat", "Получены детали заказа в активити");
+        activity.mainHandler.post(new OrderDetailsTask(this, order));
+    }
+
+    @Override
+    public void onFareInfo(String fare, double amount, String description) {
+        activity.mainHandler.post(new FareInfoTask(this, description, fare, amount));
+    }
+
+    @Override
+    public void onServiceStateChanged(int state) throws RemoteException {
+        // This is applied directly on the calling thread instead of being posted, so it takes
+        // effect ahead of any tasks still queued on mainHandler.
+        activity.serviceState = state;
+    }
+
+    @Override
+    public void onQueuePositionChanged(int position) throws RemoteException {
+        activity.mainHandler.post(new QueuePositionTask(this, position));
+    }
+
+    @Override
+    public void onConnected() throws RemoteException {
+        activity.mainHandler.post(new ConnectedTask(this));
+    }
+
+    @Override
+    public void onStandsLoaded(List<String> stands) throws RemoteException {
+        // runOnUiThread runs the task immediately when already on the UI thread instead of queuing
+        // it. This task can therefore run before tasks posted earlier to mainHandler.
+        activity.runOnUiThread(new StandListTask(this, stands));
+    }
+
+    @Override
+    public void onOrderListCleared() throws RemoteException {
+        activity.mainHandler.post(new PerformOrderUpdate(this));
+    }
+
+    @Override
+    public void onOrderPreviewed(Order order) {
+        activity.mainHandler.post(new OrderConfirmHideTask(this, order));
+    }
+
+    @Override
+    public void onOrderMessage(int orderId, String message) throws RemoteException {
+        activity.mainHandler.post(new OrderMessageTask(this, message, orderId));
+    }
+
+    @Override
+    public void onOrderRemoved(int orderId) throws RemoteException {
+        activity.mainHandler.post(new OrderRemovedTask(this, orderId));
+    }
+
+    @Override
+    public void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) {
+        activity.mainHandler.post(new FareChange(this, fare, fareDiscount, fareFreeMinutes));
+    }
+
+    @Override
+    public void onOrderTaken(int orderId) throws RemoteException {
+        activity.mainHandler.post(new OrderTakenTask(this, orderId));
+    }
+
+    @Override
+    public void onRegionsUpdated() throws RemoteException {
+        Log.i("skat", "Новые районы загружены");
+        activity.mainHandler.post(new RegionsUpdatedTask(this));
+    }
+
+    @Override
+    public void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException {
+        activity.mainHandler.post(new FillDriverData(this, carClass, carNumber, carModel));
+    }
+
+    @Override
+    public void onStatusTextChanged(String text) {
+        activity.mainHandler.post(new StatusTextTask(this, text));
+    }
+
+    @Override
+    public void onDisconnected() throws RemoteException {
+        activity.mainHandler.post(new DisconnectedTask(this));
+    }
+
+    @Override
+    public void onOrderCancelled(Order order) throws RemoteException {
+        activity.mainHandler.post(new PerformOrderRefresh(this, order));
+    }
+
+    @Override
+    public void onDriverNameChanged(final String s) throws RemoteException {
+        activity.mainHandler.post(new PerfomClSignDriverName(this, s));
+    }
+
+    @Override
+    public void onPreorderClosed(int orderId) throws RemoteException {
+        Log.d("skat", "Закрываем предварительный заказ");
+        activity.mainHandler.post(new PreorderCloseTask(this, orderId));
+    }
+
+    @Override
+    public void onSessionStarted() throws RemoteException {
+        activity.mainHandler.post(new SessionStartTask(this));
+    }
+
+    @Override
+    public void onOrderCompleted(boolean paymentReceived) {
+        activity.mainHandler.post(new OrderCompletedTask(this, paymentReceived));
+    }
+
+    @Override
+    public void onOrderRejected(int orderId) throws RemoteException {
+        activity.mainHandler.post(new OrderRejectedTask(this, orderId));
+    }
+
+    @Override
+    public void onNotification(String text) throws RemoteException {
+        activity.mainHandler.post(new NotificationTask(this, text));
+    }
+
+    @Override
+    public void onPriceTimerUpdated(final int freeOrdersCount, final int freeOrdersInterval) throws RemoteException {
+        activity.mainHandler.post(new PerformMarkChange(this, freeOrdersCount, freeOrdersInterval));
+    }
+
+    @Override
+    public void onOrderCountsChanged(int count, int total) throws RemoteException {
+        activity.mainHandler.post(new OrderCountsTask(this, count, total));
+    }
+
+    @Override
+    public void onOrderPaymentChecked(final Order order, boolean accept) throws RemoteException {
+        // accept is not forwarded. PerformPayment receives only the order.
+        activity.mainHandler.post(new PerformPayment(this, order));
+    }
+
+    @Override
+    public void onTaxometrEnabled(boolean b) throws RemoteException {
+        activity.mainHandler.post(new ShowingTaxometrChange(this, b));
+    }
+
+    @Override
+    public void onTaxometrReset() {
+        activity.mainHandler.post(new PerformTaxomReset(this));
+    }
+
+    @Override
+    public void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException {
+        activity.mainHandler.post(new PerformExtraListLoad(this, data));
+    }
+
+    @Override
+    public void onTariffsLoaded(List<String> tariffs) throws RemoteException {
+        activity.mainHandler.post(new TariffListTask(this, tariffs));
+    }
+
+    @Override
+    public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
+        Order fOrder = currentOrder;
+        activity.mainHandler.post(new LocalOrderFinished(this, fOrder, gotPayment));
+    }
+
+    @Override
+    public void onBonusAccountChanged(BonusAccount account) throws RemoteException {
+        activity.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Log.d("skat", "Бонус-аккаунт изменён: " + account.getBalance());
+            }
+        });
+    }
+
+    @Override
+    public void onBalanceChanged(int balance) throws RemoteException {
+        activity.mainHandler.post(new BalanceTask(this, balance));
+    }
+
+    @Override
+    public void onOrderCounterChanged(int orderNumber) {
+        activity.mainHandler.post(new LocalOrderStatusChanged(this, orderNumber));
+    }
+
+    @Override
+    public void onQueueChanged(int position, int total) throws RemoteException {
+        activity.mainHandler.post(new QueueChangedTask(this, position, total));
+    }
+
+    @Override
+    public void onCountdownChanged(int seconds) {
+        activity.mainHandler.post(new CountdownChangeTask(this, seconds));
+    }
+
+    @Override
+    public void onQueueMessage(int code, int count, String message) throws RemoteException {
+        // count is not forwarded. QueueMessageTask receives only the code and the message.
+        activity.mainHandler.post(new QueueMessageTask(this, code, message));
+    }
+
+    @Override
+    public void onNewOrderArrived(int orderNumber) throws RemoteException {
+        Log.d("skat", "Новый заказ в "+orderNumber);
+        activity.mainHandler.post(new LocalMarkUnresolved(this, orderNumber));
+    }
+
+    @Override
+    public void onMapRefresh() {
+        activity.mainHandler.post(new MapRefreshTask(this));
+    }
+
+    @Override
+    public void onOrderUpdated(Order order) {
+        activity.mainHandler.post(new OrderUpdatedTask(this, order));
+    }
+
+    @Override
+    public void onReceiptRequested() throws RemoteException {
+        activity.mainHandler.post(new ReceiptWaitTask(this));
+    }
+
+    @Override
+    public void onPriceCalculated(int i, int i1, String s) throws RemoteException {
+        activity.mainHandler.post(new LocalQueuedCount(this, i, i1, s));
+    }
+
+    @Override
+    public void onInfoMessage(String text) throws RemoteException {
+        activity.mainHandler.post(new InfoMessageTask(this, text));
+    }
+
+    @Override
+    public void onRouteToggled(String extra, boolean doubleClick) throws RemoteException {
+        // This uses runOnUiThread like onStandsLoaded, with the same ordering difference from the
+        // tasks posted to mainHandler.
+        activity.runOnUiThread(new RouteToggleTask(this, doubleClick, extra));
+    }
+
+    @Override
+    public void onLogout() throws RemoteException {
+        activity.mainHandler.post(new LogoutTask(this));
+    }
+
+    @Override
+    public void onOrderActivated(final Order order) throws RemoteException {
+        activity.mainHandler.post(new OrderSetTask(this, order));
+    }
+
+    @Override
+    public void onStandSelected(String standName, int standId) {
+        activity.mainHandler.post(new StandSelectedTask(this, standName, standId));
+    }
+
+    @Override
+    public void onOrderChanged(Order order, boolean active) {
+        activity.mainHandler.post(new OrderChangedTask(this, order, active));
+    }
+
+    @Override
+    public void onOrderAccepted(final Order order) throws RemoteException {
+        // This logging runs on the calling thread before the post. If the order or its source is
+        // null, the call throws here and nothing is posted.
+        Log.d("skat", "Принят предварительный заказ в активити: " + order.getId() + " " + order.getSource().toString());
+        activity.mainHandler.post(new OrderReceivedRunnable(this, order));
+        Log.d("skat", "Обработчик с предварительным отправлен");
+    }
+
+    @Override
+    public void onFreeOrdersChanged(int count) {
+        activity.mainHandler.post(new FreeOrdersTask(this, count));
+    }
+
+    @Override
+    public void onStandChanged(String standName, boolean st) throws RemoteException {
+        activity.mainHandler.post(new RadiusChange(this, st, standName));
+    }
+
+    @Override
+    public void unregister() throws RemoteException {
+        activity.mainHandler.post(new UnregisterTask(this));
+    }
+
+    @Override
+    public void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount,
+            float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost)
+            throws RemoteException {
+        // Arguments are passed by position, and TaxometrUpdateTask's parameter names differ from
+        // these. For example, paused lands in st, standTime in orderTime, totalTime in
+        // totalDistance and price in decimal. Keep both lists in the same order.
+        activity.mainHandler.post(new TaxometrUpdateTask(this, an, paused, standTime, totalTime, distance, stopCount,
+                speed, price, discount, rateName, kmCost, standCost));
+    }
+
+    @Override
+    public void onRegionsLoaded(List<RegionPolygon> list) throws RemoteException {
+        // The contents are replaced instead of the list reference, so code holding
+        // activity.regions sees the new polygons. This also runs on the calling thread, not
+        // posted. An empty list leaves no regions.
+        activity.regions.clear();
+        activity.regions.addAll(list);
+    }
+
+    @Override
+    public void onStandPositionChanged(int position) throws RemoteException {
+        activity.mainHandler.post(new StandPositionTask(this, position));
+    }
+
+    @Override
+    public void onQueueLeft() throws RemoteException {
+        activity.mainHandler.post(new QueueLeaveTask(this));
+    }
+
+    @Override
+    public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
+        activity.mainHandler.post(new StatisticsTask(this, total, completed, cancelled));
+    }
+
+    @Override
+    public void onOrderDeclined(Order order) throws RemoteException {
+        activity.mainHandler.post(new LocalOrderSetUndefined(this, order));
+    }
+
+    @Override
+    public void onServiceMessage(String message) throws RemoteException {
+        activity.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {}
+        });
+    }
+
+    @Override
+    public void onCommand(String command) throws RemoteException {}
+
+    @Override
+    public void onStatusCode(int code) throws RemoteException {}
+
+    class CountdownTask extends TimerTask {
+        /**
+         * The countdown starts at 60.
+         */
+        Integer timeleft = 60;
+        final Button button;
+
+        public CountdownTask(Button button) {
+            this.button = button;
+        }
+
+        @Override
+        public void run() {
+                // TimerTask.run executes on the Timer's background thread, so the button is
+                // touched only through button.post, which hands the work to the UI thread.
+                button.post(new CountdownRunnable(this));
+        }
+    }
+
+}

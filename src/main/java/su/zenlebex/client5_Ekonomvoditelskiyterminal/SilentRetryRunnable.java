@@ -1,0 +1,21 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Shows the GPS-disabled dialog.
+ */
+class SilentRetryRunnable implements Runnable {
+
+    private final MainActivity.ServiceCallback callback;
+
+    SilentRetryRunnable(MainActivity.ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        try {
+            // Any exception from showing the dialog is swallowed, so it never reaches the caller.
+            callback.activity.showGpsDisabledDialog();
+        } catch (Exception ignored) {
+        }
+    }
+}

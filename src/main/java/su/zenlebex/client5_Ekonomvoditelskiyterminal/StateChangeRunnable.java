@@ -1,0 +1,18 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Starts the activity's order timer with the timeout given by the service.
+ */
+class StateChangeRunnable implements Runnable {
+    private final int timeout;
+    private final MainActivity.ServiceCallback callback;
+
+    StateChangeRunnable(MainActivity.ServiceCallback callback, int timeout) {
+        this.callback = callback;
+        this.timeout = timeout;
+    }
+
+    public void run() {
+        callback.activity.startOrderTimer(timeout);
+    }
+}

@@ -1,0 +1,18 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Refreshes the order with the given id on the activity.
+ */
+class StatusRunnable implements Runnable {
+    private final int orderId;
+    private final MainActivity.ServiceCallback callback;
+
+    StatusRunnable(MainActivity.ServiceCallback callback, int orderId) {
+          this.callback = callback;
+          this.orderId = orderId;
+    }
+
+    public void run() {
+          callback.activity.refreshOrder(orderId);
+    }
+}

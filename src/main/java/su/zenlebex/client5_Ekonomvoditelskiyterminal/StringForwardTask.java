@@ -1,0 +1,19 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+// Задача StringForwardTask: показывает заданный текст статуса
+class StringForwardTask implements Runnable {
+    /**
+     * Passed to showStatus as is; null is not filtered.
+     */
+    final String text;
+    final ServiceCallback callback;
+
+    StringForwardTask(ServiceCallback callback, String text) {
+        this.callback = callback;
+        this.text = text;
+    }
+
+    public void run(){
+        callback.activity.showStatus(text);
+    }
+}

@@ -1,0 +1,17 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Reapplies the activity settings.
+ */
+class UpdateRunnable implements Runnable {
+
+    private final MainActivity.ServiceCallback callback;
+
+    UpdateRunnable(MainActivity.ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        callback.activity.applySettings();
+    }
+}

@@ -1,0 +1,77 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet;
+
+import android.annotation.SuppressLint;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.util.Log;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.util.List;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.BaseActivity;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.CredentialsHelper;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.LocaleUtil;
+
+/**
+ * Открывает web-версию кабинета водителя с данными входа из сервиса.
+ */
+
+public class WebViewActivity extends BaseActivity {
+    SharedPreferences prefs;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    private void loadCabinet(String login, String password) {
+        final WebView webView = (WebView) findViewById(R.id.webView);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new CabinetWebChromeClient());
+        final WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        webView.setBackgroundColor(getResources().getColor(R.color.mainBackground));
+
+        String url = String.format("%s/cabinet/?username=%s&password=%s&lang=%s",
+            getWebUrl(),
+            login,
+            password,
+            prefs.getString("locale", LocaleUtil.getDefaultLocale(this))
+        );
+        Log.d("skat", url.replace("password=" + password, "password=***"));
+        webView.loadUrl(url);
+    }
+
+    @Override
+    protected void onServiceBound() {
+        String login;
+        String password;
+        try {
+            List<String> credentials = service.getCredentials();
+            login = credentials.get(0);
+            password = CredentialsHelper.resolvePassword(
+                prefs,
+                credentials.get(1)
+            );
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            login = prefs.getString("login","");
+            password = CredentialsHelper.getPassword(prefs);
+        }
+        loadCabinet(login, password);
+
+        unbindFromService();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_web_view);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        bindToService();
+    }
+}
