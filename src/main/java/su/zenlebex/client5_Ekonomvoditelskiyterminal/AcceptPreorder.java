@@ -23,11 +23,11 @@ final class AcceptPreorder implements Runnable {
         }
         Log.d("skat", "Принят предварительный заказ: " + this.order.getId());
         // Addresses are optional, so each is logged only when present.
-        if (this.order.getSourceAddress() != null) {
-            Log.d("skat", "Адрес начала маршрута: " + this.order.getSourceAddress().toString());
+        if (this.order.getSource() != null) {
+            Log.d("skat", "Адрес начала маршрута: " + this.order.getSource().toString());
         }
-        if (this.order.getDestinationAddress() != null) {
-            Log.d("skat", "Адрес назначения: " + this.order.getDestinationAddress().toString());
+        if (this.order.getDestination() != null) {
+            Log.d("skat", "Адрес назначения: " + this.order.getDestination().toString());
         }
         callback.activity.regularOrders.addOrder(this.order);
         // After addOrder the new order is last, so its position is count - 1. For example, 3

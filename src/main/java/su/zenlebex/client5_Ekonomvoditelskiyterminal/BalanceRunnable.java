@@ -7,10 +7,10 @@ import android.widget.TextView;
  */
 class BalanceRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
     private final String balance;
 
-    BalanceRunnable(MainActivity.ServiceCallback callback, String balance) {
+    BalanceRunnable(ServiceCallback callback, String balance) {
         this.callback = callback;
         this.balance = balance;
     }

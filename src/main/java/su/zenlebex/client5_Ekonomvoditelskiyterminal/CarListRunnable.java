@@ -9,9 +9,9 @@ import java.util.List;
  */
 class CarListRunnable implements Runnable {
     private final List cars;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    CarListRunnable(MainActivity.ServiceCallback callback, List cars) {
+    CarListRunnable(ServiceCallback callback, List cars) {
         this.callback = callback;
         this.cars = cars;
     }

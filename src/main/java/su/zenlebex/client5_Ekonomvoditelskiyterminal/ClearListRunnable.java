@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class ClearListRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    ClearListRunnable(MainActivity.ServiceCallback callback) {
+    ClearListRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -7,9 +7,9 @@ import android.util.Log;
  */
 class ClearMarksRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
     
-    ClearMarksRunnable(MainActivity.ServiceCallback callback) {
+    ClearMarksRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

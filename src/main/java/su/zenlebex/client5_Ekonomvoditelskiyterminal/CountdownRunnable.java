@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class CountdownRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback.CountdownTask task;
+    private final ServiceCallback.CountdownTask task;
 
-    CountdownRunnable(MainActivity.ServiceCallback.CountdownTask task) {
+    CountdownRunnable(ServiceCallback.CountdownTask task) {
         this.task = task;
     }
 

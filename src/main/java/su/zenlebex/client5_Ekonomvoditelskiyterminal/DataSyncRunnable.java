@@ -8,9 +8,9 @@ import android.widget.Toast;
  */
 class DataSyncRunnable implements Runnable {
     
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
     
-    DataSyncRunnable(MainActivity.ServiceCallback callback) {
+    DataSyncRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

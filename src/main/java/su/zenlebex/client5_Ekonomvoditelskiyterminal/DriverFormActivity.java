@@ -175,7 +175,7 @@ public class DriverFormActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 100) {
             if (filePathCallback == null) return;
-            filePathCallback.onReceiveValue(fileUris);
+            filePathCallback.onReceiveValue(resultCode == RESULT_OK ? fileUris : null);
             filePathCallback = null;
             fileUris = new Uri[1];
         }

@@ -22,7 +22,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.StringUtils;
 
 public class FreeOrderItem extends ParcelableJsonObject {
     public static final Parcelable.Creator<FreeOrderItem> CREATOR = new ParcelableFactory<>()
-            .creatorFor(FreeOrderItem.class);
+            .create(FreeOrderItem.class);
     @SerializedName("abandonedOrder")
     public Boolean abandoned;
     @SerializedName("amount")

@@ -26,9 +26,9 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.StringUtils;
  */
 class OrderDetailsRunnable implements Runnable {
     private final Order order;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    OrderDetailsRunnable(MainActivity.ServiceCallback callback, Order order) {
+    OrderDetailsRunnable(ServiceCallback callback, Order order) {
         this.callback = callback;
         this.order = order;
     }
@@ -89,9 +89,9 @@ class OrderDetailsRunnable implements Runnable {
         // Client name rules: a company shows its name, or the counterparty label if it has none. A
         // contact name goes in front, e.g. "Name (Company)". A person shows just the name.
         if (order.hasClient()) {
-            if (order.getClient().isCompany()) {
+            if (order.getClient().isCounterparty()) {
                 // Если клиент - организация, показываем ее название
-                clientName = counterparty.getCompanyName();
+                clientName = counterparty.getCounterpartyName();
 
                 if (StringUtils.isEmpty(clientName))
                     clientName = callback.activity.getString(R.string.counterparty);

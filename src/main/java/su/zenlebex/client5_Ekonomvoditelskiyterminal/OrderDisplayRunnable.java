@@ -10,9 +10,9 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
  */
 class OrderDisplayRunnable implements Runnable {
     private final Order order;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    OrderDisplayRunnable(MainActivity.ServiceCallback callback, Order order) {
+    OrderDisplayRunnable(ServiceCallback callback, Order order) {
         this.callback = callback;
         this.order = order;
     }
@@ -23,7 +23,7 @@ class OrderDisplayRunnable implements Runnable {
         if(order != null) {
             Button rateButton = (Button) callback.activity.findViewById(R.id.rateName);
             rateButton.setEnabled(! callback.activity.preferences.getString("no_rate_change", "0").equals("1")
-                    && ! order.isRateLocked());
+                    && ! order.isLocked());
         }
         callback.activity.setCurrentOrder(order);
 

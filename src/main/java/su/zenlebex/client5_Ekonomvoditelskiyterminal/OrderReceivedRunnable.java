@@ -10,9 +10,9 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
  */
 class OrderReceivedRunnable implements Runnable {
     private final Order order;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    OrderReceivedRunnable(MainActivity.ServiceCallback callback, Order order) {
+    OrderReceivedRunnable(ServiceCallback callback, Order order) {
           this.callback = callback;
           this.order = order;
     }

@@ -49,13 +49,13 @@ class PreorderBindTask implements Runnable {
         LinearLayout resConfirmLayout = (LinearLayout)callback.activity.findViewById(R.id.resConfirmLayout);
         LinearLayout resOrderActionLayout = (LinearLayout)callback.activity.findViewById(R.id.resOrderActionLayout);
 
-        Place src = order.getSrc();
+        Place src = order.getSource();
         // With no source place the coordinate field keeps whatever text it already had.
         if(src!=null) {
-            if(src.getLat()!=null) {
+            if(src.getLatitude()!=null) {
                 // Joined as "lat;lng", e.g. "55.75;37.61"; skipNulls drops a null longitude,
                 // leaving just the latitude.
-                resSrcLatLngTextView.setText(Joiner.on(";").skipNulls().join(src.getLat(), src.getLng()));
+                resSrcLatLngTextView.setText(Joiner.on(";").skipNulls().join(src.getLatitude(), src.getLongitude()));
             }else{
                 resSrcLatLngTextView.setText("");
             }

@@ -47,10 +47,10 @@ class PreorderUpdateTask implements Runnable {
             resExtrasTextView.setVisibility(View.VISIBLE);
         }
 
-        Place src = order.getSrc();
+        Place src = order.getSource();
         if(src!=null) {
-            if(src.getLat()!=null) {
-                resSrcLatLngTextView.setText(Joiner.on(";").skipNulls().join(src.getLat(), src.getLng()));
+            if(src.getLatitude()!=null) {
+                resSrcLatLngTextView.setText(Joiner.on(";").skipNulls().join(src.getLatitude(), src.getLongitude()));
             }else{
                 resSrcLatLngTextView.setText("");
             }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
 class QrCodeRunnable implements Runnable {
     private final String json;
     private final int orderId;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    QrCodeRunnable(MainActivity.ServiceCallback callback, String json, int orderId) {
+    QrCodeRunnable(ServiceCallback callback, String json, int orderId) {
           this.callback = callback;
           this.json = json;
           this.orderId = orderId;

@@ -7,11 +7,11 @@ import android.util.Log;
  */
 class QueueOrderRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
     private final String orderLabel;
     private final int orderId;
 
-    QueueOrderRunnable(MainActivity.ServiceCallback callback, int orderId, String orderLabel) {
+    QueueOrderRunnable(ServiceCallback callback, int orderId, String orderLabel) {
         this.callback = callback;
         this.orderId = orderId;
         this.orderLabel = orderLabel;

@@ -12,9 +12,9 @@ class RateLabelRunnable implements Runnable {
     private final String rateName;
     private final String kmCost;
     private final String standCost;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    RateLabelRunnable(MainActivity.ServiceCallback callback, String rateName, String kmCost, String standCost) {
+    RateLabelRunnable(ServiceCallback callback, String rateName, String kmCost, String standCost) {
         this.callback = callback;
         this.rateName = rateName;
         this.kmCost = kmCost;

@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class RefreshRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    RefreshRunnable(MainActivity.ServiceCallback callback) {
+    RefreshRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -7,9 +7,9 @@ import android.os.RemoteException;
  */
 class ReleaseRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    ReleaseRunnable(MainActivity.ServiceCallback callback) {
+    ReleaseRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class RouteResetRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    RouteResetRunnable(MainActivity.ServiceCallback callback) {
+    RouteResetRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

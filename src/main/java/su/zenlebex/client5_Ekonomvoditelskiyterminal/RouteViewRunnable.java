@@ -10,9 +10,9 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
  */
 class RouteViewRunnable implements Runnable {
     private final Order order;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    RouteViewRunnable(MainActivity.ServiceCallback callback, Order order) {
+    RouteViewRunnable(ServiceCallback callback, Order order) {
           this.callback = callback;
           this.order = order;
     }

@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class SelectItemRunnable implements Runnable {
     private final int position;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    SelectItemRunnable(MainActivity.ServiceCallback callback, int position) {
+    SelectItemRunnable(ServiceCallback callback, int position) {
         this.callback = callback;
         this.position = position;
     }

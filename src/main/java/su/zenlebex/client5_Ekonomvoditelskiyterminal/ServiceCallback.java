@@ -53,13 +53,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onPriceQuoted(String description, double price) {
-        activity.mainHandler.post(new FareConfirmDialog(this, description, price));
+        activity.mainHandler.post(new PaymentConfirm(this, description, price));
     }
 
     @Override
     public void onOrderStarted(Order order) throws RemoteException {
         final Order fOrder = order;
-        activity.mainHandler.post(new LocalOrderStarted(this, fOrder));
+        activity.mainHandler.post(new RouteViewRunnable(this, fOrder));
     }
 
     @Override
@@ -80,29 +80,29 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     @Override
     public void onPreorderCancelled(int orderId) throws RemoteException {
         Log.d("skat", "Отменен предварительный заказ");
-        activity.mainHandler.post(new PreorderCancelTask(this, orderId));
+        activity.mainHandler.post(new PreorderCancelled(this, orderId));
     }
 
     @Override
     public void onLoginDialogShow() throws RemoteException {
         Log.d("skat", "Показываем диалог логина");
-        activity.mainHandler.post(new PerfomClSign(this));
+        activity.mainHandler.post(new SilentRetryRunnable(this));
     }
 
     @Override
     public void onRadiusChanged(int setRadius) {
-        activity.mainHandler.post(new RadiusChanged(this, setRadius));
+        activity.mainHandler.post(new ScreenSwitchByCodeTask(this, setRadius));
     }
 
     @Override
     public void onOrderDetailsReceived(Order order) throws RemoteException {
         Log.d("skat", "Получены детали заказа в активити");
-        activity.mainHandler.post(new OrderDetailsTask(this, order));
+        activity.mainHandler.post(new OrderDetailsRunnable(this, order));
     }
 
     @Override
     public void onFareInfo(String fare, double amount, String description) {
-        activity.mainHandler.post(new FareInfoTask(this, description, fare, amount));
+        activity.mainHandler.post(new PaymentConfirmAt(this, description, fare, amount));
     }
 
     @Override
@@ -114,24 +114,24 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onQueuePositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new QueuePositionTask(this, position));
+        activity.mainHandler.post(new ServiceNotifyRunnable(this, position));
     }
 
     @Override
     public void onConnected() throws RemoteException {
-        activity.mainHandler.post(new ConnectedTask(this));
+        activity.mainHandler.post(new ScreenSwitchTask(this));
     }
 
     @Override
     public void onStandsLoaded(List<String> stands) throws RemoteException {
         // runOnUiThread runs the task immediately when already on the UI thread instead of queuing
         // it. This task can therefore run before tasks posted earlier to mainHandler.
-        activity.runOnUiThread(new StandListTask(this, stands));
+        activity.runOnUiThread(new CarListRunnable(this, stands));
     }
 
     @Override
     public void onOrderListCleared() throws RemoteException {
-        activity.mainHandler.post(new PerformOrderUpdate(this));
+        activity.mainHandler.post(new ClearListRunnable(this));
     }
 
     @Override
@@ -141,64 +141,64 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderMessage(int orderId, String message) throws RemoteException {
-        activity.mainHandler.post(new OrderMessageTask(this, message, orderId));
+        activity.mainHandler.post(new QrCodeRunnable(this, message, orderId));
     }
 
     @Override
     public void onOrderRemoved(int orderId) throws RemoteException {
-        activity.mainHandler.post(new OrderRemovedTask(this, orderId));
+        activity.mainHandler.post(new StatusRunnable(this, orderId));
     }
 
     @Override
     public void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) {
-        activity.mainHandler.post(new FareChange(this, fare, fareDiscount, fareFreeMinutes));
+        activity.mainHandler.post(new PaymentConfirmWithFee(this, fare, fareDiscount, fareFreeMinutes));
     }
 
     @Override
     public void onOrderTaken(int orderId) throws RemoteException {
-        activity.mainHandler.post(new OrderTakenTask(this, orderId));
+        activity.mainHandler.post(new StateChangeRunnable(this, orderId));
     }
 
     @Override
     public void onRegionsUpdated() throws RemoteException {
         Log.i("skat", "Новые районы загружены");
-        activity.mainHandler.post(new RegionsUpdatedTask(this));
+        activity.mainHandler.post(new ReleaseRunnable(this));
     }
 
     @Override
     public void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException {
-        activity.mainHandler.post(new FillDriverData(this, carClass, carNumber, carModel));
+        activity.mainHandler.post(new RateLabelRunnable(this, carClass, carNumber, carModel));
     }
 
     @Override
     public void onStatusTextChanged(String text) {
-        activity.mainHandler.post(new StatusTextTask(this, text));
+        activity.mainHandler.post(new StringForwardTask(this, text));
     }
 
     @Override
     public void onDisconnected() throws RemoteException {
-        activity.mainHandler.post(new DisconnectedTask(this));
+        activity.mainHandler.post(new ResetAndReloadTask(this));
     }
 
     @Override
     public void onOrderCancelled(Order order) throws RemoteException {
-        activity.mainHandler.post(new PerformOrderRefresh(this, order));
+        activity.mainHandler.post(new AcceptPreorder(this, order));
     }
 
     @Override
     public void onDriverNameChanged(final String s) throws RemoteException {
-        activity.mainHandler.post(new PerfomClSignDriverName(this, s));
+        activity.mainHandler.post(new BalanceRunnable(this, s));
     }
 
     @Override
     public void onPreorderClosed(int orderId) throws RemoteException {
         Log.d("skat", "Закрываем предварительный заказ");
-        activity.mainHandler.post(new PreorderCloseTask(this, orderId));
+        activity.mainHandler.post(new ClearPendingOrder(this, orderId));
     }
 
     @Override
     public void onSessionStarted() throws RemoteException {
-        activity.mainHandler.post(new SessionStartTask(this));
+        activity.mainHandler.post(new UnblockSuccessTask(this));
     }
 
     @Override
@@ -208,54 +208,54 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderRejected(int orderId) throws RemoteException {
-        activity.mainHandler.post(new OrderRejectedTask(this, orderId));
+        activity.mainHandler.post(new BlockedMessageTask(this, orderId));
     }
 
     @Override
     public void onNotification(String text) throws RemoteException {
-        activity.mainHandler.post(new NotificationTask(this, text));
+        activity.mainHandler.post(new PhotoReportRequestTask(this, text));
     }
 
     @Override
     public void onPriceTimerUpdated(final int freeOrdersCount, final int freeOrdersInterval) throws RemoteException {
-        activity.mainHandler.post(new PerformMarkChange(this, freeOrdersCount, freeOrdersInterval));
+        activity.mainHandler.post(new FreeOrdersCountUpdateTask(this, freeOrdersCount, freeOrdersInterval));
     }
 
     @Override
     public void onOrderCountsChanged(int count, int total) throws RemoteException {
-        activity.mainHandler.post(new OrderCountsTask(this, count, total));
+        activity.mainHandler.post(new FreeOrdersCountChangeLogTask(this, count, total));
     }
 
     @Override
     public void onOrderPaymentChecked(final Order order, boolean accept) throws RemoteException {
-        // accept is not forwarded. PerformPayment receives only the order.
-        activity.mainHandler.post(new PerformPayment(this, order));
+        // accept is not forwarded. OrderScreenShowTask receives only the order.
+        activity.mainHandler.post(new OrderScreenShowTask(this, order));
     }
 
     @Override
     public void onTaxometrEnabled(boolean b) throws RemoteException {
-        activity.mainHandler.post(new ShowingTaxometrChange(this, b));
+        activity.mainHandler.post(new FlagForwardTask(this, b));
     }
 
     @Override
     public void onTaxometrReset() {
-        activity.mainHandler.post(new PerformTaxomReset(this));
+        activity.mainHandler.post(new RouteResetRunnable(this));
     }
 
     @Override
     public void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException {
-        activity.mainHandler.post(new PerformExtraListLoad(this, data));
+        activity.mainHandler.post(new SetOrdersList(this, data));
     }
 
     @Override
     public void onTariffsLoaded(List<String> tariffs) throws RemoteException {
-        activity.mainHandler.post(new TariffListTask(this, tariffs));
+        activity.mainHandler.post(new FreeOrderListRestoreTask(this, tariffs));
     }
 
     @Override
     public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
         Order fOrder = currentOrder;
-        activity.mainHandler.post(new LocalOrderFinished(this, fOrder, gotPayment));
+        activity.mainHandler.post(new PreorderBindTask(this, fOrder, gotPayment));
     }
 
     @Override
@@ -270,44 +270,44 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onBalanceChanged(int balance) throws RemoteException {
-        activity.mainHandler.post(new BalanceTask(this, balance));
+        activity.mainHandler.post(new DeferredTimeHandler(this, balance));
     }
 
     @Override
     public void onOrderCounterChanged(int orderNumber) {
-        activity.mainHandler.post(new LocalOrderStatusChanged(this, orderNumber));
+        activity.mainHandler.post(new ServiceStatusHandler(this, orderNumber));
     }
 
     @Override
     public void onQueueChanged(int position, int total) throws RemoteException {
-        activity.mainHandler.post(new QueueChangedTask(this, position, total));
+        activity.mainHandler.post(new AutoRegCheckBoxResetTask(this, position, total));
     }
 
     @Override
     public void onCountdownChanged(int seconds) {
-        activity.mainHandler.post(new CountdownChangeTask(this, seconds));
+        activity.mainHandler.post(new TimerSetRunnable(this, seconds));
     }
 
     @Override
     public void onQueueMessage(int code, int count, String message) throws RemoteException {
-        // count is not forwarded. QueueMessageTask receives only the code and the message.
-        activity.mainHandler.post(new QueueMessageTask(this, code, message));
+        // count is not forwarded. QueueOrderRunnable receives only the code and the message.
+        activity.mainHandler.post(new QueueOrderRunnable(this, code, message));
     }
 
     @Override
     public void onNewOrderArrived(int orderNumber) throws RemoteException {
         Log.d("skat", "Новый заказ в "+orderNumber);
-        activity.mainHandler.post(new LocalMarkUnresolved(this, orderNumber));
+        activity.mainHandler.post(new ReservedOrdersCountUpdate(this, orderNumber));
     }
 
     @Override
     public void onMapRefresh() {
-        activity.mainHandler.post(new MapRefreshTask(this));
+        activity.mainHandler.post(new RefreshRunnable(this));
     }
 
     @Override
     public void onOrderUpdated(Order order) {
-        activity.mainHandler.post(new OrderUpdatedTask(this, order));
+        activity.mainHandler.post(new PreorderUpdateTask(this, order));
     }
 
     @Override
@@ -317,24 +317,24 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onPriceCalculated(int i, int i1, String s) throws RemoteException {
-        activity.mainHandler.post(new LocalQueuedCount(this, i, i1, s));
+        activity.mainHandler.post(new QueuedCountsUpdate(this, i, i1, s));
     }
 
     @Override
     public void onInfoMessage(String text) throws RemoteException {
-        activity.mainHandler.post(new InfoMessageTask(this, text));
+        activity.mainHandler.post(new ShowMessage(this, text));
     }
 
     @Override
     public void onRouteToggled(String extra, boolean doubleClick) throws RemoteException {
         // This uses runOnUiThread like onStandsLoaded, with the same ordering difference from the
         // tasks posted to mainHandler.
-        activity.runOnUiThread(new RouteToggleTask(this, doubleClick, extra));
+        activity.runOnUiThread(new ProfileSelectButtonTask(this, doubleClick, extra));
     }
 
     @Override
     public void onLogout() throws RemoteException {
-        activity.mainHandler.post(new LogoutTask(this));
+        activity.mainHandler.post(new ScheduledReload(this));
     }
 
     @Override
@@ -344,12 +344,12 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStandSelected(String standName, int standId) {
-        activity.mainHandler.post(new StandSelectedTask(this, standName, standId));
+        activity.mainHandler.post(new ProfileProposalDialogTask(this, standName, standId));
     }
 
     @Override
     public void onOrderChanged(Order order, boolean active) {
-        activity.mainHandler.post(new OrderChangedTask(this, order, active));
+        activity.mainHandler.post(new OrderUpdate(this, order, active));
     }
 
     @Override
@@ -363,17 +363,17 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onFreeOrdersChanged(int count) {
-        activity.mainHandler.post(new FreeOrdersTask(this, count));
+        activity.mainHandler.post(new AnnouncementCountLog(this, count));
     }
 
     @Override
     public void onStandChanged(String standName, boolean st) throws RemoteException {
-        activity.mainHandler.post(new RadiusChange(this, st, standName));
+        activity.mainHandler.post(new ToastTask(this, st, standName));
     }
 
     @Override
     public void unregister() throws RemoteException {
-        activity.mainHandler.post(new UnregisterTask(this));
+        activity.mainHandler.post(new ClearMarksRunnable(this));
     }
 
     @Override
@@ -398,22 +398,22 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStandPositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new StandPositionTask(this, position));
+        activity.mainHandler.post(new SelectItemRunnable(this, position));
     }
 
     @Override
     public void onQueueLeft() throws RemoteException {
-        activity.mainHandler.post(new QueueLeaveTask(this));
+        activity.mainHandler.post(new StopWaiting(this));
     }
 
     @Override
     public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
-        activity.mainHandler.post(new StatisticsTask(this, total, completed, cancelled));
+        activity.mainHandler.post(new ServiceCallRunnable(this, total, completed, cancelled));
     }
 
     @Override
     public void onOrderDeclined(Order order) throws RemoteException {
-        activity.mainHandler.post(new LocalOrderSetUndefined(this, order));
+        activity.mainHandler.post(new OrderConfirmSaveTask(this, order));
     }
 
     @Override
@@ -421,6 +421,16 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
         activity.mainHandler.post(new Runnable() {
             @Override
             public void run() {}
+        });
+    }
+
+    @Override
+    public void onOrderOnTheRun(final Order order, final boolean delayed) throws RemoteException {
+        activity.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                activity.followingOrderView.showDefault(order, delayed);
+            }
         });
     }
 
@@ -434,8 +444,9 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
         /**
          * The countdown starts at 60.
          */
-        Integer timeleft = 60;
+        Integer seconds = 60;
         final Button button;
+        final ServiceCallback callback = ServiceCallback.this;
 
         public CountdownTask(Button button) {
             this.button = button;

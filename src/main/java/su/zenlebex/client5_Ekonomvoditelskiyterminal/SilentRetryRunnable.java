@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class SilentRetryRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    SilentRetryRunnable(MainActivity.ServiceCallback callback) {
+    SilentRetryRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

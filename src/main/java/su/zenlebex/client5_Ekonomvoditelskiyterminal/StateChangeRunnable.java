@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class StateChangeRunnable implements Runnable {
     private final int timeout;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    StateChangeRunnable(MainActivity.ServiceCallback callback, int timeout) {
+    StateChangeRunnable(ServiceCallback callback, int timeout) {
         this.callback = callback;
         this.timeout = timeout;
     }

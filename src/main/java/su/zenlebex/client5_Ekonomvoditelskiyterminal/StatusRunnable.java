@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class StatusRunnable implements Runnable {
     private final int orderId;
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    StatusRunnable(MainActivity.ServiceCallback callback, int orderId) {
+    StatusRunnable(ServiceCallback callback, int orderId) {
           this.callback = callback;
           this.orderId = orderId;
     }

@@ -5,9 +5,9 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  */
 class UpdateRunnable implements Runnable {
 
-    private final MainActivity.ServiceCallback callback;
+    private final ServiceCallback callback;
 
-    UpdateRunnable(MainActivity.ServiceCallback callback) {
+    UpdateRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -53,14 +53,12 @@ public class WebViewActivity extends BaseActivity {
         try {
             List<String> credentials = service.getCredentials();
             login = credentials.get(0);
-            password = CredentialsHelper.resolvePassword(
-                prefs,
-                credentials.get(1)
-            );
+            password = credentials.get(1);
+            if (password == null || password.isEmpty()) password = CredentialsHelper.readStoredPassword(prefs);
         } catch (RemoteException e) {
             e.printStackTrace();
             login = prefs.getString("login","");
-            password = CredentialsHelper.getPassword(prefs);
+            password = CredentialsHelper.readStoredPassword(prefs);
         }
         loadCabinet(login, password);
 

@@ -34,7 +34,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.AdvertNotifier;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.ChatNotifier;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.NotificationChannels;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.NotificationChannels;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.OrderNotifier;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.entity.AdvertData;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
@@ -45,6 +45,8 @@ public class FCMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = FCMessagingService.class.getSimpleName();
     SharedPreferences preferences;
+    // Один клиент на все отправки токена
+    static OkHttpClient httpClient = new OkHttpClient.Builder().build();
 
 
     // Отправляет токен на сервер рассылки; без force только если он ещё не был принят
@@ -71,7 +73,7 @@ public class FCMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
         Log.d(TAG, "Отправка токена в компанию Нордлайн, user '"+user+"' server '"+server+"'");
-        OkHttpClient client = new OkHttpClient.Builder().build();
+        OkHttpClient client = httpClient;
 
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
         form.addFormDataPart("app", "terminal");

@@ -480,9 +480,9 @@ public class PhotoActivity extends BaseActivity {
             // удалим то, что не сохранилось
             Log.d("PhotoActivity", "Камера вернула ОТРИЦАТЕЛЬНЫЙ результат для шага " + currentStep);
 
-            // A cancelled or failed capture drops the last entry of photoStore.files. The list
-            // must hold at least one entry here, or remove(size() - 1) throws.
-            photoStore.files.remove(photoStore.files.size() - 1);
+            // A cancelled or failed capture drops the file requested for a new step, which is not in
+            // the adapter yet; a cancelled retake keeps its photo.
+            if (adapter.getCount() < photoStore.files.size()) photoStore.files.remove(photoStore.files.size() - 1);
 
             refreshPhotos(false);
         }

@@ -94,7 +94,7 @@ public class PromisedPaymentActivity extends BaseActivity{
             @Override
             public void onCommand(SkatCommand cmd) {
                 //парсим команду
-                if(cmd.isCommand("PROMISEDPAYMENT")){
+                if(cmd.is("PROMISEDPAYMENT")){
                     // The reply may come in off the main thread, so all view work is posted to the
                     // main looper.
                     mainHandler.post(new Runnable() {
@@ -105,12 +105,12 @@ public class PromisedPaymentActivity extends BaseActivity{
                             // malformed ones, so the user can try again.
                             requestButton.setEnabled(true);
                             Log.d("PromisedPaymentActivity", "Принята команда "+String.valueOf(cmd));
-                            if(cmd.getArguments()==null || cmd.getArguments().size()==0){
+                            if(cmd.getParams()==null || cmd.getParams().size()==0){
                                 String error = getString(R.string.promised_payment_error_unknown);
                                 activity.showError(error);
                                 return;
                             }
-                            String allowed = cmd.getArguments().get(0);
+                            String allowed = cmd.getParams().get(0);
                             if(allowed==null){
                                 String error = getString(R.string.promised_payment_error_unknown);
                                 activity.showError(error);
@@ -118,7 +118,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                             }
                             // A FAIL reply is expected to carry its message at index 1.
                             if("FAIL".equals(allowed)){
-                                String error = cmd.getArguments().get(1);
+                                String error = cmd.getParams().get(1);
                                 activity.showError(error);
                             }
                             if("OK".equals(allowed)){
@@ -137,37 +137,37 @@ public class PromisedPaymentActivity extends BaseActivity{
                         }
                     });
                 }
-                if(cmd.isCommand("PROMISEDPAYMENTALLOWED")){
+                if(cmd.is("PROMISEDPAYMENTALLOWED")){
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             Button requestButton = (Button) activity.findViewById(R.id.requestPromisedPaymentButton);
                             Log.d("PromisedPaymentActivity", "Принята команда "+String.valueOf(cmd));
-                            if(cmd.getArguments()==null || cmd.getArguments().size()==0){
+                            if(cmd.getParams()==null || cmd.getParams().size()==0){
                                 String error = getString(R.string.promised_payment_error_unknown);
                                 activity.showError(error);
                                 return;
                             }
-                            String allowed = cmd.getArguments().get(0);
+                            String allowed = cmd.getParams().get(0);
                             if(allowed==null){
                                 String error = getString(R.string.promised_payment_error_unknown);
                                 activity.showError(error);
                                 return;
                             }
                             if("FAIL".equals(allowed)){
-                                String error = cmd.getArguments().get(1);
+                                String error = cmd.getParams().get(1);
                                 activity.showError(error);
                                 //не получилось, не даём повторно нажать на кнопку
                                 requestButton.setEnabled(false);
                             }
                             if("OK".equals(allowed)){
                                 //читаем параметры, заполняем поля данными, активируем кнопку
-                                Double maxAmount = Double.valueOf(cmd.getArguments().get(1));
-                                Double maxLength = Double.valueOf(cmd.getArguments().get(2));
+                                Double maxAmount = Double.valueOf(cmd.getParams().get(1));
+                                Double maxLength = Double.valueOf(cmd.getParams().get(2));
                                 boolean excessCommissionPresent; //true - избыточную комиссию надо показать пользователю
                                 // More than 7 arguments means index 7 is present, and it carries
                                 // the length in hours.
-                                if(cmd.getArguments().size()>7){
+                                if(cmd.getParams().size()>7){
                                     lengthInHours = true;
                                 }else{
                                     lengthInHours=false;
@@ -177,7 +177,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                                     // In hour mode the day value from index 2 is replaced by the
                                     // hour value from index 7, so both the max label and the
                                     // default field show hours.
-                                    maxLength = Double.valueOf(cmd.getArguments().get(7));
+                                    maxLength = Double.valueOf(cmd.getParams().get(7));
                                     lengthText.setText(R.string.promised_payment_length_hours);
                                 }else{
                                     lengthText.setText(R.string.promised_payment_length);
@@ -193,11 +193,11 @@ public class PromisedPaymentActivity extends BaseActivity{
                                 EditText lengthEt = (EditText) activity.findViewById(R.id.lengthEditText);
                                 lengthEt.setText(String.format(Locale.ENGLISH, "%.2f", maxLength));
                                 //обработка избыточной комиссии
-                                excessCommissionPresent = cmd.getArguments().size()>3 && "True".equals(cmd.getArguments().get(3));
+                                excessCommissionPresent = cmd.getParams().size()>6 && "True".equals(cmd.getParams().get(3));
                                 if (excessCommissionPresent) {
-                                    Double excessCommissionAmount = Double.valueOf(cmd.getArguments().get(4));
-                                    boolean excessCommissionInPercent = "True".equals(cmd.getArguments().get(5));
-                                    boolean excessCommissionEveryDay = "True".equals(cmd.getArguments().get(6));
+                                    Double excessCommissionAmount = Double.valueOf(cmd.getParams().get(4));
+                                    boolean excessCommissionInPercent = "True".equals(cmd.getParams().get(5));
+                                    boolean excessCommissionEveryDay = "True".equals(cmd.getParams().get(6));
                                     // The format gets the amount, then "%" or "", then the per-day
                                     // text or "".
                                     String commissionTxt = String.format(activity.getString(R.string.promised_payment_commission_amount), excessCommissionAmount, excessCommissionInPercent ? "%" : "", excessCommissionEveryDay ? activity.getString(R.string.promised_payment_commission_per_day) : "");
@@ -232,7 +232,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                 final Button requestButton = (Button) findViewById(R.id.requestPromisedPaymentButton);
                 requestButton.setOnClickListener(new DebouncedClickListener(5000L) {
                     @Override
-                    public boolean onClickDebounced(View v) {
+                    public boolean onDebouncedClick(View v) {
                         requestClickListener.onClick(v);
                         return true;
                     }

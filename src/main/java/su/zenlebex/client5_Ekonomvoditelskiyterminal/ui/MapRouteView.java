@@ -69,12 +69,12 @@ public class MapRouteView extends BridgeWebView implements RouteModel {
 
     @Override
     public void updatePosition(Double longitude, Double latitude, Double rotationAngle) {
-        // GeoPoint takes latitude first. x holds longitude and y holds latitude, as the JSON below
+        // GeoPoint takes longitude first: x holds longitude and y holds latitude, as the JSON below
         // maps them. After the first call the existing point is updated in place.
         if (position == null) {
-            position = new GeoPoint(latitude, longitude, rotationAngle);
+            position = new GeoPoint(longitude, latitude, rotationAngle);
         } else {
-            position.set(latitude, longitude, rotationAngle);
+            position.set(longitude, latitude, rotationAngle);
         }
         if (getPosition() != null) {
             try {

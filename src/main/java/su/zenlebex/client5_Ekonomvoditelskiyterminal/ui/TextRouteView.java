@@ -211,7 +211,7 @@ public class TextRouteView extends View implements RouteModel {
                     }
                     if (dst != null && (!StringUtils.isEmpty(dst.toString()) || !StringUtils.isEmpty(dst.getName()))) reqPlist.add(dst);
 
-                    plist.add(0,start);
+                    plist.add(0,(Point) start);
 
                     // Interpolating between places needs at least two of them.
                     if (reqPlist.size() > 1 && position != null) {
@@ -432,7 +432,7 @@ public class TextRouteView extends View implements RouteModel {
      * existing GeoPoint is updated in place.
      */
     @Override
-    public void setPosition(Double lat, Double lon, Double alt) {
+    public void updatePosition(Double lon, Double lat, Double alt) {
         if (lat != null && lon != null) {
             if (position == null) {
                 position = new GeoPoint(lon,lat,alt);
@@ -445,8 +445,12 @@ public class TextRouteView extends View implements RouteModel {
         invalidateLayout();
     }
 
-    // Данные могли измениться. инвалидируем макет и вызываем его перерисовку
     @Override
+    public void sendWaypoints() {
+        invalidateLayout();
+    }
+
+    // Данные могли измениться. инвалидируем макет и вызываем его перерисовку
     public void invalidateLayout() {
         bounds= null;
         invalidate();

@@ -1,0 +1,477 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import java.util.List;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.GlobalExtra;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.RegionPolygon;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
+
+/**
+ * Обработчики главного экрана (их реализует ServiceCallback). Сервис шлёт свои события под
+ * другими именами (ClientCallback); CallbackBase передаёт каждое событие обработчику, задача
+ * которого показывает эти данные.
+ */
+public interface OnServiceCallback extends IInterface {
+
+    void onOrderReady(Order order) throws RemoteException;
+
+    void onStatusRefresh() throws RemoteException;
+
+    void onMessageDialog(String title, String text, boolean showProgress) throws RemoteException;
+
+    void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException;
+
+    void onPriceQuoted(String description, double price) throws RemoteException;
+
+    void onOrderStarted(Order order) throws RemoteException;
+
+    void onTaxometrFinished(Order order, TaxometrResult rd, int timerCount) throws RemoteException;
+
+    void onErrorMessage(String message) throws RemoteException;
+
+    void onDialogHide() throws RemoteException;
+
+    void onPreorderCancelled(int orderId) throws RemoteException;
+
+    void onLoginDialogShow() throws RemoteException;
+
+    void onRadiusChanged(int setRadius) throws RemoteException;
+
+    void onOrderDetailsReceived(Order order) throws RemoteException;
+
+    void onFareInfo(String fare, double amount, String description) throws RemoteException;
+
+    void onServiceStateChanged(int state) throws RemoteException;
+
+    void onQueuePositionChanged(int position) throws RemoteException;
+
+    void onConnected() throws RemoteException;
+
+    void onStandsLoaded(List<String> stands) throws RemoteException;
+
+    void onOrderListCleared() throws RemoteException;
+
+    void onOrderPreviewed(Order order) throws RemoteException;
+
+    void onOrderMessage(int orderId, String message) throws RemoteException;
+
+    void onOrderRemoved(int orderId) throws RemoteException;
+
+    void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) throws RemoteException;
+
+    void onOrderTaken(int orderId) throws RemoteException;
+
+    void onRegionsUpdated() throws RemoteException;
+
+    void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException;
+
+    void onStatusTextChanged(String text) throws RemoteException;
+
+    void onOrderCancelled(Order order) throws RemoteException;
+
+    void onDriverNameChanged(String s) throws RemoteException;
+
+    void onPreorderClosed(int orderId) throws RemoteException;
+
+    void onSessionStarted() throws RemoteException;
+
+    void onOrderCompleted(boolean paymentReceived) throws RemoteException;
+
+    void onOrderRejected(int orderId) throws RemoteException;
+
+    void onNotification(String text) throws RemoteException;
+
+    void onPriceTimerUpdated(int freeOrdersCount, int freeOrdersInterval) throws RemoteException;
+
+    void onOrderCountsChanged(int count, int total) throws RemoteException;
+
+    void onOrderPaymentChecked(Order order, boolean accept) throws RemoteException;
+
+    void onTaxometrEnabled(boolean b) throws RemoteException;
+
+    void onTaxometrReset() throws RemoteException;
+
+    void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException;
+
+    void onTariffsLoaded(List<String> tariffs) throws RemoteException;
+
+    void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException;
+
+    void onBalanceChanged(int balance) throws RemoteException;
+
+    void onOrderCounterChanged(int orderNumber) throws RemoteException;
+
+    void onQueueChanged(int position, int total) throws RemoteException;
+
+    void onCountdownChanged(int seconds) throws RemoteException;
+
+    void onQueueMessage(int code, int count, String message) throws RemoteException;
+
+    void onNewOrderArrived(int orderNumber) throws RemoteException;
+
+    void onMapRefresh() throws RemoteException;
+
+    void onOrderUpdated(Order order) throws RemoteException;
+
+    void onReceiptRequested() throws RemoteException;
+
+    void onPriceCalculated(int i, int i1, String s) throws RemoteException;
+
+    void onInfoMessage(String text) throws RemoteException;
+
+    void onRouteToggled(String extra, boolean doubleClick) throws RemoteException;
+
+    void onLogout() throws RemoteException;
+
+    void onOrderActivated(Order order) throws RemoteException;
+
+    void onStandSelected(String standName, int standId) throws RemoteException;
+
+    void onOrderChanged(Order order, boolean active) throws RemoteException;
+
+    void onOrderAccepted(Order order) throws RemoteException;
+
+    void onFreeOrdersChanged(int count) throws RemoteException;
+
+    void onStandChanged(String standName, boolean st) throws RemoteException;
+
+    void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
+
+    void onRegionsLoaded(List<RegionPolygon> list) throws RemoteException;
+
+    void onStandPositionChanged(int position) throws RemoteException;
+
+    void onQueueLeft() throws RemoteException;
+
+    void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException;
+
+    void onOrderDeclined(Order order) throws RemoteException;
+
+    void onServiceMessage(String message) throws RemoteException;
+
+    void onCommand(String command) throws RemoteException;
+
+    void onStatusCode(int code) throws RemoteException;
+
+
+    abstract class CallbackBase extends Binder implements OnServiceCallback, ClientCallback {
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        public void onConnectionLost() throws RemoteException {
+            onDisconnected();
+        }
+
+        @Override
+        public void onConnecting() throws RemoteException {}
+
+        @Override
+        public void onConnectionStateChanged(int state) throws RemoteException {
+            onServiceStateChanged(state);
+            // 2 и 3 - сессия с сервером начата
+            if (state >= 2) onConnected();
+        }
+
+        @Override
+        public void onProfileChanged(String profileName, boolean multiple) throws RemoteException {
+            onRouteToggled(profileName, multiple);
+        }
+
+        @Override
+        public void onProfileProposed(String profileName, Integer profileId) throws RemoteException {
+            onStandSelected(profileName, profileId);
+        }
+
+        @Override
+        public void onProfileChangeError(String message, boolean isLong) throws RemoteException {
+            onStandChanged(message, isLong);
+        }
+
+        @Override
+        public void onBalanceChanged(String balance) throws RemoteException {
+            onDriverNameChanged(balance);
+        }
+
+        @Override
+        public void onPrepaidTimeChanged(int prepaidTime) throws RemoteException {
+            onBalanceChanged(prepaidTime);
+        }
+
+        @Override
+        public void onExtrasChanged(List<GlobalExtra> extras) throws RemoteException {
+            onExtrasLoaded(extras);
+        }
+
+        @Override
+        public void onPolygonsChanged(List<RegionPolygon> polygons) throws RemoteException {
+            onRegionsLoaded(polygons);
+        }
+
+        @Override
+        public void onBusyStateChanged(boolean busy) throws RemoteException {
+            onTaxometrEnabled(busy);
+        }
+
+        @Override
+        public void onRegionsChanged() throws RemoteException {
+            onRegionsUpdated();
+        }
+
+        @Override
+        public void onMessageTemplatesChanged() throws RemoteException {
+            onOrderListCleared();
+        }
+
+        @Override
+        public void onOrderTimesChanged() throws RemoteException {
+            onMapRefresh();
+        }
+
+        @Override
+        public void onRatesChanged() throws RemoteException {
+            onStatusRefresh();
+        }
+
+        @Override
+        public void onSettingsChanged() throws RemoteException {
+            onDialogHide();
+        }
+
+        @Override
+        public void onAdsCountChanged(int count) throws RemoteException {
+            onFreeOrdersChanged(count);
+        }
+
+        @Override
+        public void onCurrentOrderSet(Order order) throws RemoteException {
+            onOrderAccepted(order);
+        }
+
+        @Override
+        public void onCurrentOrderReset(Order order) throws RemoteException {
+            onOrderReady(order);
+        }
+
+        @Override
+        public void onOrderChanged(Order order) throws RemoteException {
+            // Сервис сообщает только об изменении текущего заказа
+            onOrderChanged(order, true);
+        }
+
+        @Override
+        public void onOrderDetails(Order order) throws RemoteException {
+            onOrderDetailsReceived(order);
+        }
+
+        @Override
+        public void onArrivalTimeChanged(int minutes) throws RemoteException {
+            // Сервис шлёт минуты, таймер прибытия считает секунды
+            onCountdownChanged(minutes * 60);
+        }
+
+        @Override
+        public void onOrderStatusChanged(int status) throws RemoteException {
+            onOrderCounterChanged(status);
+        }
+
+        @Override
+        public void onOrderConfirmed(Integer minutes) throws RemoteException {
+            onOrderTaken(minutes);
+        }
+
+        @Override
+        public void onOrderRejected(String message) throws RemoteException {
+            onInfoMessage(message);
+        }
+
+        @Override
+        public void onOrderCleared(int orderId) throws RemoteException {}
+
+        @Override
+        public void onOrderIntercepted(boolean paymentReceived) throws RemoteException {
+            onOrderCompleted(paymentReceived);
+        }
+
+        @Override
+        public void onOrderRemoved(Integer reason) throws RemoteException {
+            onOrderCompleted(false);
+        }
+
+        @Override
+        public void onOrderCancelled(Integer orderId) throws RemoteException {
+            onPreorderCancelled(orderId);
+        }
+
+        @Override
+        public void onDriverOrderRegistered(Order order) throws RemoteException {
+            onOrderActivated(order);
+        }
+
+        @Override
+        public void onOrderCheck(Integer orderId, String check) throws RemoteException {
+            onOrderMessage(orderId, check);
+        }
+
+        @Override
+        public void onTaxometerState(boolean isRunning, float distance, long amount, int totalDistance, int idleTime,
+                String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity,
+                String s0, String s1, String s2) throws RemoteException {
+            onTaxometrUpdated(isRunning, distance, amount, totalDistance, idleTime, tariffCode, speed,
+                    intraCityAmount, intercityAmount, isIntercity, s0, s1, s2);
+        }
+
+        @Override
+        public void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException {
+            onTaxometrFinished(order, result, state);
+        }
+
+        @Override
+        public void onFreeTimeoutChanged(int minutes) throws RemoteException {}
+
+        @Override
+        public void onReservedOrder(Order order) throws RemoteException {
+            onOrderDeclined(order);
+        }
+
+        @Override
+        public void onReservedOrderOffer(Order order, boolean notify) throws RemoteException {
+            onOrderFinished(order, notify);
+        }
+
+        @Override
+        public void onReservedOrderReceived(Order order) throws RemoteException {
+            onOrderCancelled(order);
+        }
+
+        @Override
+        public void onReservedOrderUpdated(Order order, boolean updated) throws RemoteException {
+            onOrderUpdated(order);
+        }
+
+        @Override
+        public void onReservedOrderConfirmRequest(Order order) throws RemoteException {
+            onOrderPaymentChecked(order, true);
+        }
+
+        @Override
+        public void onCallbackCount(int reservedCount) throws RemoteException {
+            onNewOrderArrived(reservedCount);
+        }
+
+        @Override
+        public void onOrderCountsChanged(int proposed, int queued, String firstAddress) throws RemoteException {
+            onPriceCalculated(proposed, queued, firstAddress);
+        }
+
+        @Override
+        public void onRegionInfo(int regionId, int drivers, int freeOrders) throws RemoteException {
+            onStatisticsChanged(regionId, drivers, freeOrders);
+        }
+
+        @Override
+        public void onQueuePosition(int regionId, int position) throws RemoteException {
+            onQueuePositionChanged(position);
+        }
+
+        @Override
+        public void onDriverCountChanged(int regionId, int drivers) throws RemoteException {}
+
+        @Override
+        public void onFreeOrderCountChanged(int regionId, int freeOrders) throws RemoteException {
+            onPriceTimerUpdated(regionId, freeOrders);
+        }
+
+        @Override
+        public void onFreeOrder(int orderId, int regionId, String text) throws RemoteException {
+            onQueueMessage(orderId, regionId, text);
+        }
+
+        @Override
+        public void onFreeOrders(List<String> orders) throws RemoteException {
+            onTariffsLoaded(orders);
+        }
+
+        @Override
+        public void onOrderUnavailable(int orderId) throws RemoteException {
+            onPreorderClosed(orderId);
+        }
+
+        @Override
+        public void onCars(List<String> cars) throws RemoteException {
+            onStandsLoaded(cars);
+        }
+
+        @Override
+        public void onSms(String from, String text, boolean show) throws RemoteException {
+            onMessageDialog(from, text, show);
+        }
+
+        @Override
+        public void onNotice(String text) throws RemoteException {
+            onInfoMessage(text);
+        }
+
+        @Override
+        public void onServerMessage(String text) throws RemoteException {
+            onInfoMessage(text);
+        }
+
+        @Override
+        public void onMessage(String message, String title, String header) throws RemoteException {
+            onInfoMessage(message);
+        }
+
+        @Override
+        public void onWarning(String text, boolean isLong) throws RemoteException {
+            onStandChanged(text, isLong);
+        }
+
+        @Override
+        public void onError(String text) throws RemoteException {
+            onErrorMessage(text);
+        }
+
+        @Override
+        public void onRequestFailed() throws RemoteException {}
+
+        @Override
+        public void onPhotoReportRequired(String reason) throws RemoteException {
+            onNotification(reason);
+        }
+
+        @Override
+        public void onBan(int minutes) throws RemoteException {
+            onOrderRejected(minutes);
+        }
+
+        @Override
+        public void onUnban() throws RemoteException {
+            onSessionStarted();
+        }
+
+        @Override
+        public void onBillingInfo(String message, Double amount) throws RemoteException {
+            onPriceQuoted(message, amount);
+        }
+
+        @Override
+        public void onPrepaidBillingInfo(String message, Double amount, int duration) throws RemoteException {
+            onFareEstimated(message, amount, duration);
+        }
+
+        @Override
+        public void onPostpaidBillingInfo(String message, Double amount, String billingTime) throws RemoteException {
+            onFareInfo(message, amount, billingTime);
+        }
+    }
+}

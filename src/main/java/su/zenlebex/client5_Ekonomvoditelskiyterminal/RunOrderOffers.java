@@ -1,0 +1,41 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.RemoteException;
+import android.util.Log;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
+
+/**
+ * Заказ вдогонку (ORDONRUNJSON, пока идёт таксометр): передаётся экрану, который показывает его
+ * карточкой OrderOnTheRunLayout. delayed - второй параметр команды ("1"): карточка не
+ * показывается, заказ сразу берётся. Отказ водителя (reject) уходит серверу как $RJCT;id;MANUAL.
+ */
+public class RunOrderOffers {
+
+    private final SkatService service;
+    // Последний предложенный и ещё не отклонённый заказ
+    private Order offered;
+
+    public RunOrderOffers(SkatService service) {
+        this.service = service;
+    }
+
+    public void offer(Order order, boolean delayed) {
+        offered = order;
+        try {
+            for (ClientCallback listener : service.getActiveListeners()) {
+                listener.onOrderOnTheRun(order, delayed);
+            }
+        } catch (RemoteException e) {
+            Log.e("skat", "Не удалось предложить заказ вдогонку", e);
+        } finally {
+            service.finishBroadcasts();
+        }
+    }
+
+    public void reject() {
+        if (offered == null) return;
+        service.sendCommand(String.format("$RJCT;%s;MANUAL", offered.getId()));
+        offered = null;
+    }
+}

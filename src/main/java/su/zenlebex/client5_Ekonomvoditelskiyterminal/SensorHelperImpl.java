@@ -1,0 +1,265 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.content.SharedPreferences;
+import android.os.RemoteException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Profile;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
+
+/**
+ * Связка сервиса (SkatService.binder2): каждый вызов выполняется методами самого сервиса.
+ */
+class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
+
+    private final SkatService service;
+
+    SensorHelperImpl(SkatService service) {
+        this.service = service;
+    }
+
+    @Override
+    public List<String> getCredentials() throws RemoteException {
+        SharedPreferences p = service.getPreferences();
+        List<String> credentials = new ArrayList<String>();
+        credentials.add(p.getString("login", ""));
+        credentials.add(CredentialsHelper.readStoredPassword(p));
+        return credentials;
+    }
+
+    @Override
+    public Server getMainServer() throws RemoteException {
+        SharedPreferences p = service.getPreferences();
+        Server server = new Server();
+        server.setName("main");
+        server.setHost(p.getString("mainServer", ""));
+        int port;
+        try {
+            port = Integer.parseInt(p.getString("mainPort", "1050"));
+        } catch (NumberFormatException ignore) {
+            port = 1050;
+        }
+        server.setPort(port);
+        return server;
+    }
+
+    @Override
+    public void sendCommand(String command) throws RemoteException {
+        service.sendCommand(command);
+    }
+
+    @Override
+    public List getRates() throws RemoteException {
+        return service.taxometer.getRates();
+    }
+
+    @Override
+    public void registerCommandListener(TariffCallback listener) throws RemoteException {
+        service.commandCallbacks.register(listener);
+    }
+
+    @Override
+    public void unregisterCommandListener(TariffCallback listener) throws RemoteException {
+        service.commandCallbacks.unregister(listener);
+    }
+
+    @Override
+    public void registerCallback(ClientCallback callback) throws RemoteException {
+        service.listeners.register(callback);
+    }
+
+    @Override
+    public void unregisterCallback(ClientCallback callback) throws RemoteException {
+        service.listeners.unregister(callback);
+    }
+
+    @Override
+    public void addChatListener(StatusCallback listener) throws RemoteException {
+        service.statusCallbacks.register(listener);
+    }
+
+    @Override
+    public void removeChatListener(StatusCallback listener) throws RemoteException {
+        service.statusCallbacks.unregister(listener);
+    }
+
+    @Override
+    public void sendChatMessage(Integer orderId, ChatMessage message, boolean replicate) throws RemoteException {
+        service.chatManager.send(orderId, message, replicate);
+    }
+
+    @Override
+    public void acknowledgeSessionPrompt() throws RemoteException {
+        service.clearBillingInfo();
+    }
+
+    @Override
+    public void bindPreorder(int orderId) throws RemoteException {
+        service.loadPreliminaryOrder(orderId);
+    }
+
+    /**
+     * Экран (заново) подключился: сервис сообщает ему состояние связи, баланс и счётчики заказов.
+     */
+    @Override
+    public void refreshStatus() throws RemoteException {
+        try {
+            for (ClientCallback c : service.getActiveListeners()) {
+                c.onConnectionStateChanged(service.connectionState);
+                c.onBalanceChanged(service.balance);
+            }
+        } finally {
+            service.finishBroadcasts();
+        }
+        service.notifyOrderCounts();
+    }
+
+    @Override
+    public void selectProfile(int profileId) throws RemoteException {
+        service.setProfile(profileId);
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) throws RemoteException {
+        if (enabled) {
+            service.connect();
+        } else {
+            service.disconnect();
+        }
+    }
+
+    @Override
+    public void rejectFollowingOrder() throws RemoteException {
+        service.runOrderOffers.reject();
+    }
+
+    @Override
+    public void acceptOrder(int minutes) throws RemoteException {
+        synchronized (service.orderState) {
+            if (!service.hasActiveOrder()) return;
+            service.orderState.accepted = true;
+            service.sendCommand(String.format(Locale.ENGLISH, "$CFRM;%s;%d", service.orderState.current.getId(), minutes));
+        }
+    }
+
+    @Override
+    public void rejectOrder() throws RemoteException {
+        synchronized (service.orderState) {
+            if (!service.hasActiveOrder()) return;
+            Integer id = service.orderState.current.getId();
+            service.sendCommand(String.format("$RJCT;%s;MANUAL", id));
+            service.removeOrder(id, false, 0);
+        }
+    }
+
+    @Override
+    public void arrive() throws RemoteException {
+        synchronized (service.orderState) {
+            if (!service.hasActiveOrder()) return;
+            service.setOrderStatus(3);
+            service.orderState.save();
+            service.sendCommand("$ONPLACE;" + service.orderState.current.getId());
+        }
+    }
+
+    @Override
+    public void startOrder() throws RemoteException {
+        synchronized (service.orderState) {
+            if (!service.hasActiveOrder()) return;
+            Order order = service.orderState.current;
+            service.setOrderStatus(4);
+            service.orderState.save();
+            service.sendCommand("$ORDST;" + order.getId() + ";4");
+            // Счёт ожидания (режим "клиент не выходит") продолжается в поездке
+            service.taxometer.start(order, false);
+            service.notifyOrderChanged(order);
+        }
+    }
+
+    @Override
+    public void enterWaitingMode() throws RemoteException {
+        service.enterWaitingMode();
+    }
+
+    @Override
+    public void pauseTaxometer() throws RemoteException {
+        service.taxometer.pause();
+    }
+
+    @Override
+    public void stopTaxometer() throws RemoteException {
+        service.taxometer.stop();
+    }
+
+    /**
+     * Заказ службы закрывается на сервере (ответ CMPLTOK снимает его); поездка без номера от
+     * сервера закрывается на месте.
+     */
+    @Override
+    public void closeOrder() throws RemoteException {
+        synchronized (service.orderState) {
+            Order order = service.orderState.current;
+            if (order != null && order.getId() != null) {
+                service.sendCommand(String.format(Locale.ENGLISH, "$CMPLT;%s;%s", order.getId(),
+                        service.taxometer.getCost().toPlainString()));
+                return;
+            }
+            service.taxometer.reset();
+            service.setCurrentOrder(null);
+        }
+    }
+
+    @Override
+    public void acceptPayment() throws RemoteException {
+        synchronized (service.orderState) {
+            if (!service.hasActiveOrder()) return;
+            service.sendCommand("$ORDST;" + service.orderState.current.getId() + ";100");
+        }
+    }
+
+    @Override
+    public void setRate(int rateId) throws RemoteException {
+        service.sendChatRate(rateId);
+    }
+
+    /**
+     * Заказ самого водителя: сервер регистрирует его по $DORD (ответ DORD даёт номер), без связи
+     * это сделает SID.
+     */
+    @Override
+    public void startTaxometer(int rateId) throws RemoteException {
+        synchronized (service.orderState) {
+            if (service.hasActiveOrder()) return;
+            Order order;
+            try {
+                order = new Order(new JSONObject().put("driverOrder", true));
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+            service.orderState.update(order);
+            service.setOrderStatus(4);
+            service.applyRate(service.taxometer.findRate(rateId));
+            service.taxometer.start(order, false, true);
+            service.sendCommand("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",
+                    service.taxometer.getRateId()));
+        }
+    }
+
+    @Override
+    public void checkRegionEntry(boolean force) throws RemoteException {
+        service.checkRegionEntry(force);
+    }
+
+    @Override
+    public List<Profile> getProfiles() throws RemoteException {
+        return service.getSortedProfiles();
+    }
+}

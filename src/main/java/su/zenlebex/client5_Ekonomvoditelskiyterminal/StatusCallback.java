@@ -1,0 +1,29 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
+
+/**
+ * Слушатель чата заказа (список SkatService.statusCallbacks, его рассылает ChatManager).
+ */
+public interface StatusCallback extends IInterface {
+
+    void onChannelUpdated(ChatChannel channel) throws RemoteException;
+
+    void onMessageReceived(String orderId, ChatMessage chatMessage) throws RemoteException;
+
+    /**
+     * Слушатель в том же процессе, что и сервис.
+     */
+    abstract class ChatListener extends Binder implements StatusCallback {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.SkatCommand;
+
+/**
+ * Слушатель команд сервера (список SkatService.commandCallbacks): получает каждую команду,
+ * которую сервис не поглотил сам.
+ */
+public interface TariffCallback extends IInterface {
+
+    void onCommand(SkatCommand command) throws RemoteException;
+
+    /**
+     * Слушатель в том же процессе, что и сервис.
+     */
+    abstract class Stub extends Binder implements TariffCallback {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
