@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity {
     ArrayAdapter<String> messageAdapter;
     ArrayAdapter<String> chatAdapter;
     AdsAdapter adsAdapter = new AdsAdapter();
-    ServiceHelper serviceHelper;
+    SoundHelper serviceHelper;
     BackgroundTask clientManager;
     ProgressDialog progressDialog2;
     OrderOnTheRunLayout followingOrderView;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
         flipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
         callback = new ServiceCallback(this);
         clientManager = BackgroundTask.getInstance(getApplicationContext());
-        serviceHelper = new ServiceHelper(this);
+        serviceHelper = new SoundHelper(this);
         progressDialog2 = new ProgressDialog(this);
         busyController = new BusyController();
         orderController = new OrderController();
@@ -368,6 +368,8 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (currentOrder == null) return;
+                // ответ ORDERCHECK приходит в askPrintInvoice
+                new ReceiptWaitTask(callback).run();
                 sendCommand(String.format(Locale.ENGLISH, "$ORDERCHECK;%d;1", currentOrder.getId()));
             }
         });
@@ -478,6 +480,7 @@ public class MainActivity extends BaseActivity {
                 if (orderId >= 0) sendCommand("$FORD;" + orderId);
             }
         });
+        // свой предварительный заказ можно взять в работу, общий - только посмотреть
         AdapterView.OnItemClickListener bindPreorder = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -485,7 +488,8 @@ public class MainActivity extends BaseActivity {
                 showOrderDetails(order);
                 findViewById(R.id.resConfirmLayout).setVisibility(View.GONE);
                 findViewById(R.id.resOrderActionLayout).setVisibility(View.VISIBLE);
-                findViewById(R.id.bindPreorderButton).setVisibility(View.VISIBLE);
+                findViewById(R.id.bindPreorderButton).setVisibility(parent.getId() == R.id.myReservedListView
+                        ? View.VISIBLE : View.GONE);
                 backMapping.put(12, currentPage);
                 refreshOrder(12);
             }
@@ -1288,10 +1292,10 @@ public class MainActivity extends BaseActivity {
     /**
      * Звуки экрана.
      */
-    static class ServiceHelper {
+    static class SoundHelper {
         final SoundPlayer player;
 
-        ServiceHelper(Context context) {
+        SoundHelper(Context context) {
             player = new SoundPlayer(context.getApplicationContext());
         }
 

@@ -79,6 +79,7 @@ public class OrderOnTheRunLayout extends LinearLayout {
      */
     public void applyWithTime(Integer wait) {
         sending = true;
+        if (timer != null) timer.cancel();
         if (null != parent) {
             parent.startCall(order, wait);
         }
@@ -125,8 +126,8 @@ public class OrderOnTheRunLayout extends LinearLayout {
         if (isDelayed) applyWithTime(timeout);
         else {
             timer = new Timer();
-            srcAddressView.setText(this.order.getSourceAddress() != null ? this.order.getSourceAddress().toString() : "");
-            dstAddressView.setText(this.order.getDestinationAddress() != null ? this.order.getDestinationAddress().toString() : "");
+            srcAddressView.setText(this.order.getSource() != null ? this.order.getSource().toString() : "");
+            dstAddressView.setText(this.order.getDestination() != null ? this.order.getDestination().toString() : "");
             startCountdown(timeout);
         }
     }
@@ -305,6 +306,11 @@ public class OrderOnTheRunLayout extends LinearLayout {
                 @Override
                 public void run() {
                     remainingSeconds--;
+                    // The offer runs out at zero.
+                    if (remainingSeconds <= 0) {
+                        expire();
+                        return;
+                    }
 
                     timerView.setText(String.format("%s", remainingSeconds));
 

@@ -78,6 +78,8 @@ public class SatelliteSignalView extends View {
     @Override
     protected void onDraw(Canvas paramCanvas) {
         super.onDraw(paramCanvas);
+        // The status is polled: the chart redraws every second to follow it.
+        postInvalidateDelayed(1000);
 
         // 30 px below the baseline hold the number labels.
         int bottom = getHeight() - 30;

@@ -198,7 +198,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     /**
      * Raw first parameter of the last EXTRAS command, kept so it can be parsed again with
-     * parseExtras.
+     * loadExtras.
      */
     private String extrasData;
 
@@ -860,8 +860,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             SkatService.this.sendCommand("$DORDS;" + Joiner.on(';').join(parts));
                         }
                     }
-                    // The saved profile is restored once per service run, and only when the server
-                    // has reported profiles.
+                    // A profile is proposed (the nearest, see proposeOrder) once per service run,
+                    // and only when the server has reported profiles.
                     if (!SkatService.this.profileSelected && SkatService.this.profiles.size() > 0) {
                         SkatService.this.proposeOrder();
                     }
@@ -901,7 +901,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     SkatService.this.finishBroadcasts();
                 }
                 // Token and accuracy are reset first, so a request without parameters sends an
-                // init with an empty token and 0.0 accuracy. sendSessionInit runs in every case.
+                // init with an empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
                 if (command.is("REQUEST_SESSION_INIT")) {
                     SkatService.this.sessionToken = "";
                     SkatService.this.gpsAccuracy = 0.0;
@@ -3105,7 +3105,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             Log.d("skat", "Запускаем режим ожидания");
                             setOrderStatus(7);
                             orderState.current.setStatus(7);
-                            // orderStatus2 has already been set to 7 here, so the chat log records
+                            // orderStatus2 has already been set to 7 here, so the command sent carries
                             // the new status.
                             sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderState.current.getId(), orderStatus2));
                             orderState.save();
@@ -4007,7 +4007,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
 
     /**
-     * Runs on sendTimer. A $GPS line is always sent: the fresh position, the last known one, or
+     * Runs on gpsTimer. A $GPS line is always sent: the fresh position, the last known one, or
      * "$GPS;0;0". While the taxometer runs on an order, a track is sent even without a fix,
      * provided some location exists.
      */

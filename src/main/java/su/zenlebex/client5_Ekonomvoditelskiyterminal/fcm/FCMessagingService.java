@@ -2,6 +2,7 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal.fcm;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -31,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.AdvertNotifier;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.ChatNotifier;
@@ -191,6 +193,10 @@ public class FCMessagingService extends FirebaseMessagingService {
                 chatMessage.setChannel(chatChannel.getKey());
                 chatMessage.setSender(chatSender);
                 db.chats.saveMessage(chatMessage.getKey(), chatMessage);
+                // Передаём сообщение чату службы (ChatManager): он рассылает его слушателям чата заказа
+                startService(new Intent(this, SkatService.class).setAction("chat.message")
+                        .putExtra("channel", chatChannel.data.toString())
+                        .putExtra("message", chatMessage.data.toString()));
 
                 ChatNotifier.show(getApplicationContext(), db.chats.getChannel(chatChannel));
                 break;

@@ -95,6 +95,7 @@ public class Taxometer {
     private float speed;
     private long lastTick;
     private Location lastLocation;
+    private boolean restored;
 
     public Taxometer(SkatService service) {
         this.service = service;
@@ -156,6 +157,10 @@ public class Taxometer {
 
     public void reloadRates() {
         loadTariffs();
+    }
+
+    public synchronized List<Rate> getRates() {
+        return new ArrayList<>(rates);
     }
 
     public synchronized Rate findRate(Integer id) {
@@ -224,11 +229,13 @@ public class Taxometer {
 
     /**
      * Запуск для заказа. waiting - режим ожидания клиента; reset - счет с нуля, иначе счет
-     * продолжается (после loadState или из ожидания в поездку).
+     * продолжается: из ожидания в поездку или после loadState. Остановленный таксометр без
+     * восстановленного счета начинает с нуля.
      */
     public void start(Order order, boolean waiting, boolean reset) {
         synchronized (this) {
-            if (reset) clearCounters();
+            if (reset || (!running && !restored)) clearCounters();
+            restored = false;
             if (running) account();
             this.order = order;
             this.waiting = waiting;
@@ -288,6 +295,7 @@ public class Taxometer {
         running = false;
         order = null;
         fixedCost = null;
+        restored = false;
         clearCounters();
         clearState();
     }
@@ -405,6 +413,7 @@ public class Taxometer {
         stopCount = state.getInt("stops", 0);
         // время, пока службы не было, не считается: счет продолжится с запуска
         lastTick = 0;
+        restored = true;
         String cost = state.getString("fixedCost", null);
         fixedCost = cost != null ? new BigDecimal(cost) : null;
         try {

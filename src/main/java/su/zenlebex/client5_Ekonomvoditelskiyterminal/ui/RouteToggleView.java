@@ -34,6 +34,7 @@ public class RouteToggleView extends FrameLayout implements RouteModel {
     private AttributeSet attributes;
 
     private int activeIndex = 0;
+    private String chosenRoute = null;
 
     public RouteToggleView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -298,9 +299,14 @@ public class RouteToggleView extends FrameLayout implements RouteModel {
     }
 
     public void updateActiveIndex() {
-        // A valid route selects the map at index 1, otherwise the text at 0. The choice takes
-        // effect only on the next updateVisibility or toggle call.
+        // A valid route selects the map at index 1, otherwise the text at 0, and is shown at once.
+        // The choice is made once per route: the same route set again (the taximeter sets it
+        // every second) keeps what the user toggled to.
+        String route = String.valueOf(getSrc()) + getWaypoints() + getDst();
+        if (route.equals(chosenRoute)) return;
+        chosenRoute = route;
         activeIndex = isRouteValid() ? 1 : 0;
+        updateVisibility();
     }
 
     @Override
@@ -313,6 +319,7 @@ public class RouteToggleView extends FrameLayout implements RouteModel {
         }
         // After clearing, the view goes back to the text route.
         activeIndex = 0;
+        chosenRoute = null;
         updateVisibility();
     }
 

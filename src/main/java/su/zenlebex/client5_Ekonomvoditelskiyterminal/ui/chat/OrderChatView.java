@@ -82,9 +82,11 @@ public class OrderChatView extends LinearLayout {
             return;
         }
         try {
-            // A RemoteException is only logged; the user gets no feedback.
-            activity.service2.sendChatMessage(messageAdapter.getOrderId(),
-                    new ChatMessage(messageAdapter.getOrderId(), text), false);
+            // A RemoteException is only logged; the user gets no feedback. The service does not
+            // echo the screen's own message (replicate false), so the list takes it here.
+            ChatMessage message = new ChatMessage(messageAdapter.getOrderId(), text);
+            activity.service2.sendChatMessage(messageAdapter.getOrderId(), message, false);
+            messageAdapter.add(message);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
