@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -53,6 +52,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Profile;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Rate;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.RegionPolygon;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.chat.OrderChatView;
 
 /**
  * Главный экран водителя. Страницы ViewFlipper: 1 - основной экран, 2 - таксометр,
@@ -123,6 +123,7 @@ public class MainActivity extends BaseActivity {
     BackgroundTask clientManager;
     ProgressDialog progressDialog2;
     OrderOnTheRunLayout followingOrderView;
+    OrderChatView chatView;
     Timer refreshTimer;
     Handler handler;
     private final List<Integer> orderTimes = new ArrayList<Integer>();
@@ -159,6 +160,8 @@ public class MainActivity extends BaseActivity {
         followingOrderView = (OrderOnTheRunLayout) findViewById(R.id.orderOnTheRunLayout);
         followingOrderView.setParent(this);
         followingOrderView.restoreState(savedInstanceState);
+        chatView = (OrderChatView) findViewById(R.id.orderChatView);
+        chatView.init(this);
         setupControls();
         orderAdapter.release();
         loadMessageTemplates();
@@ -203,6 +206,7 @@ public class MainActivity extends BaseActivity {
         service2 = service;
         try {
             service2.registerCallback(callback);
+            chatView.attachService(service2);
             service2.refreshStatus();
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -1016,6 +1020,10 @@ public class MainActivity extends BaseActivity {
         void setOrder(Order order) {
             boolean changed = order != null && (this.order == null || !order.getId().equals(this.order.getId()));
             this.order = order;
+            if (order == null || changed) {
+                chatView.setOrder(order);
+                chatView.setVisibility(order != null && order.isChatEnabled() ? View.VISIBLE : View.GONE);
+            }
             if (order == null) {
                 arrivalState.reset();
                 if (arrivalDialog != null) arrivalDialog.dismiss();

@@ -306,9 +306,10 @@ public class OrderOnTheRunLayout extends LinearLayout {
                 @Override
                 public void run() {
                     remainingSeconds--;
-                    // The offer runs out at zero.
+                    // The offer runs out at zero (once: a tick still queued after it finds it
+                    // inactive).
                     if (remainingSeconds <= 0) {
-                        expire();
+                        if (active) expire();
                         return;
                     }
 

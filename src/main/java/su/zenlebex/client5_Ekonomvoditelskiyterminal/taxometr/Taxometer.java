@@ -383,7 +383,7 @@ public class Taxometer {
     /**
      * Цена по формуле доплаты: числа, + - * / и скобки; переменные - цены текущего тарифа
      * (km_price, minute_price, stand_price), fixed_price, а также distance (км), time (минуты
-     * поездки) и cost (текущая стоимость).
+     * поездки) и cost (текущая стоимость). Формула, которую не посчитать, цены не дает (null).
      */
     public synchronized BigDecimal evaluate(String formula) {
         Map<String, BigDecimal> values = new HashMap<>();
@@ -395,7 +395,12 @@ public class Taxometer {
         values.put("distance", BigDecimal.valueOf(distance / 1000.0));
         values.put("time", minutes(tripMillis));
         values.put("cost", getCost());
-        return new Formula(formula, values).parse().setScale(2, RoundingMode.HALF_UP);
+        try {
+            return new Formula(formula, values).parse().setScale(2, RoundingMode.HALF_UP);
+        } catch (RuntimeException e) {
+            Log.e("skat", "Формула не посчитана: " + formula + " (" + e.getMessage() + ")");
+            return null;
+        }
     }
 
     // ---- сохранение состояния: поездка переживает перезапуск службы
