@@ -18,7 +18,7 @@ final class AcceptPreorder implements Runnable {
 
     public void run() {
         // Если уже принят
-        if (callback.activity.reservIds.indexOfKey(this.order.getId()) >= 0) {
+        if (callback.activity.reservIds.indexOfValue(this.order.getId()) >= 0) {
             return;
         }
         Log.d("skat", "Принят предварительный заказ: " + this.order.getId());

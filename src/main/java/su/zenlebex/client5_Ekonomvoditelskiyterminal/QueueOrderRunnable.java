@@ -18,8 +18,8 @@ class QueueOrderRunnable implements Runnable {
     }
 
     public void run() {
-        // Returns early when pendingActions already has a key equal to the order id.
-        if(callback.activity.pendingActions.indexOfKey(orderId) >= 0) {
+        // Returns early when pendingActions already holds this order id.
+        if(callback.activity.pendingActions.indexOfValue(orderId) >= 0) {
             // Такой заказ уже есть
             return;
         }

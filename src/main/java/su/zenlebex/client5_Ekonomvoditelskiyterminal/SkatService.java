@@ -2889,8 +2889,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         connection.setConnectionCallback(connectionCallback);
     }
 
+    // SharedPreferences keeps its listeners only weakly: the service holds this one
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+
     private void setupPreferenceListener() {
-        SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        SharedPreferences.OnSharedPreferenceChangeListener listener = preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                     String key) {

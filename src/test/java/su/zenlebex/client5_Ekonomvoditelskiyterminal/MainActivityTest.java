@@ -169,12 +169,16 @@ public class MainActivityTest {
     @Test
     public void takesAFreeOrderAnnouncedOneByOne() throws Exception {
         send("FO;502;1;Lenina 2;Mira 7");
+        send("FO;502;1;Lenina 2;Mira 7");
+        send("FO;503;1;Lenina 3;Mira 8");
         final ListView orders = (ListView) activity.findViewById(R.id.freeOrderListView);
-        waitFor("announced order", new Callable<Boolean>() {
+        waitFor("announced orders", new Callable<Boolean>() {
             public Boolean call() {
-                return orders.getAdapter().getCount() == 1;
+                int count = orders.getAdapter().getCount();
+                return count > 0 && String.valueOf(orders.getAdapter().getItem(count - 1)).contains("Lenina 3");
             }
         });
+        assertEquals(2, orders.getAdapter().getCount());
         orders.performItemClick(null, 0, 0);
         expect("$FORD;502");
     }
