@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,13 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.status.OrderStatuses;
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
 
-    private AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+    private AppDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        forget();
+        db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
 
     @After
     public void tearDown() throws Exception {
@@ -34,7 +41,7 @@ public class AppDatabaseTest {
     private static void forget() throws Exception {
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        ((AppDatabase) instance.get(null)).close();
+        if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
         instance.set(null, null);
     }
 

@@ -16,6 +16,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,8 +52,9 @@ public class FCMessagingServiceTest {
     private final List<String> sent = new CopyOnWriteArrayList<>();
     private final OkHttpClient realClient = FCMessagingService.httpClient;
 
+    @Before
     @After
-    public void tearDown() throws Exception {
+    public void resetStore() throws Exception {
         FCMessagingService.httpClient = realClient;
         Field instance = AppDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -1,0 +1,75 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
+
+@RunWith(RobolectricTestRunner.class)
+public class OrderChatViewTest {
+
+    @Test
+    public void messageGoesOutAndIncomingOneShows() throws Exception {
+        final List<Object[]> sent = new ArrayList<>();
+        final List<StatusCallback> listeners = new ArrayList<>();
+        // чат главного экрана; связку со службой заменяет запись вызовов
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.service2 = (SkatServiceApi) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SkatServiceApi.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("sendChatMessage")) sent.add(args);
+                        if (method.getName().equals("addChatListener")) listeners.add((StatusCallback) args[0]);
+                        if (method.getName().equals("removeChatListener")) listeners.remove(args[0]);
+                        return null;
+                    }
+                });
+        OrderChatView chat = (OrderChatView) activity.findViewById(R.id.orderChatView);
+        chat.attachService(activity.service2);
+        chat.setOrder(new Order(new JSONObject("{\"orderId\":77,\"chatEnabled\":true}")));
+
+        ((EditText) chat.findViewById(R.id.messageEditText)).setText("Подъезжаю");
+        chat.findViewById(R.id.sendMessageButton).performClick();
+        assertEquals(77, sent.get(0)[0]);
+        assertEquals("Подъезжаю", ((ChatMessage) sent.get(0)[1]).data.getString("text"));
+        assertEquals(false, sent.get(0)[2]);
+
+        // служба передает входящее всем слушателям чата: список показывает его у своего заказа
+        for (StatusCallback listener : new ArrayList<>(listeners)) {
+            listener.onMessageReceived("77", new ChatMessage("{\"text\":\"Жду\",\"sender\":{\"name\":\"Клиент\"}}"));
+            listener.onMessageReceived("78", new ChatMessage("{\"text\":\"Чужой\"}"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = (ListView) chat.findViewById(R.id.chatMessagesListView);
+        assertEquals(2, list.getAdapter().getCount());
+        TextView incoming = (TextView) list.getAdapter().getView(1, null, list);
+        assertEquals("Клиент: Жду", incoming.getText().toString());
+    }
+}
