@@ -201,7 +201,8 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
 
     /**
      * Заказ службы закрывается на сервере (ответ CMPLTOK снимает его); поездка без номера от
-     * сервера закрывается на месте.
+     * сервера закрывается на месте и хранится в базе с итогом счетчика, пока сервер не примет её
+     * ($DORDS после SID, ответ DORDSOK).
      */
     @Override
     public void closeOrder() throws RemoteException {
@@ -211,6 +212,18 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
                 service.sendCommand(String.format(Locale.ENGLISH, "$CMPLT;%s;%s", order.getId(),
                         service.taxometer.getCost().toPlainString()));
                 return;
+            }
+            if (order != null && order.isDriverOrder()) {
+                order.setId((int) -(System.currentTimeMillis() / 1000 % Integer.MAX_VALUE));
+                order.setStatus(100);
+                try {
+                    order.data.put("fare", service.taxometer.getCost().doubleValue())
+                            .put("distance", (int) service.taxometer.getDistance())
+                            .put("standingTime", service.taxometer.getWaitTime() + service.taxometer.getIdleTime());
+                } catch (JSONException e) {
+                    throw new RuntimeException(e);
+                }
+                service.database.orders.save(order.data);
             }
             service.taxometer.reset();
             service.setCurrentOrder(null);

@@ -3424,6 +3424,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             case "chat.reply":
                 chatManager.handleReply(intent);
                 break;
+            case "chat.message":
+                chatManager.handleMessage(intent);
+                break;
         }
     }
 

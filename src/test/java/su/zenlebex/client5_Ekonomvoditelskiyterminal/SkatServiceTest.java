@@ -114,6 +114,22 @@ public class SkatServiceTest {
     }
 
     @Test
+    public void ownTripRunOfflineIsKeptUntilTheServerTakesIt() throws Exception {
+        command("RTS;k1;{\"id\":1,\"name\":\"Город\",\"price\":50,\"km_price\":20}");
+        SkatServiceApi binder = (SkatServiceApi) service.onBind(new Intent());
+        binder.startTaxometer(1);
+        binder.stopTaxometer();
+        binder.closeOrder();
+        assertEquals(1, service.database.orders.findUnregisteredSelfOrders().size());
+        command("SID;s7");
+        boolean sent = false;
+        for (String line : connection.sent) sent |= line.startsWith("$DORDS");
+        assertTrue(sent);
+        command("DORDSOK");
+        assertEquals(0, service.database.orders.findUnregisteredSelfOrders().size());
+    }
+
+    @Test
     public void startedServiceOpensSessionOnSid() throws Exception {
         assertEquals(1, service.connectionState);
         assertNotNull(connection.callback);
@@ -160,7 +176,7 @@ public class SkatServiceTest {
     }
 
     @Test
-    public void chatReplyFromNotificationGoesToServerAndChatListeners() throws Exception {
+    public void chatReplyAndPushedMessageReachChatListeners() throws Exception {
         final List<String> chat = new ArrayList<>();
         service.statusCallbacks.register(new StatusCallback.ChatListener() {
             public void onChannelUpdated(ChatChannel channel) {}
@@ -177,6 +193,11 @@ public class SkatServiceTest {
         for (String line : connection.sent) sent |= line.startsWith("$CHATMSG;") && line.contains("Выхожу");
         assertTrue(sent);
         assertEquals(Arrays.asList("77"), chat);
+
+        // a dispatcher's message from a chat push reaches the order's chat
+        service.onStartCommand(new Intent("chat.message").putExtra("channel", "{\"key\":\"c1\"}")
+                .putExtra("message", "{\"key\":\"m1\",\"order\":78,\"text\":\"Жду\"}"), 0, 3);
+        assertEquals(Arrays.asList("77", "78"), chat);
     }
 
     @Test

@@ -11,6 +11,7 @@ import androidx.core.app.RemoteInput;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 
 /**
@@ -51,13 +52,30 @@ public class ChatManager {
     public void send(Integer orderId, ChatMessage message, boolean replicate) {
         database.chats.saveMessage(message.getKey(), message);
         service.sendCommand("$CHATMSG;" + message.toJson().toString());
-        if (!replicate) return;
+        if (replicate) {
+            broadcast(null, String.valueOf(orderId), message);
+        }
+    }
+
+    /**
+     * Сообщение собеседника из пуша (интент "chat.message": канал и сообщение в JSON) уходит
+     * слушателям чата, открытый чат заказа его показывает.
+     */
+    public void handleMessage(Intent intent) {
+        ChatMessage message = new ChatMessage(intent.getStringExtra("message"));
+        broadcast(new ChatChannel(intent.getStringExtra("channel")), message.data.optString("order"), message);
+    }
+
+    private void broadcast(ChatChannel channel, String orderId, ChatMessage message) {
         synchronized (callbacks) {
             int count = callbacks.beginBroadcast();
             try {
                 for (int i = 0; i < count; i++) {
                     try {
-                        callbacks.getBroadcastItem(i).onMessageReceived(String.valueOf(orderId), message);
+                        if (channel != null) {
+                            callbacks.getBroadcastItem(i).onChannelUpdated(channel);
+                        }
+                        callbacks.getBroadcastItem(i).onMessageReceived(orderId, message);
                     } catch (RemoteException e) {
                         Log.w("skat", "Слушатель чата недоступен", e);
                     }
