@@ -115,6 +115,10 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
             for (ClientCallback c : service.getActiveListeners()) {
                 c.onConnectionStateChanged(service.connectionState);
                 c.onBalanceChanged(service.balance);
+                // экран, открытый службой для нового заказа, подключается уже после его рассылки
+                if (service.hasActiveOrder()) {
+                    c.onCurrentOrderSet(service.orderState.current);
+                }
             }
         } finally {
             service.finishBroadcasts();

@@ -101,6 +101,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void screenOpenedAfterTheOrderArrivedShowsIt() throws Exception {
+        activity.finish();
+        send("ORDJSON;{\"orderId\":78,\"status\":1,\"source\":{\"address\":\"Mira 3\"}}");
+        expect("$RCV;78");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("order page", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 11 && visible(R.id.acceptOrderButton);
+            }
+        });
+    }
+
+    @Test
     public void takesOfferedOrderThroughArrivalTripAndCompletion() throws Exception {
         send("ORDJSON;{\"orderId\":77,\"status\":1,\"source\":{\"address\":\"Lenina 1\",\"lat\":55.7,\"lon\":37.6}}");
         waitFor("order page", new Callable<Boolean>() {
