@@ -1,3 +1,4 @@
+// Stand-in for the JsBridge library (com.github.lzyzsd:jsbridge), which Maven Central does not serve.
 package com.github.lzyzsd.jsbridge;
 
 /**
