@@ -97,19 +97,7 @@ public class BaseActivity extends Activity {
         } catch (NullPointerException e) {
             Log.w("BaseActivity", "Not connected to service, getting server from preferences");
         }
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-        Server server = new Server();
-        server.setName("main");
-        server.setHost(p.getString("mainServer", ""));
-        int port;
-        try {
-            port = Integer.parseInt(p.getString("mainPort", "1050"));
-        } catch (NumberFormatException ignore) {
-            port = 1050;
-        }
-        server.setPort(port);
-
-        return server;
+        return Server.fromPreferences(PreferenceManager.getDefaultSharedPreferences(this));
     }
 
     protected int getThemeResource() {

@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.SkatCommand;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.ServerCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.StringUtils;
@@ -80,11 +81,12 @@ public class GpsTrackerImpl implements SkatConnection {
         // Прежнее соединение (смена настроек, KICK) закрывается молча
         disconnect();
         boolean ssl = preferences.getBoolean("useSsl", false);
-        int port = ssl ? preferences.getInt("sslPort", getMainPort()) : getMainPort();
+        Server server = Server.fromPreferences(preferences);
+        int port = ssl ? preferences.getInt("sslPort", server.getPort()) : server.getPort();
         Socket s = null;
         try {
             s = ssl ? SSLSocketFactory.getDefault().createSocket() : new Socket();
-            s.connect(new InetSocketAddress(preferences.getString("mainServer", ""), port), CONNECT_TIMEOUT);
+            s.connect(new InetSocketAddress(server.getHost(), port), CONNECT_TIMEOUT);
             if (ssl) {
                 ((SSLSocket) s).startHandshake();
             }
@@ -189,14 +191,6 @@ public class GpsTrackerImpl implements SkatConnection {
     public boolean hasConnectionSettings() {
         return !StringUtils.isEmpty(preferences.getString("mainServer", ""))
                 && !StringUtils.isEmpty(preferences.getString("login", ""));
-    }
-
-    private int getMainPort() {
-        try {
-            return Integer.parseInt(preferences.getString("mainPort", "1050"));
-        } catch (NumberFormatException e) {
-            return 1050;
-        }
     }
 
     private String loginLine() {

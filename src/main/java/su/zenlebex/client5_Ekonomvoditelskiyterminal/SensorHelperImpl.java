@@ -37,18 +37,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
 
     @Override
     public Server getMainServer() throws RemoteException {
-        SharedPreferences p = service.getPreferences();
-        Server server = new Server();
-        server.setName("main");
-        server.setHost(p.getString("mainServer", ""));
-        int port;
-        try {
-            port = Integer.parseInt(p.getString("mainPort", "1050"));
-        } catch (NumberFormatException ignore) {
-            port = 1050;
-        }
-        server.setPort(port);
-        return server;
+        return Server.fromPreferences(service.getPreferences());
     }
 
     @Override

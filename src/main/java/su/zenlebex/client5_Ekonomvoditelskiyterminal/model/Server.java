@@ -1,5 +1,6 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal.model;
 
+import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -26,6 +27,24 @@ public class Server implements Parcelable {
     private String name;
     private String host;
     private int port;
+
+    /**
+     * Основной сервер из настроек: "mainServer" и "mainPort" (1050, если порт не задан или не число).
+     */
+    public static Server fromPreferences(SharedPreferences p) {
+        Server server = new Server();
+        server.setName("main");
+        server.setHost(p.getString("mainServer", ""));
+        int port;
+        try {
+            port = Integer.parseInt(p.getString("mainPort", "1050"));
+        } catch (NumberFormatException ignore) {
+            port = 1050;
+        }
+        server.setPort(port);
+
+        return server;
+    }
 
     public String getName() {
         return name;
