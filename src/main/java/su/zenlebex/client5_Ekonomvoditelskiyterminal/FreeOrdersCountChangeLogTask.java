@@ -3,8 +3,8 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 import android.util.Log;
 
 /**
- * Like FreeOrdersCountUpdateTask, but it only logs the change through the adapter and never
- * requests a new list.
+ * Like FreeOrdersCountUpdateTask, but for a region's driver count: it only changes the adapter
+ * and never requests a new list.
  */
 class FreeOrdersCountChangeLogTask implements Runnable {
     final int count;

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.util.Log;
 import android.util.SparseIntArray;
 import android.view.Menu;
@@ -23,7 +24,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
@@ -208,6 +211,8 @@ public class MainActivity extends BaseActivity {
             service2.registerCallback(callback);
             chatView.attachService(service2);
             service2.refreshStatus();
+            // asklogin: без логина этого запуска служба не подключается
+            if (preferences.getBoolean("asklogin", false) && getLogin().isEmpty()) callback.onLoginDialogShow();
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -908,6 +913,36 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
+     * asklogin: логин и пароль этого запуска передаются службе, она подключается.
+     */
+    void showLoginDialog() {
+        final EditText login = new EditText(this);
+        login.setHint(R.string.settings_login);
+        final EditText password = new EditText(this);
+        password.setHint(R.string.settings_password);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        LinearLayout fields = new LinearLayout(this);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        fields.addView(login);
+        fields.addView(password);
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setView(fields)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        try {
+                            service2.setCredentials(login.getText().toString().trim(), password.getText().toString());
+                        } catch (RemoteException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                })
+                .create();
+        trackDialog(dialog);
+        dialog.show();
+    }
+
+    /**
      * Реклама из уведомления, открывшего экран.
      */
     void showAdvertDialog() {
@@ -1044,6 +1079,11 @@ public class MainActivity extends BaseActivity {
         void updateOrder(Order order, boolean active) {
             if (!active) return;
             setCurrentOrder(order);
+            // экран, открытый во время заказа, показывает его страницу
+            if (this.order == null) {
+                setOrder(order);
+                return;
+            }
             this.order = order;
             show(order);
         }
@@ -1206,8 +1246,14 @@ public class MainActivity extends BaseActivity {
             updateFreeOrdersCount(region, count);
         }
 
-        void logFreeOrdersCountChange(int region, int count) {
-            updateFreeOrdersCount(region, count);
+        /**
+         * Число водителей одного района (Q).
+         */
+        void logFreeOrdersCountChange(int region, int drivers) {
+            Region r = find(region);
+            if (r == null) return;
+            r.drivers = drivers;
+            notifyDataSetChanged();
         }
 
         /**
@@ -1218,9 +1264,13 @@ public class MainActivity extends BaseActivity {
                     ? getString(R.string.queue_position, position) : "");
         }
 
-        void selectItem(int index) {
+        /**
+         * Отмечает район, в очереди которого стоит водитель.
+         */
+        void selectItem(int region) {
             clearMarks();
-            if (index >= 0 && index < getCount()) getItem(index).marked = true;
+            Region r = find(region);
+            if (r != null) r.marked = true;
             notifyDataSetChanged();
         }
 

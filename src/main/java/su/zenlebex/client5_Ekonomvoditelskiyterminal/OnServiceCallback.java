@@ -10,6 +10,7 @@ import java.util.List;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.GlobalExtra;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.RegionPolygon;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.status.OrderStatusUtils;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
 
 /**
@@ -304,7 +305,12 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onOrderRemoved(Integer reason) throws RemoteException {
-            onOrderCompleted(false);
+            // отмена заказа сервером доходит до экрана своим статусом
+            if (OrderStatusUtils.isCancelled(reason)) {
+                onOrderCounterChanged(reason);
+            } else {
+                onOrderCompleted(false);
+            }
         }
 
         @Override
@@ -380,11 +386,15 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onQueuePosition(int regionId, int position) throws RemoteException {
+            // отметка района снимает прежние отметки вместе с местом, место ставится после неё
+            onStandPositionChanged(regionId);
             onQueuePositionChanged(position);
         }
 
         @Override
-        public void onDriverCountChanged(int regionId, int drivers) throws RemoteException {}
+        public void onDriverCountChanged(int regionId, int drivers) throws RemoteException {
+            onOrderCountsChanged(regionId, drivers);
+        }
 
         @Override
         public void onFreeOrderCountChanged(int regionId, int freeOrders) throws RemoteException {

@@ -126,7 +126,9 @@ class OrderDetailsRunnable implements Runnable {
             routeView.setDst(order.getDestination());
         }
 
-        String comment = order.getComment();
+        routeView.setWaypoints(order.getWaypoints());
+
+        String comment = order.getComment() != null ? order.getComment() : "";
 
         if(order.hasPriority()) {
             PriorityLevel level = order.getPriority();
@@ -226,8 +228,6 @@ class OrderDetailsRunnable implements Runnable {
             Log.d("skat", "Скрываем кнопку навигатора dst (нулевая координата)");
             dstNavButton.setVisibility(View.GONE);
         }
-
-        routeView.setWaypoints(order.getWaypoints());
     }
 
 }

@@ -94,6 +94,8 @@ public class OrderOnTheRunLayout extends LinearLayout {
     public void expire() {
         active = false;
         hide();
+        // an offer left unanswered is refused like a dismissed one
+        reject();
         reset();
         if (null != parent) {
             parent.onFollowingOrderExpired();

@@ -8,7 +8,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 /**
  * Заказ вдогонку (ORDONRUNJSON, пока идёт таксометр): передаётся экрану, который показывает его
  * карточкой OrderOnTheRunLayout. delayed - второй параметр команды ("1"): карточка не
- * показывается, заказ сразу берётся. Отказ водителя (reject) уходит серверу как $RJCT;id;MANUAL.
+ * показывается, заказ сразу берётся. Отказ водителя (reject) уходит серверу как $RJCT;id;MANUAL, сохранённый заказ удаляется.
  */
 public class RunOrderOffers {
 
@@ -36,6 +36,7 @@ public class RunOrderOffers {
     public void reject() {
         if (offered == null) return;
         service.sendCommand(String.format("$RJCT;%s;MANUAL", offered.getId()));
+        service.database.orders.delete(offered.getId());
         offered = null;
     }
 }

@@ -9,9 +9,11 @@ class ScreenSwitchTask implements Runnable {
     }
 
     /**
-     * Always moves the activity to busyState.
+     * Always moves the activity to busyState. A region list emptied by a lost connection comes
+     * back from the stored regions file.
      */
     public void run(){
         callback.activity.switchState(MainActivity.busyState);
+        if (callback.activity.orderAdapter.isEmpty()) callback.activity.orderAdapter.release();
     }
 }

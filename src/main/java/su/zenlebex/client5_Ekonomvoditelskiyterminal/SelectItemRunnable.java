@@ -1,7 +1,8 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 /**
- * Passes a list position from the service to the order adapter without changing it.
+ * Passes the id of the region where the driver queues from the service to the region adapter,
+ * which marks that region.
  */
 class SelectItemRunnable implements Runnable {
     private final int position;

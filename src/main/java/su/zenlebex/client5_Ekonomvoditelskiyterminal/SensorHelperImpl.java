@@ -30,9 +30,15 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
     public List<String> getCredentials() throws RemoteException {
         SharedPreferences p = service.getPreferences();
         List<String> credentials = new ArrayList<String>();
-        credentials.add(p.getString("login", ""));
-        credentials.add(CredentialsHelper.readStoredPassword(p));
+        boolean known = service.credentialsSet || !p.getBoolean("asklogin", false);
+        credentials.add(known ? p.getString("login", "") : "");
+        credentials.add(known ? CredentialsHelper.readStoredPassword(p) : "");
         return credentials;
+    }
+
+    @Override
+    public void setCredentials(String login, String password) throws RemoteException {
+        service.setCredentials(login, password);
     }
 
     @Override
@@ -104,9 +110,15 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
             for (ClientCallback c : service.getActiveListeners()) {
                 c.onConnectionStateChanged(service.connectionState);
                 c.onBalanceChanged(service.balance);
-                // экран, открытый службой для нового заказа, подключается уже после его рассылки
-                if (service.hasActiveOrder()) {
-                    c.onCurrentOrderSet(service.orderState.current);
+                // экран, открытый службой для нового заказа, подключается уже после его рассылки:
+                // предложение ждёт ответа, принятый заказ открывается как при смене его состояния,
+                // предварительный остаётся в списках
+                Order order = service.orderState.current;
+                if (order == null || order.isReserved()) continue;
+                if (!service.orderState.accepted) {
+                    c.onCurrentOrderSet(order);
+                } else {
+                    c.onOrderChanged(order);
                 }
             }
         } finally {

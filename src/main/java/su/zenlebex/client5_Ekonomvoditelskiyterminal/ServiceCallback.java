@@ -86,7 +86,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     @Override
     public void onLoginDialogShow() throws RemoteException {
         Log.d("skat", "Показываем диалог логина");
-        activity.mainHandler.post(new SilentRetryRunnable(this));
+        activity.mainHandler.post(new PerfomClSign(this));
     }
 
     @Override

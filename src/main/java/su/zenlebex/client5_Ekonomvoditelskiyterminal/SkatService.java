@@ -408,6 +408,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     // Currently being banned
     public boolean banned = false;
+    // asklogin: водитель ввёл логин и пароль в этом запуске (setCredentials)
+    public boolean credentialsSet = false;
 
     // Intent queue that arrived prior to connection
     public List<Intent> pendingIntents = new ArrayList<>();
@@ -1811,6 +1813,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     SkatService service = SkatService.this;
                     service.queueRegionId = null;
                     service.queuePosition = null;
+                    ServiceHelper.update(service);
                     for (ClientCallback listener : service.getActiveListeners()) {
                         listener.unregister();
                     }
@@ -2340,6 +2343,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 e1.printStackTrace();
                             }
                         }
+                        SkatService.this.database.orders.save(order.data);
                     }
                     for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onReservedOrderUpdated(order, SkatService.this.bookingUpdated);
@@ -2589,10 +2593,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     SkatService.this.finishBroadcasts();
                 }
                 if (command.is("UNBAN")) {
-                    // The ban display is cleared before the flag is reset and listeners are told.
-                    SkatService.this.handleIncomingMessage(null, null);
+                    // The flag is reset before the ban display is cleared and listeners are told.
                     SkatService service = SkatService.this;
                     service.banned = false;
+                    SkatService.this.handleIncomingMessage(null, null);
                     for (ClientCallback listener : service.getActiveListeners()) {
                         listener.onUnban();
                     }
@@ -2851,6 +2855,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             @Override
             public void onDisconnected() {
                 handler.post(() -> {
+                    connected.set(false);
+                    setServiceState(1);
                     queuePosition = null;
                     queueRegionId = null;
                     soundPlayer.stop();
@@ -2931,6 +2937,22 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
         };
         preferences.registerOnSharedPreferenceChangeListener(listener);
+    }
+
+    /**
+     * asklogin: логин и пароль, введённые водителем, записываются в настройки подключения (их
+     * изменение подключает службу, как из экрана настроек), и служба подключается.
+     */
+    public void setCredentials(String login, String password) throws RemoteException {
+        if (StringUtils.isEmpty(login) || StringUtils.isEmpty(password)) {
+            Toast.makeText(getApplicationContext(), "Недостаточно данных для подключения", Toast.LENGTH_LONG).show();
+            return;
+        }
+        credentialsSet = true;
+        preferences.edit().putString("login", login).putString("password", password).commit();
+        // те же, что в настройках, значения слушатель настроек не замечает; идущее подключение
+        // второе не начинает
+        connect();
     }
 
     public void applyRate(Rate newTariff) {

@@ -15,9 +15,15 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
 public interface SkatServiceApi {
 
     /**
-     * Логин [0] и пароль [1] водителя.
+     * Логин [0] и пароль [1] водителя; с настройкой asklogin - пустые, пока водитель не ввёл их в
+     * этом запуске.
      */
     List<String> getCredentials() throws RemoteException;
+
+    /**
+     * asklogin: логин и пароль, введённые водителем; служба подключается с ними.
+     */
+    void setCredentials(String login, String password) throws RemoteException;
 
     Server getMainServer() throws RemoteException;
 

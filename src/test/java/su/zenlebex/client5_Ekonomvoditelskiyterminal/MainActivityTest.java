@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,11 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,7 +45,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet.WebViewActivity;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.photo.PhotoActivity;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
 
 /** The main screen bound to the service, with this test playing the dispatch server. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,10 +76,7 @@ public class MainActivityTest {
                 serviceController.get().onBind(new Intent()));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         serviceController.startCommand(0, 1);
-        socket = server.accept();
-        socket.setSoTimeout(10000);
-        in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
+        accept();
         expect("$LOGIN");
         send("SID;s1");
     }
@@ -83,6 +86,11 @@ public class MainActivityTest {
         serviceController.get().disconnect();
         socket.close();
         server.close();
+        // The database is one per process: the next test must not see these orders.
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ((AppDatabase) instance.get(null)).close();
+        instance.set(null, null);
     }
 
     @Test
@@ -111,6 +119,61 @@ public class MainActivityTest {
                 return activity.currentPage == 11 && visible(R.id.acceptOrderButton);
             }
         });
+    }
+
+    @Test
+    public void reopenedScreenLeavesABookingInTheLists() throws Exception {
+        send("RESORD;601;12:30;x;Econom;Lenina 1");
+        waitFor("booking bound", new Callable<Boolean>() {
+            public Boolean call() {
+                return Integer.valueOf(601).equals(serviceController.get().orderState.getOrderId());
+            }
+        });
+        reopen();
+        assertEquals(null, activity.currentOrder2);
+        assertFalse(activity.currentPage == 11);
+    }
+
+    @Test
+    public void reopenedScreenShowsAnOwnTripOnTheTaximeter() throws Exception {
+        send("RTS;k1;{\"id\":1,\"name\":\"Town\",\"price\":50,\"km_price\":20}");
+        waitFor("rates", new Callable<Boolean>() {
+            public Boolean call() {
+                return serviceController.get().taxometer.findRate(1) != null;
+            }
+        });
+        activity.service2.startTaxometer(1);
+        reopen();
+        assertEquals(Integer.valueOf(2), activity.currentPage);
+    }
+
+    @Test
+    public void orderCancelledByTheServerIsAnnounced() throws Exception {
+        send("ORDJSON;{\"orderId\":79,\"status\":1,\"source\":{\"address\":\"Lenina 1\"}}");
+        waitFor("order page", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 11;
+            }
+        });
+        send("ORDST;79;95");
+        waitFor("cancellation", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 1 && dialogShows(activity.getString(R.string.order_cancelled));
+            }
+        });
+    }
+
+    @Test
+    public void orderWithoutRateOrCommentShowsItsStopsAndPayment() throws Exception {
+        send("ORDJSON;{\"orderId\":80,\"status\":1,\"noncash\":true,\"source\":{\"address\":\"Lenina 1\"},"
+                + "\"waypoints\":[{\"address\":\"Mira 2\"}],\"destination\":{\"address\":\"Gagarina 3\"}}");
+        waitFor("order page", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 11;
+            }
+        });
+        assertEquals(1, ((RouteToggleView) activity.findViewById(R.id.routeToggleView)).getWaypoints().size());
+        assertEquals(" " + activity.getString(R.string.noncash), text(R.id.commentTextView));
     }
 
     @Test
@@ -177,6 +240,56 @@ public class MainActivityTest {
         });
         orders.performItemClick(null, 0, 0);
         expect("$FORD;501");
+    }
+
+    @Test
+    public void regionListMarksTheQueueCountsDriversAndComesBackAfterReconnect() throws Exception {
+        send("RGNSLST;1,Centre;2,Station");
+        final ListView regions = (ListView) activity.findViewById(R.id.regionsListView);
+        send("Q;2;7");
+        send("POS;2;3");
+        waitFor("region 2 marked with its drivers", new Callable<Boolean>() {
+            public Boolean call() {
+                if (regions.getAdapter().getCount() < 2) return false;
+                MainActivity.Region station = (MainActivity.Region) regions.getAdapter().getItem(1);
+                return station.marked && station.drivers == 7 && !text(R.id.queuePositionView).isEmpty();
+            }
+        });
+        socket.close();
+        waitFor("offline", new Callable<Boolean>() {
+            public Boolean call() {
+                return serviceController.get().connectionState == 1 && regions.getAdapter().getCount() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        accept();
+        expect("$RESUME;s1");
+        send("SID;s1");
+        waitFor("regions back", new Callable<Boolean>() {
+            public Boolean call() {
+                return regions.getAdapter().getCount() == 2;
+            }
+        });
+    }
+
+    @Test
+    public void askLoginAsksTheDriverAndConnectsWithWhatHeEnters() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("asklogin", true).commit();
+        reopen();
+        loginDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast("Недостаточно данных для подключения"));
+        reopen();
+        AlertDialog dialog = loginDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) fields.getChildAt(0)).setText("ivan");
+        ((EditText) fields.getChildAt(1)).setText("pw");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        accept();
+        expect("$LOGIN;ivan;pw");
+        reopen();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -261,6 +374,26 @@ public class MainActivityTest {
                         && next.getStringExtra("start_camera") != null;
             }
         });
+    }
+
+    private void reopen() {
+        activity.finish();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private AlertDialog loginDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing() && shadowOf(dialog).getView() instanceof LinearLayout);
+        return dialog;
+    }
+
+    /** Takes the service's next connection. */
+    private void accept() throws Exception {
+        socket = server.accept();
+        socket.setSoTimeout(10000);
+        in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+        out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
     }
 
     private boolean dialogShows(String message) {

@@ -1,0 +1,17 @@
+package su.zenlebex.client5_Ekonomvoditelskiyterminal;
+
+/**
+ * Shows the login dialog (asklogin): the service connects with what the driver enters.
+ */
+class PerfomClSign implements Runnable {
+
+    private final ServiceCallback callback;
+
+    PerfomClSign(ServiceCallback callback) {
+        this.callback = callback;
+    }
+
+    public void run() {
+        callback.activity.showLoginDialog();
+    }
+}
