@@ -13,7 +13,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
  */
 public interface StatusCallback extends IInterface {
 
-    void onChannelUpdated(ChatChannel channel) throws RemoteException;
+    void onChannelUpdated(String orderId, ChatChannel channel) throws RemoteException;
 
     void onMessageReceived(String orderId, ChatMessage chatMessage) throws RemoteException;
 

@@ -179,7 +179,7 @@ public class SkatServiceTest {
     public void chatReplyAndPushedMessageReachChatListeners() throws Exception {
         final List<String> chat = new ArrayList<>();
         service.statusCallbacks.register(new StatusCallback.ChatListener() {
-            public void onChannelUpdated(ChatChannel channel) {}
+            public void onChannelUpdated(String orderId, ChatChannel channel) {}
             public void onMessageReceived(String orderId, ChatMessage message) { chat.add(orderId); }
         });
         command("SID;s1");

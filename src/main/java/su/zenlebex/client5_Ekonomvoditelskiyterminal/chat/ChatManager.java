@@ -73,7 +73,7 @@ public class ChatManager {
                 for (int i = 0; i < count; i++) {
                     try {
                         if (channel != null) {
-                            callbacks.getBroadcastItem(i).onChannelUpdated(channel);
+                            callbacks.getBroadcastItem(i).onChannelUpdated(orderId, channel);
                         }
                         callbacks.getBroadcastItem(i).onMessageReceived(orderId, message);
                     } catch (RemoteException e) {

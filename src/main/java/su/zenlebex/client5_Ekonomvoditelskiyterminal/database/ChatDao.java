@@ -61,4 +61,19 @@ public class ChatDao {
         }
         return result;
     }
+
+    // Сообщения заказа, и водителя, и собеседника, в порядке поступления
+    public List<ChatMessage> getOrderMessages(Integer orderId) {
+        List<ChatMessage> result = new ArrayList<>();
+        Cursor c = database.getReadableDatabase().rawQuery("SELECT data FROM chat_messages ORDER BY rowid", null);
+        try {
+            while (c.moveToNext()) {
+                ChatMessage message = new ChatMessage(c.getString(0));
+                if (String.valueOf(orderId).equals(message.data.optString("order"))) result.add(message);
+            }
+        } finally {
+            c.close();
+        }
+        return result;
+    }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 
@@ -30,7 +31,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
 
     private final StatusCallback.ChatListener messageListener = new StatusCallback.ChatListener() {
         @Override
-        public void onChannelUpdated(ChatChannel channel) {
+        public void onChannelUpdated(String orderId, ChatChannel channel) {
         }
 
         @Override
@@ -62,7 +63,10 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
      * Другой заказ - другой чат: сообщения прежнего убираются.
      */
     public void setOrderId(Integer orderId) {
-        if (this.orderId == null ? orderId != null : !this.orderId.equals(orderId)) clear();
+        if (this.orderId == null ? orderId != null : !this.orderId.equals(orderId)) {
+            clear();
+            if (orderId != null) addAll(AppDatabase.getInstance(activity).chats.getOrderMessages(orderId));
+        }
         this.orderId = orderId;
     }
 

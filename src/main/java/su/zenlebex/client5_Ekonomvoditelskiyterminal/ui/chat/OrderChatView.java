@@ -33,8 +33,8 @@ public class OrderChatView extends LinearLayout {
     private boolean active = true;
     private StatusCallback.ChatListener channelListener = new StatusCallback.ChatListener() {
         @Override
-        public void onChannelUpdated(ChatChannel channel) {
-            setIsActive(channel.isActive());
+        public void onChannelUpdated(String orderId, ChatChannel channel) {
+            if (String.valueOf(messageAdapter.getOrderId()).equals(orderId)) setIsActive(channel.isActive());
         }
         @Override
         public void onMessageReceived(String orderId, ChatMessage chatMessage) {}

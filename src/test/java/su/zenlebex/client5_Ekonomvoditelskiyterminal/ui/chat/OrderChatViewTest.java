@@ -1,6 +1,8 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -10,12 +12,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -27,11 +31,23 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.ChatDao;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderChatViewTest {
+
+    @After
+    public void tearDown() throws Exception {
+        // база одна на процесс: следующий класс тестов не должен видеть этих сообщений
+        Field instance = AppDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((AppDatabase) instance.get(null)).close();
+        instance.set(null, null);
+    }
 
     @Test
     public void messageGoesOutAndIncomingOneShows() throws Exception {
@@ -71,5 +87,50 @@ public class OrderChatViewTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView incoming = (TextView) list.getAdapter().getView(1, null, list);
         assertEquals("Клиент: Жду", incoming.getText().toString());
+    }
+
+    @Test
+    public void onlyTheShownOrdersChannelSwitchesSending() throws Exception {
+        final List<StatusCallback> listeners = new ArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.service2 = (SkatServiceApi) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{SkatServiceApi.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        if (method.getName().equals("addChatListener")) listeners.add((StatusCallback) args[0]);
+                        return null;
+                    }
+                });
+        OrderChatView chat = (OrderChatView) activity.findViewById(R.id.orderChatView);
+        chat.attachService(activity.service2);
+        chat.setOrder(new Order(new JSONObject("{\"orderId\":77,\"chatEnabled\":true}")));
+
+        // чат другого заказа закрыт: отправка в этом остаётся, закрытие своего её выключает
+        for (StatusCallback listener : listeners) listener.onChannelUpdated("78", new ChatChannel("{\"key\":\"c78\",\"active\":false}"));
+        assertTrue(chat.findViewById(R.id.sendMessageButton).isEnabled());
+        for (StatusCallback listener : listeners) listener.onChannelUpdated("77", new ChatChannel("{\"key\":\"c77\",\"active\":false}"));
+        assertFalse(chat.findViewById(R.id.sendMessageButton).isEnabled());
+    }
+
+    @Test
+    public void chatOfAnOrderShowsItsStoredMessagesOldestFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChatDao chats = AppDatabase.getInstance(activity).chats;
+        ChatMessage own = new ChatMessage(81, "Подъезжаю");
+        chats.saveMessage(own.getKey(), own);
+        chats.saveMessage("m-2", new ChatMessage("{\"key\":\"m-2\",\"order\":82,\"channel\":\"c82\",\"text\":\"Чужой\"}"));
+        chats.saveMessage("m-3", new ChatMessage("{\"key\":\"m-3\",\"order\":81,\"channel\":\"c81\",\"text\":\"Жду\"}"));
+
+        // главный экран открыт заново: чат заказа показывает сохранённые, свои тоже
+        OrderChatView chat = (OrderChatView) activity.findViewById(R.id.orderChatView);
+        chat.setOrder(new Order(new JSONObject("{\"orderId\":81,\"chatEnabled\":true}")));
+        ListView list = (ListView) chat.findViewById(R.id.chatMessagesListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Подъезжаю", ((ChatMessage) list.getAdapter().getItem(0)).data.getString("text"));
+        assertEquals("Жду", ((ChatMessage) list.getAdapter().getItem(1)).data.getString("text"));
     }
 }
