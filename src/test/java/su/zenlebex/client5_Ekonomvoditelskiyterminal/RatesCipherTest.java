@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.Taxometer;
 @RunWith(RobolectricTestRunner.class)
 public class RatesCipherTest {
 
-    @After
-    public void forgetKey() {
-        SkatService.ratesKey = null;
-    }
-
     @Test
     public void ratesFileRoundTripsThroughTheCipherUnderItsKey() throws Exception {
         final Context context = RuntimeEnvironment.getApplication();
@@ -38,7 +32,6 @@ public class RatesCipherTest {
             }
         };
         // так пишет команда RTS: ключ, затем тарифы, по строке
-        SkatService.ratesKey = "k-2024";
         BufferedOutputStream stream = new BufferedOutputStream(new CipherOutputStream(
                 context.openFileOutput("rates", 0), RatesCipher.getEncryptCipher()));
         for (String line : new String[]{"k-2024", "{\"id\":1,\"name\":\"Город\",\"km_price\":20}",
@@ -49,13 +42,8 @@ public class RatesCipherTest {
         String stored = new String(Files.readAllBytes(new File(context.getFilesDir(), "rates").toPath()), StandardCharsets.UTF_8);
         assertFalse(stored.contains("Город"));
 
+        // новый процесс: ключа тарифов в памяти нет, файл читается ключом приложения
         Taxometer taxometer = new Taxometer(service);
-        SkatService.ratesKey = "other";
-        assertFalse(taxometer.loadTariffs());
-        SkatService.ratesKey = null;
-        assertFalse(taxometer.loadTariffs());
-
-        SkatService.ratesKey = "k-2024";
         assertTrue(taxometer.loadTariffs());
         assertEquals("k-2024", taxometer.tariffsKey);
         assertEquals("Аэропорт", taxometer.findRate(2).getName());

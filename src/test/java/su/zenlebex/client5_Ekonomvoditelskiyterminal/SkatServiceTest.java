@@ -176,6 +176,17 @@ public class SkatServiceTest {
     }
 
     @Test
+    public void storedRatesAreLoadedOnRestartBeforeTheServerAnswers() throws Exception {
+        command("RTS;k1;{\"id\":1,\"name\":\"Город\",\"km_price\":20}");
+        // A new process starts without the rates key in memory.
+        SkatService.ratesKey = null;
+        SkatService restarted = Robolectric.buildService(SkatService.class).create().get();
+        assertEquals("Город", restarted.taxometer.findRate(1).getName());
+        assertEquals("k1", SkatService.ratesKey);
+        assertFalse(restarted.ratesRequested);
+    }
+
+    @Test
     public void chatReplyAndPushedMessageReachChatListeners() throws Exception {
         final List<String> chat = new ArrayList<>();
         service.statusCallbacks.register(new StatusCallback.ChatListener() {

@@ -117,7 +117,7 @@ public class Taxometer {
     // ---- тарифы
 
     /**
-     * Читает файл тарифов. Без файла или без ключа для его расшифровки возвращает false.
+     * Читает файл тарифов. Без файла или с файлом, который не расшифровывается, возвращает false.
      */
     public synchronized boolean loadTariffs() {
         BufferedReader reader = null;
