@@ -9,8 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -174,6 +176,16 @@ public class FirstConfigurationTest {
         assertStarts(SettingsActivity.class, settings);
         assertEquals("login=oleg;password=o;mainServer=s;mainPort=2", settings.getStringExtra("driver_form_settings"));
         assertTrue(form.isFinishing());
+    }
+
+    @Test
+    public void formPhotoFieldStartsTheCameraWithAContentUri() {
+        DriverFormActivity form = Robolectric.buildActivity(DriverFormActivity.class).setup().get();
+        WebView web = form.findViewById(R.id.browser_driver_form);
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null));
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     }
 
     @Test
