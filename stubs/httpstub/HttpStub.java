@@ -1,16 +1,20 @@
 // Stand-in for the web servers the app talks to over HTTP, which are not to be had here: the code server
 // (http://codes.example/<code>), the new-driver form with its status (branding_new_driver_url, /driver), the
-// driver's web cabinet (/cabinet/) and the photo-report upload (/photoreport/..., see photo.PhotoUploader).
+// driver's web cabinet (/cabinet/), the photo-report upload (/photoreport/..., see photo.PhotoUploader) and the
+// push server's device registration (https://push.example/devices/add, see fcm.FCMessagingService).
 // It answers from the files its operator puts into a data folder:
 //   codes/<code>        the settings line a code stands for (first line is served)
 //   settings/<uid>      the settings line the form hands to the app once the driver <uid> is accepted
 //   drivers.properties  optional login=password list; when present, the cabinet and the photo report check it
 // and writes:
 //   forms/<uid>                       the new-driver form a driver sent
+//   devices/<token>                   the push token registration a device sent
 //   photos/<login>/<uuid>/<step>.jpg  the photos of a report, and "sent" once the report is sent
-// Start: java -cp target/classes httpstub.HttpStub <port> <data folder>
+// Start: java -cp target/classes httpstub.HttpStub <port> <data folder> [<https proxy port>]
 // Point the app at it: prefs mainServer=127.0.0.1, webport=<port>; codes.example and forms.example are reached
-// through the JVM's proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>.
+// through the JVM's proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. With the https proxy
+// port it also takes the CONNECT of -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<https proxy port> and speaks
+// TLS inside with the key of -Djavax.net.ssl.keyStore (made by keytool for push.example, see the README).
 package httpstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,7 +28,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -33,6 +40,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 
 public class HttpStub implements HttpHandler {
 
@@ -43,8 +53,12 @@ public class HttpStub implements HttpHandler {
     }
 
     public static void main(String[] args) throws IOException {
-        start(Integer.parseInt(args[0]), new File(args[1]));
+        HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("HttpStub: port " + args[0] + ", folder " + new File(args[1]).getAbsolutePath());
+        if (args.length > 2) {
+            tunnel(Integer.parseInt(args[2]), server.getAddress().getPort());
+            System.out.println("HttpStub: https proxy port " + args[2]);
+        }
     }
 
     /** Starts the server on the port (0 = any free one); server.getAddress().getPort() tells which. */
@@ -53,6 +67,58 @@ public class HttpStub implements HttpHandler {
         server.createContext("/", new HttpStub(dir));
         server.start();
         return server;
+    }
+
+    /** Takes a proxy's CONNECT on the port, then speaks TLS and passes what comes inside to the server's port. */
+    private static void tunnel(int port, int serverPort) throws IOException {
+        ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!listener.isClosed()) {
+                try {
+                    Socket client = listener.accept();
+                    new Thread(() -> connect(client, serverPort)).start();
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+    }
+
+    private static void connect(Socket client, int serverPort) {
+        try {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; ) head.append((char) c);
+            String[] request = head.toString().split(" ");
+            if (!request[0].equals("CONNECT")) throw new IOException("CONNECT only");
+            String[] target = request[1].split(":");
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
+                    .createSocket(client, target[0], Integer.parseInt(target[1]), true);
+            tls.setUseClientMode(false);
+            Socket server = new Socket("127.0.0.1", serverPort);
+            new Thread(() -> pipe(server, tls)).start();
+            pipe(tls, server);
+        } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException e) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException e) {
+        }
     }
 
     @Override
@@ -72,6 +138,8 @@ public class HttpStub implements HttpHandler {
                 cabinet(ex, query);
             } else if (path.startsWith("/photoreport/")) {
                 photo(ex, path.substring("/photoreport/".length()));
+            } else if (path.equals("/devices/add")) {
+                device(ex);
             } else {
                 send(ex, 404, "text/plain", "not found");
             }
@@ -109,13 +177,7 @@ public class HttpStub implements HttpHandler {
                 send(ex, 400, "text/plain", "no uid");
                 return;
             }
-            File forms = new File(dir, "forms");
-            forms.mkdirs();
-            StringBuilder text = new StringBuilder();
-            for (Map.Entry<String, String> e : form.entrySet()) {
-                text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
-            }
-            Files.write(new File(forms, new File(uid).getName()).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+            save("forms", uid, form);
             send(ex, 200, "text/html", "<html><body><h1>Анкета принята</h1></body></html>");
             return;
         }
@@ -130,6 +192,32 @@ public class HttpStub implements HttpHandler {
                 + "if(s.settings&&window.Android){Android.applySettings(s.settings);}"
                 + "else if(s.exist){document.getElementById('state').textContent='Анкета на рассмотрении';}};"
                 + "r.send();</script></body></html>");
+    }
+
+    /** The push server: a registration (multipart POST) is stored under its token; the app checks "status". */
+    private void device(HttpExchange ex) throws IOException {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> form = new HashMap<String, String>();
+        if ("POST".equals(ex.getRequestMethod()) && type != null && type.contains("boundary=")) {
+            parseMultipart(readAll(ex.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), form);
+        }
+        String token = form.get("token");
+        if (token == null || token.isEmpty()) {
+            send(ex, 400, "application/json", "{\"status\": \"no token\"}");
+            return;
+        }
+        save("devices", token, form);
+        send(ex, 200, "application/json", "{\"status\": \"ok\"}");
+    }
+
+    private void save(String folder, String name, Map<String, String> form) throws IOException {
+        File files = new File(dir, folder);
+        files.mkdirs();
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            text.append(e.getKey()).append('=').append(e.getValue()).append('\n');
+        }
+        Files.write(new File(files, new File(name).getName()).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void cabinet(HttpExchange ex, Map<String, String> query) throws IOException {
