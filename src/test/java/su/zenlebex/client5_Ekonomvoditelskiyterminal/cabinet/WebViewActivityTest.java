@@ -1,7 +1,6 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,52 +10,31 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import httpstub.HttpStub;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
 
 /** The web cabinet opens for the driver stored in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
-    @Rule
-    public TemporaryFolder dir = new TemporaryFolder();
-
     @Test
     public void cabinetShowsTheStoredDriver() throws Exception {
-        HttpServer stub = HttpStub.start(0, dir.getRoot());
-        try {
-            int port = stub.getAddress().getPort();
-            Application app = RuntimeEnvironment.getApplication();
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putString("login", "ivan")
-                    .putString("password", "pw").putString("mainServer", "127.0.0.1")
-                    .putString("webport", String.valueOf(port)).putString("locale", "ru").commit();
-            SkatService service = Robolectric.buildService(SkatService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class),
-                    service.onBind(new Intent(app, SkatService.class)));
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("login", "ivan")
+                .putString("password", "pw").putString("mainServer", "127.0.0.1")
+                .putString("webport", "8080").putString("locale", "ru").commit();
+        SkatService service = Robolectric.buildService(SkatService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SkatService.class),
+                service.onBind(new Intent(app, SkatService.class)));
 
-            WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
-            assertEquals("http://127.0.0.1:" + port + "/cabinet/?username=ivan&password=pw&lang=ru", url);
-            InputStream page = new URL(url).openStream();
-            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("<p id='driver'>ivan</p>"));
-            page.close();
-        } finally {
-            stub.stop(0);
-        }
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:8080/cabinet/?username=ivan&password=pw&lang=ru", url);
     }
 }

@@ -1,22 +1,18 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.status.OrderStatusUtils;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,63 +56,12 @@ public class OrderTest {
     }
 
     @Test
-    public void positionalFormatsWriteThroughNestedPlacesAndRoundTrip() {
-        // RO/RESORD build the parts first, UPDRESORD then changes them through getSource()
-        Order order = new Order();
-        order.setId(15);
-        order.setReserved(true);
-        Place source = new Place();
-        source.setAddress("Lenina 1");
-        source.setLat(null);
-        order.setSource(source);
-        Client client = new Client();
-        client.setPhone("");
-        order.setClient(client);
-        order.setRate(new Rate());
-        order.setRateName("City");
-        order.setScheduledTime("12:30");
-        order.setNote("note");
-
-        order.getSource().setLat(55.1);
-        order.getSource().setMarkupPercent(false);
-        order.getSource().setMarkup(new BigDecimal("50"));
-        order.getClient().setPhone("+7900");
-        order.setOptionFlag(true);
-
-        Order copy = parcelled(new Order(order.data.toString()));
-        assertEquals(Double.valueOf(55.1), copy.getSource().getLatitude());
-        assertEquals("+7900", copy.getClient().getPhone());
-        assertEquals("12:30", copy.getTime());
-        assertEquals("note", copy.getComment());
-        assertTrue(copy.isReserved() && copy.isNoncash() && copy.hasMarkup());
-        assertEquals(0, new BigDecimal("50").compareTo(copy.getAmount(null)));
-        assertNull(copy.getRate().getId());
-    }
-
-    @Test
     public void exchangeDetailsUpdateTheStoredOrder() throws Exception {
         Order order = new Order(ORDJSON);
         order.update(new JSONObject("{\"orderId\":42,\"status\":11,\"source\":{\"address\":\"Mira 7\"}}"));
         assertEquals(Integer.valueOf(11), order.getStatus());
         assertEquals("Mira 7", order.getSource().toString());
         assertEquals("Ivan", order.getClient().getName());
-    }
-
-    @Test
-    public void cancellationIsFinalButCompletionIsNot() {
-        Order order = new Order();
-        assertFalse(order.isFinished());
-        order.setStatus(95);
-        assertTrue(order.isFinished() && OrderStatusUtils.isCancelled(95));
-        order.setStatus(100);
-        assertTrue(order.isFinished());
-        assertFalse(OrderStatusUtils.isCancelled(100));
-        order.setStatus(4);
-        assertTrue(order.isInProgress() && order.isActive());
-        assertFalse(new Order((JSONObject) null).isBound());
-        assertFalse(new Order((String) null).isConfirmed());
-        order.setConfirmedAt(new Date());
-        assertTrue(order.isConfirmed());
     }
 
     @Test

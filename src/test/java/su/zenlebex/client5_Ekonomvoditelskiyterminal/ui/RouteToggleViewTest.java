@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Place;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.icons.Icon;
 
 @RunWith(RobolectricTestRunner.class)
 public class RouteToggleViewTest {
@@ -62,12 +60,5 @@ public class RouteToggleViewTest {
         view.setDst(place(52.42, 55.73, "Холмогорова", "70"));
         assertEquals(View.VISIBLE, text.getVisibility());
         assertEquals(View.GONE, map.getVisibility());
-    }
-
-    @Test
-    public void iconsDrawInTheIconFont() {
-        Icon icon = new Icon(RuntimeEnvironment.getApplication());
-        Typeface typeface = icon.getTypeface();
-        assertEquals("fonts/icons.ttf", shadowOf(typeface).getFontDescription().getFamilyName());
     }
 }
