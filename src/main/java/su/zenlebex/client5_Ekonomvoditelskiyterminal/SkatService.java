@@ -545,7 +545,6 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             item.onConnectionLost();
         }
 
-        // Listeners are told about the lost connection before the connection state is reset.
         finishBroadcasts();
     }
 
@@ -902,8 +901,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                     SkatService.this.finishBroadcasts();
                 }
-                // Token and accuracy are reset first, so a request without parameters sends an
-                // init with an empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
+                // Token and accuracy are reset first, so a request without parameters leaves an
+                // empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
                 if (command.is("REQUEST_SESSION_INIT")) {
                     SkatService.this.sessionToken = "";
                     SkatService.this.gpsAccuracy = 0.0;
@@ -2821,8 +2820,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
                     // Informing listeners of change
                     Log.d("skat", "Соединение закрыто с ошибкой");
-                    // The last region and profile ids are cleared so auto-registration and profile
-                    // reporting start fresh after reconnecting.
+                    // The queue region and position are cleared so auto-registration starts fresh
+                    // after reconnecting.
                     queuePosition = null;
                     queueRegionId = null;
                     soundPlayer.stop();
@@ -3277,7 +3276,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
             finishBroadcasts();
         }
-        // An order is proposed only while extras are not yet loaded and at least one profile
+        // An order is proposed only while no profile is selected and at least one profile
         // exists.
         if (!profileSelected && profiles.size() > 0) {
             proposeOrder();

@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
@@ -40,6 +41,7 @@ public class OrderOnTheRunLayoutTest {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().equals("sendCommand")) commands.add((String) args[0]);
+                        if (method.getName().equals("rejectFollowingOrder")) commands.add("reject");
                         return null;
                     }
                 });
@@ -57,12 +59,13 @@ public class OrderOnTheRunLayoutTest {
 
         // без ответа водителя предложение истекает (отсчет идет по настоящим секундам)
         card.reject();
+        commands.clear();
         card.show(order, 2);
         assertEquals(View.VISIBLE, card.getVisibility());
         Thread.sleep(3000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, card.getVisibility());
         assertFalse(card.active);
-        assertEquals(1, commands.size());
+        assertEquals(Arrays.asList("reject"), commands);
     }
 }

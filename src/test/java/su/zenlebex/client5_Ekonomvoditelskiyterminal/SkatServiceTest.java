@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
@@ -35,6 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.ServiceHelper;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.chat.ChatManager;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
@@ -130,6 +134,26 @@ public class SkatServiceTest {
     }
 
     @Test
+    public void refusedFollowUpOrderIsNotKept() throws Exception {
+        command("RTS;k1;{\"id\":1,\"name\":\"Город\",\"price\":50,\"km_price\":20}");
+        SkatServiceApi binder = (SkatServiceApi) service.onBind(new Intent());
+        binder.startTaxometer(1);
+        command("ORDONRUNJSON;{\"orderId\":81}");
+        assertNotNull(service.database.orders.findOrder(81));
+        binder.rejectFollowingOrder();
+        assertTrue(connection.sent.contains("$RJCT;81;MANUAL"));
+        assertNull(service.database.orders.findOrder(81));
+    }
+
+    @Test
+    public void bookingChangeIsStored() throws Exception {
+        command("RESORD;601;12:30;x;Город;Ленина, 1");
+        ((SkatServiceApi) service.onBind(new Intent())).bindPreorder(601);
+        command("UPDRESORD;601;12:30;x;Город;Мира, 5");
+        assertEquals("Мира, 5", service.database.orders.findOrder(601).getSource().getAddress());
+    }
+
+    @Test
     public void startedServiceOpensSessionOnSid() throws Exception {
         assertEquals(1, service.connectionState);
         assertNotNull(connection.callback);
@@ -220,6 +244,8 @@ public class SkatServiceTest {
 
     @Test
     public void banShowsReasonsAndUnbanClearsThem() throws Exception {
+        command("SID;s1");
+        ServiceHelper.start(service);
         command("ERR;youban;Доступ закрыт;{\"balance\":\"-10\"}");
         assertTrue(service.banned);
         String reason = service.getString(R.string.ban_by_balance) + ": -10";
@@ -227,6 +253,7 @@ public class SkatServiceTest {
         command("BAN;30");
         assertTrue(events.contains("onBan[30]"));
         command("UNBAN");
+        assertEquals(service.getString(R.string.service_notification_connected), notificationText());
         assertFalse(service.banned);
         assertTrue(service.getBanReasons().isEmpty());
         assertTrue(events.contains("onUnban[]"));
@@ -246,6 +273,8 @@ public class SkatServiceTest {
 
     @Test
     public void regionsCountsAndQueue() throws Exception {
+        command("SID;s1");
+        ServiceHelper.start(service);
         command("RGNSLST;5,Центр;Север");
         assertEquals("Центр", service.regionsById.get(5).name);
         assertEquals("Север", service.regionsById.get(2).name);
@@ -260,8 +289,15 @@ public class SkatServiceTest {
         assertEquals(Integer.valueOf(5), service.queueRegionId);
         assertTrue(events.contains("onQueuePosition[5, 2]"));
         command("UNREG");
+        assertEquals(service.getString(R.string.service_notification_connected), notificationText());
         assertNull(service.queueRegionId);
         assertTrue(events.contains("unregister[]"));
+    }
+
+    /** The text of the service's ongoing notification. */
+    private String notificationText() {
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private int lost() {
