@@ -8,7 +8,8 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 /**
  * Заказ вдогонку (ORDONRUNJSON, пока идёт таксометр): передаётся экрану, который показывает его
  * карточкой OrderOnTheRunLayout. delayed - второй параметр команды ("1"): карточка не
- * показывается, заказ сразу берётся. Отказ водителя (reject) уходит серверу как $RJCT;id;MANUAL, сохранённый заказ удаляется.
+ * показывается, заказ сразу берётся. Отказ водителя (reject) уходит серверу как $RJCT;id;MANUAL,
+ * сохранённый заказ удаляется.
  */
 public class RunOrderOffers {
 
