@@ -50,7 +50,7 @@ public class OrderChatViewTest {
     }
 
     @Test
-    public void messageGoesOutAndIncomingOneShows() throws Exception {
+    public void messageGoesOutIncomingOneShowsAndOnlyItsChannelSwitchesSending() throws Exception {
         final List<Object[]> sent = new ArrayList<>();
         final List<StatusCallback> listeners = new ArrayList<>();
         // чат главного экрана; связку со службой заменяет запись вызовов
@@ -87,25 +87,6 @@ public class OrderChatViewTest {
         assertEquals(2, list.getAdapter().getCount());
         TextView incoming = (TextView) list.getAdapter().getView(1, null, list);
         assertEquals("Клиент: Жду", incoming.getText().toString());
-    }
-
-    @Test
-    public void onlyTheShownOrdersChannelSwitchesSending() throws Exception {
-        final List<StatusCallback> listeners = new ArrayList<>();
-        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
-                new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.service2 = (SkatServiceApi) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SkatServiceApi.class}, new InvocationHandler() {
-                    @Override
-                    public Object invoke(Object proxy, Method method, Object[] args) {
-                        if (method.getName().equals("addChatListener")) listeners.add((StatusCallback) args[0]);
-                        return null;
-                    }
-                });
-        OrderChatView chat = (OrderChatView) activity.findViewById(R.id.orderChatView);
-        chat.attachService(activity.service2);
-        chat.setOrder(new Order(new JSONObject("{\"orderId\":77,\"chatEnabled\":true}")));
 
         // чат другого заказа закрыт: отправка в этом остаётся, закрытие своего её выключает
         for (StatusCallback listener : listeners) listener.onChannelUpdated("78", new ChatChannel("{\"key\":\"c78\",\"active\":false}"));
