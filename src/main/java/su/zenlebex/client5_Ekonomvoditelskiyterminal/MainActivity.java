@@ -973,7 +973,12 @@ public class MainActivity extends BaseActivity {
      * Водитель берёт заказ вдогонку: подтверждение с временем подачи, как у предложенного заказа.
      */
     void startCall(Order order, Integer wait) {
-        if (order != null) sendCommand("$CFRM;" + order.getId() + (wait != null ? ";" + wait : ""));
+        if (order == null) return;
+        try {
+            service2.acceptFollowingOrder(order.getId(), wait);
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
     }
 
     void bindOrder(Order order, Integer wait) {

@@ -147,6 +147,11 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
     }
 
     @Override
+    public void acceptFollowingOrder(Integer orderId, Integer wait) throws RemoteException {
+        service.runOrderOffers.accept(orderId, wait);
+    }
+
+    @Override
     public void acceptOrder(int minutes) throws RemoteException {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;

@@ -72,6 +72,11 @@ public interface SkatServiceApi {
      */
     void rejectFollowingOrder() throws RemoteException;
 
+    /**
+     * Взять заказ вдогонку со временем подачи в минутах (или без него).
+     */
+    void acceptFollowingOrder(Integer orderId, Integer wait) throws RemoteException;
+
     // Кнопки главного экрана: текущий заказ и таксометр
 
     /**

@@ -42,6 +42,7 @@ public class OrderOnTheRunLayoutTest {
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().equals("sendCommand")) commands.add((String) args[0]);
                         if (method.getName().equals("rejectFollowingOrder")) commands.add("reject");
+                        if (method.getName().equals("acceptFollowingOrder")) commands.add("accept " + args[0]);
                         return null;
                     }
                 });
@@ -54,7 +55,7 @@ public class OrderOnTheRunLayoutTest {
         assertEquals("Майская, 15", ((TextView) card.findViewById(R.id.src_address_view)).getText().toString());
         card.findViewById(R.id.apply_button).performClick();
         assertEquals(View.GONE, card.getVisibility());
-        assertEquals("$CFRM;77", commands.get(0));
+        assertEquals("accept 77", commands.get(0));
         assertTrue(card.sending);
 
         // без ответа водителя предложение истекает (отсчет идет по настоящим секундам)

@@ -139,10 +139,19 @@ public class SkatServiceTest {
         SkatServiceApi binder = (SkatServiceApi) service.onBind(new Intent());
         binder.startTaxometer(1);
         command("ORDONRUNJSON;{\"orderId\":81}");
+        // 82 comes while the card shows 81: the card skips it, and the refusal is 81's
+        command("ORDONRUNJSON;{\"orderId\":82}");
         assertNotNull(service.database.orders.findOrder(81));
         binder.rejectFollowingOrder();
         assertTrue(connection.sent.contains("$RJCT;81;MANUAL"));
         assertNull(service.database.orders.findOrder(81));
+        assertNotNull(service.database.orders.findOrder(82));
+        // once a card is taken, the next card's refusal is its own
+        command("ORDONRUNJSON;{\"orderId\":83}");
+        binder.acceptFollowingOrder(83, null);
+        command("ORDONRUNJSON;{\"orderId\":84}");
+        binder.rejectFollowingOrder();
+        assertTrue(connection.sent.containsAll(Arrays.asList("$CFRM;83", "$RJCT;84;MANUAL")));
     }
 
     @Test
