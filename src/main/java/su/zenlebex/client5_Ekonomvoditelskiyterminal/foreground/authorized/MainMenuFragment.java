@@ -82,13 +82,13 @@ public class MainMenuFragment extends BaseFragment
         showMessagingShowcase();
     }
 
-    public void setStatus(boolean online) {
+    public void setStatus(boolean onBreak) {
         if (!ensureServiceRunning()) return;
 
         // The changing state and timeout are only set once the request went through. Any earlier
         // timeout is removed, so at most one is pending.
         try {
-            service.setAutoMode(online);
+            service.setAutoMode(onBreak);
         } catch (RemoteException e) {
             AppLogger.error("MainMenuFragment", e);
             return;

@@ -34,9 +34,12 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
         registerPreferenceListener();
     }
 
+    /** Слушатель настроек; держится здесь, потому что настройки хранят слушателей лишь по слабой ссылке */
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
+
     private void registerPreferenceListener() {
         App.getContextPreferences(context).
-                registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+                registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                         AppLogger.log("MainMenuGridAdapter", "Изменена настройка " + key);
