@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import androidx.core.content.ContextCompat;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -312,7 +314,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
         if(order.q() != null)
             holder.counterPartyIcon.setTextColor(textColor);
         else
-            holder.counterPartyIcon.setTextColor(R.drawable.icon_states);
+            holder.counterPartyIcon.setTextColor(ContextCompat.getColorStateList(context, R.drawable.icon_states));
 
         holder.comment.setTextColor(commentColor);
         holder.amount.setTextColor(commentColor);

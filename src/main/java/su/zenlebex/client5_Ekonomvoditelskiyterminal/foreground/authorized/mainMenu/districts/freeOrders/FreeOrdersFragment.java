@@ -56,9 +56,11 @@ public class FreeOrdersFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.unregisterPositionListener(ordersCallback);
+            service.registerPositionListener(ordersCallback);
             service.registerLogListener(locationCallback);
 
+            // The service's unregisterMessageListener is the one that adds the regions callback,
+            // and its registerMessageListener removes it.
             if(regionsCallback != null)
                 service.unregisterMessageListener(regionsCallback);
         } catch (RemoteException e) {
@@ -73,7 +75,7 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.registerPositionListener(ordersCallback);
+                service.unregisterPositionListener(ordersCallback);
                 service.unregisterLogListener(locationCallback);
 
                 if(regionsCallback != null)

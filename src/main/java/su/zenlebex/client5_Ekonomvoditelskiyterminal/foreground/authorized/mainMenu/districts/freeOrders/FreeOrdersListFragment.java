@@ -89,8 +89,9 @@ public class FreeOrdersListFragment extends FreeOrdersTabFragment implements Ada
 
         View view = inflater.inflate(R.layout.fragment_free_orders_list, container, false);
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.freeOrdersLayout);
-        // The spinner shows from the start and stays until the first showOrders call turns it off.
-        swipeRefresh.setRefreshing(true);
+        // The spinner shows from the start and stays until the first showOrders call turns it off;
+        // orders already shown before this view was created leave it off.
+        swipeRefresh.setRefreshing(orders == null);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
