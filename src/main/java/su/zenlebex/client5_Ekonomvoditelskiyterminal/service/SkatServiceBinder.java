@@ -2167,12 +2167,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     @Override
     public int[] getOrderTimes() {
-        // Comma-separated integers, e.g. "5,10,15" gives [5, 10, 15]. Each entry must parse as an
-        // int, or parseInt throws NumberFormatException; the empty default does too.
+        // Comma-separated integers, e.g. "5,10,15" or "5, 10, 15" gives [5, 10, 15]. Each entry must
+        // parse as an int, or parseInt throws NumberFormatException; the empty default does too.
         String[] values = service.preferences.getString("orderTimeChoose", "").split(",");
         int[] times = new int[values.length];
         for (int i = 0; i < values.length; i++) {
-            times[i] = Integer.parseInt(values[i]);
+            times[i] = Integer.parseInt(values[i].trim());
         }
         return times;
     }

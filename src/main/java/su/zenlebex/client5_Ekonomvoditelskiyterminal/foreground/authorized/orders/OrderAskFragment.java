@@ -240,6 +240,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                     service.selectOrder(time);
                 }
             } catch (RemoteException e) {
+                setBusy(false);
                 e.printStackTrace();
             }
         } else {
@@ -261,6 +262,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                                         service.selectOrder(time);
                                     }
                                 } catch (RemoteException e) {
+                                    setBusy(false);
                                     e.printStackTrace();
                                 }
                             }
@@ -498,8 +500,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
 
 		// A comma-separated list of minutes overrides the button labels by index. For example,
 		// "5,10,15" relabels the first three buttons and the rest keep their layout text. Extra
-		// values beyond six are ignored. Integer.valueOf throws on anything but a plain integer,
-		// so "5, 10" fails on " 10".
+		// values beyond six are ignored. Spaces around a value are dropped, so "5, 10" works too.
 		String timeChoice = prefs.getString("orderTimeChoose", "");
 		if (!StringUtils.isEmpty(timeChoice)) {
             String[] timeStr = timeChoice.split(",");
@@ -510,7 +511,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                         // В настройках указано меньше значений, чем кнопок
                         break;
                     }
-                    timeButton.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(timeStr[i])));
+                    timeButton.setText(String.format(Locale.getDefault(), "%d", Integer.valueOf(timeStr[i].trim())));
                 }
             }
         }
@@ -650,9 +651,9 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         onTick();
 
         mode = getArguments().getInt("mode");
-        long timestamp = getArguments().getLong("timeoutTimestamp", -1);
-		// Only a positive timeoutTimestamp argument replaces the computed deadline. The default -1
-		// keeps it.
+        long timestamp = (savedInstanceState != null ? savedInstanceState : getArguments()).getLong("timeoutTimestamp", -1);
+		// Only a positive timeoutTimestamp replaces the computed deadline: the saved one of a
+		// recreated screen, else the argument. The default -1 keeps it.
 		if (timestamp > 0) {
 			timeoutAt = timestamp;
 		}
