@@ -147,10 +147,9 @@ public class FreeOrderItem extends ParcelableJsonObject {
                 this.service = "";
             }
             // This parse is not inside a try, so a non-numeric field 11 throws out of the
-            // constructor. Distance stays 0 on this path.
+            // constructor.
             if (ar.length > 11) {
-                // the distance value is parsed but not stored
-                Double.parseDouble(ar[11]);
+                this.distance = (float) Double.parseDouble(ar[11]);
             }
             if (ar.length > 12) {
                 if (StringUtils.isEmpty(ar[12])) {

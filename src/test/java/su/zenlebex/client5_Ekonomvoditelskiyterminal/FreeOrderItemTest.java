@@ -37,6 +37,7 @@ public class FreeOrderItemTest {
         assertEquals(Integer.valueOf(123), copy.orderId);
         assertEquals("Lenina 1|2", copy.source);
         assertEquals(37.6f, copy.longitude, 0.0001f);
+        assertEquals(1.5f, copy.distance, 0.0001f);
         assertTrue(copy.getAbandoned());
     }
 }
