@@ -161,6 +161,9 @@ class OrderDetailsRunnable implements Runnable {
 
         // Если у заказа нет тарифа
         if(! order.hasRate()) {
+            priceView.setText("");
+            srcNavButton.setVisibility(View.GONE);
+            dstNavButton.setVisibility(View.GONE);
             return;
         }
 

@@ -165,6 +165,19 @@ public class MainActivityTest {
 
     @Test
     public void orderWithoutRateOrCommentShowsItsStopsAndPayment() throws Exception {
+        send("ORDJSON;{\"orderId\":79,\"status\":1,\"cost\":100,\"rate\":{\"id\":1,\"amountShown\":true},"
+                + "\"source\":{\"address\":\"Lenina 1\",\"lat\":55.7,\"lon\":37.6}}");
+        waitFor("order with a rate", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 11 && visible(R.id.startSrcNavButton);
+            }
+        });
+        send("ORDST;79;95");
+        waitFor("cancellation", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 1;
+            }
+        });
         send("ORDJSON;{\"orderId\":80,\"status\":1,\"noncash\":true,\"source\":{\"address\":\"Lenina 1\"},"
                 + "\"waypoints\":[{\"address\":\"Mira 2\"}],\"destination\":{\"address\":\"Gagarina 3\"}}");
         waitFor("order page", new Callable<Boolean>() {
@@ -174,6 +187,8 @@ public class MainActivityTest {
         });
         assertEquals(1, ((RouteToggleView) activity.findViewById(R.id.routeToggleView)).getWaypoints().size());
         assertEquals(" " + activity.getString(R.string.noncash), text(R.id.commentTextView));
+        assertEquals("", text(R.id.orderPriceTextView));
+        assertFalse(visible(R.id.startSrcNavButton));
     }
 
     @Test
