@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet.WebViewActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.photo.PhotoActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
 
@@ -327,12 +328,16 @@ public class MainActivityTest {
     @Test
     public void showsPreorders() throws Exception {
         send("RO;601;12:30;x;Econom;Lenina 1;Mira 5");
+        send("RO;601;12:30;x;Econom;Lenina 1;Mira 5");
+        send("RO;1;13:00;x;Econom;Lenina 2;Mira 6");
         final ListView list = (ListView) activity.findViewById(R.id.regularOrdersListView);
-        waitFor("preorder", new Callable<Boolean>() {
+        waitFor("preorders", new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 1;
+                int count = list.getAdapter().getCount();
+                return count > 0 && Integer.valueOf(1).equals(((Order) list.getAdapter().getItem(count - 1)).getId());
             }
         });
+        assertEquals(2, list.getAdapter().getCount());
         click(R.id.preordersButton);
         list.performItemClick(null, 0, 0);
         assertEquals(Integer.valueOf(12), activity.currentPage);
