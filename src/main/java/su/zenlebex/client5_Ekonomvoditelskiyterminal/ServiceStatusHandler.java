@@ -51,6 +51,8 @@ class ServiceStatusHandler implements Runnable {
             // A new countdown starts unless the current page is already 14 with a timer running.
             // Repeated statuses there keep the running countdown.
             if (callback.activity.currentPage != 14 || callback.activity.refreshTimer == null) {
+                // an earlier countdown stops here, so it does not write over the new one
+                if (callback.activity.refreshTimer != null) callback.activity.refreshTimer.cancel();
                 callback.activity.refreshTimer = new Timer();
                 final CashAcceptedButtonUpdate cashUpdate = new CashAcceptedButtonUpdate(this, cashAcceptedButton);
                 final CancelPaymentTimeout timeout = new CancelPaymentTimeout(this);
@@ -60,8 +62,8 @@ class ServiceStatusHandler implements Runnable {
                 callback.activity.refreshTimer.schedule(callback.new CountdownTask(cashAcceptedButton), 1000L, 1000L);
                 // таймаут на 60 сек
                 if (callback.activity.handler != null) {
-                    callback.activity.handler.removeCallbacks(cashUpdate);
-                    callback.activity.handler.removeCallbacks(timeout);
+                    // the old handler holds only the earlier countdown's timeout and button update
+                    callback.activity.handler.removeCallbacksAndMessages(null);
                 }
                 // The handler is replaced, so later removals go through this new instance.
                 callback.activity.handler = new Handler();
@@ -109,8 +111,7 @@ class ServiceStatusHandler implements Runnable {
             callback.activity.orderController.showOrder(callback.activity.currentOrder2);
             callback.activity.busyController.setBusy(callback.activity.currentOrder2 != null);
         }
-        // Reached only off page 14. Unlike the page 14 path, it shows no message and leaves the
-        // busy state unchanged.
+        // Reached only off page 14. Unlike the page 14 path, it shows no message.
         if (status == 100) {
             Log.d("skat", "Order completed");
             callback.activity.refreshOrder(1);
@@ -119,6 +120,7 @@ class ServiceStatusHandler implements Runnable {
             ll.setVisibility(View.GONE);
             callback.activity.setCurrentOrder(null);
             callback.activity.orderController.showOrder(callback.activity.currentOrder2);
+            callback.activity.busyController.setBusy(callback.activity.currentOrder2 != null);
         }
     }
 }
