@@ -46,6 +46,7 @@ import java.util.concurrent.Callable;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet.WebViewActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.photo.PhotoActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
 
@@ -165,6 +166,19 @@ public class MainActivityTest {
 
     @Test
     public void orderWithoutRateOrCommentShowsItsStopsAndPayment() throws Exception {
+        send("ORDJSON;{\"orderId\":79,\"status\":1,\"cost\":100,\"rate\":{\"id\":1,\"amountShown\":true},"
+                + "\"source\":{\"address\":\"Lenina 1\",\"lat\":55.7,\"lon\":37.6}}");
+        waitFor("order with a rate", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 11 && visible(R.id.startSrcNavButton);
+            }
+        });
+        send("ORDST;79;95");
+        waitFor("cancellation", new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.currentPage == 1;
+            }
+        });
         send("ORDJSON;{\"orderId\":80,\"status\":1,\"noncash\":true,\"source\":{\"address\":\"Lenina 1\"},"
                 + "\"waypoints\":[{\"address\":\"Mira 2\"}],\"destination\":{\"address\":\"Gagarina 3\"}}");
         waitFor("order page", new Callable<Boolean>() {
@@ -174,6 +188,8 @@ public class MainActivityTest {
         });
         assertEquals(1, ((RouteToggleView) activity.findViewById(R.id.routeToggleView)).getWaypoints().size());
         assertEquals(" " + activity.getString(R.string.noncash), text(R.id.commentTextView));
+        assertEquals("", text(R.id.orderPriceTextView));
+        assertFalse(visible(R.id.startSrcNavButton));
     }
 
     @Test
@@ -312,12 +328,16 @@ public class MainActivityTest {
     @Test
     public void showsPreorders() throws Exception {
         send("RO;601;12:30;x;Econom;Lenina 1;Mira 5");
+        send("RO;601;12:30;x;Econom;Lenina 1;Mira 5");
+        send("RO;1;13:00;x;Econom;Lenina 2;Mira 6");
         final ListView list = (ListView) activity.findViewById(R.id.regularOrdersListView);
-        waitFor("preorder", new Callable<Boolean>() {
+        waitFor("preorders", new Callable<Boolean>() {
             public Boolean call() {
-                return list.getAdapter().getCount() == 1;
+                int count = list.getAdapter().getCount();
+                return count > 0 && Integer.valueOf(1).equals(((Order) list.getAdapter().getItem(count - 1)).getId());
             }
         });
+        assertEquals(2, list.getAdapter().getCount());
         click(R.id.preordersButton);
         list.performItemClick(null, 0, 0);
         assertEquals(Integer.valueOf(12), activity.currentPage);
