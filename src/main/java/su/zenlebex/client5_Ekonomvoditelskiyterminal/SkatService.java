@@ -854,7 +854,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 // One entry per order: seconds since the epoch, fare with two
                                 // decimals, distance and standing time. A time of 1 500 000 ms
                                 // gives "1500|…". Entries are joined with ';' after "$DORDS;".
-                                parts.add(String.format("%s|%.2f|%d|%d",
+                                parts.add(String.format(Locale.ENGLISH, "%s|%.2f|%d|%d",
                                         Long.valueOf(selfOrder.registeredAt.getTime() / 1000L),
                                         selfOrder.meter.fare, selfOrder.distance, selfOrder.standingTime));
                             }
@@ -2677,8 +2677,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             "\u0421\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u044b\u0435 \u0437\u0430\u043a\u0430\u0437\u044b \u0443\u0441\u043f\u0435\u0448\u043d\u043e \u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u044b \u043d\u0430 \u0441\u0435\u0440\u0432\u0435\u0440\u0435");
                     SkatService.this.database.orders.clearSelfOrders();
                 }
-                // User data: code, city id, service id and an optional extra id. The city and
-                // service ids are parsed as integers.
+                // User data: code, city id, service id and an optional extra id. The ids are parsed
+                // as integers; an empty one is null.
                 if (command.is("USR_CODE")) {
                     String code = command.getParams().get(0);
                     String cityId = command.getParams().get(1);
@@ -2689,8 +2689,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     } else {
                         extraId = null;
                     }
-                    SkatService.this.currentUser = new User(code, Integer.valueOf(cityId), Integer.valueOf(serviceId),
-                            extraId != null ? Integer.valueOf(extraId) : null);
+                    SkatService.this.currentUser = new User(code, Utils.isEmpty(cityId) ? null : Integer.valueOf(cityId),
+                            Utils.isEmpty(serviceId) ? null : Integer.valueOf(serviceId),
+                            !Utils.isEmpty(extraId) ? Integer.valueOf(extraId) : null);
                     FirebaseCrashlytics.getInstance().setCustomKey("code", command.getParams().get(0));
                     FirebaseCrashlytics.getInstance().setCustomKey("city_id", command.getParams().get(1));
                     FirebaseCrashlytics.getInstance().setCustomKey("service_id", command.getParams().get(2));
@@ -2738,9 +2739,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         }
                         SkatService.this.finishBroadcasts();
                     } else {
-                        Toast.makeText(SkatService.this.getBaseContext(),
-                                SkatService.this.getString(R.string.check_register_fail),
-                                Toast.LENGTH_LONG).show();
+                        // Posted to the main looper: the command thread has none for a toast.
+                        SkatService.this.handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(SkatService.this.getBaseContext(),
+                                        SkatService.this.getString(R.string.check_register_fail),
+                                        Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 }
                 // Forward the command to the registered command callbacks
@@ -3537,18 +3544,30 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // is removed without cancellation.
                 if(reason == 100) {
                     for(ClientCallback c : getActiveListeners()) {
-                        c.onOrderIntercepted(false);
+                        try {
+                            c.onOrderIntercepted(false);
+                        } catch(RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else {
                     for(ClientCallback c : getActiveListeners()) {
-                        c.onOrderRemoved(reason);
+                        try {
+                            c.onOrderRemoved(reason);
+                        } catch(RemoteException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 finishBroadcasts();
             } else if(cancellation) {
                 List<ClientCallback> listeners = getActiveListeners();
                 for(ClientCallback c : listeners) {
-                    c.onOrderCancelled(orderId);
+                    try {
+                        c.onOrderCancelled(orderId);
+                    } catch(RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
                 finishBroadcasts();
             }

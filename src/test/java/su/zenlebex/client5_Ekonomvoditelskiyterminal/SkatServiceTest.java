@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import androidx.core.app.RemoteInput;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.advert.ServiceHelper;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.chat.ChatManager;
@@ -113,6 +116,22 @@ public class SkatServiceTest {
                 });
     }
 
+    /** A ClientCallback of a client that has died: every event throws. */
+    private ClientCallback dead() {
+        final Binder binder = new Binder();
+        return (ClientCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ClientCallback.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method m, Object[] a) throws RemoteException {
+                        if (m.getName().equals("asBinder")) return binder;
+                        if (m.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                        if (m.getName().equals("equals")) return proxy == a[0];
+                        if (m.getName().equals("toString")) return "dead";
+                        throw new RemoteException("dead");
+                    }
+                });
+    }
+
     private void command(String line) throws Exception {
         connection.listener.onCommand(SkatCommand.parse(line));
     }
@@ -125,9 +144,16 @@ public class SkatServiceTest {
         binder.stopTaxometer();
         binder.closeOrder();
         assertEquals(1, service.database.orders.findUnregisteredSelfOrders().size());
-        command("SID;s7");
+        // a device whose locale writes a decimal comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ru", "RU"));
+        try {
+            command("SID;s7");
+        } finally {
+            Locale.setDefault(locale);
+        }
         boolean sent = false;
-        for (String line : connection.sent) sent |= line.startsWith("$DORDS");
+        for (String line : connection.sent) sent |= line.matches("\\$DORDS;\\d+\\|\\d+\\.\\d\\d\\|.*");
         assertTrue(sent);
         command("DORDSOK");
         assertEquals(0, service.database.orders.findUnregisteredSelfOrders().size());
@@ -242,6 +268,43 @@ public class SkatServiceTest {
         service.onStartCommand(new Intent("chat.message").putExtra("channel", "{\"key\":\"c1\"}")
                 .putExtra("message", "{\"key\":\"m1\",\"order\":78,\"text\":\"Жду\"}"), 0, 3);
         assertEquals(Arrays.asList("77", "78"), chat);
+    }
+
+    @Test
+    public void userDataWithoutCityOrServiceDropsTheirTopics() throws Exception {
+        command("USR_CODE;c1;5;7");
+        assertTrue(service.preferences.contains("topic_city"));
+        command("USR_CODE;c1;;");
+        assertNull(service.currentUser.cityId);
+        assertFalse(service.preferences.contains("topic_city"));
+        assertFalse(service.preferences.contains("topic_service"));
+    }
+
+    @Test
+    public void failedCheckIsShownFromTheConnectionThread() throws Exception {
+        Thread reader = new Thread(() -> {
+            try {
+                command("ORDERCHECK;77;FAIL;x");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        reader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(service.getString(R.string.check_register_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deadClientDoesNotStopTheRemovalNorLaterEvents() throws Exception {
+        command("ORDJSON;{\"orderId\":77,\"status\":5}");
+        service.listeners.register(dead());
+        events.clear();
+        ((SkatServiceApi) service.onBind(new Intent())).rejectOrder();
+        assertTrue(events.contains("onOrderRemoved[0]"));
+        assertTrue(events.contains("onOrderCountsChanged[0, 0, null]"));
+        command("BLNC;1");
+        assertTrue(events.contains("onBalanceChanged[1]"));
     }
 
     @Test
