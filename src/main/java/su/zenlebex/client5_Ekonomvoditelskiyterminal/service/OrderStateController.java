@@ -295,10 +295,9 @@ public class OrderStateController {
         writeHandler.post(new Runnable() {
             @Override
             public void run() {
-                try {
+                try (FileOutputStream fis = skatService.openFileOutput("currentorder", 0)) {
                     // Mode 0 (private) overwrites the whole file on each save. force(false) pushes
-                    // the data to storage before the stream is closed.
-                    FileOutputStream fis = skatService.openFileOutput("currentorder", 0);
+                    // the data to storage before the stream is closed; a failure closes it too.
                     OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fis);
                     String jsonText = jsonObject.toString();
                     outputStreamWriter.write(jsonText);

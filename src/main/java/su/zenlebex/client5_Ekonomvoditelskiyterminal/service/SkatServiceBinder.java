@@ -1463,8 +1463,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         double lon = 0;
 
         if (location != null) {
-        	lat = location.getLongitude();
-            lon = location.getLatitude();
+        	lat = location.getLatitude();
+            lon = location.getLongitude();
         }
         // Without a location fix both coordinates are sent as 0.
         sendNotification(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", orientation, lon, lat));
