@@ -298,11 +298,13 @@ public class SkatServiceTest {
     @Test
     public void deadClientDoesNotStopTheRemovalNorLaterEvents() throws Exception {
         command("ORDJSON;{\"orderId\":77,\"status\":5}");
-        service.listeners.register(dead());
+        ClientCallback dead = dead();
+        service.listeners.register(dead);
         events.clear();
         ((SkatServiceApi) service.onBind(new Intent())).rejectOrder();
         assertTrue(events.contains("onOrderRemoved[0]"));
         assertTrue(events.contains("onOrderCountsChanged[0, 0, null]"));
+        service.listeners.unregister(dead);
         command("BLNC;1");
         assertTrue(events.contains("onBalanceChanged[1]"));
     }
