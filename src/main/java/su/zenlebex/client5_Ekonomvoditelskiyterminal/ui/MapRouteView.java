@@ -110,8 +110,8 @@ public class MapRouteView extends BridgeWebView implements RouteModel {
     @Override
     public void addWaypoint(String latitude, String longitude) {
         Place waypoint = new Place();
-        waypoint.setStreet(latitude);
-        waypoint.setName(longitude);
+        waypoint.setLat(Double.valueOf(latitude));
+        waypoint.setLon(Double.valueOf(longitude));
         waypoints.add(waypoint);
         sendWaypoints();
     }
@@ -128,8 +128,9 @@ public class MapRouteView extends BridgeWebView implements RouteModel {
     }
 
     /**
-     * Index mapping: src is 0, the waypoint at list position i is i + 1, and dst is
-     * waypoints.size() + 1. For example, with two waypoints dst is 3.
+     * Index mapping follows sendWaypoints: src is 0, the waypoint at list position i is i + 1, and
+     * dst is waypoints.size() + 1. For example, with two waypoints dst is 3. Without a src every
+     * index is one less.
      */
     public void focusPlace(Place place) {
         // Marks the view as shown, so setVisibility will not resend the route afterwards.
@@ -139,9 +140,9 @@ public class MapRouteView extends BridgeWebView implements RouteModel {
             if (place.equals(src)) {
                 idx.put("index", 0);
             } else if (place.equals(dst)) {
-                idx.put("index", waypoints.size() + 1);
+                idx.put("index", waypoints.size() + (src != null ? 1 : 0));
             } else {
-                idx.put("index", waypoints.indexOf(place) + 1);
+                idx.put("index", waypoints.indexOf(place) + (src != null ? 1 : 0));
             }
             callHandler("focusPlace", idx.toString(), null);
         } catch (JSONException e) {

@@ -198,10 +198,10 @@ public class TextRouteView extends View implements RouteModel {
                 }
 
                 if (position != null) {
-                    // This list is rebuilt with the same "has name or address" filter used for the
-                    // markers, so each place lines up with its marker.
+                    // This list is rebuilt like the markers: the source always, the others with the
+                    // same "has name or address" filter, so each place lines up with its marker.
                     List<Place> reqPlist = new ArrayList<Place>();
-                    if (src != null && (!StringUtils.isEmpty(src.toString()) || !StringUtils.isEmpty(src.getName())) )
+                    if (src != null)
                         reqPlist.add(src);
                     if (waypoints != null && waypoints.size() > 0) {
                         for(Place wp: waypoints) {
@@ -245,13 +245,16 @@ public class TextRouteView extends View implements RouteModel {
                         if (closestPlaceIndex < reqPlist.size() - 1) {
                             p2closestPlaceIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex + 1));
                         }
-                        // The second-nearest place overall is the fallback. It is kept when the
-                        // closest place has only a previous neighbour.
+                        // The second-nearest place overall is only the starting value: with two or
+                        // more places the closest one has a neighbour on at least one side, and
+                        // the nearer neighbour replaces it.
                         secondClosestPlace = sortedReqPlist.get(1);
                         if (p1closestPlaceIndex != -1 && p2closestPlaceIndex != -1)
                             secondClosestPlace = sortedReqPlist.get(Math.min(p1closestPlaceIndex, p2closestPlaceIndex));
                         else if (p1closestPlaceIndex == -1 && p2closestPlaceIndex != -1) {
                             secondClosestPlace = sortedReqPlist.get(p2closestPlaceIndex);
+                        } else if (p1closestPlaceIndex != -1) {
+                            secondClosestPlace = sortedReqPlist.get(p1closestPlaceIndex);
                         }
 
                         Point closestPoint = null, secondClosestPoint=null;
@@ -458,10 +461,10 @@ public class TextRouteView extends View implements RouteModel {
     }
 
     @Override
-    public void addWaypoint(String name, String address) {
+    public void addWaypoint(String latitude, String longitude) {
         Place place = new Place();
-        place.setName(name);
-        place.setAddress(address);
+        place.setLat(Double.valueOf(latitude));
+        place.setLon(Double.valueOf(longitude));
         waypoints.add(place);
         invalidateLayout();
     }
@@ -530,8 +533,8 @@ public class TextRouteView extends View implements RouteModel {
         // ... проверка на переданные размеры
         switch (widthMode) {
             case MeasureSpec.AT_MOST:     // Макет говорит: "сделай это не шире, чем х"
-                // AT_MOST takes the larger of the offered size and the content size.
-                chosenWidth=(widthSize>w) ? widthSize : w;
+                // AT_MOST takes the smaller of the offered size and the content size.
+                chosenWidth=(widthSize<w) ? widthSize : w;
                 break;
             case MeasureSpec.EXACTLY: // Макет говорит, "сделай это х"
                 chosenWidth=widthSize;
@@ -543,7 +546,7 @@ public class TextRouteView extends View implements RouteModel {
 
         switch (heightMode) {
             case MeasureSpec.AT_MOST:    // Макет говорит: "сделай это не выше, чем x"
-                chosenHeight=(heightSize > h) ? heightSize : h;
+                chosenHeight=(heightSize < h) ? heightSize : h;
                 break;
             case MeasureSpec.EXACTLY: // Макет говорит: "сделал это x"
                 chosenHeight=heightSize;
@@ -713,8 +716,8 @@ public class TextRouteView extends View implements RouteModel {
 
     /**
      * This works on the markers from the last draw. An empty points list makes get(0) throw. The
-     * index mapping assumes markers in the order source, waypoints, destination, with one marker
-     * per waypoint.
+     * markers are in the order source, waypoints, destination, and a waypoint with neither a name
+     * nor an address has none.
      */
     public Place findNearestPlace(final Point point) {
         List<Point> sortedPointsList = new ArrayList<Point>(points);
@@ -736,7 +739,11 @@ public class TextRouteView extends View implements RouteModel {
             } else if (derivedPlaceIndex > waypoints.size()) {
                 return dst;
             } else {
-                return waypoints.get(derivedPlaceIndex-1);
+                for (Place wp : waypoints) {
+                    if (StringUtils.isEmpty(wp.toString()) && StringUtils.isEmpty(wp.getName())) continue;
+                    if (--derivedPlaceIndex == 0) return wp;
+                }
+                return dst;
             }
         }
         return null;
