@@ -59,36 +59,40 @@ public class OrderChatView extends LinearLayout {
         sendButton.setOnClickListener(new DebouncedClickListener(1000L) {
             @Override
             public boolean onDebouncedClick(View v) {
-                sendMessage(messageEdit.getText().toString());
-                // The field is cleared even when the message was rejected or the remote call
-                // failed, so that text is lost.
-                messageEdit.setText("");
+                // The field is cleared only when the message went out; rejected or failed text
+                // stays in it.
+                if (sendMessage(messageEdit.getText().toString()))
+                    messageEdit.setText("");
                 return true;
             }
         } );
     }
 
-    public void sendMessage(String text) {
+    public boolean sendMessage(String text) {
         // The inactive check comes first, so an inactive chat shows "unavailable" even for empty
         // text.
         if (!active) {
             Toast.makeText(getContext(),
                     getResources().getText(R.string.chat_unavailable), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         if (StringUtils.isEmpty(text)) {
             Toast.makeText(getContext(),
                     getResources().getText(R.string.enter_message), Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         try {
-            // A RemoteException is only logged; the user gets no feedback. The service does not
-            // echo the screen's own message (replicate false), so the list takes it here.
+            // A RemoteException is logged and shown to the user. The service does not echo the
+            // screen's own message (replicate false), so the list takes it here.
             ChatMessage message = new ChatMessage(messageAdapter.getOrderId(), text);
             activity.service2.sendChatMessage(messageAdapter.getOrderId(), message, false);
             messageAdapter.add(message);
+            return true;
         } catch (RemoteException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(),
+                    getResources().getText(R.string.chat_send_failed), Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 
