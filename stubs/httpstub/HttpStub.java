@@ -220,7 +220,9 @@ public class HttpStub implements HttpHandler {
         Files.write(new File(files, new File(name).getName()).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The cabinet: the app posts username and password as a form; lang comes in the query. */
     private void cabinet(HttpExchange ex, Map<String, String> query) throws IOException {
+        if ("POST".equals(ex.getRequestMethod())) query.putAll(parseForm(body(ex)));
         String login = query.get("username");
         if (!checkDriver(login, query.get("password"))) {
             send(ex, 403, "text/html", "<html><body><h1>Неверный логин или пароль</h1></body></html>");

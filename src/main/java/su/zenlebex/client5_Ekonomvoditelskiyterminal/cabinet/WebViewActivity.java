@@ -2,6 +2,7 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal.cabinet;
 
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
@@ -10,6 +11,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.BaseActivity;
@@ -36,14 +38,14 @@ public class WebViewActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         webView.setBackgroundColor(getResources().getColor(R.color.mainBackground));
 
-        String url = String.format("%s/cabinet/?username=%s&password=%s&lang=%s",
+        String url = String.format("%s/cabinet/?lang=%s",
             getWebUrl(),
-            login,
-            password,
             prefs.getString("locale", LocaleUtil.getDefaultLocale(this))
         );
-        Log.d("skat", url.replace("password=" + password, "password=***"));
-        webView.loadUrl(url);
+        // логин и пароль уходят телом POST-запроса, а не в адресе
+        String form = "username=" + Uri.encode(login) + "&password=" + Uri.encode(password);
+        Log.d("skat", url);
+        webView.postUrl(url, form.getBytes(StandardCharsets.UTF_8));
     }
 
     @Override
