@@ -1,5 +1,5 @@
 // Stand-in for the web servers the app talks to over HTTP, which are not to be had here: the code server
-// (http://codes.example/<code>), the new-driver form with its status (branding_new_driver_url, /driver), the
+// (https://codes.example/<code>), the new-driver form with its status (branding_new_driver_url, /driver), the
 // driver's web cabinet (/cabinet/), the photo-report upload (/photoreport/..., see photo.PhotoUploader) and the
 // push server's device registration (https://push.example/devices/add, see fcm.FCMessagingService).
 // It answers from the files its operator puts into a data folder:
@@ -11,10 +11,10 @@
 //   devices/<token>                   the push token registration a device sent
 //   photos/<login>/<uuid>/<step>.jpg  the photos of a report, and "sent" once the report is sent
 // Start: java -cp target/classes httpstub.HttpStub <port> <data folder> [<https proxy port>]
-// Point the app at it: prefs mainServer=127.0.0.1, webport=<port>; codes.example and forms.example are reached
-// through the JVM's proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. With the https proxy
-// port it also takes the CONNECT of -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<https proxy port> and speaks
-// TLS inside with the key of -Djavax.net.ssl.keyStore (made by keytool for push.example, see the README).
+// Point the app at it: prefs mainServer=127.0.0.1, webport=<port>; forms.example is reached through the JVM's
+// proxy setting: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=<port>. With the https proxy port it also takes
+// the CONNECT of -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=<https proxy port> (codes.example, push.example)
+// and speaks TLS inside with the key of -Djavax.net.ssl.keyStore (made by keytool for both hosts, see the README).
 package httpstub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,8 +69,11 @@ public class HttpStub implements HttpHandler {
         return server;
     }
 
-    /** Takes a proxy's CONNECT on the port, then speaks TLS and passes what comes inside to the server's port. */
-    private static void tunnel(int port, int serverPort) throws IOException {
+    /**
+     * Takes a proxy's CONNECT on the port (0 = any free one), then speaks TLS and passes what comes inside to the
+     * server's port. Closing the returned listener stops it.
+     */
+    public static ServerSocket tunnel(int port, int serverPort) throws IOException {
         ServerSocket listener = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             while (!listener.isClosed()) {
@@ -81,6 +84,7 @@ public class HttpStub implements HttpHandler {
                 }
             }
         }).start();
+        return listener;
     }
 
     private static void connect(Socket client, int serverPort) {

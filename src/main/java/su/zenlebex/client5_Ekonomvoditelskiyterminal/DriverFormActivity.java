@@ -26,6 +26,9 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Веб-форма для заполнения данных о водителе
@@ -44,13 +47,18 @@ public class DriverFormActivity extends BaseActivity {
         Запрашивает у пользователя разрешения на запись на внешнее хранилище и использование камеры
     */
     public static void requestDriverFormPermissions(Activity activity) {
+        // одним запросом: второй запрос, пока первый не отвечен, система отбрасывает
+        List<String> missing = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, storagePermissions, 1);
+            missing.addAll(Arrays.asList(storagePermissions));
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
             != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(activity, cameraPermissions, 1);
+            missing.addAll(Arrays.asList(cameraPermissions));
+        }
+        if (!missing.isEmpty()) {
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), 1);
         }
     }
 
@@ -129,6 +137,7 @@ public class DriverFormActivity extends BaseActivity {
                 try {
                     photoFile = File.createTempFile("foto-webview-", ".jpg", getExternalCacheDir());
                 } catch (IOException e) {
+                    DriverFormActivity.this.filePathCallback = null;
                     return false;
                 }
 

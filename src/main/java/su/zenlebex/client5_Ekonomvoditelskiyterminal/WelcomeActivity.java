@@ -44,6 +44,7 @@ public class WelcomeActivity extends BaseActivity {
     private ImageView logoImage = null;
     private ImageView logoChoiceImage = null;
     String registrationId = null;   // Регистрационный ID водителя для получения PUSH
+    private boolean mainOpened = false; // главный экран открыт и ещё не вернул результат
 
     private void checkDriverFormStatus() {
         if (newDriverUrl == null) return;
@@ -129,8 +130,9 @@ public class WelcomeActivity extends BaseActivity {
         String port = prefs.getString("mainPort", "");
         boolean serverError = (login.equals(""))
                 | server.equals("");
-        if (!(serverError | password.equals(""))
+        if (!mainOpened && !(serverError | password.equals(""))
                 && !port.equals("")) {
+            mainOpened = true;
             startActivityForResult(new Intent(this, MainActivity.class), 100);
         }
     }
@@ -152,6 +154,7 @@ public class WelcomeActivity extends BaseActivity {
                 }
                 break;
             case 100: // Главная
+                mainOpened = false;
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, null);
                     finish();
@@ -299,13 +302,13 @@ public class WelcomeActivity extends BaseActivity {
         @Override
         protected String doInBackground(String... code) {
             try {
-                URL url = new URL("http://codes.example/" + code[0]);
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(url.openConnection().getInputStream()));
-                String status = reader.readLine();
-                reader.close();
-                Log.d("skat", "Скачен код с сервера " + status);
-                return status;
+                URL url = new URL("https://codes.example/" + code[0]);
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(url.openConnection().getInputStream()))) {
+                    String status = reader.readLine();
+                    Log.d("skat", "Скачен код с сервера " + status);
+                    return status;
+                }
             } catch (Exception e) {
                 Log.d("skat", "Ошибка проверки обновлений");
                 Log.e("skat", e.toString() + " " + e.getMessage());
@@ -334,11 +337,11 @@ public class WelcomeActivity extends BaseActivity {
                 String uid = id[0];
                 if (uid.equals("")) return "";
                 URL url = new URL(newDriverUrl + "/status?uid=" + uid);
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(url.openConnection().getInputStream()));
-                String status = reader.readLine();
-                reader.close();
-                return status;
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(url.openConnection().getInputStream()))) {
+                    String status = reader.readLine();
+                    return status;
+                }
             } catch (Exception e) {
                 Log.d("skat", "Ошибка проверки обновлений");
                 Log.e("skat", e.toString() + " " + e.getMessage());

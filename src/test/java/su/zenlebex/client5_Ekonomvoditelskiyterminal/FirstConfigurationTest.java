@@ -1,10 +1,12 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -38,8 +40,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import httpstub.HttpStub;
 
@@ -48,22 +61,62 @@ import httpstub.HttpStub;
 public class FirstConfigurationTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
+    private static File keyStore; // the stand-in's key for codes.example, made once by keytool as in the README
     private HttpServer stub;
+    private ServerSocket tunnel;
+    private SSLContext defaultTls;
+    private SSLSocketFactory defaultHttps;
     private SharedPreferences prefs;
+
+    private static SSLContext stubTls() throws Exception {
+        if (keyStore == null) {
+            keyStore = new File(Files.createTempDirectory("stubkey").toFile(), "codes.p12");
+            keyStore.deleteOnExit();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keyStore.getPath(), "-storepass", "stubpass", "-alias", "codes", "-keyalg", "RSA",
+                    "-dname", "CN=codes.example", "-ext", "SAN=dns:codes.example", "-validity", "2").inheritIO().start();
+            assertEquals(0, keytool.waitFor());
+        }
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, "stubpass".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "stubpass".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
+    }
 
     @Before
     public void setUp() throws Exception {
         stub = HttpStub.start(0, dir.getRoot());
-        // codes.example and forms.example are reached through the proxy setting
+        // forms.example is reached through the http proxy setting, codes.example through the https one
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.getAddress().getPort()));
+        tunnel = HttpStub.tunnel(0, stub.getAddress().getPort());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        // the stand-in speaks TLS with the key, the app trusts it
+        defaultTls = SSLContext.getDefault();
+        defaultHttps = HttpsURLConnection.getDefaultSSLSocketFactory();
+        SSLContext tls = stubTls();
+        SSLContext.setDefault(tls);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        SSLContext.setDefault(defaultTls);
+        HttpsURLConnection.setDefaultSSLSocketFactory(defaultHttps);
+        tunnel.close();
         stub.stop(0);
     }
 
@@ -90,6 +143,7 @@ public class FirstConfigurationTest {
 
     @Test
     public void typedCodeAppliesItsSettingsThenOpensMain() throws Exception {
+        System.clearProperty("http.proxyHost"); // the code comes over https only
         write("codes/k42", "login=ivan;password=s3;mainServer=taxi.local;mainPort=1050;theme=light\nrest");
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         welcome.get().findViewById(R.id.button_entrace).performClick();
@@ -110,6 +164,15 @@ public class FirstConfigurationTest {
 
         welcome.pause().resume();
         assertStarts(MainActivity.class, nextStarted(welcome.get()));
+    }
+
+    @Test
+    public void storedSettingsOpenMainOnce() {
+        prefs.edit().putString("login", "ivan").putString("password", "s3").putString("mainServer", "taxi.local")
+                .putString("mainPort", "1050").commit();
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        assertStarts(MainActivity.class, shadowOf(welcome).getNextStartedActivity());
+        assertNull(shadowOf(welcome).getNextStartedActivity());
     }
 
     @Test
@@ -179,13 +242,24 @@ public class FirstConfigurationTest {
     }
 
     @Test
+    public void formAsksForStorageAndCameraInOneRequest() {
+        DriverFormActivity form = Robolectric.buildActivity(DriverFormActivity.class).setup().get();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA), Arrays.asList(shadowOf(form).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
     public void formPhotoFieldStartsTheCameraWithAContentUri() {
         DriverFormActivity form = Robolectric.buildActivity(DriverFormActivity.class).setup().get();
         WebView web = form.findViewById(R.id.browser_driver_form);
-        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> { }, null));
+        Uri[][] chosen = {new Uri[0]};
+        assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> chosen[0] = uris, null));
         Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+        // the camera closed without a photo: the form is told nothing was chosen
+        shadowOf(form).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertNull(chosen[0]);
     }
 
     @Test
