@@ -388,9 +388,10 @@ public class PhotoActivity extends BaseActivity {
 
     protected View.OnClickListener continueListener = new View.OnClickListener() {
         public void onClick(View view) {
-            if (currentStep < steps.size()) {
+            // The first step still without a photo; after a retake currentStep follows the retaken one.
+            if (adapter.getCount() < steps.size()) {
                 requestPhoto(
-                        1, currentStep);
+                        1, adapter.getCount());
             }
         }
     };

@@ -131,4 +131,17 @@ public class PhotoActivityTest {
         assertEquals(activity.getString(R.string.continue_photoreport),
                 ((Button) activity.findViewById(R.id.shootingButton)).getText());
     }
+
+    @Test
+    public void continueAfterARetakeOpensTheFirstMissingStep() throws Exception {
+        shoot(camera(), "photo 0");
+        shoot(camera(), "photo 1");
+        shadowOf(activity).receiveResult(camera().intent, Activity.RESULT_CANCELED, null);
+        ((GridView) activity.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        shoot(camera(), "photo 0 again");
+
+        activity.findViewById(R.id.shootingButton).performClick();
+        Uri next = camera().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(next.getPath(), next.getPath().contains("/step2-"));
+    }
 }
