@@ -316,14 +316,14 @@ public class PromisedPaymentActivity extends BaseActivity{
 
     @Override
     protected void onDestroy(){
-        // Unbind only while connected. After onServiceDisconnected the flag is already false, so
-        // unbinding is skipped.
+        // The listener is unregistered only while connected; the binding is released in any case, also
+        // before the first connect and after onServiceDisconnected.
         if(connected) {
             activity.unregisterFromCommands();
-            unbindService(serviceConnection3);
             skatService = null;
             connected = false;
         }
+        unbindService(serviceConnection3);
         super.onDestroy();
     }
 

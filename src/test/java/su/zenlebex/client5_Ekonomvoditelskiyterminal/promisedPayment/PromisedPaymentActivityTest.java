@@ -101,6 +101,16 @@ public class PromisedPaymentActivityTest {
     }
 
     @Test
+    public void limitsWithTheCommissionFlagButNoCommissionFieldsCanBeUsed() throws Exception {
+        received("$PROMISEDPAYMENTALLOWED");
+        send("PROMISEDPAYMENTALLOWED;OK;500;3;True");
+        Button button = activity.findViewById(R.id.requestPromisedPaymentButton);
+        idleUntil(button, true);
+        assertTrue(button.isEnabled());
+        assertEquals("500.00", ((EditText) activity.findViewById(R.id.amountEditText)).getText().toString());
+    }
+
+    @Test
     public void grantedPaymentAsksTheBalanceAgain() throws Exception {
         Button button = askLimits();
         ((EditText) activity.findViewById(R.id.amountEditText)).setText("200");
