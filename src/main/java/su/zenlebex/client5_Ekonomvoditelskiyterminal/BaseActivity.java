@@ -143,13 +143,14 @@ public class BaseActivity extends Activity {
      * Отключиться от сервиса службы.
      */
     public void unbindFromService() {
-        binding = false;
-        if (service != null) {
+        // связь держится и пока подключение ещё не пришло
+        if (service != null || binding) {
             try {
                 unbindService(serviceConnection);
             } catch (IllegalArgumentException ignore) {
             }
         }
+        binding = false;
     }
 
     protected void onCreate(Bundle savedInstanceState) {
