@@ -100,6 +100,7 @@ public class FCMessagingService extends FirebaseMessagingService {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "Ошибка отправки запроса на сервер: "+response.toString());
+                    response.close();
                     return;
                 }
                 String status;
