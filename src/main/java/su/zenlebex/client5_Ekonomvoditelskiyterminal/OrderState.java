@@ -144,9 +144,9 @@ public class OrderState {
             json.put("accepted", accepted);
             json.put("chatRate", chatRate);
             json.put("savedAt", System.currentTimeMillis());
-            OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", 0), "UTF-8");
-            writer.write(json.toString());
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", 0), "UTF-8")) {
+                writer.write(json.toString());
+            }
         } catch (Exception e) {
             Log.e("skat", "Не удалось сохранить состояние заказа", e);
         }
