@@ -1306,7 +1306,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     destination.setLon(0.0);
                                 }
                                 if (command.getParams().size() > 12) {
-                                    order.setOptionFlag(Boolean.parseBoolean(command.getParams().get(12)));
+                                    order.setNoncash(Boolean.parseBoolean(command.getParams().get(12)));
                                 }
                                 if (command.getParams().size() > 13) {
                                     order.setExtraInfo(command.getParams().get(13));

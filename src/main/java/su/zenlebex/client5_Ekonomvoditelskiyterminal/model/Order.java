@@ -165,8 +165,8 @@ public class Order extends JsonModel {
     /**
      * Флаг из ORDDETAILS (параметр 12): безналичная оплата.
      */
-    public void setOptionFlag(boolean flag) {
-        set("noncash", flag);
+    public void setNoncash(boolean noncash) {
+        set("noncash", noncash);
     }
 
     public boolean isInfoHidden() {
