@@ -31,7 +31,7 @@ public class ChatDao {
     }
 
     // Канал из пуша запоминается в его последнем виде (открыт ли чат) и возвращается из базы
-    public ChatChannel getChannel(ChatChannel channel) {
+    public ChatChannel saveChannel(ChatChannel channel) {
         ContentValues values = new ContentValues();
         values.put("channel_key", channel.getKey());
         values.put("data", channel.data.toString());

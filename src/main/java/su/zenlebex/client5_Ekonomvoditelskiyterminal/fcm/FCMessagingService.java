@@ -199,7 +199,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                         .putExtra("channel", chatChannel.data.toString())
                         .putExtra("message", chatMessage.data.toString()));
 
-                ChatNotifier.show(getApplicationContext(), db.chats.getChannel(chatChannel));
+                ChatNotifier.show(getApplicationContext(), db.chats.saveChannel(chatChannel));
                 break;
 
             case "3":
