@@ -3847,7 +3847,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             ratesKey = taxometer.tariffsKey;
         }
 
-        if(!taxometer.tariffRegions.load()) {
+        if(!taxometer.rateRegions.load()) {
             Log.i("skat", "Загрузить районы тарифов не удалось");
             this.rateRegionsRequested = true;
         } else {

@@ -73,7 +73,6 @@ public class Taxometer {
      */
     public String tariffsKey;
     public final RateRegions rateRegions = new RateRegions();
-    public final RateRegions tariffRegions = rateRegions;
 
     private final List<Rate> rates = new ArrayList<>();
 
