@@ -216,7 +216,7 @@ public class Taxometer {
     }
 
     public synchronized int getFreeTimeout() {
-        Integer minutes = priceOwner(rate) != null ? intPrice(priceOwner(rate), FREE_MINUTES) : null;
+        Integer minutes = priceOwner(rate) != null ? intValue(priceOwner(rate), FREE_MINUTES) : null;
         return minutes != null ? minutes : defaultFreeMinutes;
     }
 
@@ -552,7 +552,7 @@ public class Taxometer {
         }
     }
 
-    private static Integer intPrice(Rate r, String key) {
+    private static Integer intValue(Rate r, String key) {
         return r.data.has(key) && !r.data.isNull(key) ? r.data.optInt(key) : null;
     }
 
@@ -561,7 +561,7 @@ public class Taxometer {
     }
 
     private BigDecimal waitingCharge(Rate owner) {
-        Integer free = owner != null ? intPrice(owner, FREE_MINUTES) : null;
+        Integer free = owner != null ? intValue(owner, FREE_MINUTES) : null;
         long paid = waitMillis - (free != null ? free : defaultFreeMinutes) * 60000L;
         return paid > 0 ? price(owner, STAND_PRICE).multiply(minutes(paid)) : BigDecimal.ZERO;
     }
