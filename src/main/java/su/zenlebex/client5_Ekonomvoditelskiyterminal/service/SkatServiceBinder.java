@@ -473,7 +473,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * is ignored.
      */
     @Override
-    public void registerPositionListener(OrdersCallback callback) {
+    public void registerOrdersCallback(OrdersCallback callback) {
         if (callback == null) {
             return;
         }
@@ -488,7 +488,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterPositionListener(OrdersCallback callback) {
+    public void unregisterOrdersCallback(OrdersCallback callback) {
         // Exceptions from unregister are swallowed, so removing an unknown callback is silent for
         // the caller.
         if (callback != null) {
@@ -503,7 +503,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerTripListener(TaximeterCallback callback) {
+    public void registerTaximeterCallback(TaximeterCallback callback) {
         if (callback == null) {
             return;
         }
@@ -518,7 +518,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterTripListener(TaximeterCallback callback) {
+    public void unregisterTaximeterCallback(TaximeterCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister taximeter callback");
             try {
@@ -531,7 +531,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerOrderListener(SkatFiscalCallback callback) {
+    public void registerFiscalCallback(SkatFiscalCallback callback) {
         if (callback == null) {
             return;
         }
@@ -545,7 +545,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterOrderListener(SkatFiscalCallback callback) {
+    public void unregisterFiscalCallback(SkatFiscalCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister fiscal callback");
             try {
@@ -558,7 +558,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerMessageListener(RegionsCallback callback) {
+    public void unregisterRegionsCallback(RegionsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister regions callback");
             try {
@@ -576,7 +576,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterMessageListener(RegionsCallback callback) throws RemoteException {
+    public void registerRegionsCallback(RegionsCallback callback) throws RemoteException {
         if (callback == null) {
             return;
         }
@@ -602,7 +602,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerStatusCallback(ArticlesCallback callback) {
+    public void registerArticlesCallback(ArticlesCallback callback) {
         if (callback == null) {
             return;
         }
@@ -634,7 +634,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterStatusCallback(ArticlesCallback callback) {
+    public void unregisterArticlesCallback(ArticlesCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister articles callback");
             try {
@@ -647,7 +647,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerStateListener(SkatOrderCallback callback)
+    public void registerOrderCallback(SkatOrderCallback callback)
     {
         if (callback == null) {
             return;
@@ -662,7 +662,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterStateListener(SkatOrderCallback callback) {
+    public void unregisterOrderCallback(SkatOrderCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister order callback");
             try {
@@ -675,7 +675,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerSettingsListener(SkatStatusCallback callback) {
+    public void registerStatusCallback(SkatStatusCallback callback) {
         if (callback == null) {
             return;
         }
@@ -727,7 +727,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterSettingsListener(SkatStatusCallback callback) {
+    public void unregisterStatusCallback(SkatStatusCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister status callback");
             try {
@@ -745,7 +745,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerCommandListener(PromisedPaymentsCallback callback) {
+    public void registerPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
         if (callback == null) {
             return;
         }
@@ -764,7 +764,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
 
     @Override
-    public void unregisterCommandListener(PromisedPaymentsCallback callback) {
+    public void unregisterPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister articles callback");
             try {
@@ -777,7 +777,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerLogListener(SkatLocationCallback callback) throws RemoteException {
+    public void registerLocationCallback(SkatLocationCallback callback) throws RemoteException {
         if (callback == null) {
             return;
         }
@@ -804,7 +804,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterLogListener(SkatLocationCallback  callback) {
+    public void unregisterLocationCallback(SkatLocationCallback  callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister extras callback");
             try {
@@ -851,14 +851,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void removeConnectionListener(SkatCommandCallback callback) {
+    public void removeCommandCallback(SkatCommandCallback callback) {
         // Command callbacks are held in service.commandCallbacks itself, not in a .callbacks
         // member like the other lists.
         service.commandCallbacks.unregister(callback);
     }
 
     @Override
-    public void addConnectionListener(SkatCommandCallback callback) {
+    public void addCommandCallback(SkatCommandCallback callback) {
         if (callback != null) {
             AppLogger.debug("skat", "Регистрируем command callback");
             try {
@@ -872,7 +872,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void addTariffListener(ChatCallback callback) {
+    public void addChatCallback(ChatCallback callback) {
         if (callback == null) {
             return;
         }
@@ -887,7 +887,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerPaymentListener(RegionCarsCallback callback) {
+    public void registerRegionCarsCallback(RegionCarsCallback callback) {
         if (callback == null) {
             return;
         }
@@ -902,7 +902,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void removeTariffListener(ChatCallback callback) {
+    public void removeChatCallback(ChatCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister chat callback");
             try {
@@ -915,7 +915,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterPaymentListener(RegionCarsCallback callback) {
+    public void unregisterRegionCarsCallback(RegionCarsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister region cars callback");
             try {

@@ -111,7 +111,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerStateListener(orderListener);
+            service.registerOrderCallback(orderListener);
             if (order != null && order.getId() != null) {
                 service.getPendingOrder(order.getId());
             }
@@ -132,7 +132,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterStateListener(orderListener);
+                service.unregisterOrderCallback(orderListener);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

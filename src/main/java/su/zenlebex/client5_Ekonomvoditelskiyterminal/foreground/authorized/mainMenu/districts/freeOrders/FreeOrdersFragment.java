@@ -56,13 +56,11 @@ public class FreeOrdersFragment extends BaseFragment {
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
-            service.registerPositionListener(ordersCallback);
-            service.registerLogListener(locationCallback);
+            service.registerOrdersCallback(ordersCallback);
+            service.registerLocationCallback(locationCallback);
 
-            // The service's unregisterMessageListener is the one that adds the regions callback,
-            // and its registerMessageListener removes it.
             if(regionsCallback != null)
-                service.unregisterMessageListener(regionsCallback);
+                service.registerRegionsCallback(regionsCallback);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -75,11 +73,11 @@ public class FreeOrdersFragment extends BaseFragment {
         super.onServiceDisconnected();
         if (service != null) {
             try {
-                service.unregisterPositionListener(ordersCallback);
-                service.unregisterLogListener(locationCallback);
+                service.unregisterOrdersCallback(ordersCallback);
+                service.unregisterLocationCallback(locationCallback);
 
                 if(regionsCallback != null)
-                    service.registerMessageListener(regionsCallback);
+                    service.unregisterRegionsCallback(regionsCallback);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
