@@ -438,10 +438,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * The flag records the request even when offline; the message goes out only while connected.
-     * shutdown and clearCache follow the same rule.
+     * requestRates and requestMessageTemplates follow the same rule.
      */
     @Override
-    public void resumeRecording() {
+    public void requestRateRegions() {
         AppLogger.info("skat", "принят запрос на загрузку регионов тарифов");
         service.rateRegionsRequested = true;
         if (service.connected) {
@@ -450,7 +450,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void shutdown() {
+    public void requestRates() {
         AppLogger.info("skat", "принят запрос на загрузку тарифов");
         service.ratesRequested = true;
         if (service.connected) {
@@ -459,7 +459,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void resumePlayback() {
+    public void requestRegions() {
         AppLogger.info("skat", "принят запрос на загрузку районов");
         service.regionsRequested = true;
         // Unlike the neighbouring loaders, this sends without checking service.connected;
@@ -740,7 +740,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void getAdsList() {
+    public void requestAds() {
         sendNotification("$GETADS");
     }
 
@@ -1229,7 +1229,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void lockDoors() {
+    public void requestAdsList() {
         sendNotification("$ADSLIST");
     }
 
@@ -1239,7 +1239,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setZone(int zone) {
+    public void requestRegionCars(int zone) {
         service.send(String.format(Locale.ENGLISH, "$CARLS;%d", zone));
     }
 
@@ -1445,7 +1445,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void pause() {
+    public void requestOrderTimes() {
         AppLogger.info("skat", "принят запрос на загрузку времени подъезда");
         service.orderTimesRequested = true;
         try {
@@ -1481,7 +1481,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void clearCache() {
+    public void requestMessageTemplates() {
         AppLogger.info("skat", "принят запрос на загрузку шаблонов сообщений");
         service.templatesRequested = true;
         if (service.connected) {
