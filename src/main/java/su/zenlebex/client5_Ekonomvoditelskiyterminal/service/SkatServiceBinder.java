@@ -82,7 +82,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * fix exists, longitude first.
      */
     @Override
-    public void connect()   {
+    public void reportArrival()   {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
 
@@ -154,7 +154,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * test below passes.
      */
     @Override
-    public void cancelTrip() {
+    public void startPaidWaiting() {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
                 AppLogger.debug("skat", "Клиент не выходит. Заказ: " + service.orderState.current.getId() + " status: " + service.status);
@@ -225,8 +225,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 }
                 AppLogger.debug("skat", "Детали отправлены, анализируем тариф");
                 service.orderState.save();
-                // Refreshes waitMinutes from the tariffs, so a later connect() times the wait with
-                // the current rate.
+                // Refreshes waitMinutes from the tariffs, so a later reportArrival() times the wait
+                // with the current rate.
                 service.waitMinutes = service.tariffs.getWaitMinutes();
                 if (service.orderState.current != null) {
                     service.orderState.current.getStatus();
@@ -260,7 +260,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * "$EXCHANGEORDERRJCT;...".
      */
     @Override
-    public void setSortOrder(int orderId) {
+    public void rejectOrder(int orderId) {
         String loli = "";
         synchronized (service.orderState) {
             if (service.exchangeMode) {
@@ -315,26 +315,26 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * Confirms reserved order delta with flag 0 and drops it locally: the order state is cleared
-     * when it is current, and the stored order is always deleted. setPriority sends flag 1 and
-     * changes nothing locally.
+     * Declines reserved order orderId with flag 0 and drops it locally: the order state is cleared
+     * when it is current, and the stored order is always deleted. confirmReservedOrder sends flag
+     * 1 and changes nothing locally.
      */
     @Override
-    public void setCounter(int delta) {
+    public void declineReservedOrder(int orderId) {
         // %s with an int prints the plain decimal number, the same as %d.
-        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", delta));
+        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", orderId));
         synchronized (service.orderState) {
             Order current = service.orderState.current;
-            if (current != null && current.getId().intValue() == delta) {
+            if (current != null && current.getId().intValue() == orderId) {
                 service.orderState.clear();
             }
         }
-        service.repository.orders.delete(delta);
+        service.repository.orders.delete(orderId);
     }
 
     @Override
-    public void setPriority(int delta) {
-        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", delta));
+    public void confirmReservedOrder(int orderId) {
+        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", orderId));
     }
 
     @Override
@@ -343,12 +343,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * Makes order id active and reports arrival through connect(). If a different order is active,
+     * Makes order id active and calls reportArrival(). If a different order is active,
      * or the id is not stored, it returns without action. Preliminary orders are handled by
-     * getOrderById instead.
+     * reportArrivalForPending instead.
      */
     @Override
-    public void setBrightness(int id) {
+    public void reportArrivalById(int id) {
         Order order;
 		if (service.hasActiveOrder()) {
 			order = service.orderState.current;
@@ -369,7 +369,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         }
 
 		if (order.isPreliminary()) {
-            getOrderById(id);
+            reportArrivalForPending(id);
             return;
         }
         
@@ -379,7 +379,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         	service.tariffs.reset();
             service.setActiveOrder(order, true);
         }
-        connect();
+        reportArrival();
     }
 
     @Override
@@ -402,7 +402,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * empty list. Otherwise it asks GETFREERES and publishes the parsed orders.
      */
     @Override
-    public void resetState() {
+    public void requestFreeReservedOrders() {
         if (!service.supports("rq.reservlists")) {
             sendNotification("$GETRESORDS2");
             service.setReservedOrders(new ArrayList<Order>());
@@ -928,15 +928,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setAcceptance(int delta) {
+    public void acceptOrder(int orderId) {
         // Passes through to service.acceptOrder.
-        service.acceptOrder(delta);
+        service.acceptOrder(orderId);
     }
 
     @Override
-    public double computeFare(double fare, boolean restore) {
-        // Same as computeSurcharge with waitingOnly false.
-        return computeSurcharge(fare, restore, false);
+    public double computeFare(double distance, boolean restore) {
+        // Same as stopTaximeter with waitingOnly false.
+        return stopTaximeter(distance, restore, false);
     }
 
     @Override
@@ -956,7 +956,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * reported.
      */
     @Override
-    public double computeSurcharge(double distance, boolean restore, boolean waitingOnly) {
+    public double stopTaximeter(double distance, boolean restore, boolean waitingOnly) {
         Double actualDistance = distance > 0 ? distance : null;
         TaxometrResult result = service.tariffs.stop(actualDistance);
         BigDecimal fare = result.getCost();
@@ -1077,10 +1077,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * error.
      */
     @Override
-    public void setLimit(final int id) {
+    public void reserveOrder(final int id) {
         if (!service.supports("rq.reservlists")) {
             service.send("$RESORD;" + id);
-            startTrip();
+            requestReservedOrders();
             return;
         }
         service.connection.request("RESORD", id, new RequestCallback() {
@@ -1098,7 +1098,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void startTrip() {
+    public void requestReservedOrders() {
         // When not connected (connectionState below 2) only the local reserved list is shown; no
         // request is made.
         if (service.connectionState < 2) {
@@ -1118,7 +1118,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void startRecording() {
+    public void rejectChainedOrder() {
         AppLogger.debug("skat", "Отклоняем заказ вдогонку");
         if (service.chainedOrders.isActive()) {
             service.chainedOrders.reject();
@@ -1126,7 +1126,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void stopRecording() {
+    public void cancel() {
         service.cancel();
     }
 
@@ -1151,11 +1151,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
     
     /**
-     * Rejects the active order, like setSortOrder, but without the chained-order branch. Nothing
+     * Rejects the active order, like rejectOrder, but without the chained-order branch. Nothing
      * happens without an active order.
      */
     @Override
-    public void clearBuffer() {
+    public void rejectActiveOrder() {
         Integer target;
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) {
@@ -1234,7 +1234,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void releaseLock() {
+    public void cleanupOrders() {
         service.repository.orders.cleanup();
     }
 
@@ -1244,7 +1244,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void restart() {
+    public void clearSlot() {
         service.slot = null;
     }
 
@@ -1274,12 +1274,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * Starts a taximeter trip with rate delta. If block_offline_taxometr is "1", it refuses while
+     * Starts a taximeter trip with rate rateId. If block_offline_taxometr is "1", it refuses while
      * connectionState is below 2 or the service is offline. Otherwise it always returns true.
      * Without an active order it first creates a local manual order.
      */
     @Override
-    public boolean isOrderAvailable(int delta) {
+    public boolean startTaximeter(int rateId) {
         synchronized (service.orderState) {
             if (service.preferences.getString("block_offline_taxometr", "0").equals("1")) {
                 if (service.connectionState < 2) {
@@ -1346,7 +1346,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             // Reset comes before setRate, so the trip starts from zero with the chosen rate, which
             // the order then takes over.
             service.tariffs.reset();
-            service.tariffs.setRate(service.tariffs.getRate(delta));
+            service.tariffs.setRate(service.tariffs.getRate(rateId));
             order.setRate(service.tariffs.getCurrentRate());
             if (service.preferences.getString("play_hello", "1").equals("1")) {
                service.sounds.play(service.sounds.phrases.hello());
@@ -1378,7 +1378,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * active order it loads and activates id first.
      */
     @Override
-    public void selectRoute(int id) throws RemoteException {
+    public void startOrderById(int id) throws RemoteException {
     	if (service.hasActiveOrder()) {
         	if (!service.orderState.current.getId().equals(id)) {
         		throw new RemoteException("One active order supported only");
@@ -1398,17 +1398,17 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * timer are not changed here.
      */
     @Override
-    public void selectOrder(final int id) {
+    public void confirmArrivalTime(final int minutes) {
         synchronized (service.orderState) {
             Order order = service.orderState.current;
             if (order != null) {
 
                 // The same arrival time is kept on the service, stored on the order and sent to
                 // the server.
-                service.confirmTime = id;
+                service.confirmTime = minutes;
 
                 order.setConfirmTime(new Date());
-                order.setArrivalTime(id);
+                order.setArrivalTime(minutes);
                 service.repository.orders.update(order);
 
                 String who = "";
@@ -1418,24 +1418,24 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 if (!hasTag("cmd.cfrm.response")) {
                     service.orderState.setState(2);
                     service.orderState.setTimerEnabled(true);
-                    service.orderState.setTimer(id * 60);
+                    service.orderState.setTimer(minutes * 60);
                     service.orderState.timerStarted = false;
                     service.orderState.save();
                 }
                 if (service.location != null) {
                     // Locale.US gives the same '.' decimal separator as Locale.ENGLISH in the
                     // other messages.
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", who, order.getId(), id, service.location.getLongitude(), service.location.getLatitude()));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", who, order.getId(), minutes, service.location.getLongitude(), service.location.getLatitude()));
                 }
                 else {
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", who, order.getId(), id));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", who, order.getId(), minutes));
                 }
             }
         }
     }
 
     @Override
-    public void pauseRecording() {
+    public void pauseTaximeter() {
         service.tariffs.pause();
     }
 
@@ -1521,11 +1521,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * an active order.
      */
     @Override
-    public void setMode(int mode) {
+    public void changeRate(int rateId) {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
                 service.orderState.current.setUnread(false);
-                service.tariffs.setRate(service.tariffs.getRate(mode));
+                service.tariffs.setRate(service.tariffs.getRate(rateId));
                 service.orderState.setRate(service.tariffs.getRateId());
                 service.orderState.save();
 
@@ -1536,7 +1536,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setRange(int from, int to) {
+    public void attachChainedOrder(int from, int to) {
         AppLogger.info("skat", "Привязываем заказ вдогонку");
         service.chainedOrders.attach(to);
         service.repository.orders.findNextActive();
@@ -1595,15 +1595,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * Closes order st and returns the id of the order to show next, or 0. If st is the active
+     * Closes order orderId and returns the id of the order to show next, or 0. If it is the active
      * order, its stored status must already be final, otherwise RemoteException is thrown. Another
      * active order takes precedence; failing that, the next active stored order becomes active. A
      * sound plays whenever an id is returned.
      */
     @Override
-    public int getCount(int st) throws RemoteException {
+    public int closeOrder(int orderId) throws RemoteException {
         synchronized (service.orderState) {
-            if (service.hasActiveOrder() && service.orderState.current.getId().equals(st)) {
+            if (service.hasActiveOrder() && service.orderState.current.getId().equals(orderId)) {
 
                 OrderEntity byId = (OrderEntity) service.repository.orders.findById(service.orderState.current.getId());
                 if (byId == null || !OrderStatus.isFinal(byId.status)) {
@@ -1617,9 +1617,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             }
         }
 
-    	service.closeOrder(st);
+    	service.closeOrder(orderId);
 
-        if (service.hasActiveOrder() && !service.orderState.current.getId().equals(st)) {
+        if (service.hasActiveOrder() && !service.orderState.current.getId().equals(orderId)) {
             service.sounds.playSound("orderSound");
             return service.orderState.current.getId();
         }
@@ -1755,9 +1755,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 
     @Override
-    public void setTimeout(int timeout) {
+    public void pauseOrder(int orderId) {
         // Pauses only when the argument equals the active order's id.
-        if (service.hasActiveOrder() && service.orderState.current.getId().intValue() == timeout) {
+        if (service.hasActiveOrder() && service.orderState.current.getId().intValue() == orderId) {
             service.tariffs.pause();
         }
 	}
@@ -1778,14 +1778,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * The current order is completed through computeSurcharge with measured distance and
+     * The current order is completed through stopTaximeter with measured distance and
      * announcements. Any other stored order is passed to updateOrder.
      */
     @Override
-    public void setIndex(int id) {
+    public void finishOrder(int id) {
         Order current = service.orderState.current;
         if (current != null && current.getId().intValue() == id) {
-            computeSurcharge(0.0d, false, false);
+            stopTaximeter(0.0d, false, false);
 
         } else {
             Order order = service.repository.orders.getOrder(id);
@@ -1800,7 +1800,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * returns null when the selection did not take.
      */
     @Override
-	public Order getOrderById(int id) {
+	public Order reportArrivalForPending(int id) {
         Order order;
         Integer oid;
         synchronized (service.orderState) {
@@ -2022,7 +2022,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * taximeter started. It returns null when the selection did not take.
      */
     @Override
-    public Order findOrder(int id) {
+    public Order startPendingOrder(int id) {
         synchronized (service.orderState) {
             service.slot = null;
             service.selectPending(id);
@@ -2286,9 +2286,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * Reports payment: ORDPAY with the noncash.ordpay feature, otherwise ORDST with 100. It logs
-     * the payment, then closes the order through getCount if it is the active one. Returns the
-     * next order id, or 0 when another or no order is active. getCount throws if the stored status
-     * is not yet final.
+     * the payment, then closes the order through closeOrder if it is the active one. Returns the
+     * next order id, or 0 when another or no order is active. closeOrder throws if the stored
+     * status is not yet final.
      */
     @Override
     public int payOrder(int orderId) throws RemoteException {
@@ -2303,7 +2303,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             if (!service.hasActiveOrder() || orderId != service.orderState.current.getId().intValue()) {
                 return 0;
             }
-            next = getCount(orderId);
+            next = closeOrder(orderId);
         }
         return next;
     }

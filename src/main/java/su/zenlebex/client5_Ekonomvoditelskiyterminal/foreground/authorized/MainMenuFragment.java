@@ -149,19 +149,19 @@ public class MainMenuFragment extends BaseFragment
     }
 
     /**
-     * A RemoteException during the availability check counts as unavailable. It navigates only
+     * A RemoteException while starting the taximeter counts as refused. It navigates only
      * when the service reports a current order; otherwise it does nothing more.
      */
     public void selectRate(Rate favorite) {
         if (!ensureServiceRunning()) return;
 
-        boolean isOrderAvailable = false;
+        boolean started = false;
         try {
-            isOrderAvailable = service.isOrderAvailable(favorite.getId());
+            started = service.startTaximeter(favorite.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        if (!isOrderAvailable) {
+        if (!started) {
             Toast.makeText(getContext(), R.string.skat_service_blocked, Toast.LENGTH_LONG).show();
             return;
         }

@@ -52,9 +52,9 @@ import utils.NavOptionsFactory;
 public class OrderAskFragment extends BaseFragment implements BackPressHandler, CountdownTimer.Callback {
 
     /**
-     * Read from the "mode" argument in onCreate. Mode 2 sets a range on time clicks; modes 1 and 2
-     * call setSortOrder on decision; mode 3 shows only the pre-order accept button and leaves Back
-     * to the default; mode 4 shows the confirm button and calls setCounter.
+     * Read from the "mode" argument in onCreate. Mode 2 attaches a chained order on time clicks;
+     * modes 1 and 2 call rejectOrder on decision; mode 3 shows only the pre-order accept button and
+     * leaves Back to the default; mode 4 shows the confirm button and calls declineReservedOrder.
      */
     int mode = 0;
 
@@ -181,10 +181,10 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
             switch (mode) {
                 case 1:
                 case 2:
-                    service.setSortOrder(order.getId());
+                    service.rejectOrder(order.getId());
                     break;
                 case 4:
-                    service.setCounter(order.getId());
+                    service.declineReservedOrder(order.getId());
             }
         } catch (RemoteException e) {
             setBusy(false);
@@ -235,9 +235,9 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
             try {
                 setBusy(true);
                 if (mode == 2) {
-                    service.setRange(order.getId(), time);
+                    service.attachChainedOrder(order.getId(), time);
                 } else {
-                    service.selectOrder(time);
+                    service.confirmArrivalTime(time);
                 }
             } catch (RemoteException e) {
                 setBusy(false);
@@ -257,9 +257,9 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                                 setBusy(true);
                                 try {
                                     if (mode == 2) {
-                                        service.setRange(order.getId(), time);
+                                        service.attachChainedOrder(order.getId(), time);
                                     } else {
-                                        service.selectOrder(time);
+                                        service.confirmArrivalTime(time);
                                     }
                                 } catch (RemoteException e) {
                                     setBusy(false);
@@ -286,7 +286,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
             try {
                 // setBusy comes after the call, so a RemoteException leaves the buttons enabled
                 // for another try.
-                service.setLimit(order.getId());
+                service.reserveOrder(order.getId());
                 setBusy(true);
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -299,7 +299,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                         public void onClick(DialogInterface dialog, int which) {
                             if (ensureServiceRunning()) {
                                 try {
-                                    service.setLimit(order.getId());
+                                    service.reserveOrder(order.getId());
                                     setBusy(true);
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
@@ -319,7 +319,7 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
         }
         try {
             // Same order as in onAcceptPreOrderClick: busy only after the call succeeds.
-            service.setPriority(order.getId());
+            service.confirmReservedOrder(order.getId());
             setBusy(true);
         } catch (RemoteException e) {
             e.printStackTrace();
