@@ -338,8 +338,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setDelay(int delay) {
-        service.repository.articles.delete(delay);
+    public void deleteArticle(int id) {
+        service.repository.articles.delete(id);
     }
 
     /**
@@ -391,7 +391,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * Returns the current screen number.
      */
     @Override
-    public int getErrorCount() {
+    public int getScreen() {
         AppLogger.debug("skat", "Запрошен номер экрана " + service.screen);
         return service.screen;
     }
@@ -597,8 +597,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         else {
             callback.onNoRegion();
         }
-        // getAlerts returns null while regions are not loaded, and that null is passed on.
-        callback.onRegions(getAlerts());
+        // getRegions returns null while regions are not loaded, and that null is passed on.
+        callback.onRegions(getRegions());
     }
 
     @Override
@@ -940,7 +940,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void rebootDevice() {
+    public void sendAlert() {
         if (service.location == null) {
             // Without a location fix the alert is sent with coordinates 0;0.
             sendNotification("$ALERT;0;0");
@@ -1131,7 +1131,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setAutoMode(boolean on) {
+    public void setBusy(boolean on) {
         AppLogger.debug("skat", "Запрашиваем смену статуса busy=" + on);
         if (on) {
             // busy=true sends busy state 3, false sends 0.
@@ -1218,7 +1218,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public String getNameById(int zone) {
+    public String getFullReceipt(int zone) {
         // The zone argument is ignored; the full receipt text is returned.
         return service.tariffs.getReceiptText(true);
 
@@ -1249,7 +1249,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public long requestToken(String string, int i, ResultReceiver resultReceiver) {
+    public long requestTimer(String string, int i, ResultReceiver resultReceiver) {
         return service.timers.request(string, i, resultReceiver);
     }
 
@@ -1269,7 +1269,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isDebug() {
         return service.debug.get();
     }
 
@@ -1440,7 +1440,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public String getDeviceName() {
+    public String getTaximeterName() {
         return service.tariffs.getName();
     }
 
@@ -1457,7 +1457,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void registerInRegion(int regionId) {
     	Location location = service.location;
         double lat = 0;
         double lon = 0;
@@ -1467,11 +1467,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             lon = location.getLongitude();
         }
         // Without a location fix both coordinates are sent as 0.
-        sendNotification(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", orientation, lon, lat));
+        sendNotification(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", regionId, lon, lat));
     }
 
     @Override
-    public void disconnect() {
+    public void reloadTariffs() {
         service.tariffs.reload();
     }
 
@@ -1490,24 +1490,24 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void close() {
+    public void closeSession() {
         service.session.close();        
     }
 
     @Override
-    public boolean isKnownUser(String request) {
+    public boolean isServerVersionSupported(String versionName) {
         // A string that is not a valid semantic version makes Version.valueOf throw.
-        com.github.zafarkhaja.semver.Version version = com.github.zafarkhaja.semver.Version.valueOf(request);
+        com.github.zafarkhaja.semver.Version version = com.github.zafarkhaja.semver.Version.valueOf(versionName);
         return service.versionChecker.supports(version);
     }
 
     @Override
-    public int getCode() {
+    public int getConnectionState() {
         return service.connectionState;
     }
 
     @Override
-    public String formatMessage(String profile, String message) {
+    public String query(String profile, String message) {
         return service.query(profile, message);
     }
 
@@ -1548,7 +1548,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * null subtitle leaves the title alone.
      */
     @Override
-    public String getToken() {
+    public String getOrderSummary() {
         Order cl = service.orderState.current;
         if (cl == null) {
             return "";
@@ -1574,12 +1574,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public List getAlerts() {
+    public List getRegions() {
         // null means the regions are not loaded; each region is returned unselected.
         if (service.regions == null) {
             return null;
         }
-        List<Region> alerts = new ArrayList<Region>(service.regions.size());
+        List<Region> regions = new ArrayList<Region>(service.regions.size());
         for (Map.Entry<Integer, RegionInfo> ae : service.regions.entrySet()) {
             Integer key = ae.getKey();
             RegionInfo value = ae.getValue();
@@ -1589,9 +1589,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             region.carCount = value.getCarCount();
             region.orderCount = value.getOrderCount();
             region.selected = false;
-            alerts.add(region);
+            regions.add(region);
         }
-        return alerts;
+        return regions;
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 	
 	@Override
-    public String getVersion() {
+    public String getSmsLog() {
         return service.smsLog;
     }
 
@@ -1773,8 +1773,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 
     @Override
-    public void removeTag(String tag) {
-        Logger.log(tag);
+    public void log(String message) {
+        Logger.log(message);
     }
 
     /**
@@ -1878,7 +1878,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public List getHistory() {
+    public List getReservedOrders() {
         List<OrderEntity> history = service.repository.orders.listReserved();
         List<Order> outs = new ArrayList<>();
         for (OrderEntity db : history) {
@@ -1960,7 +1960,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 
     @Override
-	public List getCategories() {
+	public List getArticles() {
 		List<Article> dbList = new ArrayList<>();
 
         List<ArticleEntity> list = service.repository.articles.getAll();
@@ -1975,10 +1975,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * Appends "phone > code" to smsLog, one entry per line. The first entry has no leading
-     * newline. getVersion returns this log.
+     * newline. getSmsLog returns this log.
      */
     @Override
-    public void saveCredentials(String phone, String code) {
+    public void sendSms(String phone, String code) {
         if (service.smsLog.length() != 0) {
             service.smsLog += "\n" + phone + " > " + code;
         }

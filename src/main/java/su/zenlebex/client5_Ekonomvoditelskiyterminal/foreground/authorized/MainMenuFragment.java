@@ -88,7 +88,7 @@ public class MainMenuFragment extends BaseFragment
         // The changing state and timeout are only set once the request went through. Any earlier
         // timeout is removed, so at most one is pending.
         try {
-            service.setAutoMode(onBreak);
+            service.setBusy(onBreak);
         } catch (RemoteException e) {
             AppLogger.error("MainMenuFragment", e);
             return;
