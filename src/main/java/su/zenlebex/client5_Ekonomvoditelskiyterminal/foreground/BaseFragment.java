@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
 				(StringUtils.isEmpty(login) || StringUtils.isEmpty(password))
 		)) {
 			try {
-				List<String> creds = service.getFavorites();
+				List<String> creds = service.getCredentials();
 				login = creds.get(0);
 				password = creds.get(1).trim();
 			} catch (RemoteException e) {

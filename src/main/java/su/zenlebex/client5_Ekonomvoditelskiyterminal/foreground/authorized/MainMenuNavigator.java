@@ -48,7 +48,7 @@ class MainMenuNavigator {
         PendingOrder pending = null;
         try {
             // On RemoteException, pending stays null and no screen is opened.
-            pending = skatServiceBinder.getNextPending();
+            pending = skatServiceBinder.getNextPendingOrder();
         } catch (RemoteException e) {
             e.printStackTrace();
         }

@@ -561,14 +561,14 @@ public class OrderAskFragment extends BaseFragment implements BackPressHandler, 
                 there.setLongitude(order.getAddress().getLongitude());
                 // Without a route calculation the straight-line distance is shown. distanceTo
                 // returns metres, so 2500 m shows as 2.5 km.
-                if (!service.isBusy()) {
+                if (!service.isDistanceRequestEnabled()) {
                     // Расстояние по прямой
                     distanceView.setVisibility(View.VISIBLE);
                     distanceView.setText(getString(R.string.order_distance_km, here.distanceTo(there) / 1000.0));
                     return;
                 }
                 progressView.setVisibility(View.VISIBLE);
-                service.calculateRoute(here, there, new ResultReceiver(handler) {
+                service.requestDistance(here, there, new ResultReceiver(handler) {
 
                     @Override
                     protected void onReceiveResult(int resultCode, Bundle resultData) {

@@ -63,7 +63,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
     private Map icons;
     private FormatterProvider formatter;
     private FreeOrderComparator comparator;
-    private boolean hasLocation;
+    private boolean distanceRequestEnabled;
     private final float baseFontSize;
     private final float increasedFontSize;
     private final float largeFontSize;
@@ -122,13 +122,12 @@ public class FreeOrdersAdapter extends BaseAdapter {
         distances.clear();
         currentLocation = null;
 
-        hasLocation = false;
+        distanceRequestEnabled = false;
 
         try {
-            // hasLocation is the result of service.isBusy(). With no service it stays false and no
-            // distances are requested.
-            hasLocation = service != null && service.isBusy();
-            if (hasLocation && (showDistance || sortByDistance)) {
+            // With no service it stays false and no distances are requested.
+            distanceRequestEnabled = service != null && service.isDistanceRequestEnabled();
+            if (distanceRequestEnabled && (showDistance || sortByDistance)) {
                 currentLocation = service.getLocation();
                 for (FreeOrder order : (ArrayList<FreeOrder>) orders) {
                     // Orders whose s() and t() are both 0 have nothing to route to, so they get
@@ -170,7 +169,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
             pendingRequests++;
 
             try {
-                service.calculateRoute(currentLocation, dst, new ResultReceiver(mainHandler) {
+                service.requestDistance(currentLocation, dst, new ResultReceiver(mainHandler) {
                     @Override
                     protected void onReceiveResult(int code, Bundle bundle) {
                         // This answer is from before a reload. The reload already reset
@@ -222,7 +221,7 @@ public class FreeOrdersAdapter extends BaseAdapter {
         if (!sortByDistance) {
             return;
         }
-        if (hasLocation) {
+        if (distanceRequestEnabled) {
             Collections.sort(orders, (a, b) ->
                     Double.compare(distanceOf((FreeOrder) a), distanceOf((FreeOrder) b)));
         } else {
@@ -338,10 +337,9 @@ public class FreeOrdersAdapter extends BaseAdapter {
         holder.service.setVisibility(StringUtils.isNullOrEmpty(order.y()) ? View.GONE : View.VISIBLE);
 
         holder.distanceProgress.setVisibility(View.GONE);
-        boolean haveCurrentPoint = hasLocation;
 
         // Есть местоположение — показываем рассчитанное расстояние, иначе расстояние из заказа
-        if(haveCurrentPoint && showDistance) {
+        if(distanceRequestEnabled && showDistance) {
             Double dist = (Double) distances.get(order);
             // A key with a null value means the request is pending, so the progress view is shown
             // instead of the text. An order missing from the map is shown as unavailable.
