@@ -358,7 +358,7 @@ public class OrderStateController {
     /**
      * Sets the timer without on-place mode. Counting starts only after startCountdown.
      */
-    public synchronized void startTimer(int duration) {
+    public synchronized void setTimer(int duration) {
         setTimer(duration, false);
     }
 

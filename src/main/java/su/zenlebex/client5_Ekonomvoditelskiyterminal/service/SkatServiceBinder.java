@@ -202,8 +202,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         AppLogger.debug("skat", "orderSyncRequest");
 
         // True when new_resord_protocol is "0" or unset.
-        boolean new_resord_protocol = service.preferences.getString("new_resord_protocol", "0").equals("0");
-        if (new_resord_protocol && service.slot == null) {
+        boolean legacyResordProtocol = service.preferences.getString("new_resord_protocol", "0").equals("0");
+        if (legacyResordProtocol && service.slot == null) {
             List<OrderEntity> resords = service.repository.orders.listReserved();
             // The first reserved order becomes the slot; an empty list leaves the slot null.
             service.slot = resords.size() > 0 ? resords.get(0).getId() : null;
@@ -261,19 +261,19 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      */
     @Override
     public void rejectOrder(int orderId) {
-        String loli = "";
+        String prefix = "";
         synchronized (service.orderState) {
             if (service.exchangeMode) {
-                loli = "EXCHANGEORDER";
+                prefix = "EXCHANGEORDER";
             }
             AppLogger.debug("RJCT", "Отклоняем заказ [B]");
             if (!service.chainedOrders.isActive() || (!service.chainedOrders.getOrder().getId().equals(Integer.valueOf(orderId)))) {
 
                 if (service.location != null) {
-                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", loli, orderId, service.location.getLongitude(), service.location.getLatitude()));
+                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, orderId, service.location.getLongitude(), service.location.getLatitude()));
                 }
                 else {
-                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", loli, orderId));
+                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, orderId));
                 }
 
                 // getCurrentId can be null; checking it first avoids unboxing null in the
@@ -1165,18 +1165,18 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             // The id is captured inside the lock, so the delete after the lock removes the
             // rejected order even if the current order changes meanwhile.
             target = service.orderState.current.getId();
-			String loli = "";
+			String prefix = "";
             if (service.exchangeMode) {
-            	loli = "EXCHANGEORDER";
+            	prefix = "EXCHANGEORDER";
             }
 
             AppLogger.debug("RJCT", "Отклоняем заказ [A]");
 
             if (service.location != null) {
-                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", loli, target, service.location.getLongitude(), service.location.getLatitude()));
+                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, target, service.location.getLongitude(), service.location.getLatitude()));
             }
             else {
-                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", loli, target));
+                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, target));
             }
 
             service.orderState.current.setUnread(false);
@@ -1411,9 +1411,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 order.setArrivalTime(minutes);
                 service.repository.orders.update(order);
 
-                String who = "";
+                String prefix = "";
                 if (service.exchangeMode) {
-                	who = "EXCHANGEORDER";
+                	prefix = "EXCHANGEORDER";
                 }
                 if (!hasTag("cmd.cfrm.response")) {
                     service.orderState.setState(2);
@@ -1425,10 +1425,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 if (service.location != null) {
                     // Locale.US gives the same '.' decimal separator as Locale.ENGLISH in the
                     // other messages.
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", who, order.getId(), minutes, service.location.getLongitude(), service.location.getLatitude()));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", prefix, order.getId(), minutes, service.location.getLongitude(), service.location.getLatitude()));
                 }
                 else {
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", who, order.getId(), minutes));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", prefix, order.getId(), minutes));
                 }
             }
         }
