@@ -133,14 +133,14 @@ public class MainMenuFragment extends BaseFragment
             openDrawer();
             // Opens the drawer, then schedules a call on the showcase 1000 ms later on the main
             // looper.
-            Runnable dismissTask = new Runnable() {
+            Runnable showTask = new Runnable() {
                 @Override
                 public void run() {
                     showcaseView.D();
                 }
             };
             Handler handler = new Handler(requireContext().getMainLooper());
-            handler.postDelayed(dismissTask, 1000);
+            handler.postDelayed(showTask, 1000);
         }
     }
 
@@ -376,7 +376,7 @@ public class MainMenuFragment extends BaseFragment
                     }
                 };
 
-                EventReceiver.Listener downReceiver = new EventReceiver.Listener() {
+                EventReceiver.Listener clearHistoryReceiver = new EventReceiver.Listener() {
                     @Override
                     public void onEvent(int resultCode, Bundle data) {
                         try {
@@ -416,7 +416,7 @@ public class MainMenuFragment extends BaseFragment
                 eventManager.subscribe(
                         "SkatServiceState",
                         8,
-                        downReceiver
+                        clearHistoryReceiver
                 );
             }
         });

@@ -172,9 +172,9 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
     }
 
     /** Устанавливает текущий статус экипажа */
-    public void setStatus(boolean areTheCarsOnBreak, boolean areTheCarsBusyBySystem) {
-        onBreak = areTheCarsOnBreak;
-        systemBusy = areTheCarsBusyBySystem;
+    public void setStatus(boolean onBreak, boolean systemBusy) {
+        this.onBreak = onBreak;
+        this.systemBusy = systemBusy;
         // A received status ends the changing state, which re-enables the status tile.
         changing = false;
 
@@ -182,8 +182,8 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
     }
 
     /** Показывает состояние в процессе изменения */
-    public void setChanging(boolean doesTheStatusChanging) {
-        changing = doesTheStatusChanging;
+    public void setChanging(boolean changing) {
+        this.changing = changing;
         notifyDataSetChanged();
     }
 

@@ -379,12 +379,12 @@ public class FreeOrdersAdapter extends BaseAdapter {
             holder.amount.setVisibility(View.VISIBLE);
         }
 
-        String approximateTimer = order.C;
-        if (StringUtils.isNullOrEmpty(approximateTimer))
+        String approximateAmount = order.C;
+        if (StringUtils.isNullOrEmpty(approximateAmount))
             holder.approximateAmount.setVisibility(View.GONE);
         else {
             holder.approximateAmount.setText(
-                    String.format("~%s", AmountFormatter.formatApproximate(context, approximateTimer, true)));
+                    String.format("~%s", AmountFormatter.formatApproximate(context, approximateAmount, true)));
             holder.approximateAmount.setVisibility(View.VISIBLE);
         }
 
