@@ -211,8 +211,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         OrderEntity sh = service.slot != null ? (OrderEntity) service.repository.orders.findById(service.slot) : null;
 
         if (sh != null) {
-            Order slotOrder = new Order(sh);
-            service.notifyOrder(slotOrder);
+            service.notifyOrder(new Order(sh));
         }
 
         synchronized (service.orderState) {
@@ -1832,8 +1831,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         }
 
         if (service.location != null) {
-            String pos = String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", oid, service.location.getLongitude(), service.location.getLatitude());
-            sendNotification(pos);
+            sendNotification(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", oid, service.location.getLongitude(), service.location.getLatitude()));
         } else {
             sendNotification(String.format(Locale.ENGLISH, "$ONPLACE;%s", oid));
         }
@@ -2041,8 +2039,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             }
 
             if (service.location != null) {
-                String pos = String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.location.getLongitude(), service.location.getLatitude());
-                sendNotification(pos);
+                sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.location.getLongitude(), service.location.getLatitude()));
                 service.sendLocation();
             } else {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId()));
@@ -2240,7 +2237,6 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         // Returns null while the tariffs are not loaded.
         if (rates == null) {
             AppLogger.info("SKAT", "Тарифы не загружены");
-            rates = null;
         }
         return rates;
     }
