@@ -154,8 +154,8 @@ public class OrderStateController {
         AppLogger.debug("skat", String.format("Замена идентификатора заказа %s -> %s", oldId, id));
         // If the repository returns null, setCurrentOrder ignores it and the old order stays
         // current.
-        Order new_order = repository.orders.replaceOrderId(oldId, id);
-        setCurrentOrder(new_order);
+        Order newOrder = repository.orders.replaceOrderId(oldId, id);
+        setCurrentOrder(newOrder);
     }
 
     public synchronized void clearCurrentOrder() {
@@ -295,14 +295,14 @@ public class OrderStateController {
         writeHandler.post(new Runnable() {
             @Override
             public void run() {
-                try (FileOutputStream fis = skatService.openFileOutput("currentorder", 0)) {
+                try (FileOutputStream fos = skatService.openFileOutput("currentorder", 0)) {
                     // Mode 0 (private) overwrites the whole file on each save. force(false) pushes
                     // the data to storage before the stream is closed; a failure closes it too.
-                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fis);
+                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fos);
                     String jsonText = jsonObject.toString();
                     outputStreamWriter.write(jsonText);
                     outputStreamWriter.flush();
-                    fis.getChannel().force(false);
+                    fos.getChannel().force(false);
                     outputStreamWriter.close();
                 } catch (IOException e) {
 

@@ -1849,19 +1849,19 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             return order;
         }
 
-        Order repaired = service.repository.orders.getOrder(id);
-        if (repaired == null) {
+        Order stored = service.repository.orders.getOrder(id);
+        if (stored == null) {
             return null;
         }
 
-        service.fillOrder(repaired);
+        service.fillOrder(stored);
         // The live cost overlays the stored one only for the current order while the taximeter
         // runs.
-        if (service.tariffs.isRunning() && service.orderState.current.getId().equals(repaired.getId())) {
-            repaired.setCost(service.tariffs.getCost());
+        if (service.tariffs.isRunning() && service.orderState.current.getId().equals(stored.getId())) {
+            stored.setCost(service.tariffs.getCost());
         }
 
-        return repaired;
+        return stored;
     }
 
     @Override

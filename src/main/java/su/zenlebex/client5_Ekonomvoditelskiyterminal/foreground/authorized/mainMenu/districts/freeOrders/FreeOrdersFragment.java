@@ -249,23 +249,23 @@ public class FreeOrdersFragment extends BaseFragment {
 
     public static class AutoUpdateTimer extends CountDownTimer {
 
-        FreeOrdersFragment _this;
+        FreeOrdersFragment fragment;
 
-        public AutoUpdateTimer(int seconds, FreeOrdersFragment _this) {
+        public AutoUpdateTimer(int seconds, FreeOrdersFragment fragment) {
             // Converts seconds to milliseconds: 30 gives 30000.
             super(false, seconds* 1000);
-            this._this = _this;
+            this.fragment = fragment;
         }
 
         @Override
         public void onFinish() {
-            if(_this == null) {
+            if(fragment == null) {
                 cancel();
                 return;
             }
 
             AppLogger.log("FreeOrdersFragment", "freeOrdersAutoUpdateTimeout");
-            _this.refresh();
+            fragment.refresh();
         }
     }
 }
