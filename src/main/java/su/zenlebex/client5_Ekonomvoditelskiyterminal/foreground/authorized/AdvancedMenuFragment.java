@@ -61,15 +61,15 @@ public class AdvancedMenuFragment extends BaseFragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        // The item title is the key. Unknown titles do nothing, and any exception from a branch is
+        // The item key picks the branch. Unknown keys do nothing, and any exception from a branch is
         // only printed.
         MainMenuGridBaseAdapter.MenuItem item
                 = (MainMenuGridBaseAdapter.MenuItem) menuAdapter.getItem(pos);
 
-        AppLogger.debug("AdvancedMenuFragment", "Menu item selected: " + item.title);
+        AppLogger.debug("AdvancedMenuFragment", "Menu item selected: " + item.key);
 
         try {
-            switch (item.title) {
+            switch (item.key) {
 
                 case "pay":
                     navigateTo(R.id.action_advancedMenuFragment_to_paymentFragment);

@@ -225,10 +225,10 @@ public class MainMenuFragment extends BaseFragment
         MainMenuGridBaseAdapter.MenuItem item
                 = (MainMenuGridBaseAdapter.MenuItem) menuAdapter.getItem(pos);
 
-        AppLogger.debug("MainMenuFragment", "Menu item selected: " + item.title);
+        AppLogger.debug("MainMenuFragment", "Menu item selected: " + item.key);
 
         try {
-            switch (item.title) {
+            switch (item.key) {
 
                 case "changestatus":
                     // While the system is busy, status changes are refused. On break, it goes

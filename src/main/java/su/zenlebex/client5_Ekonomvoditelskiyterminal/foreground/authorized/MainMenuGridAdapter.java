@@ -195,9 +195,9 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
 
         ItemViewHolder holder = (ItemViewHolder) view.getTag();
         if (holder != null) {
-            // title is the service id, not the displayed text. Tiles not listed here keep the
+            // key is the service id, not the displayed text. Tiles not listed here keep the
             // rendering from the base getView.
-            switch (item.title) {
+            switch (item.key) {
                 case "reservorders":
                     // A count of zero or less leaves the badge hidden, as the base getView left
                     // it.
@@ -262,7 +262,7 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
         // This changes only the item in the current list. The next loadItems recreates the tile
         // with the plain icon.
         for (MainMenuGridBaseAdapter.MenuItem item : items) {
-            if (item.title.equals("taxometr")) {
+            if (item.key.equals("taxometr")) {
                 item.iconRes = isActive ? R.drawable.taxometr_active : R.drawable.taxometr;
                 break;
             }
@@ -276,7 +276,7 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
                 (MainMenuGridBaseAdapter.MenuItem) getItem(position);
 
         // Only the status tile is blocked, and only while a change is pending.
-        if (item.title.equals("changestatus") && changing)
+        if (item.key.equals("changestatus") && changing)
             return false;
 
         return true;

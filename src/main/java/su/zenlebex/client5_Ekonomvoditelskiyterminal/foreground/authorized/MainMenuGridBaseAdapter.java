@@ -86,7 +86,7 @@ abstract class MainMenuGridBaseAdapter extends BaseAdapter {
         /// Инициализация контролов ячейки
         if (holder != null) {
             /// Текст контрола
-            holder.titleText.setText(item.subtitle);
+            holder.titleText.setText(item.label);
             /// Иконка
             holder.iconView.setImageResource(item.iconRes);
             /// Прячем все лишнее
@@ -109,16 +109,16 @@ abstract class MainMenuGridBaseAdapter extends BaseAdapter {
     /** Возможные действия на главном экране */
     public static class MenuItem {
         /** Служебное название (для идентификации) */
-        public String title;
+        public String key;
         /** Отображаемый текст элемента */
-        public String subtitle;
+        public String label;
         /** Иконка */
         public int iconRes;
 
         /** Конструктор, присваивающий значения */
-        public MenuItem(String title, String subtitle, int iconRes) {
-            this.title = title;
-            this.subtitle = subtitle;
+        public MenuItem(String key, String label, int iconRes) {
+            this.key = key;
+            this.label = label;
             this.iconRes = iconRes;
         }
     }
