@@ -282,7 +282,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                     service.orderState.current.setUnread(false);
                     // When the cmd.rjct.response feature is present, the local order state is not
                     // cleared here. The order also stays in the repository (see the delete below).
-                    if (!hasTag("cmd.rjct.response")) {
+                    if (!hasFeature("cmd.rjct.response")) {
                         service.orderState.clear();
                         service.orderState.resetTimer();
                         service.orderState.screen = service.screen = 1;
@@ -303,7 +303,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                     }
                 }
 
-                if (!hasTag("cmd.rjct.response")) {
+                if (!hasFeature("cmd.rjct.response")) {
                     service.repository.orders.delete(orderId);
                 }
             }
@@ -1179,7 +1179,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             }
 
             service.orderState.current.setUnread(false);
-            if (!hasTag("cmd.rjct.response")) {
+            if (!hasFeature("cmd.rjct.response")) {
                 service.orderState.clear();
                 service.orderState.resetTimer();
 
@@ -1190,7 +1190,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             service.repository.orders.update(service.orderState.current);
         }
 
-        if (!hasTag("cmd.rjct.response")) {
+        if (!hasFeature("cmd.rjct.response")) {
             service.repository.orders.delete(target);
         }
     }
@@ -1414,7 +1414,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 if (service.exchangeMode) {
                 	prefix = "EXCHANGEORDER";
                 }
-                if (!hasTag("cmd.cfrm.response")) {
+                if (!hasFeature("cmd.cfrm.response")) {
                     service.orderState.setState(2);
                     service.orderState.setTimerEnabled(true);
                     service.orderState.setTimer(minutes * 60);
@@ -1767,8 +1767,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-	public boolean hasTag(String tag) {
-		return service.features.contains(tag);
+	public boolean hasFeature(String feature) {
+		return service.features.contains(feature);
 	}
 
     @Override
@@ -2290,7 +2290,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     public int payOrder(int orderId) throws RemoteException {
         int next;
         synchronized (service.orderState) {
-            if (hasTag("noncash.ordpay")) {
+            if (hasFeature("noncash.ordpay")) {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
             } else {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
