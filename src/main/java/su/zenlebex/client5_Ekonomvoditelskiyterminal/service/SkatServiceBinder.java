@@ -82,7 +82,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * fix exists, longitude first.
      */
     @Override
-    public void connect()   {
+    public void reportArrival()   {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
 
@@ -154,7 +154,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * test below passes.
      */
     @Override
-    public void cancelTrip() {
+    public void startPaidWaiting() {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
                 AppLogger.debug("skat", "Клиент не выходит. Заказ: " + service.orderState.current.getId() + " status: " + service.status);
@@ -202,8 +202,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         AppLogger.debug("skat", "orderSyncRequest");
 
         // True when new_resord_protocol is "0" or unset.
-        boolean new_resord_protocol = service.preferences.getString("new_resord_protocol", "0").equals("0");
-        if (new_resord_protocol && service.slot == null) {
+        boolean legacyResordProtocol = service.preferences.getString("new_resord_protocol", "0").equals("0");
+        if (legacyResordProtocol && service.slot == null) {
             List<OrderEntity> resords = service.repository.orders.listReserved();
             // The first reserved order becomes the slot; an empty list leaves the slot null.
             service.slot = resords.size() > 0 ? resords.get(0).getId() : null;
@@ -211,8 +211,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         OrderEntity sh = service.slot != null ? (OrderEntity) service.repository.orders.findById(service.slot) : null;
 
         if (sh != null) {
-            Order slotOrder = new Order(sh);
-            service.notifyOrder(slotOrder);
+            service.notifyOrder(new Order(sh));
         }
 
         synchronized (service.orderState) {
@@ -225,8 +224,8 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                 }
                 AppLogger.debug("skat", "Детали отправлены, анализируем тариф");
                 service.orderState.save();
-                // Refreshes waitMinutes from the tariffs, so a later connect() times the wait with
-                // the current rate.
+                // Refreshes waitMinutes from the tariffs, so a later reportArrival() times the wait
+                // with the current rate.
                 service.waitMinutes = service.tariffs.getWaitMinutes();
                 if (service.orderState.current != null) {
                     service.orderState.current.getStatus();
@@ -260,20 +259,20 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * "$EXCHANGEORDERRJCT;...".
      */
     @Override
-    public void setSortOrder(int orderId) {
-        String loli = "";
+    public void rejectOrder(int orderId) {
+        String prefix = "";
         synchronized (service.orderState) {
             if (service.exchangeMode) {
-                loli = "EXCHANGEORDER";
+                prefix = "EXCHANGEORDER";
             }
             AppLogger.debug("RJCT", "Отклоняем заказ [B]");
             if (!service.chainedOrders.isActive() || (!service.chainedOrders.getOrder().getId().equals(Integer.valueOf(orderId)))) {
 
                 if (service.location != null) {
-                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", loli, orderId, service.location.getLongitude(), service.location.getLatitude()));
+                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, orderId, service.location.getLongitude(), service.location.getLatitude()));
                 }
                 else {
-                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", loli, orderId));
+                    sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, orderId));
                 }
 
                 // getCurrentId can be null; checking it first avoids unboxing null in the
@@ -283,7 +282,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                     service.orderState.current.setUnread(false);
                     // When the cmd.rjct.response feature is present, the local order state is not
                     // cleared here. The order also stays in the repository (see the delete below).
-                    if (!hasTag("cmd.rjct.response")) {
+                    if (!hasFeature("cmd.rjct.response")) {
                         service.orderState.clear();
                         service.orderState.resetTimer();
                         service.orderState.screen = service.screen = 1;
@@ -304,7 +303,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
                     }
                 }
 
-                if (!hasTag("cmd.rjct.response")) {
+                if (!hasFeature("cmd.rjct.response")) {
                     service.repository.orders.delete(orderId);
                 }
             }
@@ -315,40 +314,40 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     /**
-     * Confirms reserved order delta with flag 0 and drops it locally: the order state is cleared
-     * when it is current, and the stored order is always deleted. setPriority sends flag 1 and
-     * changes nothing locally.
+     * Declines reserved order orderId with flag 0 and drops it locally: the order state is cleared
+     * when it is current, and the stored order is always deleted. confirmReservedOrder sends flag
+     * 1 and changes nothing locally.
      */
     @Override
-    public void setCounter(int delta) {
+    public void declineReservedOrder(int orderId) {
         // %s with an int prints the plain decimal number, the same as %d.
-        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", delta));
+        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%s;0", orderId));
         synchronized (service.orderState) {
             Order current = service.orderState.current;
-            if (current != null && current.getId().intValue() == delta) {
+            if (current != null && current.getId().intValue() == orderId) {
                 service.orderState.clear();
             }
         }
-        service.repository.orders.delete(delta);
+        service.repository.orders.delete(orderId);
     }
 
     @Override
-    public void setPriority(int delta) {
-        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", delta));
+    public void confirmReservedOrder(int orderId) {
+        sendNotification(String.format(Locale.ENGLISH, "$CFRMRESORD;%d;1", orderId));
     }
 
     @Override
-    public void setDelay(int delay) {
-        service.repository.articles.delete(delay);
+    public void deleteArticle(int id) {
+        service.repository.articles.delete(id);
     }
 
     /**
-     * Makes order id active and reports arrival through connect(). If a different order is active,
+     * Makes order id active and calls reportArrival(). If a different order is active,
      * or the id is not stored, it returns without action. Preliminary orders are handled by
-     * getOrderById instead.
+     * reportArrivalForPending instead.
      */
     @Override
-    public void setBrightness(int id) {
+    public void reportArrivalById(int id) {
         Order order;
 		if (service.hasActiveOrder()) {
 			order = service.orderState.current;
@@ -369,7 +368,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         }
 
 		if (order.isPreliminary()) {
-            getOrderById(id);
+            reportArrivalForPending(id);
             return;
         }
         
@@ -379,7 +378,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         	service.tariffs.reset();
             service.setActiveOrder(order, true);
         }
-        connect();
+        reportArrival();
     }
 
     @Override
@@ -391,7 +390,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * Returns the current screen number.
      */
     @Override
-    public int getErrorCount() {
+    public int getScreen() {
         AppLogger.debug("skat", "Запрошен номер экрана " + service.screen);
         return service.screen;
     }
@@ -402,7 +401,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * empty list. Otherwise it asks GETFREERES and publishes the parsed orders.
      */
     @Override
-    public void resetState() {
+    public void requestFreeReservedOrders() {
         if (!service.supports("rq.reservlists")) {
             sendNotification("$GETRESORDS2");
             service.setReservedOrders(new ArrayList<Order>());
@@ -438,10 +437,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * The flag records the request even when offline; the message goes out only while connected.
-     * shutdown and clearCache follow the same rule.
+     * requestRates and requestMessageTemplates follow the same rule.
      */
     @Override
-    public void resumeRecording() {
+    public void requestRateRegions() {
         AppLogger.info("skat", "принят запрос на загрузку регионов тарифов");
         service.rateRegionsRequested = true;
         if (service.connected) {
@@ -450,7 +449,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void shutdown() {
+    public void requestRates() {
         AppLogger.info("skat", "принят запрос на загрузку тарифов");
         service.ratesRequested = true;
         if (service.connected) {
@@ -459,7 +458,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void resumePlayback() {
+    public void requestRegions() {
         AppLogger.info("skat", "принят запрос на загрузку районов");
         service.regionsRequested = true;
         // Unlike the neighbouring loaders, this sends without checking service.connected;
@@ -473,7 +472,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * is ignored.
      */
     @Override
-    public void registerPositionListener(OrdersCallback callback) {
+    public void registerOrdersCallback(OrdersCallback callback) {
         if (callback == null) {
             return;
         }
@@ -488,7 +487,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterPositionListener(OrdersCallback callback) {
+    public void unregisterOrdersCallback(OrdersCallback callback) {
         // Exceptions from unregister are swallowed, so removing an unknown callback is silent for
         // the caller.
         if (callback != null) {
@@ -503,7 +502,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerTripListener(TaximeterCallback callback) {
+    public void registerTaximeterCallback(TaximeterCallback callback) {
         if (callback == null) {
             return;
         }
@@ -518,7 +517,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterTripListener(TaximeterCallback callback) {
+    public void unregisterTaximeterCallback(TaximeterCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister taximeter callback");
             try {
@@ -531,7 +530,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerOrderListener(SkatFiscalCallback callback) {
+    public void registerFiscalCallback(SkatFiscalCallback callback) {
         if (callback == null) {
             return;
         }
@@ -545,7 +544,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterOrderListener(SkatFiscalCallback callback) {
+    public void unregisterFiscalCallback(SkatFiscalCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister fiscal callback");
             try {
@@ -558,7 +557,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerMessageListener(RegionsCallback callback) {
+    public void unregisterRegionsCallback(RegionsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister regions callback");
             try {
@@ -576,7 +575,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterMessageListener(RegionsCallback callback) throws RemoteException {
+    public void registerRegionsCallback(RegionsCallback callback) throws RemoteException {
         if (callback == null) {
             return;
         }
@@ -597,12 +596,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         else {
             callback.onNoRegion();
         }
-        // getAlerts returns null while regions are not loaded, and that null is passed on.
-        callback.onRegions(getAlerts());
+        // getRegions returns null while regions are not loaded, and that null is passed on.
+        callback.onRegions(getRegions());
     }
 
     @Override
-    public void registerStatusCallback(ArticlesCallback callback) {
+    public void registerArticlesCallback(ArticlesCallback callback) {
         if (callback == null) {
             return;
         }
@@ -634,7 +633,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterStatusCallback(ArticlesCallback callback) {
+    public void unregisterArticlesCallback(ArticlesCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister articles callback");
             try {
@@ -647,7 +646,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerStateListener(SkatOrderCallback callback)
+    public void registerOrderCallback(SkatOrderCallback callback)
     {
         if (callback == null) {
             return;
@@ -662,7 +661,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterStateListener(SkatOrderCallback callback) {
+    public void unregisterOrderCallback(SkatOrderCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister order callback");
             try {
@@ -675,7 +674,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerSettingsListener(SkatStatusCallback callback) {
+    public void registerStatusCallback(SkatStatusCallback callback) {
         if (callback == null) {
             return;
         }
@@ -727,7 +726,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterSettingsListener(SkatStatusCallback callback) {
+    public void unregisterStatusCallback(SkatStatusCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister status callback");
             try {
@@ -740,12 +739,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void getAdsList() {
+    public void requestAds() {
         sendNotification("$GETADS");
     }
 
     @Override
-    public void registerCommandListener(PromisedPaymentsCallback callback) {
+    public void registerPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
         if (callback == null) {
             return;
         }
@@ -764,7 +763,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
 
     @Override
-    public void unregisterCommandListener(PromisedPaymentsCallback callback) {
+    public void unregisterPromisedPaymentsCallback(PromisedPaymentsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister articles callback");
             try {
@@ -777,7 +776,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerLogListener(SkatLocationCallback callback) throws RemoteException {
+    public void registerLocationCallback(SkatLocationCallback callback) throws RemoteException {
         if (callback == null) {
             return;
         }
@@ -804,7 +803,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterLogListener(SkatLocationCallback  callback) {
+    public void unregisterLocationCallback(SkatLocationCallback  callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister extras callback");
             try {
@@ -851,14 +850,14 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void removeConnectionListener(SkatCommandCallback callback) {
+    public void removeCommandCallback(SkatCommandCallback callback) {
         // Command callbacks are held in service.commandCallbacks itself, not in a .callbacks
         // member like the other lists.
         service.commandCallbacks.unregister(callback);
     }
 
     @Override
-    public void addConnectionListener(SkatCommandCallback callback) {
+    public void addCommandCallback(SkatCommandCallback callback) {
         if (callback != null) {
             AppLogger.debug("skat", "Регистрируем command callback");
             try {
@@ -872,7 +871,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void addTariffListener(ChatCallback callback) {
+    public void addChatCallback(ChatCallback callback) {
         if (callback == null) {
             return;
         }
@@ -887,7 +886,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void registerPaymentListener(RegionCarsCallback callback) {
+    public void registerRegionCarsCallback(RegionCarsCallback callback) {
         if (callback == null) {
             return;
         }
@@ -902,7 +901,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void removeTariffListener(ChatCallback callback) {
+    public void removeChatCallback(ChatCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister chat callback");
             try {
@@ -915,7 +914,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void unregisterPaymentListener(RegionCarsCallback callback) {
+    public void unregisterRegionCarsCallback(RegionCarsCallback callback) {
         if (callback != null) {
             AppLogger.debug("SkatServiceBinder", "Unregister region cars callback");
             try {
@@ -928,19 +927,19 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setAcceptance(int delta) {
+    public void acceptOrder(int orderId) {
         // Passes through to service.acceptOrder.
-        service.acceptOrder(delta);
+        service.acceptOrder(orderId);
     }
 
     @Override
-    public double computeFare(double fare, boolean restore) {
-        // Same as computeSurcharge with waitingOnly false.
-        return computeSurcharge(fare, restore, false);
+    public double computeFare(double distance, boolean restore) {
+        // Same as stopTaximeter with waitingOnly false.
+        return stopTaximeter(distance, restore, false);
     }
 
     @Override
-    public void rebootDevice() {
+    public void sendAlert() {
         if (service.location == null) {
             // Without a location fix the alert is sent with coordinates 0;0.
             sendNotification("$ALERT;0;0");
@@ -956,7 +955,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * reported.
      */
     @Override
-    public double computeSurcharge(double distance, boolean restore, boolean waitingOnly) {
+    public double stopTaximeter(double distance, boolean restore, boolean waitingOnly) {
         Double actualDistance = distance > 0 ? distance : null;
         TaxometrResult result = service.tariffs.stop(actualDistance);
         BigDecimal fare = result.getCost();
@@ -1077,10 +1076,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * error.
      */
     @Override
-    public void setLimit(final int id) {
+    public void reserveOrder(final int id) {
         if (!service.supports("rq.reservlists")) {
             service.send("$RESORD;" + id);
-            startTrip();
+            requestReservedOrders();
             return;
         }
         service.connection.request("RESORD", id, new RequestCallback() {
@@ -1098,7 +1097,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void startTrip() {
+    public void requestReservedOrders() {
         // When not connected (connectionState below 2) only the local reserved list is shown; no
         // request is made.
         if (service.connectionState < 2) {
@@ -1118,7 +1117,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void startRecording() {
+    public void rejectChainedOrder() {
         AppLogger.debug("skat", "Отклоняем заказ вдогонку");
         if (service.chainedOrders.isActive()) {
             service.chainedOrders.reject();
@@ -1126,12 +1125,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void stopRecording() {
+    public void cancel() {
         service.cancel();
     }
 
     @Override
-    public void setAutoMode(boolean on) {
+    public void setBusy(boolean on) {
         AppLogger.debug("skat", "Запрашиваем смену статуса busy=" + on);
         if (on) {
             // busy=true sends busy state 3, false sends 0.
@@ -1151,11 +1150,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
     
     /**
-     * Rejects the active order, like setSortOrder, but without the chained-order branch. Nothing
+     * Rejects the active order, like rejectOrder, but without the chained-order branch. Nothing
      * happens without an active order.
      */
     @Override
-    public void clearBuffer() {
+    public void rejectActiveOrder() {
         Integer target;
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) {
@@ -1165,22 +1164,22 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             // The id is captured inside the lock, so the delete after the lock removes the
             // rejected order even if the current order changes meanwhile.
             target = service.orderState.current.getId();
-			String loli = "";
+			String prefix = "";
             if (service.exchangeMode) {
-            	loli = "EXCHANGEORDER";
+            	prefix = "EXCHANGEORDER";
             }
 
             AppLogger.debug("RJCT", "Отклоняем заказ [A]");
 
             if (service.location != null) {
-                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", loli, target, service.location.getLongitude(), service.location.getLatitude()));
+                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, target, service.location.getLongitude(), service.location.getLatitude()));
             }
             else {
-                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", loli, target));
+                sendNotification(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, target));
             }
 
             service.orderState.current.setUnread(false);
-            if (!hasTag("cmd.rjct.response")) {
+            if (!hasFeature("cmd.rjct.response")) {
                 service.orderState.clear();
                 service.orderState.resetTimer();
 
@@ -1191,7 +1190,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             service.repository.orders.update(service.orderState.current);
         }
 
-        if (!hasTag("cmd.rjct.response")) {
+        if (!hasFeature("cmd.rjct.response")) {
             service.repository.orders.delete(target);
         }
     }
@@ -1218,7 +1217,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public String getNameById(int zone) {
+    public String getFullReceipt(int zone) {
         // The zone argument is ignored; the full receipt text is returned.
         return service.tariffs.getReceiptText(true);
 
@@ -1229,27 +1228,27 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void lockDoors() {
+    public void requestAdsList() {
         sendNotification("$ADSLIST");
     }
 
     @Override
-    public void releaseLock() {
+    public void cleanupOrders() {
         service.repository.orders.cleanup();
     }
 
     @Override
-    public void setZone(int zone) {
+    public void requestRegionCars(int zone) {
         service.send(String.format(Locale.ENGLISH, "$CARLS;%d", zone));
     }
 
     @Override
-    public void restart() {
+    public void clearSlot() {
         service.slot = null;
     }
 
     @Override
-    public long requestToken(String string, int i, ResultReceiver resultReceiver) {
+    public long requestTimer(String string, int i, ResultReceiver resultReceiver) {
         return service.timers.request(string, i, resultReceiver);
     }
 
@@ -1269,17 +1268,17 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isDebug() {
         return service.debug.get();
     }
 
     /**
-     * Starts a taximeter trip with rate delta. If block_offline_taxometr is "1", it refuses while
+     * Starts a taximeter trip with rate rateId. If block_offline_taxometr is "1", it refuses while
      * connectionState is below 2 or the service is offline. Otherwise it always returns true.
      * Without an active order it first creates a local manual order.
      */
     @Override
-    public boolean isOrderAvailable(int delta) {
+    public boolean startTaximeter(int rateId) {
         synchronized (service.orderState) {
             if (service.preferences.getString("block_offline_taxometr", "0").equals("1")) {
                 if (service.connectionState < 2) {
@@ -1346,7 +1345,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             // Reset comes before setRate, so the trip starts from zero with the chosen rate, which
             // the order then takes over.
             service.tariffs.reset();
-            service.tariffs.setRate(service.tariffs.getRate(delta));
+            service.tariffs.setRate(service.tariffs.getRate(rateId));
             order.setRate(service.tariffs.getCurrentRate());
             if (service.preferences.getString("play_hello", "1").equals("1")) {
                service.sounds.play(service.sounds.phrases.hello());
@@ -1378,7 +1377,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * active order it loads and activates id first.
      */
     @Override
-    public void selectRoute(int id) throws RemoteException {
+    public void startOrderById(int id) throws RemoteException {
     	if (service.hasActiveOrder()) {
         	if (!service.orderState.current.getId().equals(id)) {
         		throw new RemoteException("One active order supported only");
@@ -1398,54 +1397,54 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * timer are not changed here.
      */
     @Override
-    public void selectOrder(final int id) {
+    public void confirmArrivalTime(final int minutes) {
         synchronized (service.orderState) {
             Order order = service.orderState.current;
             if (order != null) {
 
                 // The same arrival time is kept on the service, stored on the order and sent to
                 // the server.
-                service.confirmTime = id;
+                service.confirmTime = minutes;
 
                 order.setConfirmTime(new Date());
-                order.setArrivalTime(id);
+                order.setArrivalTime(minutes);
                 service.repository.orders.update(order);
 
-                String who = "";
+                String prefix = "";
                 if (service.exchangeMode) {
-                	who = "EXCHANGEORDER";
+                	prefix = "EXCHANGEORDER";
                 }
-                if (!hasTag("cmd.cfrm.response")) {
+                if (!hasFeature("cmd.cfrm.response")) {
                     service.orderState.setState(2);
                     service.orderState.setTimerEnabled(true);
-                    service.orderState.setTimer(id * 60);
+                    service.orderState.setTimer(minutes * 60);
                     service.orderState.timerStarted = false;
                     service.orderState.save();
                 }
                 if (service.location != null) {
                     // Locale.US gives the same '.' decimal separator as Locale.ENGLISH in the
                     // other messages.
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", who, order.getId(), id, service.location.getLongitude(), service.location.getLatitude()));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f", prefix, order.getId(), minutes, service.location.getLongitude(), service.location.getLatitude()));
                 }
                 else {
-                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", who, order.getId(), id));
+                    sendNotification(String.format(Locale.US, "$%sCFRM;%s;%d", prefix, order.getId(), minutes));
                 }
             }
         }
     }
 
     @Override
-    public void pauseRecording() {
+    public void pauseTaximeter() {
         service.tariffs.pause();
     }
 
     @Override
-    public String getDeviceName() {
+    public String getTaximeterName() {
         return service.tariffs.getName();
     }
 
     @Override
-    public void pause() {
+    public void requestOrderTimes() {
         AppLogger.info("skat", "принят запрос на загрузку времени подъезда");
         service.orderTimesRequested = true;
         try {
@@ -1457,7 +1456,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setOrientation(int orientation) {
+    public void registerInRegion(int regionId) {
     	Location location = service.location;
         double lat = 0;
         double lon = 0;
@@ -1467,11 +1466,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             lon = location.getLongitude();
         }
         // Without a location fix both coordinates are sent as 0.
-        sendNotification(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", orientation, lon, lat));
+        sendNotification(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", regionId, lon, lat));
     }
 
     @Override
-    public void disconnect() {
+    public void reloadTariffs() {
         service.tariffs.reload();
     }
 
@@ -1481,7 +1480,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void clearCache() {
+    public void requestMessageTemplates() {
         AppLogger.info("skat", "принят запрос на загрузку шаблонов сообщений");
         service.templatesRequested = true;
         if (service.connected) {
@@ -1490,24 +1489,24 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void close() {
+    public void closeSession() {
         service.session.close();        
     }
 
     @Override
-    public boolean isKnownUser(String request) {
+    public boolean isServerVersionSupported(String versionName) {
         // A string that is not a valid semantic version makes Version.valueOf throw.
-        com.github.zafarkhaja.semver.Version version = com.github.zafarkhaja.semver.Version.valueOf(request);
+        com.github.zafarkhaja.semver.Version version = com.github.zafarkhaja.semver.Version.valueOf(versionName);
         return service.versionChecker.supports(version);
     }
 
     @Override
-    public int getCode() {
+    public int getConnectionState() {
         return service.connectionState;
     }
 
     @Override
-    public String formatMessage(String profile, String message) {
+    public String query(String profile, String message) {
         return service.query(profile, message);
     }
 
@@ -1521,11 +1520,11 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * an active order.
      */
     @Override
-    public void setMode(int mode) {
+    public void changeRate(int rateId) {
         synchronized (service.orderState) {
             if (service.hasActiveOrder()) {
                 service.orderState.current.setUnread(false);
-                service.tariffs.setRate(service.tariffs.getRate(mode));
+                service.tariffs.setRate(service.tariffs.getRate(rateId));
                 service.orderState.setRate(service.tariffs.getRateId());
                 service.orderState.save();
 
@@ -1536,7 +1535,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public void setRange(int from, int to) {
+    public void attachChainedOrder(int from, int to) {
         AppLogger.info("skat", "Привязываем заказ вдогонку");
         service.chainedOrders.attach(to);
         service.repository.orders.findNextActive();
@@ -1548,7 +1547,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * null subtitle leaves the title alone.
      */
     @Override
-    public String getToken() {
+    public String getOrderSummary() {
         Order cl = service.orderState.current;
         if (cl == null) {
             return "";
@@ -1574,12 +1573,12 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public List getAlerts() {
+    public List getRegions() {
         // null means the regions are not loaded; each region is returned unselected.
         if (service.regions == null) {
             return null;
         }
-        List<Region> alerts = new ArrayList<Region>(service.regions.size());
+        List<Region> regions = new ArrayList<Region>(service.regions.size());
         for (Map.Entry<Integer, RegionInfo> ae : service.regions.entrySet()) {
             Integer key = ae.getKey();
             RegionInfo value = ae.getValue();
@@ -1589,21 +1588,21 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             region.carCount = value.getCarCount();
             region.orderCount = value.getOrderCount();
             region.selected = false;
-            alerts.add(region);
+            regions.add(region);
         }
-        return alerts;
+        return regions;
     }
 
     /**
-     * Closes order st and returns the id of the order to show next, or 0. If st is the active
+     * Closes order orderId and returns the id of the order to show next, or 0. If it is the active
      * order, its stored status must already be final, otherwise RemoteException is thrown. Another
      * active order takes precedence; failing that, the next active stored order becomes active. A
      * sound plays whenever an id is returned.
      */
     @Override
-    public int getCount(int st) throws RemoteException {
+    public int closeOrder(int orderId) throws RemoteException {
         synchronized (service.orderState) {
-            if (service.hasActiveOrder() && service.orderState.current.getId().equals(st)) {
+            if (service.hasActiveOrder() && service.orderState.current.getId().equals(orderId)) {
 
                 OrderEntity byId = (OrderEntity) service.repository.orders.findById(service.orderState.current.getId());
                 if (byId == null || !OrderStatus.isFinal(byId.status)) {
@@ -1617,9 +1616,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             }
         }
 
-    	service.closeOrder(st);
+    	service.closeOrder(orderId);
 
-        if (service.hasActiveOrder() && !service.orderState.current.getId().equals(st)) {
+        if (service.hasActiveOrder() && !service.orderState.current.getId().equals(orderId)) {
             service.sounds.playSound("orderSound");
             return service.orderState.current.getId();
         }
@@ -1740,7 +1739,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 	
 	@Override
-    public String getVersion() {
+    public String getSmsLog() {
         return service.smsLog;
     }
 
@@ -1755,9 +1754,9 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 
     @Override
-    public void setTimeout(int timeout) {
+    public void pauseOrder(int orderId) {
         // Pauses only when the argument equals the active order's id.
-        if (service.hasActiveOrder() && service.orderState.current.getId().intValue() == timeout) {
+        if (service.hasActiveOrder() && service.orderState.current.getId().intValue() == orderId) {
             service.tariffs.pause();
         }
 	}
@@ -1768,24 +1767,24 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-	public boolean hasTag(String tag) {
-		return service.features.contains(tag);
+	public boolean hasFeature(String feature) {
+		return service.features.contains(feature);
 	}
 
     @Override
-    public void removeTag(String tag) {
-        Logger.log(tag);
+    public void log(String message) {
+        Logger.log(message);
     }
 
     /**
-     * The current order is completed through computeSurcharge with measured distance and
+     * The current order is completed through stopTaximeter with measured distance and
      * announcements. Any other stored order is passed to updateOrder.
      */
     @Override
-    public void setIndex(int id) {
+    public void finishOrder(int id) {
         Order current = service.orderState.current;
         if (current != null && current.getId().intValue() == id) {
-            computeSurcharge(0.0d, false, false);
+            stopTaximeter(0.0d, false, false);
 
         } else {
             Order order = service.repository.orders.getOrder(id);
@@ -1800,7 +1799,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * returns null when the selection did not take.
      */
     @Override
-	public Order getOrderById(int id) {
+	public Order reportArrivalForPending(int id) {
         Order order;
         Integer oid;
         synchronized (service.orderState) {
@@ -1832,8 +1831,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         }
 
         if (service.location != null) {
-            String pos = String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", oid, service.location.getLongitude(), service.location.getLatitude());
-            sendNotification(pos);
+            sendNotification(String.format(Locale.ENGLISH, "$ONPLACE;%s;%f;%f", oid, service.location.getLongitude(), service.location.getLatitude()));
         } else {
             sendNotification(String.format(Locale.ENGLISH, "$ONPLACE;%s", oid));
         }
@@ -1851,19 +1849,19 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             return order;
         }
 
-        Order repaired = service.repository.orders.getOrder(id);
-        if (repaired == null) {
+        Order stored = service.repository.orders.getOrder(id);
+        if (stored == null) {
             return null;
         }
 
-        service.fillOrder(repaired);
+        service.fillOrder(stored);
         // The live cost overlays the stored one only for the current order while the taximeter
         // runs.
-        if (service.tariffs.isRunning() && service.orderState.current.getId().equals(repaired.getId())) {
-            repaired.setCost(service.tariffs.getCost());
+        if (service.tariffs.isRunning() && service.orderState.current.getId().equals(stored.getId())) {
+            stored.setCost(service.tariffs.getCost());
         }
 
-        return repaired;
+        return stored;
     }
 
     @Override
@@ -1878,7 +1876,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
     }
 
     @Override
-    public List getHistory() {
+    public List getReservedOrders() {
         List<OrderEntity> history = service.repository.orders.listReserved();
         List<Order> outs = new ArrayList<>();
         for (OrderEntity db : history) {
@@ -1960,7 +1958,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 	}
 
     @Override
-	public List getCategories() {
+	public List getArticles() {
 		List<Article> dbList = new ArrayList<>();
 
         List<ArticleEntity> list = service.repository.articles.getAll();
@@ -1975,10 +1973,10 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * Appends "phone > code" to smsLog, one entry per line. The first entry has no leading
-     * newline. getVersion returns this log.
+     * newline. getSmsLog returns this log.
      */
     @Override
-    public void saveCredentials(String phone, String code) {
+    public void sendSms(String phone, String code) {
         if (service.smsLog.length() != 0) {
             service.smsLog += "\n" + phone + " > " + code;
         }
@@ -2022,7 +2020,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
      * taximeter started. It returns null when the selection did not take.
      */
     @Override
-    public Order findOrder(int id) {
+    public Order startPendingOrder(int id) {
         synchronized (service.orderState) {
             service.slot = null;
             service.selectPending(id);
@@ -2041,8 +2039,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             }
 
             if (service.location != null) {
-                String pos = String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.location.getLongitude(), service.location.getLatitude());
-                sendNotification(pos);
+                sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;4;%f;%f", order.getId(), service.location.getLongitude(), service.location.getLatitude()));
                 service.sendLocation();
             } else {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;4", order.getId()));
@@ -2240,7 +2237,6 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
         // Returns null while the tariffs are not loaded.
         if (rates == null) {
             AppLogger.info("SKAT", "Тарифы не загружены");
-            rates = null;
         }
         return rates;
     }
@@ -2286,15 +2282,15 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
 
     /**
      * Reports payment: ORDPAY with the noncash.ordpay feature, otherwise ORDST with 100. It logs
-     * the payment, then closes the order through getCount if it is the active one. Returns the
-     * next order id, or 0 when another or no order is active. getCount throws if the stored status
-     * is not yet final.
+     * the payment, then closes the order through closeOrder if it is the active one. Returns the
+     * next order id, or 0 when another or no order is active. closeOrder throws if the stored
+     * status is not yet final.
      */
     @Override
     public int payOrder(int orderId) throws RemoteException {
         int next;
         synchronized (service.orderState) {
-            if (hasTag("noncash.ordpay")) {
+            if (hasFeature("noncash.ordpay")) {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDPAY;%s", orderId));
             } else {
                 sendNotification(String.format(Locale.ENGLISH, "$ORDST;%s;100", orderId));
@@ -2303,7 +2299,7 @@ public class SkatServiceBinder extends SkatServiceBinder2.Stub implements StateL
             if (!service.hasActiveOrder() || orderId != service.orderState.current.getId().intValue()) {
                 return 0;
             }
-            next = getCount(orderId);
+            next = closeOrder(orderId);
         }
         return next;
     }

@@ -88,7 +88,7 @@ public class MainMenuFragment extends BaseFragment
         // The changing state and timeout are only set once the request went through. Any earlier
         // timeout is removed, so at most one is pending.
         try {
-            service.setAutoMode(onBreak);
+            service.setBusy(onBreak);
         } catch (RemoteException e) {
             AppLogger.error("MainMenuFragment", e);
             return;
@@ -133,14 +133,14 @@ public class MainMenuFragment extends BaseFragment
             openDrawer();
             // Opens the drawer, then schedules a call on the showcase 1000 ms later on the main
             // looper.
-            Runnable dismissTask = new Runnable() {
+            Runnable showTask = new Runnable() {
                 @Override
                 public void run() {
                     showcaseView.D();
                 }
             };
             Handler handler = new Handler(requireContext().getMainLooper());
-            handler.postDelayed(dismissTask, 1000);
+            handler.postDelayed(showTask, 1000);
         }
     }
 
@@ -149,19 +149,19 @@ public class MainMenuFragment extends BaseFragment
     }
 
     /**
-     * A RemoteException during the availability check counts as unavailable. It navigates only
+     * A RemoteException while starting the taximeter counts as refused. It navigates only
      * when the service reports a current order; otherwise it does nothing more.
      */
     public void selectRate(Rate favorite) {
         if (!ensureServiceRunning()) return;
 
-        boolean isOrderAvailable = false;
+        boolean started = false;
         try {
-            isOrderAvailable = service.isOrderAvailable(favorite.getId());
+            started = service.startTaximeter(favorite.getId());
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        if (!isOrderAvailable) {
+        if (!started) {
             Toast.makeText(getContext(), R.string.skat_service_blocked, Toast.LENGTH_LONG).show();
             return;
         }
@@ -225,10 +225,10 @@ public class MainMenuFragment extends BaseFragment
         MainMenuGridBaseAdapter.MenuItem item
                 = (MainMenuGridBaseAdapter.MenuItem) menuAdapter.getItem(pos);
 
-        AppLogger.debug("MainMenuFragment", "Menu item selected: " + item.title);
+        AppLogger.debug("MainMenuFragment", "Menu item selected: " + item.key);
 
         try {
-            switch (item.title) {
+            switch (item.key) {
 
                 case "changestatus":
                     // While the system is busy, status changes are refused. On break, it goes
@@ -376,7 +376,7 @@ public class MainMenuFragment extends BaseFragment
                     }
                 };
 
-                EventReceiver.Listener downReceiver = new EventReceiver.Listener() {
+                EventReceiver.Listener clearHistoryReceiver = new EventReceiver.Listener() {
                     @Override
                     public void onEvent(int resultCode, Bundle data) {
                         try {
@@ -416,7 +416,7 @@ public class MainMenuFragment extends BaseFragment
                 eventManager.subscribe(
                         "SkatServiceState",
                         8,
-                        downReceiver
+                        clearHistoryReceiver
                 );
             }
         });

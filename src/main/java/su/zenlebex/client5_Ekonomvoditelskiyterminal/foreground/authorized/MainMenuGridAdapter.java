@@ -172,9 +172,9 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
     }
 
     /** Устанавливает текущий статус экипажа */
-    public void setStatus(boolean areTheCarsOnBreak, boolean areTheCarsBusyBySystem) {
-        onBreak = areTheCarsOnBreak;
-        systemBusy = areTheCarsBusyBySystem;
+    public void setStatus(boolean onBreak, boolean systemBusy) {
+        this.onBreak = onBreak;
+        this.systemBusy = systemBusy;
         // A received status ends the changing state, which re-enables the status tile.
         changing = false;
 
@@ -182,8 +182,8 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
     }
 
     /** Показывает состояние в процессе изменения */
-    public void setChanging(boolean doesTheStatusChanging) {
-        changing = doesTheStatusChanging;
+    public void setChanging(boolean changing) {
+        this.changing = changing;
         notifyDataSetChanged();
     }
 
@@ -195,9 +195,9 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
 
         ItemViewHolder holder = (ItemViewHolder) view.getTag();
         if (holder != null) {
-            // title is the service id, not the displayed text. Tiles not listed here keep the
+            // key is the service id, not the displayed text. Tiles not listed here keep the
             // rendering from the base getView.
-            switch (item.title) {
+            switch (item.key) {
                 case "reservorders":
                     // A count of zero or less leaves the badge hidden, as the base getView left
                     // it.
@@ -262,7 +262,7 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
         // This changes only the item in the current list. The next loadItems recreates the tile
         // with the plain icon.
         for (MainMenuGridBaseAdapter.MenuItem item : items) {
-            if (item.title.equals("taxometr")) {
+            if (item.key.equals("taxometr")) {
                 item.iconRes = isActive ? R.drawable.taxometr_active : R.drawable.taxometr;
                 break;
             }
@@ -276,7 +276,7 @@ public class MainMenuGridAdapter extends MainMenuGridBaseAdapter {
                 (MainMenuGridBaseAdapter.MenuItem) getItem(position);
 
         // Only the status tile is blocked, and only while a change is pending.
-        if (item.title.equals("changestatus") && changing)
+        if (item.key.equals("changestatus") && changing)
             return false;
 
         return true;
