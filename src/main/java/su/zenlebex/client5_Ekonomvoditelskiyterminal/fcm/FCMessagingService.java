@@ -253,7 +253,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         editor.apply();
 
         sendTokenToServer(getApplicationContext(), true);  //Отправляем на сервер рассылки
-        FcmServerRegistrar.sendToken(getApplicationContext()); //Отправляем на основной сервер
+        FcmServerRegistrar.subscribeServerTopic(getApplicationContext()); //Подписываемся на тему основного сервера
         FcmServerRegistrar.subscribe(getApplicationContext(), "news");
     }
 }

@@ -20,7 +20,7 @@ public class FcmServerRegistrar {
     }
 
     // Подписка на тему основного сервера; прежняя тема (другого сервера) снимается
-    public static void sendToken(Context context) {
+    public static void subscribeServerTopic(Context context) {
         String server = PreferenceManager.getDefaultSharedPreferences(context).getString("fcm_server", "");
         if (server.isEmpty())
             return;
