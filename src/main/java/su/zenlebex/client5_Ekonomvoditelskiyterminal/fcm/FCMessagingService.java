@@ -60,7 +60,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         String token = FirebaseInstanceId.getInstance().getToken();
         if (token == null)
             return; //Не получилось вытащить токен телефона
-        String addres = prefs.getString("location_address", "");
+        String address = prefs.getString("location_address", "");
         // The user falls back from "user_code" to "login", then to empty.
         String user = prefs.getString("user_code", prefs.getString("login", ""));
         // Sent as "host:port". With nothing stored this is just ":".
@@ -75,7 +75,6 @@ public class FCMessagingService extends FirebaseMessagingService {
             e.printStackTrace();
         }
         Log.d(TAG, "Отправка токена в компанию Нордлайн, user '"+user+"' server '"+server+"'");
-        OkHttpClient client = httpClient;
 
         MultipartBody.Builder form = new MultipartBody.Builder().setType(MultipartBody.FORM);
         form.addFormDataPart("app", "terminal");
@@ -84,7 +83,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         form.addFormDataPart("customer", server);
         form.addFormDataPart("user", user);
         form.addFormDataPart("token", token);
-        form.addFormDataPart("address", addres);
+        form.addFormDataPart("address", address);
 
         MultipartBody requestBody = form.build();
 
@@ -92,7 +91,7 @@ public class FCMessagingService extends FirebaseMessagingService {
                 .url("https://push.example/devices/add")
                 .post(requestBody)
                 .build();
-        Call call = client.newCall(request);
+        Call call = httpClient.newCall(request);
         // Asynchronous: this method returns before the reply arrives, and the callback runs on an
         // OkHttp background thread.
         call.enqueue(new Callback() {
@@ -168,7 +167,7 @@ public class FCMessagingService extends FirebaseMessagingService {
         switch (type) {
             case "1":
                 // A missing or non-numeric "id" throws here, because this case has no catch.
-                Integer advertId = Integer.valueOf((String) data.get("id"));
+                Integer advertId = Integer.valueOf(data.get("id"));
                 AdvertData advert = db.adverts.get(advertId);
 
                 // An advert already stored is updated in place. Otherwise a new one is created
