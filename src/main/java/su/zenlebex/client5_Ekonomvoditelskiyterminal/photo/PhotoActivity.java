@@ -201,10 +201,10 @@ public class PhotoActivity extends BaseActivity {
     @Override
     protected void onServiceBound() {
         uploader.connect(getWebUrl());
-        uploadPhotos();
+        startServerSession();
     }
 
-    public void uploadPhotos() {
+    public void startServerSession() {
         if (binding) return;
         uploader.start(getLogin(), getPassword());
     }
