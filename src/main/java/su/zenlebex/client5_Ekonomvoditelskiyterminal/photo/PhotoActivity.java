@@ -200,7 +200,7 @@ public class PhotoActivity extends BaseActivity {
 
     @Override
     protected void onServiceBound() {
-        uploader.connect(getWebUrl());
+        uploader.setWebUrl(getWebUrl());
         startServerSession();
     }
 

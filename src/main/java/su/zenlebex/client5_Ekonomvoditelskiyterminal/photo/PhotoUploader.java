@@ -41,7 +41,7 @@ public class PhotoUploader {
         this.webUrl = webUrl;
     }
 
-    public void connect(String webUrl) {
+    public void setWebUrl(String webUrl) {
         this.webUrl = webUrl;
     }
 
