@@ -212,7 +212,7 @@ public class PhotoActivity extends BaseActivity {
     public void resetSession() {
         shootingButton.setEnabled(false);
         uuid = null;
-        uploader.cancel();
+        uploader.restartReport();
     }
 
     // CALLBACKS

@@ -62,7 +62,7 @@ public class PhotoUploader {
     /**
      * Закрывает текущий отчёт, если он есть, и заводит новый.
      */
-    public void cancel() {
+    public void restartReport() {
         if (uuid == null) {
             requestUuid();
             return;
