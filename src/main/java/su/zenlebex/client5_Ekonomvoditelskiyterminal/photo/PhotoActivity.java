@@ -85,7 +85,7 @@ public class PhotoActivity extends BaseActivity {
 
     private PhotoFileStore photoStore;
 
-    private void startSession(boolean start) {
+    private void startSession(boolean freshStart) {
         currentStep = 0;
 
         // The uploader is created once and kept across sessions, reusing the URL it was built with
@@ -100,7 +100,7 @@ public class PhotoActivity extends BaseActivity {
         loadSteps();
         // A new store is made each session. The flag is true for a fresh start and false when
         // state is being restored.
-        photoStore = new PhotoFileStore(start, getApplicationContext());
+        photoStore = new PhotoFileStore(freshStart, getApplicationContext());
 
         adapter.clear();
 
@@ -164,7 +164,7 @@ public class PhotoActivity extends BaseActivity {
                                     FileProvider.getUriForFile(PhotoActivity.this, "su.zenlebex.client5_Ekonomvoditelskiyterminal.fileProvider", photoStore.getFile(
                                             step)));
                             // Size limit of 1024 * 1024 = 1048576 bytes.
-                            takePictureIntent.putExtra("android.intent.extra.sizeLimit", 1024l * 1024l);
+                            takePictureIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 1024l * 1024l);
 
                             Log.d("PhotoActivity", "Запуск камеры для шага " + step);
                             activity.showStepHint(step);
@@ -378,8 +378,8 @@ public class PhotoActivity extends BaseActivity {
      * A new uuid starts the report from scratch: earlier photos are cleared and the camera opens
      * at step 0.
      */
-    public void setUuid(String setUuid) {
-        this.uuid = setUuid;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
         adapter.clear();
         photoStore.files.clear();
         refreshPhotos(false);
