@@ -35,7 +35,7 @@ public class PromisedPaymentActivity extends BaseActivity{
     private TariffCallback commandListener;
 
     private PromisedPaymentActivity activity;
-    private ServiceConnection serviceConnection3;
+    private ServiceConnection skatConnection;
     SkatServiceApi.SkatServiceBinder skatService;
     private boolean connected = false;
     private Toast toast;
@@ -217,8 +217,8 @@ public class PromisedPaymentActivity extends BaseActivity{
 
         setContentView(R.layout.activity_promised_payment);
 
-        final Intent serviceIntent3 = new Intent(this, SkatService.class);
-        bindService(serviceIntent3, serviceConnection3 = new ServiceConnection() {
+        final Intent serviceIntent = new Intent(this, SkatService.class);
+        bindService(serviceIntent, skatConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d("PromisedPaymentActivity", "Подключен к сервису скат");
@@ -323,7 +323,7 @@ public class PromisedPaymentActivity extends BaseActivity{
             skatService = null;
             connected = false;
         }
-        unbindService(serviceConnection3);
+        unbindService(skatConnection);
         super.onDestroy();
     }
 
