@@ -498,7 +498,7 @@ public class PhotoActivity extends BaseActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.photo_activity);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         adapter = new PhotoAdapter(this);
         gridView.setAdapter(adapter);
 
@@ -510,7 +510,7 @@ public class PhotoActivity extends BaseActivity {
             }
         });
 
-        shootingButton = (Button) findViewById(R.id.shootingButton);
+        shootingButton = findViewById(R.id.shootingButton);
         shootingButton.setOnClickListener(startListener);
         shootingButton.setEnabled(false);
 

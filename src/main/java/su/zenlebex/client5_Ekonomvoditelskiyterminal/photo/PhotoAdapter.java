@@ -86,7 +86,7 @@ public class PhotoAdapter extends BaseAdapter {
         options.inSampleSize = 8;
         ((ImageView) view.findViewById(R.id.photo_item_image))
                 .setImageBitmap(BitmapFactory.decodeFile(item.file.getAbsolutePath(), options));
-        TextView progress = (TextView) view.findViewById(R.id.photo_item_progress);
+        TextView progress = view.findViewById(R.id.photo_item_progress);
         progress.setText(item.progress);
         progress.setVisibility(item.progress == null ? View.GONE : View.VISIBLE);
         return view;

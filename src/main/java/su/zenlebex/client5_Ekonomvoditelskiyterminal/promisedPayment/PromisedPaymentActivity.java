@@ -60,7 +60,7 @@ public class PromisedPaymentActivity extends BaseActivity{
      * Also used for non-error text, such as the commission notice, and with "" to clear the field.
      */
     private void showError(String msg){
-        TextView errorTxt = (TextView) activity.findViewById(R.id.errorTextView);
+        TextView errorTxt = activity.findViewById(R.id.errorTextView);
         errorTxt.setText(msg);
     }
     private void showToast(String msg){
@@ -100,7 +100,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Button requestButton = (Button) activity.findViewById(R.id.requestPromisedPaymentButton);
+                            Button requestButton = activity.findViewById(R.id.requestPromisedPaymentButton);
                             // Any PROMISEDPAYMENT reply re-enables the button, including FAIL and
                             // malformed ones, so the user can try again.
                             requestButton.setEnabled(true);
@@ -141,7 +141,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            Button requestButton = (Button) activity.findViewById(R.id.requestPromisedPaymentButton);
+                            Button requestButton = activity.findViewById(R.id.requestPromisedPaymentButton);
                             Log.d("PromisedPaymentActivity", "Принята команда "+String.valueOf(cmd));
                             if(cmd.getParams()==null || cmd.getParams().size()==0){
                                 String error = getString(R.string.promised_payment_error_unknown);
@@ -172,7 +172,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                                 }else{
                                     lengthInHours=false;
                                 }
-                                TextView lengthText = (TextView) activity.findViewById(R.id.lengthTextView);
+                                TextView lengthText = activity.findViewById(R.id.lengthTextView);
                                 if(lengthInHours){
                                     // In hour mode the day value from index 2 is replaced by the
                                     // hour value from index 7, so both the max label and the
@@ -182,15 +182,15 @@ public class PromisedPaymentActivity extends BaseActivity{
                                 }else{
                                     lengthText.setText(R.string.promised_payment_length);
                                 }
-                                TextView amountTxt = (TextView) activity.findViewById(R.id.amountMaxTextView);
+                                TextView amountTxt = activity.findViewById(R.id.amountMaxTextView);
                                 amountTxt.setText(String.format(Locale.ENGLISH, activity.getString(R.string.promised_payment_amountMax), maxAmount));
-                                EditText amountEt = (EditText) activity.findViewById(R.id.amountEditText);
+                                EditText amountEt = activity.findViewById(R.id.amountEditText);
                                 // Locale.ENGLISH keeps '.' as the decimal separator so the value
                                 // parses back in the click handler, e.g. 150.5 becomes "150.50".
                                 amountEt.setText(String.format(Locale.ENGLISH, "%.2f", maxAmount));
-                                TextView lengthTxt = (TextView) activity.findViewById(R.id.lengthMaxTextView);
+                                TextView lengthTxt = activity.findViewById(R.id.lengthMaxTextView);
                                 lengthTxt.setText(String.format(Locale.ENGLISH, activity.getString(R.string.promised_payment_lengthMax), maxLength));
-                                EditText lengthEt = (EditText) activity.findViewById(R.id.lengthEditText);
+                                EditText lengthEt = activity.findViewById(R.id.lengthEditText);
                                 lengthEt.setText(String.format(Locale.ENGLISH, "%.2f", maxLength));
                                 //обработка избыточной комиссии
                                 excessCommissionPresent = cmd.getParams().size()>6 && "True".equals(cmd.getParams().get(3));
@@ -229,7 +229,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                 // this callback can run again after a reconnect.
                 activity.unregisterFromCommands();
                 activity.registerForCommands();
-                final Button requestButton = (Button) findViewById(R.id.requestPromisedPaymentButton);
+                final Button requestButton = findViewById(R.id.requestPromisedPaymentButton);
                 requestButton.setOnClickListener(new DebouncedClickListener(5000L) {
                     @Override
                     public boolean onDebouncedClick(View v) {
@@ -268,7 +268,7 @@ public class PromisedPaymentActivity extends BaseActivity{
         @Override
         public void onClick(View view) {
             Log.d("PromisedPaymentActivity", "Кнопка запроса");
-            Button requestButton = (Button) findViewById(R.id.requestPromisedPaymentButton);
+            Button requestButton = findViewById(R.id.requestPromisedPaymentButton);
             // Clears the previous error or commission text before validating.
             activity.showError("");
             if(!connected){
@@ -276,7 +276,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                 activity.showError(error);
                 return;
             }
-            EditText amountText = (EditText) findViewById(R.id.amountEditText);
+            EditText amountText = findViewById(R.id.amountEditText);
             Double amount;
             try {
                 // An empty or non-numeric field, for example one using a comma as the decimal
@@ -287,7 +287,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                 activity.showError(error);
                 return;
             }
-            EditText lengthText = (EditText) findViewById(R.id.lengthEditText);
+            EditText lengthText = findViewById(R.id.lengthEditText);
             Double length;
             try {
                 length = Double.valueOf(lengthText.getText().toString());
@@ -344,7 +344,7 @@ public class PromisedPaymentActivity extends BaseActivity{
         // request instead.
         if(connected) {
             try {
-                Button requestButton = (Button) findViewById(R.id.requestPromisedPaymentButton);
+                Button requestButton = findViewById(R.id.requestPromisedPaymentButton);
                 skatService.sendCommand("$PROMISEDPAYMENTALLOWED");
                 //обещанный платеж при каждом открытии запрашиваем заново
                 requestButton.setEnabled(false);
