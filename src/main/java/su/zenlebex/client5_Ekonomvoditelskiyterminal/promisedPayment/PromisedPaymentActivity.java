@@ -304,7 +304,7 @@ public class PromisedPaymentActivity extends BaseActivity{
                 }else{
                     // Entered hours are converted to days for the required field and also sent as
                     // raw hours, e.g. 36 hours gives "$PROMISEDPAYMENT;150.00;1.5000;36.00".
-                    skatService.sendCommand(String.format(Locale.US,"$PROMISEDPAYMENT;%.2f;%.4f;%.2f", amount, length/(double)24, length));
+                    skatService.sendCommand(String.format(Locale.US,"$PROMISEDPAYMENT;%.2f;%.4f;%.2f", amount, length/24, length));
                 }
                 // After sending, the button stays disabled until a PROMISEDPAYMENT reply arrives.
                 requestButton.setEnabled(false);
