@@ -55,8 +55,8 @@ public class TextRouteView extends View implements RouteModel {
     Integer cachedWidthMode = null, cachedWidth = null, cachedHeightMode = null,
             cachedHeight = null;
 
-    private void drawRoute(Canvas b) {
-        layoutAndDraw(b,null,null);
+    private void drawRoute(Canvas canvas) {
+        layoutAndDraw(canvas,null,null);
     }
 
     /**
@@ -65,32 +65,32 @@ public class TextRouteView extends View implements RouteModel {
      * means unbounded. It always rebuilds bounds but stores points only when drawing. With no
      * source it returns early, leaving bounds null.
      */
-    private void layoutAndDraw(Canvas b, Integer reqWidth, Integer reqHeight) {
+    private void layoutAndDraw(Canvas canvas, Integer reqWidth, Integer reqHeight) {
         if (src == null) {
             return;
         }
         boolean onlyMeasure = false;
-        if (b == null) onlyMeasure = true;
+        if (canvas == null) onlyMeasure = true;
         if (reqWidth == null) reqWidth = getWidth();
         if (reqHeight == null) reqHeight = getHeight();
 
         // Подготавливаем несколько инструментов
-        TextBlockRenderer dr=new TextBlockRenderer(b,noteLargePaint);
-        TextBlockRenderer dr1=new TextBlockRenderer(b,routePaint);
-        TextBlockRenderer dr2=new TextBlockRenderer(b,noteBasePaint);
-        TextBlockRenderer dr3=new TextBlockRenderer(b,basePaint);
+        TextBlockRenderer sourceNameRenderer=new TextBlockRenderer(canvas,noteLargePaint);
+        TextBlockRenderer sourceAddressRenderer=new TextBlockRenderer(canvas,routePaint);
+        TextBlockRenderer nameRenderer=new TextBlockRenderer(canvas,noteBasePaint);
+        TextBlockRenderer addressRenderer=new TextBlockRenderer(canvas,basePaint);
 
         // All sizes follow the large line height. Example: a line height of 40 gives an outer
         // radius of 10 and an inner radius of 6. Padding is round(20+10) = 30, innerPadding is 10
         // and linePadding is 14.
-        float out_point_radius = dr.getLineHeight()*0.25f;
-        float int_point_radius = dr.getLineHeight()*0.15f;
-        int padding = Math.round(dr.getLineHeight()*0.5f+out_point_radius);
+        float out_point_radius = sourceNameRenderer.getLineHeight()*0.25f;
+        float int_point_radius = sourceNameRenderer.getLineHeight()*0.15f;
+        int padding = Math.round(sourceNameRenderer.getLineHeight()*0.5f+out_point_radius);
 
         // внутри паддинга
         int innerPadding=Math.round(out_point_radius);
         // Между основными блоками
-        final int linePadding = Math.round(dr.getLineHeight()*0.35f);
+        final int linePadding = Math.round(sourceNameRenderer.getLineHeight()*0.35f);
 
         // Рабочий Rect, указываем ему правую и нижние границы...
         int rWP = (reqWidth==0) ? Integer.MAX_VALUE : reqWidth - padding;
@@ -114,25 +114,25 @@ public class TextRouteView extends View implements RouteModel {
         // plist by position in reqPlist, so both lists must use the same filter.
         Point margin = new Point(
             innerPadding,
-            workplaceRect.top + Math.round(dr.getLineHeight()*0.5f)
+            workplaceRect.top + Math.round(sourceNameRenderer.getLineHeight()*0.5f)
         );
         plist.add(margin);
 
         // Заголовок точки
         if (!StringUtils.isEmpty(place.getName())) {
-            bounds.union(dr.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+            bounds.union(sourceNameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
             // Every block moves the working top to the running bottom of bounds. Blocks therefore
             // stack in the order they are drawn.
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
         }
         // Адрес
         if (!StringUtils.isEmpty(place.toString())){
-            bounds.union(dr1.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+            bounds.union(sourceAddressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
 
         } else {
             String message = getContext().getString(R.string.point_has_coordinates_only);
-            bounds.union(dr1.drawWrappedText(message, workplaceRect, true, onlyMeasure));
+            bounds.union(sourceAddressRenderer.drawWrappedText(message, workplaceRect, true, onlyMeasure));
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
         }
 
@@ -145,16 +145,16 @@ public class TextRouteView extends View implements RouteModel {
                 // A waypoint with neither a name nor an address gets no marker and no vertical
                 // space.
                 if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString())) {
-                    plist.add(new Point(innerPadding,workplaceRect.top+Math.round(dr2.getLineHeight()*0.5f)));
+                    plist.add(new Point(innerPadding,workplaceRect.top+Math.round(nameRenderer.getLineHeight()*0.5f)));
                 }
                 // Заголовок точки
                 if (!StringUtils.isEmpty(place.getName())) {
-                    bounds.union(dr2.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+                    bounds.union(nameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
                     workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
                 }
                 // Адрес
                 if (!StringUtils.isEmpty(place.toString())){
-                    bounds.union(dr3.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+                    bounds.union(addressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
                     workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
                 }
                 if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString()))
@@ -164,16 +164,16 @@ public class TextRouteView extends View implements RouteModel {
         if (this.dst != null) { // Добавляем точку "куда, конечный пункт"
             place = getDst();
             if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString())) {
-                plist.add(new Point(innerPadding,workplaceRect.top+Math.round(dr2.getLineHeight()*0.5f)));
+                plist.add(new Point(innerPadding,workplaceRect.top+Math.round(nameRenderer.getLineHeight()*0.5f)));
             }
             // Заголовок точки
             if (!StringUtils.isEmpty(place.getName())) {
-                bounds.union(dr2.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+                bounds.union(nameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
                 workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
             }
             // Адрес
             if (!StringUtils.isEmpty(place.toString())){
-                bounds.union(dr3.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+                bounds.union(addressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
                 workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
             }
 
@@ -185,16 +185,16 @@ public class TextRouteView extends View implements RouteModel {
                 android.graphics.Point start=plist.get(0);
                 android.graphics.Point end=plist.get(plist.size()-1);
 
-                b.drawLine(start.x,start.y,end.x,end.y, routePaint);
-                b.drawLine(start.x-1,start.y,end.x-1,end.y, routePaint);
-                b.drawLine(start.x+1,start.y,end.x+1,end.y, routePaint);
-                b.drawCircle(start.x, start.y, out_point_radius, routePaint);
+                canvas.drawLine(start.x,start.y,end.x,end.y, routePaint);
+                canvas.drawLine(start.x-1,start.y,end.x-1,end.y, routePaint);
+                canvas.drawLine(start.x+1,start.y,end.x+1,end.y, routePaint);
+                canvas.drawCircle(start.x, start.y, out_point_radius, routePaint);
                 // The first marker is removed so that only later markers get small circles. It is
                 // put back at index 0 further down, so plist indices again follow route order.
                 plist.remove(0);
 
                 for(android.graphics.Point mark: plist) {
-                    b.drawCircle(mark.x, mark.y, int_point_radius, routePaint);
+                    canvas.drawCircle(mark.x, mark.y, int_point_radius, routePaint);
                 }
 
                 if (position != null) {
@@ -284,13 +284,13 @@ public class TextRouteView extends View implements RouteModel {
                                     Log.d("skat", "Distance in percent from closest place "+distancePercent+"%");
                                     // Only y is interpolated. All markers share one x.
                                     int ybiasFromClosestPoint = Double.valueOf(Math.round(distancePercent * (secondClosestPoint.y - closestPoint.y) / 100)).intValue();
-                                    b.drawCircle(closestPoint.x, closestPoint.y+ybiasFromClosestPoint, int_point_radius, noteLargePaint);
+                                    canvas.drawCircle(closestPoint.x, closestPoint.y+ybiasFromClosestPoint, int_point_radius, noteLargePaint);
 
                                 } else
                                     Log.d("skat", "Second closest place does not exists");
                             } else {
                                 // Если второго ближайшего места не нашлось то выводим только первое
-                                b.drawCircle(closestPoint.x, closestPoint.y, int_point_radius, noteLargePaint);
+                                canvas.drawCircle(closestPoint.x, closestPoint.y, int_point_radius, noteLargePaint);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class TextRouteView extends View implements RouteModel {
 
             } else if (plist.size()>0) {
                 android.graphics.Point start = plist.get(0);
-                b.drawCircle(start.x,start.y,out_point_radius,routePaint);
+                canvas.drawCircle(start.x,start.y,out_point_radius,routePaint);
             }
 
             // points holds the markers of the last draw, source first. findNearestPlace maps
@@ -490,13 +490,13 @@ public class TextRouteView extends View implements RouteModel {
     }
 
     @Override
-    protected void onDraw(Canvas b) {
-        super.onDraw(b);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 
         if (src == null)
             return;
 
-        drawRoute(b);
+        drawRoute(canvas);
     }
 
     @Override
