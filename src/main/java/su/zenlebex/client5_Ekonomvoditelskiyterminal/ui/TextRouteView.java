@@ -435,12 +435,12 @@ public class TextRouteView extends View implements RouteModel {
      * existing GeoPoint is updated in place.
      */
     @Override
-    public void updatePosition(Double lon, Double lat, Double alt) {
+    public void updatePosition(Double lon, Double lat, Double rotationAngle) {
         if (lat != null && lon != null) {
             if (position == null) {
-                position = new GeoPoint(lon,lat,alt);
+                position = new GeoPoint(lon,lat,rotationAngle);
             } else {
-                position.set(lon, lat, alt);
+                position.set(lon, lat, rotationAngle);
             }
         } else {
             position = null;
@@ -671,23 +671,22 @@ public class TextRouteView extends View implements RouteModel {
             int lineHeight = getLineHeight();
             // The baseline is placed at 3/4 of the line height. Example: a line height of 40 puts
             // it at y+30.
-            int top = Math.round(lineHeight * 0.75f) + y;
+            int baseline = Math.round(lineHeight * 0.75f) + y;
             if (!onlyMeasure)
-                canvas.drawText(text, x, top, paint);
+                canvas.drawText(text, x, baseline, paint);
             int length = measureText(text);
             return new Rect(x, y, x + length, y + lineHeight);
         }
 
         private int measureText(String text) {
-            float l = paint.measureText(text);
-            return Math.round(l);
+            return Math.round(paint.measureText(text));
         }
 
         /**
-         * An empty first line returns an empty rect, which Rect.union ignores. true draws every
-         * wrapped line, not only two. Height is not limited by rect.bottom.
+         * An empty first line returns an empty rect, which Rect.union ignores. allLines draws every
+         * wrapped line, otherwise only the first. Height is not limited by rect.bottom.
          */
-        public Rect drawWrappedText(String text, Rect rect, boolean twoLines, boolean onlyMeasure) {
+        public Rect drawWrappedText(String text, Rect rect, boolean allLines, boolean onlyMeasure) {
             List<String> textLines = wrapText(text,rect.width());
             if (StringUtils.isEmpty(textLines.get(0))) {
                 return new Rect(rect.left,rect.top,rect.left,rect.top);
@@ -695,7 +694,7 @@ public class TextRouteView extends View implements RouteModel {
             Rect result = drawTextLine(textLines.get(0), rect.left, rect.top, onlyMeasure);
             int top = getLineHeight();
 
-            if (twoLines) {
+            if (allLines) {
                 for(int index=1;index<textLines.size() && !StringUtils.isEmpty(textLines.get(index));index++ ) {
                     result.union(drawTextLine(textLines.get(index), rect.left, rect.top + top, onlyMeasure));
                     top += getLineHeight();
