@@ -182,7 +182,7 @@ public class TextRouteView extends View implements RouteModel {
         if (!onlyMeasure) {
             // Заключительный момент: рисуем маршрутную линию и отметку текущего положения
             if (plist.size()>1) {
-                android.graphics.Point start=plist.get(0);
+                Point start=plist.get(0);
                 android.graphics.Point end=plist.get(plist.size()-1);
 
                 canvas.drawLine(start.x,start.y,end.x,end.y, routePaint);
@@ -211,7 +211,7 @@ public class TextRouteView extends View implements RouteModel {
                     }
                     if (dst != null && (!StringUtils.isEmpty(dst.toString()) || !StringUtils.isEmpty(dst.getName()))) reqPlist.add(dst);
 
-                    plist.add(0,(Point) start);
+                    plist.add(0,start);
 
                     // Interpolating between places needs at least two of them.
                     if (reqPlist.size() > 1 && position != null) {
