@@ -93,13 +93,13 @@ public class TextRouteView extends View implements RouteModel {
         final int linePadding = Math.round(sourceNameRenderer.getLineHeight()*0.35f);
 
         // Рабочий Rect, указываем ему правую и нижние границы...
-        int rWP = (reqWidth==0) ? Integer.MAX_VALUE : reqWidth - padding;
+        int rightEdge = (reqWidth==0) ? Integer.MAX_VALUE : reqWidth - padding;
         // A zero request becomes Integer.MAX_VALUE, so the working rect is never empty. The left
         // edge at padding leaves a gutter for the route line, whose markers sit at x =
         // innerPadding.
-        int rHP = (reqHeight==0) ? Integer.MAX_VALUE : 0+reqHeight;
+        int bottomEdge = (reqHeight==0) ? Integer.MAX_VALUE : reqHeight;
 
-        final Rect workplaceRect = new Rect(padding, 0, rWP, rHP);
+        final Rect workplaceRect = new Rect(padding, 0, rightEdge, bottomEdge);
 
         // Список мест для отрисовки ключевых точек маршрута
         List<Point> plist = new ArrayList<Point>();
@@ -112,11 +112,11 @@ public class TextRouteView extends View implements RouteModel {
         // plist index 0 is always the source, even when its texts are empty. Waypoints and the
         // destination add a marker only when they have a name or address. The code below indexes
         // plist by position in reqPlist, so both lists must use the same filter.
-        Point margin = new Point(
+        Point sourceMarker = new Point(
             innerPadding,
             workplaceRect.top + Math.round(sourceNameRenderer.getLineHeight()*0.5f)
         );
-        plist.add(margin);
+        plist.add(sourceMarker);
 
         // Заголовок точки
         if (!StringUtils.isEmpty(place.getName())) {
@@ -231,8 +231,8 @@ public class TextRouteView extends View implements RouteModel {
                         Place closestPlace = sortedReqPlist.get(0);
                         int
                             closestPlaceIndex = -1,
-                            p1closestPlaceIndex = -1,
-                            p2closestPlaceIndex = -1;
+                            previousNeighbourIndex = -1,
+                            nextNeighbourIndex = -1;
                         Place secondClosestPlace = null;
                         // The second place is a route neighbour of the closest one. reqPlist and
                         // the sorted copy hold the same places, so -1 only means there is no
@@ -240,21 +240,21 @@ public class TextRouteView extends View implements RouteModel {
                         // closest B; C sorts before A, so C is chosen.
                         closestPlaceIndex = reqPlist.indexOf(closestPlace);
                         if (closestPlaceIndex > 0) {
-                            p1closestPlaceIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex - 1));
+                            previousNeighbourIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex - 1));
                         }
                         if (closestPlaceIndex < reqPlist.size() - 1) {
-                            p2closestPlaceIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex + 1));
+                            nextNeighbourIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex + 1));
                         }
                         // The second-nearest place overall is only the starting value: with two or
                         // more places the closest one has a neighbour on at least one side, and
                         // the nearer neighbour replaces it.
                         secondClosestPlace = sortedReqPlist.get(1);
-                        if (p1closestPlaceIndex != -1 && p2closestPlaceIndex != -1)
-                            secondClosestPlace = sortedReqPlist.get(Math.min(p1closestPlaceIndex, p2closestPlaceIndex));
-                        else if (p1closestPlaceIndex == -1 && p2closestPlaceIndex != -1) {
-                            secondClosestPlace = sortedReqPlist.get(p2closestPlaceIndex);
-                        } else if (p1closestPlaceIndex != -1) {
-                            secondClosestPlace = sortedReqPlist.get(p1closestPlaceIndex);
+                        if (previousNeighbourIndex != -1 && nextNeighbourIndex != -1)
+                            secondClosestPlace = sortedReqPlist.get(Math.min(previousNeighbourIndex, nextNeighbourIndex));
+                        else if (previousNeighbourIndex == -1 && nextNeighbourIndex != -1) {
+                            secondClosestPlace = sortedReqPlist.get(nextNeighbourIndex);
+                        } else if (previousNeighbourIndex != -1) {
+                            secondClosestPlace = sortedReqPlist.get(previousNeighbourIndex);
                         }
 
                         Point closestPoint = null, secondClosestPoint=null;
@@ -728,19 +728,19 @@ public class TextRouteView extends View implements RouteModel {
                 return d1 < d2 ? -1 : 1;
             }
         });
-        Point derivedPoint = sortedPointsList.get(0);
-        double distance = point.distanceTo(derivedPoint);
+        Point nearestPoint = sortedPointsList.get(0);
+        double distance = point.distanceTo(nearestPoint);
         // Matches are accepted only within 1000 px of the point.
         if (distance < 1000) {
-            int derivedPlaceIndex = points.indexOf(derivedPoint);
-            if (derivedPlaceIndex == 0) {
+            int nearestIndex = points.indexOf(nearestPoint);
+            if (nearestIndex == 0) {
                 return src;
-            } else if (derivedPlaceIndex > waypoints.size()) {
+            } else if (nearestIndex > waypoints.size()) {
                 return dst;
             } else {
                 for (Place wp : waypoints) {
                     if (StringUtils.isEmpty(wp.toString()) && StringUtils.isEmpty(wp.getName())) continue;
-                    if (--derivedPlaceIndex == 0) return wp;
+                    if (--nearestIndex == 0) return wp;
                 }
                 return dst;
             }
