@@ -119,14 +119,14 @@ public class RouteToggleView extends FrameLayout implements RouteModel {
                 @Override
                 public void onClick(View v) {
                     // если мы нашли точку, переключаемся в режим карты и ищем ее
-                    Place usr = textView.findNearestPlace(textView.touchPoint);
-                    if (usr == null) {
+                    Place nearest = textView.findNearestPlace(textView.touchPoint);
+                    if (nearest == null) {
                         return;
                     }
                     // toggle runs before focusPlace, so the map is made visible first. Because the
                     // text is at index 0, one step moves to the map.
                     toggle();
-                    mapView.focusPlace(usr);
+                    mapView.focusPlace(nearest);
                 }
             });
             addView(mapView);
