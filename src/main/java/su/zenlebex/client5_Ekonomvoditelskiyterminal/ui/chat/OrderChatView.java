@@ -48,8 +48,8 @@ public class OrderChatView extends LinearLayout {
      * Call after the layout is inflated, since it looks up child views. The context must be a
      * MainActivity, or the cast fails.
      */
-    public void init(Context con) {
-        activity = (MainActivity)con;
+    public void init(Context context) {
+        activity = (MainActivity)context;
         ListView messagesLV = findViewById(R.id.chatMessagesListView);
         messagesLV.setAdapter(messageAdapter = new MessageAdapter(activity, activity.service2, null));
         activity.registerForContextMenu(messagesLV);
