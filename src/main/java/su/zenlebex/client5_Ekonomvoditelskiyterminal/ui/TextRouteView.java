@@ -414,18 +414,18 @@ public class TextRouteView extends View implements RouteModel {
      * Returns true when both are null and false when only one is. Otherwise it compares address,
      * latitude, longitude and name only. The setters use it to skip needless relayouts.
      */
-    private boolean isSamePlace(Place src, Place dst) {
+    private boolean isSamePlace(Place oldPlace, Place newPlace) {
         boolean hasChanges = false;
-        if (src == null || dst == null) {
-            if (src==null && dst==null)
+        if (oldPlace == null || newPlace == null) {
+            if (oldPlace==null && newPlace==null)
                 hasChanges = false;
             else
                 hasChanges = true;
         } else  {
-            if (!StringUtils.areEqual(src.getAddress(), dst.getAddress())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getLatitude(), dst.getLatitude())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getLongitude(), dst.getLongitude())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getName(), dst.getName())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getAddress(), newPlace.getAddress())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getLatitude(), newPlace.getLatitude())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getLongitude(), newPlace.getLongitude())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getName(), newPlace.getName())) hasChanges = true;
         }
         return !hasChanges;
     }
