@@ -41,7 +41,7 @@ public class PhotoUploader {
         this.webUrl = webUrl;
     }
 
-    public void connect(String webUrl) {
+    public void setWebUrl(String webUrl) {
         this.webUrl = webUrl;
     }
 
@@ -62,7 +62,7 @@ public class PhotoUploader {
     /**
      * Закрывает текущий отчёт, если он есть, и заводит новый.
      */
-    public void cancel() {
+    public void restartReport() {
         if (uuid == null) {
             requestUuid();
             return;

@@ -55,8 +55,8 @@ public class TextRouteView extends View implements RouteModel {
     Integer cachedWidthMode = null, cachedWidth = null, cachedHeightMode = null,
             cachedHeight = null;
 
-    private void drawRoute(Canvas b) {
-        layoutAndDraw(b,null,null);
+    private void drawRoute(Canvas canvas) {
+        layoutAndDraw(canvas,null,null);
     }
 
     /**
@@ -65,41 +65,41 @@ public class TextRouteView extends View implements RouteModel {
      * means unbounded. It always rebuilds bounds but stores points only when drawing. With no
      * source it returns early, leaving bounds null.
      */
-    private void layoutAndDraw(Canvas b, Integer reqWidth, Integer reqHeight) {
+    private void layoutAndDraw(Canvas canvas, Integer reqWidth, Integer reqHeight) {
         if (src == null) {
             return;
         }
         boolean onlyMeasure = false;
-        if (b == null) onlyMeasure = true;
+        if (canvas == null) onlyMeasure = true;
         if (reqWidth == null) reqWidth = getWidth();
         if (reqHeight == null) reqHeight = getHeight();
 
         // Подготавливаем несколько инструментов
-        TextBlockRenderer dr=new TextBlockRenderer(b,noteLargePaint);
-        TextBlockRenderer dr1=new TextBlockRenderer(b,routePaint);
-        TextBlockRenderer dr2=new TextBlockRenderer(b,noteBasePaint);
-        TextBlockRenderer dr3=new TextBlockRenderer(b,basePaint);
+        TextBlockRenderer sourceNameRenderer=new TextBlockRenderer(canvas,noteLargePaint);
+        TextBlockRenderer sourceAddressRenderer=new TextBlockRenderer(canvas,routePaint);
+        TextBlockRenderer nameRenderer=new TextBlockRenderer(canvas,noteBasePaint);
+        TextBlockRenderer addressRenderer=new TextBlockRenderer(canvas,basePaint);
 
         // All sizes follow the large line height. Example: a line height of 40 gives an outer
         // radius of 10 and an inner radius of 6. Padding is round(20+10) = 30, innerPadding is 10
         // and linePadding is 14.
-        float out_point_radius = dr.getLineHeight()*0.25f;
-        float int_point_radius = dr.getLineHeight()*0.15f;
-        int padding = Math.round(dr.getLineHeight()*0.5f+out_point_radius);
+        float out_point_radius = sourceNameRenderer.getLineHeight()*0.25f;
+        float int_point_radius = sourceNameRenderer.getLineHeight()*0.15f;
+        int padding = Math.round(sourceNameRenderer.getLineHeight()*0.5f+out_point_radius);
 
         // внутри паддинга
         int innerPadding=Math.round(out_point_radius);
         // Между основными блоками
-        final int linePadding = Math.round(dr.getLineHeight()*0.35f);
+        final int linePadding = Math.round(sourceNameRenderer.getLineHeight()*0.35f);
 
         // Рабочий Rect, указываем ему правую и нижние границы...
-        int rWP = (reqWidth==0) ? Integer.MAX_VALUE : reqWidth - padding;
+        int rightEdge = (reqWidth==0) ? Integer.MAX_VALUE : reqWidth - padding;
         // A zero request becomes Integer.MAX_VALUE, so the working rect is never empty. The left
         // edge at padding leaves a gutter for the route line, whose markers sit at x =
         // innerPadding.
-        int rHP = (reqHeight==0) ? Integer.MAX_VALUE : 0+reqHeight;
+        int bottomEdge = (reqHeight==0) ? Integer.MAX_VALUE : reqHeight;
 
-        final Rect workplaceRect = new Rect(padding, 0, rWP, rHP);
+        final Rect workplaceRect = new Rect(padding, 0, rightEdge, bottomEdge);
 
         // Список мест для отрисовки ключевых точек маршрута
         List<Point> plist = new ArrayList<Point>();
@@ -112,27 +112,27 @@ public class TextRouteView extends View implements RouteModel {
         // plist index 0 is always the source, even when its texts are empty. Waypoints and the
         // destination add a marker only when they have a name or address. The code below indexes
         // plist by position in reqPlist, so both lists must use the same filter.
-        Point margin = new Point(
+        Point sourceMarker = new Point(
             innerPadding,
-            workplaceRect.top + Math.round(dr.getLineHeight()*0.5f)
+            workplaceRect.top + Math.round(sourceNameRenderer.getLineHeight()*0.5f)
         );
-        plist.add(margin);
+        plist.add(sourceMarker);
 
         // Заголовок точки
         if (!StringUtils.isEmpty(place.getName())) {
-            bounds.union(dr.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+            bounds.union(sourceNameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
             // Every block moves the working top to the running bottom of bounds. Blocks therefore
             // stack in the order they are drawn.
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
         }
         // Адрес
         if (!StringUtils.isEmpty(place.toString())){
-            bounds.union(dr1.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+            bounds.union(sourceAddressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
 
         } else {
             String message = getContext().getString(R.string.point_has_coordinates_only);
-            bounds.union(dr1.drawWrappedText(message, workplaceRect, true, onlyMeasure));
+            bounds.union(sourceAddressRenderer.drawWrappedText(message, workplaceRect, true, onlyMeasure));
             workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
         }
 
@@ -145,16 +145,16 @@ public class TextRouteView extends View implements RouteModel {
                 // A waypoint with neither a name nor an address gets no marker and no vertical
                 // space.
                 if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString())) {
-                    plist.add(new Point(innerPadding,workplaceRect.top+Math.round(dr2.getLineHeight()*0.5f)));
+                    plist.add(new Point(innerPadding,workplaceRect.top+Math.round(nameRenderer.getLineHeight()*0.5f)));
                 }
                 // Заголовок точки
                 if (!StringUtils.isEmpty(place.getName())) {
-                    bounds.union(dr2.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+                    bounds.union(nameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
                     workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
                 }
                 // Адрес
                 if (!StringUtils.isEmpty(place.toString())){
-                    bounds.union(dr3.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+                    bounds.union(addressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
                     workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
                 }
                 if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString()))
@@ -164,16 +164,16 @@ public class TextRouteView extends View implements RouteModel {
         if (this.dst != null) { // Добавляем точку "куда, конечный пункт"
             place = getDst();
             if (!StringUtils.isEmpty(place.getName()) || !StringUtils.isEmpty(place.toString())) {
-                plist.add(new Point(innerPadding,workplaceRect.top+Math.round(dr2.getLineHeight()*0.5f)));
+                plist.add(new Point(innerPadding,workplaceRect.top+Math.round(nameRenderer.getLineHeight()*0.5f)));
             }
             // Заголовок точки
             if (!StringUtils.isEmpty(place.getName())) {
-                bounds.union(dr2.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
+                bounds.union(nameRenderer.drawWrappedText(place.getName(), workplaceRect, true, onlyMeasure));
                 workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
             }
             // Адрес
             if (!StringUtils.isEmpty(place.toString())){
-                bounds.union(dr3.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
+                bounds.union(addressRenderer.drawWrappedText(place.toString(), workplaceRect, true, onlyMeasure));
                 workplaceRect.set(workplaceRect.left, bounds.bottom, workplaceRect.right, workplaceRect.bottom);
             }
 
@@ -182,19 +182,19 @@ public class TextRouteView extends View implements RouteModel {
         if (!onlyMeasure) {
             // Заключительный момент: рисуем маршрутную линию и отметку текущего положения
             if (plist.size()>1) {
-                android.graphics.Point start=plist.get(0);
+                Point start=plist.get(0);
                 android.graphics.Point end=plist.get(plist.size()-1);
 
-                b.drawLine(start.x,start.y,end.x,end.y, routePaint);
-                b.drawLine(start.x-1,start.y,end.x-1,end.y, routePaint);
-                b.drawLine(start.x+1,start.y,end.x+1,end.y, routePaint);
-                b.drawCircle(start.x, start.y, out_point_radius, routePaint);
+                canvas.drawLine(start.x,start.y,end.x,end.y, routePaint);
+                canvas.drawLine(start.x-1,start.y,end.x-1,end.y, routePaint);
+                canvas.drawLine(start.x+1,start.y,end.x+1,end.y, routePaint);
+                canvas.drawCircle(start.x, start.y, out_point_radius, routePaint);
                 // The first marker is removed so that only later markers get small circles. It is
                 // put back at index 0 further down, so plist indices again follow route order.
                 plist.remove(0);
 
                 for(android.graphics.Point mark: plist) {
-                    b.drawCircle(mark.x, mark.y, int_point_radius, routePaint);
+                    canvas.drawCircle(mark.x, mark.y, int_point_radius, routePaint);
                 }
 
                 if (position != null) {
@@ -211,7 +211,7 @@ public class TextRouteView extends View implements RouteModel {
                     }
                     if (dst != null && (!StringUtils.isEmpty(dst.toString()) || !StringUtils.isEmpty(dst.getName()))) reqPlist.add(dst);
 
-                    plist.add(0,(Point) start);
+                    plist.add(0,start);
 
                     // Interpolating between places needs at least two of them.
                     if (reqPlist.size() > 1 && position != null) {
@@ -231,8 +231,8 @@ public class TextRouteView extends View implements RouteModel {
                         Place closestPlace = sortedReqPlist.get(0);
                         int
                             closestPlaceIndex = -1,
-                            p1closestPlaceIndex = -1,
-                            p2closestPlaceIndex = -1;
+                            previousNeighbourIndex = -1,
+                            nextNeighbourIndex = -1;
                         Place secondClosestPlace = null;
                         // The second place is a route neighbour of the closest one. reqPlist and
                         // the sorted copy hold the same places, so -1 only means there is no
@@ -240,21 +240,21 @@ public class TextRouteView extends View implements RouteModel {
                         // closest B; C sorts before A, so C is chosen.
                         closestPlaceIndex = reqPlist.indexOf(closestPlace);
                         if (closestPlaceIndex > 0) {
-                            p1closestPlaceIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex - 1));
+                            previousNeighbourIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex - 1));
                         }
                         if (closestPlaceIndex < reqPlist.size() - 1) {
-                            p2closestPlaceIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex + 1));
+                            nextNeighbourIndex = sortedReqPlist.indexOf(reqPlist.get(closestPlaceIndex + 1));
                         }
                         // The second-nearest place overall is only the starting value: with two or
                         // more places the closest one has a neighbour on at least one side, and
                         // the nearer neighbour replaces it.
                         secondClosestPlace = sortedReqPlist.get(1);
-                        if (p1closestPlaceIndex != -1 && p2closestPlaceIndex != -1)
-                            secondClosestPlace = sortedReqPlist.get(Math.min(p1closestPlaceIndex, p2closestPlaceIndex));
-                        else if (p1closestPlaceIndex == -1 && p2closestPlaceIndex != -1) {
-                            secondClosestPlace = sortedReqPlist.get(p2closestPlaceIndex);
-                        } else if (p1closestPlaceIndex != -1) {
-                            secondClosestPlace = sortedReqPlist.get(p1closestPlaceIndex);
+                        if (previousNeighbourIndex != -1 && nextNeighbourIndex != -1)
+                            secondClosestPlace = sortedReqPlist.get(Math.min(previousNeighbourIndex, nextNeighbourIndex));
+                        else if (previousNeighbourIndex == -1 && nextNeighbourIndex != -1) {
+                            secondClosestPlace = sortedReqPlist.get(nextNeighbourIndex);
+                        } else if (previousNeighbourIndex != -1) {
+                            secondClosestPlace = sortedReqPlist.get(previousNeighbourIndex);
                         }
 
                         Point closestPoint = null, secondClosestPoint=null;
@@ -284,13 +284,13 @@ public class TextRouteView extends View implements RouteModel {
                                     Log.d("skat", "Distance in percent from closest place "+distancePercent+"%");
                                     // Only y is interpolated. All markers share one x.
                                     int ybiasFromClosestPoint = Double.valueOf(Math.round(distancePercent * (secondClosestPoint.y - closestPoint.y) / 100)).intValue();
-                                    b.drawCircle(closestPoint.x, closestPoint.y+ybiasFromClosestPoint, int_point_radius, noteLargePaint);
+                                    canvas.drawCircle(closestPoint.x, closestPoint.y+ybiasFromClosestPoint, int_point_radius, noteLargePaint);
 
                                 } else
                                     Log.d("skat", "Second closest place does not exists");
                             } else {
                                 // Если второго ближайшего места не нашлось то выводим только первое
-                                b.drawCircle(closestPoint.x, closestPoint.y, int_point_radius, noteLargePaint);
+                                canvas.drawCircle(closestPoint.x, closestPoint.y, int_point_radius, noteLargePaint);
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public class TextRouteView extends View implements RouteModel {
 
             } else if (plist.size()>0) {
                 android.graphics.Point start = plist.get(0);
-                b.drawCircle(start.x,start.y,out_point_radius,routePaint);
+                canvas.drawCircle(start.x,start.y,out_point_radius,routePaint);
             }
 
             // points holds the markers of the last draw, source first. findNearestPlace maps
@@ -414,18 +414,18 @@ public class TextRouteView extends View implements RouteModel {
      * Returns true when both are null and false when only one is. Otherwise it compares address,
      * latitude, longitude and name only. The setters use it to skip needless relayouts.
      */
-    private boolean isSamePlace(Place src, Place dst) {
+    private boolean isSamePlace(Place oldPlace, Place newPlace) {
         boolean hasChanges = false;
-        if (src == null || dst == null) {
-            if (src==null && dst==null)
+        if (oldPlace == null || newPlace == null) {
+            if (oldPlace==null && newPlace==null)
                 hasChanges = false;
             else
                 hasChanges = true;
         } else  {
-            if (!StringUtils.areEqual(src.getAddress(), dst.getAddress())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getLatitude(), dst.getLatitude())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getLongitude(), dst.getLongitude())) hasChanges = true;
-            if (!StringUtils.areEqual(src.getName(), dst.getName())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getAddress(), newPlace.getAddress())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getLatitude(), newPlace.getLatitude())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getLongitude(), newPlace.getLongitude())) hasChanges = true;
+            if (!StringUtils.areEqual(oldPlace.getName(), newPlace.getName())) hasChanges = true;
         }
         return !hasChanges;
     }
@@ -435,12 +435,12 @@ public class TextRouteView extends View implements RouteModel {
      * existing GeoPoint is updated in place.
      */
     @Override
-    public void updatePosition(Double lon, Double lat, Double alt) {
+    public void updatePosition(Double lon, Double lat, Double rotationAngle) {
         if (lat != null && lon != null) {
             if (position == null) {
-                position = new GeoPoint(lon,lat,alt);
+                position = new GeoPoint(lon,lat,rotationAngle);
             } else {
-                position.set(lon, lat, alt);
+                position.set(lon, lat, rotationAngle);
             }
         } else {
             position = null;
@@ -490,13 +490,13 @@ public class TextRouteView extends View implements RouteModel {
     }
 
     @Override
-    protected void onDraw(Canvas b) {
-        super.onDraw(b);
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
 
         if (src == null)
             return;
 
-        drawRoute(b);
+        drawRoute(canvas);
     }
 
     @Override
@@ -671,23 +671,22 @@ public class TextRouteView extends View implements RouteModel {
             int lineHeight = getLineHeight();
             // The baseline is placed at 3/4 of the line height. Example: a line height of 40 puts
             // it at y+30.
-            int top = Math.round(lineHeight * 0.75f) + y;
+            int baseline = Math.round(lineHeight * 0.75f) + y;
             if (!onlyMeasure)
-                canvas.drawText(text, x, top, paint);
+                canvas.drawText(text, x, baseline, paint);
             int length = measureText(text);
             return new Rect(x, y, x + length, y + lineHeight);
         }
 
         private int measureText(String text) {
-            float l = paint.measureText(text);
-            return Math.round(l);
+            return Math.round(paint.measureText(text));
         }
 
         /**
-         * An empty first line returns an empty rect, which Rect.union ignores. true draws every
-         * wrapped line, not only two. Height is not limited by rect.bottom.
+         * An empty first line returns an empty rect, which Rect.union ignores. allLines draws every
+         * wrapped line, otherwise only the first. Height is not limited by rect.bottom.
          */
-        public Rect drawWrappedText(String text, Rect rect, boolean twoLines, boolean onlyMeasure) {
+        public Rect drawWrappedText(String text, Rect rect, boolean allLines, boolean onlyMeasure) {
             List<String> textLines = wrapText(text,rect.width());
             if (StringUtils.isEmpty(textLines.get(0))) {
                 return new Rect(rect.left,rect.top,rect.left,rect.top);
@@ -695,7 +694,7 @@ public class TextRouteView extends View implements RouteModel {
             Rect result = drawTextLine(textLines.get(0), rect.left, rect.top, onlyMeasure);
             int top = getLineHeight();
 
-            if (twoLines) {
+            if (allLines) {
                 for(int index=1;index<textLines.size() && !StringUtils.isEmpty(textLines.get(index));index++ ) {
                     result.union(drawTextLine(textLines.get(index), rect.left, rect.top + top, onlyMeasure));
                     top += getLineHeight();
@@ -729,19 +728,19 @@ public class TextRouteView extends View implements RouteModel {
                 return d1 < d2 ? -1 : 1;
             }
         });
-        Point derivedPoint = sortedPointsList.get(0);
-        double distance = point.distanceTo(derivedPoint);
+        Point nearestPoint = sortedPointsList.get(0);
+        double distance = point.distanceTo(nearestPoint);
         // Matches are accepted only within 1000 px of the point.
         if (distance < 1000) {
-            int derivedPlaceIndex = points.indexOf(derivedPoint);
-            if (derivedPlaceIndex == 0) {
+            int nearestIndex = points.indexOf(nearestPoint);
+            if (nearestIndex == 0) {
                 return src;
-            } else if (derivedPlaceIndex > waypoints.size()) {
+            } else if (nearestIndex > waypoints.size()) {
                 return dst;
             } else {
                 for (Place wp : waypoints) {
                     if (StringUtils.isEmpty(wp.toString()) && StringUtils.isEmpty(wp.getName())) continue;
-                    if (--derivedPlaceIndex == 0) return wp;
+                    if (--nearestIndex == 0) return wp;
                 }
                 return dst;
             }
