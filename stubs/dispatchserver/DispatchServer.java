@@ -1,5 +1,5 @@
-// Stand-in for the taxi dispatch server that the app's connection (GpsTrackerImpl) talks to; the real
-// server can't be had here. It speaks the line protocol written down in GpsTrackerImpl's comment:
+// Stand-in for the taxi dispatch server that the app's connection (SkatConnectionImpl) talks to; the real
+// server can't be had here. It speaks the line protocol written down in SkatConnectionImpl's comment:
 // it listens on 127.0.0.1:<port>, accepts the app's "$LOGIN;login;password" (any non-empty login) and
 // "$RESUME;sid" (a session id it made in this run) and answers "SID;<id>", else "ERR;notlogin" or
 // "ERR;sessionerror". Every line the app sends is printed on standard output; every line read from

@@ -548,9 +548,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         finishBroadcasts();
     }
 
-    private void createGpsTracker() {
+    private void createConnection() {
         try {
-            connection = new GpsTrackerImpl(this);
+            connection = new SkatConnectionImpl(this);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
         }
@@ -3860,7 +3860,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
         notifier = new Notifier(this, database);
 
-        createGpsTracker();
+        createConnection();
         Log.d("skat", "Служба создана");
 
         try {

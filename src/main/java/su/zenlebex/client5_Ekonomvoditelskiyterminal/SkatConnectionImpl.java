@@ -32,7 +32,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.ServerCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.StringUtils;
 
 /**
- * Соединение с сервером диспетчерской (SkatConnection; несмотря на имя, к GPS отношения не имеет).
+ * Соединение с сервером диспетчерской (SkatConnection).
  *
  * Подключение: TCP к настройкам "mainServer":"mainPort" (по умолчанию 1050), а при "useSsl" -
  * TLS к "sslPort" (их ставит ERR needssl).
@@ -49,7 +49,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.StringUtils;
  * Обрыв связи сообщается ConnectionCallback: onDisconnected (сервер закрыл соединение) или
  * onConnectionFailed (ошибка чтения/записи). Закрытие через disconnect() ничего не сообщает.
  */
-public class GpsTrackerImpl implements SkatConnection {
+public class SkatConnectionImpl implements SkatConnection {
 
     /** Ошибка, с которой завершаются запросы без соединения или оборванные вместе с ним. */
     public static final String NOT_CONNECTED = "NotConnected";
@@ -69,7 +69,7 @@ public class GpsTrackerImpl implements SkatConnection {
     private volatile CommandListener commandListener;
     private volatile ConnectionCallback connectionCallback;
 
-    public GpsTrackerImpl(Context context) {
+    public SkatConnectionImpl(Context context) {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 

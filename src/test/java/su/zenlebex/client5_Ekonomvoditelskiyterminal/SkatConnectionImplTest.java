@@ -31,13 +31,13 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.ServerCallback;
 
 /** The connection against a server socket on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class GpsTrackerImplTest {
+public class SkatConnectionImplTest {
 
     private ServerSocket server;
     private Socket client;
     private BufferedReader in;
     private Writer out;
-    private GpsTrackerImpl connection;
+    private SkatConnectionImpl connection;
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
 
     @Before
@@ -48,7 +48,7 @@ public class GpsTrackerImplTest {
                 .putString("mainServer", "127.0.0.1")
                 .putString("mainPort", String.valueOf(server.getLocalPort()))
                 .putString("login", "driver7").putString("password", "secret").commit();
-        connection = new GpsTrackerImpl(RuntimeEnvironment.getApplication());
+        connection = new SkatConnectionImpl(RuntimeEnvironment.getApplication());
         connection.setCommandListener(new CommandListener() {
             @Override
             public void onCommand(SkatCommand command) {
