@@ -457,7 +457,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     public int freeTimeout = 10;
 
-    private LocalSkatServiceBinder binder = new LocalSkatServiceBinder();
+    private Sha256Encoder encoder = new Sha256Encoder();
 
     private int updateInterval = 60;
 
@@ -3705,7 +3705,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     public String encryptAndLogOptionally(String first, String second, boolean encrypt) {
         String eFirst;
         if(encrypt) {
-            eFirst = binder.encode(first);
+            eFirst = encoder.encode(first);
         } else {
             eFirst = "";
         }

@@ -6,7 +6,7 @@ import java.security.MessageDigest;
  * Кодировщик поля, которое encryptAndLog отправляет серверу первым: SHA-256 строки в UTF-8,
  * шестнадцатеричными цифрами в нижнем регистре.
  */
-public class LocalSkatServiceBinder {
+public class Sha256Encoder {
 
     public String encode(String value) {
         try {
