@@ -436,7 +436,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     public ChatManager chatManager;
 
-    private SkatServiceApi.SkatServiceBinder binder2;
+    private SkatServiceApi.SkatServiceBinder binder;
 
     public Notifier notifier;
 
@@ -556,8 +556,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    private void createSensorHelper() {
-        binder2 = new SensorHelperImpl(this);
+    private void createBinder() {
+        binder = new SkatServiceBinderImpl(this);
     }
 
     // Starts a broadcast to the registered listeners; the state lock is taken here
@@ -3719,7 +3719,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     @Override
     public IBinder onBind(Intent t) {
-        return binder2;
+        return binder;
     }
 
     @Override
@@ -3740,7 +3740,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         intFilt.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         intFilt.addAction(Intent.ACTION_TIME_CHANGED);
 
-        createSensorHelper();
+        createBinder();
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);

@@ -16,13 +16,13 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Profile;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
 
 /**
- * Связка сервиса (SkatService.binder2): каждый вызов выполняется методами самого сервиса.
+ * Связка сервиса (SkatService.binder): каждый вызов выполняется методами самого сервиса.
  */
-class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
+class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
 
     private final SkatService service;
 
-    SensorHelperImpl(SkatService service) {
+    SkatServiceBinderImpl(SkatService service) {
         this.service = service;
     }
 
