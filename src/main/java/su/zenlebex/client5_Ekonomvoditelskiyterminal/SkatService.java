@@ -350,7 +350,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Each access in RGN, Q and F synchronizes on this instance. Code that touches it elsewhere
      * must do the same.
      */
-    public final SparseArray<ClientSession> regionsById = new SparseArray<>();
+    public final SparseArray<RegionInfo> regionsById = new SparseArray<>();
 
     // Queue position reported by the server: region and place in it
     public Integer queueRegionId = null;
@@ -596,7 +596,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     // throws and ends the load with false.
                     String[] s1 = s.split(",");
                     regionsById
-                            .put(Integer.parseInt(s1[0]), new ClientSession(s1[1]));
+                            .put(Integer.parseInt(s1[0]), new RegionInfo(s1[1]));
                 }
                 // This true can still become false if closing the file fails, because the return
                 // in finally overrides it.
@@ -1770,7 +1770,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("RGN")) {
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         // The lookup is done under the region map's lock. The counts are set
                         // outside it.
                         synchronized (SkatService.this.regionsById) {
@@ -2110,7 +2110,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     int regionId = Integer.parseInt(command.getParams().get(0));
                     int driverCount = Integer.parseInt(command.getParams().get(1));
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         synchronized (SkatService.this.regionsById) {
                             region = SkatService.this.regionsById.get(regionId);
                         }
@@ -2131,7 +2131,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("F")) {
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         synchronized (SkatService.this.regionsById) {
                             region = SkatService.this.regionsById.get(Integer.parseInt(command.getParams().get(0)));
                         }

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.ClientSession;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.RegionInfo;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
@@ -79,7 +79,7 @@ public class ServiceHelper {
             text = service.getString(R.string.service_notification_connected);
             Integer regionId = service.queueRegionId;
             if (regionId != null && service.queuePosition != null) {
-                ClientSession region;
+                RegionInfo region;
                 synchronized (service.regionsById) {
                     region = service.regionsById.get(regionId);
                 }

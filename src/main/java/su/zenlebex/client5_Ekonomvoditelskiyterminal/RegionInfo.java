@@ -3,13 +3,13 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Район (стоянка) из файла "regions": имя и счётчики, которые сервер шлёт командами RGN, Q и F.
  */
-public class ClientSession {
+public class RegionInfo {
 
     public final String name;
     private int driverCount = 0;
     private Integer freeOrderCount = 0;
 
-    public ClientSession(String name) {
+    public RegionInfo(String name) {
         this.name = name;
     }
 
