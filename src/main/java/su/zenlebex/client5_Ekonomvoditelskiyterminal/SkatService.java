@@ -289,7 +289,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Every command that reaches the end of handleCommand is forwarded to these. A branch that
      * returns early is not forwarded.
      */
-    public RemoteCallbackList<TariffCallback> commandCallbacks = new RemoteCallbackList<>();
+    public RemoteCallbackList<CommandCallback> commandCallbacks = new RemoteCallbackList<>();
 
     /**
      * Cleared as soon as an ORDJSON arrives, whether the order is then accepted or rejected.

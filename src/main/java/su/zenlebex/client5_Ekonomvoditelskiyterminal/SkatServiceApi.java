@@ -34,9 +34,9 @@ public interface SkatServiceApi {
 
     List getRates() throws RemoteException;
 
-    void registerCommandListener(TariffCallback listener) throws RemoteException;
+    void registerCommandListener(CommandCallback listener) throws RemoteException;
 
-    void unregisterCommandListener(TariffCallback listener) throws RemoteException;
+    void unregisterCommandListener(CommandCallback listener) throws RemoteException;
 
     void registerCallback(ClientCallback callback) throws RemoteException;
 

@@ -57,12 +57,12 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
     }
 
     @Override
-    public void registerCommandListener(TariffCallback listener) throws RemoteException {
+    public void registerCommandListener(CommandCallback listener) throws RemoteException {
         service.commandCallbacks.register(listener);
     }
 
     @Override
-    public void unregisterCommandListener(TariffCallback listener) throws RemoteException {
+    public void unregisterCommandListener(CommandCallback listener) throws RemoteException {
         service.commandCallbacks.unregister(listener);
     }
 

@@ -93,9 +93,9 @@ public class SkatServiceBinderTest {
     }
 
     @Test
-    public void rawCommandReachesTariffCallback() throws Exception {
+    public void rawCommandReachesCommandCallback() throws Exception {
         final BlockingQueue<SkatCommand> received = new LinkedBlockingQueue<>();
-        ((SkatServiceApi.SkatServiceBinder) binder).registerCommandListener(new TariffCallback.Stub() {
+        ((SkatServiceApi.SkatServiceBinder) binder).registerCommandListener(new CommandCallback.Stub() {
             @Override
             public void onCommand(SkatCommand command) {
                 received.add(command);

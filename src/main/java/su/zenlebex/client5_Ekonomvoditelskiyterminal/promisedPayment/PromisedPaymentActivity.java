@@ -22,7 +22,7 @@ import java.util.Locale;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.BaseActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.TariffCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.CommandCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.SkatCommand;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.DebouncedClickListener;
@@ -32,7 +32,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.DebouncedClickListener
  * and sends the user's amount and length.
  */
 public class PromisedPaymentActivity extends BaseActivity{
-    private TariffCallback commandListener;
+    private CommandCallback commandListener;
 
     private PromisedPaymentActivity activity;
     private ServiceConnection serviceConnection3;
@@ -90,7 +90,7 @@ public class PromisedPaymentActivity extends BaseActivity{
         toast = Toast.makeText(getApplicationContext(), "",Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER,0,0);
 
-        commandListener = new TariffCallback.Stub(){
+        commandListener = new CommandCallback.Stub(){
             @Override
             public void onCommand(SkatCommand cmd) {
                 //парсим команду

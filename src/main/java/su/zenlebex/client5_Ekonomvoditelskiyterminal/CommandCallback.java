@@ -11,14 +11,14 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.SkatCommand;
  * Слушатель команд сервера (список SkatService.commandCallbacks): получает каждую команду,
  * которую сервис не поглотил сам.
  */
-public interface TariffCallback extends IInterface {
+public interface CommandCallback extends IInterface {
 
     void onCommand(SkatCommand command) throws RemoteException;
 
     /**
      * Слушатель в том же процессе, что и сервис.
      */
-    abstract class Stub extends Binder implements TariffCallback {
+    abstract class Stub extends Binder implements CommandCallback {
         @Override
         public IBinder asBinder() {
             return this;
