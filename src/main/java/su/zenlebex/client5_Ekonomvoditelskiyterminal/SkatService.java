@@ -284,7 +284,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * RemoteCallbackList drops entries whose process dies.
      */
     public RemoteCallbackList<ClientCallback> listeners = new RemoteCallbackList<>();
-    public RemoteCallbackList<StatusCallback> statusCallbacks = new RemoteCallbackList<>();
+    public RemoteCallbackList<ChatCallback> chatCallbacks = new RemoteCallbackList<>();
     /**
      * Every command that reaches the end of handleCommand is forwarded to these. A branch that
      * returns early is not forwarded.
@@ -3733,7 +3733,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         // Addresses are looked up with Locale.ENGLISH, whatever the device locale.
         geocoder = new Geocoder(getBaseContext(), Locale.ENGLISH);
         asyncTask = new AddressLookupTask();
-        chatManager = new ChatManager(this, database, statusCallbacks);
+        chatManager = new ChatManager(this, database, chatCallbacks);
 
         IntentFilter intFilt = new IntentFilter();
         intFilt.addAction(Intent.ACTION_TIME_TICK);

@@ -42,9 +42,9 @@ public interface SkatServiceApi {
 
     void unregisterCallback(ClientCallback callback) throws RemoteException;
 
-    void addChatListener(StatusCallback listener) throws RemoteException;
+    void addChatListener(ChatCallback listener) throws RemoteException;
 
-    void removeChatListener(StatusCallback listener) throws RemoteException;
+    void removeChatListener(ChatCallback listener) throws RemoteException;
 
     void sendChatMessage(Integer orderId, ChatMessage message, boolean replicate) throws RemoteException;
 

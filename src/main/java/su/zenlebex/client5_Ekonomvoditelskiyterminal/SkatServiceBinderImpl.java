@@ -77,13 +77,13 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
     }
 
     @Override
-    public void addChatListener(StatusCallback listener) throws RemoteException {
-        service.statusCallbacks.register(listener);
+    public void addChatListener(ChatCallback listener) throws RemoteException {
+        service.chatCallbacks.register(listener);
     }
 
     @Override
-    public void removeChatListener(StatusCallback listener) throws RemoteException {
-        service.statusCallbacks.unregister(listener);
+    public void removeChatListener(ChatCallback listener) throws RemoteException {
+        service.chatCallbacks.unregister(listener);
     }
 
     @Override

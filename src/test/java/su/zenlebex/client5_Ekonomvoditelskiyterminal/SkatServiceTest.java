@@ -248,7 +248,7 @@ public class SkatServiceTest {
     @Test
     public void chatReplyAndPushedMessageReachChatListeners() throws Exception {
         final List<String> chat = new ArrayList<>();
-        service.statusCallbacks.register(new StatusCallback.ChatListener() {
+        service.chatCallbacks.register(new ChatCallback.ChatListener() {
             public void onChannelUpdated(String orderId, ChatChannel channel) {}
             public void onMessageReceived(String orderId, ChatMessage message) { chat.add(orderId); }
         });

@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.core.app.RemoteInput;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ChatCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
@@ -18,7 +18,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
  * Чат заказа на стороне службы. Ответ водителя из уведомления чата приходит в службу интентом
  * "chat.reply": текст в RemoteInput под ключом KEY_REPLY, заказ в EXTRA_ORDER_ID. Сообщения
  * водителя сохраняются в базе, уходят на сервер командой $CHATMSG;{"key":…,"order":id,"text":"…"} и
- * передаются слушателям чата (statusCallbacks).
+ * передаются слушателям чата (chatCallbacks).
  */
 public class ChatManager {
 
@@ -27,9 +27,9 @@ public class ChatManager {
 
     private final SkatService service;
     private final AppDatabase database;
-    private final RemoteCallbackList<StatusCallback> callbacks;
+    private final RemoteCallbackList<ChatCallback> callbacks;
 
-    public ChatManager(SkatService service, AppDatabase database, RemoteCallbackList<StatusCallback> callbacks) {
+    public ChatManager(SkatService service, AppDatabase database, RemoteCallbackList<ChatCallback> callbacks) {
         this.service = service;
         this.database = database;
         this.callbacks = callbacks;

@@ -14,7 +14,7 @@ import java.util.List;
 
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ChatCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
@@ -29,7 +29,7 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
     private SkatServiceApi service;
     private Integer orderId;
 
-    private final StatusCallback.ChatListener messageListener = new StatusCallback.ChatListener() {
+    private final ChatCallback.ChatListener messageListener = new ChatCallback.ChatListener() {
         @Override
         public void onChannelUpdated(String orderId, ChatChannel channel) {
         }

@@ -16,7 +16,7 @@ import java.util.Locale;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ChatCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
@@ -31,7 +31,7 @@ public class OrderChatView extends LinearLayout {
     private MainActivity activity;
     public MessageAdapter messageAdapter;
     private boolean active = true;
-    private StatusCallback.ChatListener channelListener = new StatusCallback.ChatListener() {
+    private ChatCallback.ChatListener channelListener = new ChatCallback.ChatListener() {
         @Override
         public void onChannelUpdated(String orderId, ChatChannel channel) {
             if (String.valueOf(messageAdapter.getOrderId()).equals(orderId)) setIsActive(channel.isActive());

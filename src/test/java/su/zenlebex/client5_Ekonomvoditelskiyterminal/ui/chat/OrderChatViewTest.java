@@ -30,7 +30,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.MainActivity;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.R;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatService;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.SkatServiceApi;
-import su.zenlebex.client5_Ekonomvoditelskiyterminal.StatusCallback;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.ChatCallback;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.AppDatabase;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.database.ChatDao;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
@@ -52,7 +52,7 @@ public class OrderChatViewTest {
     @Test
     public void messageGoesOutIncomingOneShowsAndOnlyItsChannelSwitchesSending() throws Exception {
         final List<Object[]> sent = new ArrayList<>();
-        final List<StatusCallback> listeners = new ArrayList<>();
+        final List<ChatCallback> listeners = new ArrayList<>();
         // чат главного экрана; связку со службой заменяет запись вызовов
         shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
                 new ComponentName(RuntimeEnvironment.getApplication(), SkatService.class));
@@ -62,7 +62,7 @@ public class OrderChatViewTest {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         if (method.getName().equals("sendChatMessage")) sent.add(args);
-                        if (method.getName().equals("addChatListener")) listeners.add((StatusCallback) args[0]);
+                        if (method.getName().equals("addChatListener")) listeners.add((ChatCallback) args[0]);
                         if (method.getName().equals("removeChatListener")) listeners.remove(args[0]);
                         return null;
                     }
@@ -78,7 +78,7 @@ public class OrderChatViewTest {
         assertEquals(false, sent.get(0)[2]);
 
         // служба передает входящее всем слушателям чата: список показывает его у своего заказа
-        for (StatusCallback listener : new ArrayList<>(listeners)) {
+        for (ChatCallback listener : new ArrayList<>(listeners)) {
             listener.onMessageReceived("77", new ChatMessage("{\"text\":\"Жду\",\"sender\":{\"name\":\"Клиент\"}}"));
             listener.onMessageReceived("78", new ChatMessage("{\"text\":\"Чужой\"}"));
         }
@@ -89,9 +89,9 @@ public class OrderChatViewTest {
         assertEquals("Клиент: Жду", incoming.getText().toString());
 
         // чат другого заказа закрыт: отправка в этом остаётся, закрытие своего её выключает
-        for (StatusCallback listener : listeners) listener.onChannelUpdated("78", new ChatChannel("{\"key\":\"c78\",\"active\":false}"));
+        for (ChatCallback listener : listeners) listener.onChannelUpdated("78", new ChatChannel("{\"key\":\"c78\",\"active\":false}"));
         assertTrue(chat.findViewById(R.id.sendMessageButton).isEnabled());
-        for (StatusCallback listener : listeners) listener.onChannelUpdated("77", new ChatChannel("{\"key\":\"c77\",\"active\":false}"));
+        for (ChatCallback listener : listeners) listener.onChannelUpdated("77", new ChatChannel("{\"key\":\"c77\",\"active\":false}"));
         assertFalse(chat.findViewById(R.id.sendMessageButton).isEnabled());
     }
 

@@ -9,9 +9,9 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatChannel;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 
 /**
- * Слушатель чата заказа (список SkatService.statusCallbacks, его рассылает ChatManager).
+ * Слушатель чата заказа (список SkatService.chatCallbacks, его рассылает ChatManager).
  */
-public interface StatusCallback extends IInterface {
+public interface ChatCallback extends IInterface {
 
     void onChannelUpdated(String orderId, ChatChannel channel) throws RemoteException;
 
@@ -20,7 +20,7 @@ public interface StatusCallback extends IInterface {
     /**
      * Слушатель в том же процессе, что и сервис.
      */
-    abstract class ChatListener extends Binder implements StatusCallback {
+    abstract class ChatListener extends Binder implements ChatCallback {
         @Override
         public IBinder asBinder() {
             return this;
