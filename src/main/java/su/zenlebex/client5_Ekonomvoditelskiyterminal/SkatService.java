@@ -817,7 +817,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         List<String> parts = new ArrayList<>();
                         // The JSON form is used only when the server listed the "cmd.dordsjson"
                         // feature. Otherwise the older pipe-separated form is used.
-                        if (SkatService.this.hasPendingId("cmd.dordsjson")) {
+                        if (SkatService.this.hasFeature("cmd.dordsjson")) {
                             try {
                                 JSONArray array = new JSONArray();
                                 for (SelfOrder selfOrder : (List<SelfOrder>) list) {
@@ -3458,8 +3458,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    public boolean hasPendingId(String id) {
-        return features.contains(id);
+    public boolean hasFeature(String feature) {
+        return features.contains(feature);
     }
 
     public void cancelOrder(Integer orderId, boolean cancellation, Integer reason) throws RemoteException {

@@ -195,7 +195,7 @@ public class SkatServiceTest {
         command("SERVERINFO;{\"version\":\"2.1.0\",\"features\":[\"cmd.dordsjson\"]}");
         command("SID;s42");
         assertEquals(Version.valueOf("2.1.0"), service.serverVersion);
-        assertTrue(service.hasPendingId("cmd.dordsjson"));
+        assertTrue(service.hasFeature("cmd.dordsjson"));
         assertEquals(2, service.connectionState);
         assertEquals("s42", service.preferences.getString("sid", ""));
         assertTrue(events.contains("onConnectionStateChanged[2]"));
