@@ -3434,9 +3434,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     /**
      * onCreate sets this to the package versionName. It stays "0" if the lookup fails.
      */
-    private String pendingBalance = "0";
-    public String getPendingBalance() {
-        return  pendingBalance;
+    private String appVersion = "0";
+    public String getAppVersion() {
+        return  appVersion;
     }
 
     // обработчик интента
@@ -3744,7 +3744,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            pendingBalance = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
