@@ -392,9 +392,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     private final List<RegionPolygon> regionPolygons = new ArrayList<>();
 
     /**
-     * Date of the last reservation.
+     * Time of the last check for entry into a region polygon (checkRegionEntry).
      */
-    private Date lastReservedDate = null;
+    private Date lastRegionCheck = null;
 
     /**
      * Built from USR_CODE.
@@ -3010,11 +3010,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         Date now = new Date();
         // diff is 0 when no check has run yet. That case is caught separately below, so the first
         // check always runs.
-        long diff = lastReservedDate != null ? now.getTime() - lastReservedDate.getTime() : 0;
+        long diff = lastRegionCheck != null ? now.getTime() - lastRegionCheck.getTime() : 0;
         // The check is rate-limited to updateInterval seconds unless forced. The comparison is
         // strictly greater on truncated seconds. With 60, a gap of 60.9 s is skipped and 61 s
         // runs.
-        if (force || lastReservedDate == null || TimeUnit.MILLISECONDS.toSeconds(diff) > updateInterval) {
+        if (force || lastRegionCheck == null || TimeUnit.MILLISECONDS.toSeconds(diff) > updateInterval) {
             Log.d("skat", "Проверка координат на вхождение в районы");
             synchronized (regionPolygons) {
                 if (regionPolygons != null) {
@@ -3036,7 +3036,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
             // The timestamp moves on every check that runs, even when no polygon matched, so the
             // next check waits a full interval.
-            lastReservedDate = now;
+            lastRegionCheck = now;
         }
     }
 
