@@ -219,13 +219,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Reset to "" on every REQUEST_SESSION_INIT, then overwritten from the first parameter when
      * the command has one.
      */
-    private String sessionToken;
+    private String sessionMessage;
 
     /**
-     * Reset to 0.0 together with sessionToken, then read from the second parameter of
+     * Reset to 0.0 together with sessionMessage, then read from the second parameter of
      * REQUEST_SESSION_INIT.
      */
-    private Double gpsAccuracy;
+    private Double sessionPrice;
 
     /**
      * Created while the service is constructed, so it is bound to that thread's looper. Android
@@ -901,14 +901,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                     SkatService.this.finishBroadcasts();
                 }
-                // Token and accuracy are reset first, so a request without parameters leaves an
-                // empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
+                // Message and price are reset first, so a request without parameters leaves an
+                // empty message and 0.0 price. notifyBillingInfo runs in every case.
                 if (command.is("REQUEST_SESSION_INIT")) {
-                    SkatService.this.sessionToken = "";
-                    SkatService.this.gpsAccuracy = 0.0;
+                    SkatService.this.sessionMessage = "";
+                    SkatService.this.sessionPrice = 0.0;
                     if (command.getParams().size() > 0) {
-                        SkatService.this.sessionToken = command.getParams().get(0);
-                        SkatService.this.gpsAccuracy = Double.valueOf(command.getParams().get(1));
+                        SkatService.this.sessionMessage = command.getParams().get(0);
+                        SkatService.this.sessionPrice = Double.valueOf(command.getParams().get(1));
                     }
                     if (command.getParams().size() > 2) {
                         String json = command.getParams().get(2);
@@ -3050,15 +3050,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     }
 
     public void clearBillingInfo() {
-        sessionToken = null;
-        gpsAccuracy = null;
+        sessionMessage = null;
+        sessionPrice = null;
         sessionInitJson = null;
     }
 
     public void notifyBillingInfo() throws RemoteException {
-        // Without a session token nothing is sent. Without the init JSON only the generic billing
+        // Without a session message nothing is sent. Without the init JSON only the generic billing
         // info goes out.
-        if (sessionToken != null) {
+        if (sessionMessage != null) {
             if (sessionInitJson != null) {
                 try {
                     // Billing type: "prepay", "postpay" or anything else
@@ -3084,21 +3084,21 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             int seconds = sessionInitJson.getInt("duration");
                             Iterator it = getActiveListeners().iterator();
                             while (it.hasNext()) {
-                                ((ClientCallback) it.next()).onPrepaidBillingInfo(sessionToken, gpsAccuracy, seconds);
+                                ((ClientCallback) it.next()).onPrepaidBillingInfo(sessionMessage, sessionPrice, seconds);
                             }
                             finishBroadcasts();
                             break;
                         case 1:
                             Iterator it2 = getActiveListeners().iterator();
                             while (it2.hasNext()) {
-                                ((ClientCallback) it2.next()).onPostpaidBillingInfo(sessionToken, gpsAccuracy, sessionInitJson.getString("billing_time"));
+                                ((ClientCallback) it2.next()).onPostpaidBillingInfo(sessionMessage, sessionPrice, sessionInitJson.getString("billing_time"));
                             }
                             finishBroadcasts();
                             break;
                         default:
                             Iterator it3 = getActiveListeners().iterator();
                             while (it3.hasNext()) {
-                                ((ClientCallback) it3.next()).onBillingInfo(sessionToken, gpsAccuracy);
+                                ((ClientCallback) it3.next()).onBillingInfo(sessionMessage, sessionPrice);
                             }
                             finishBroadcasts();
                             break;
@@ -3109,7 +3109,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             } else {
                 Iterator it4 = getActiveListeners().iterator();
                 while (it4.hasNext()) {
-                    ((ClientCallback) it4.next()).onBillingInfo(sessionToken, gpsAccuracy);
+                    ((ClientCallback) it4.next()).onBillingInfo(sessionMessage, sessionPrice);
                 }
                 finishBroadcasts();
             }
