@@ -197,7 +197,7 @@ public class FreeOrderItem extends ParcelableJsonObject {
                     for (GlobalExtra e : serviceExtras) {
                         // SparseIntArray returns 0 for an id the order does not list, so that
                         // service extra is skipped.
-                        int val = exIds.get((Integer) e.getId());
+                        int val = exIds.get(e.getId());
                         if (val > 0) {
                             this.extras.add(e);
                         }

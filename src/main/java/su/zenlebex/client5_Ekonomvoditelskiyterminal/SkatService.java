@@ -743,7 +743,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 // with DORD.
                                 SkatService.this.sendCommand("$DORD;"
                                         + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",
-                                        Integer.valueOf(SkatService.this.taxometer.getRateId())));
+                                        SkatService.this.taxometer.getRateId()));
                             }
                         }
                     }
@@ -803,13 +803,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 && SkatService.this.taxometer.getRate().isChangeable()) {
                             SkatService service4 = SkatService.this;
                             service4.sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
-                                    Integer.valueOf(service4.taxometer.getRateId())));
+                                    service4.taxometer.getRateId()));
                         }
                     }
                     // Orders the driver ran without the server are sent in one batch. They stay in
                     // the database until DORDSOK clears them, so a failed send is tried again
                     // after the next SID.
-                    List list = SkatService.this.database.orders.findUnregisteredSelfOrders();
+                    List<SelfOrder> list = SkatService.this.database.orders.findUnregisteredSelfOrders();
                     Log.d("skat",
                             "\u041a\u043e\u043b-\u0432\u043e \u043d\u0435\u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u0445 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u044b\u0445 \u0437\u0430\u043a\u0430\u0437\u043e\u0432: "
                             + list.size());
@@ -820,7 +820,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         if (SkatService.this.hasFeature("cmd.dordsjson")) {
                             try {
                                 JSONArray array = new JSONArray();
-                                for (SelfOrder selfOrder : (List<SelfOrder>) list) {
+                                for (SelfOrder selfOrder : list) {
                                     JSONObject attributes = new JSONObject();
                                     attributes.put("fare", selfOrder.meter.fare);
                                     attributes.put("distance", selfOrder.distance);
@@ -850,12 +850,12 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                         "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u0442\u044c JSON \u0441 \u043d\u0435\u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c\u0438 \u0437\u0430\u043a\u0430\u0437\u0430\u043c\u0438");
                             }
                         } else {
-                            for (SelfOrder selfOrder : (List<SelfOrder>) list) {
+                            for (SelfOrder selfOrder : list) {
                                 // One entry per order: seconds since the epoch, fare with two
                                 // decimals, distance and standing time. A time of 1 500 000 ms
                                 // gives "1500|…". Entries are joined with ';' after "$DORDS;".
                                 parts.add(String.format(Locale.ENGLISH, "%s|%.2f|%d|%d",
-                                        Long.valueOf(selfOrder.registeredAt.getTime() / 1000L),
+                                        selfOrder.registeredAt.getTime() / 1000L,
                                         selfOrder.meter.fare, selfOrder.distance, selfOrder.standingTime));
                             }
                             SkatService.this.sendCommand("$DORDS;" + Joiner.on(';').join(parts));
@@ -1002,7 +1002,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             } else {
                                 // The 1-based position becomes the id, e.g. "Center" as the first
                                 // parameter is written as "1,Center".
-                                s = String.format("%s,%s\n", Integer.valueOf(i1 + 1), command.getParams().get(i1));
+                                s = String.format("%s,%s\n", i1 + 1, command.getParams().get(i1));
                             }
                             Log.d("skat", "write line " + s);
                             stream.write(s.getBytes("UTF-8"));
@@ -1227,7 +1227,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     FirebaseCrashlytics.getInstance()
                                             .recordException(new Exception(String.format(Locale.ENGLISH,
                                             "Receiving invalid exchange booking %d",
-                                            Integer.valueOf(object.getInt("orderId")))));
+                                            object.getInt("orderId"))));
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -2364,7 +2364,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         }
                         SkatService.this.finishBroadcasts();
                     } else {
-                        Log.d("skat", String.format(Locale.ENGLISH, "No booking %d", Integer.valueOf(orderId)));
+                        Log.d("skat", String.format(Locale.ENGLISH, "No booking %d", orderId));
                     }
                 }
                 if (command.is("RESORD")) {
@@ -3018,17 +3018,17 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             Log.d("skat", "Проверка координат на вхождение в районы");
             synchronized (regionPolygons) {
                 if (regionPolygons != null) {
-                    Iterator iRegionPolygons = regionPolygons.iterator();
+                    Iterator<RegionPolygon> iRegionPolygons = regionPolygons.iterator();
                     while (iRegionPolygons.hasNext()) {
-                        RegionPolygon regionPolygon = (RegionPolygon) iRegionPolygons.next();
+                        RegionPolygon regionPolygon = iRegionPolygons.next();
                         if (regionPolygon.contains(currentLocation.getLatitude(), currentLocation.getLongitude())) {
-                            Log.d("skat", String.format("Есть вхождение в регион %s", new Object[]{regionPolygon.getId()}));
+                            Log.d("skat", String.format("Есть вхождение в регион %s", regionPolygon.getId()));
                             // A region matching queueRegionId is not sent again. Every other
                             // matching polygon sends its own $AUTOREG.
                             if (queueRegionId == null || !queueRegionId.equals(regionPolygon.getId())) {
                                 // Locale.ENGLISH keeps '.' as the decimal separator in the
                                 // coordinates. %f writes six decimals, e.g. 55.751244;37.618423.
-                                connection.send(String.format(Locale.ENGLISH, "$AUTOREG;%f;%f", new Object[]{Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude())}));
+                                connection.send(String.format(Locale.ENGLISH, "$AUTOREG;%f;%f", currentLocation.getLatitude(), currentLocation.getLongitude()));
                             }
                         }
                     }
@@ -3082,23 +3082,23 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             // JSONException is thrown, logged below, and no billing callback is
                             // sent.
                             int seconds = sessionInitJson.getInt("duration");
-                            Iterator it = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it = getActiveListeners().iterator();
                             while (it.hasNext()) {
-                                ((ClientCallback) it.next()).onPrepaidBillingInfo(sessionMessage, sessionPrice, seconds);
+                                it.next().onPrepaidBillingInfo(sessionMessage, sessionPrice, seconds);
                             }
                             finishBroadcasts();
                             break;
                         case 1:
-                            Iterator it2 = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it2 = getActiveListeners().iterator();
                             while (it2.hasNext()) {
-                                ((ClientCallback) it2.next()).onPostpaidBillingInfo(sessionMessage, sessionPrice, sessionInitJson.getString("billing_time"));
+                                it2.next().onPostpaidBillingInfo(sessionMessage, sessionPrice, sessionInitJson.getString("billing_time"));
                             }
                             finishBroadcasts();
                             break;
                         default:
-                            Iterator it3 = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it3 = getActiveListeners().iterator();
                             while (it3.hasNext()) {
-                                ((ClientCallback) it3.next()).onBillingInfo(sessionMessage, sessionPrice);
+                                it3.next().onBillingInfo(sessionMessage, sessionPrice);
                             }
                             finishBroadcasts();
                             break;
@@ -3107,9 +3107,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.e("skat", "Unable to retrieve profile data");
                 }
             } else {
-                Iterator it4 = getActiveListeners().iterator();
+                Iterator<ClientCallback> it4 = getActiveListeners().iterator();
                 while (it4.hasNext()) {
-                    ((ClientCallback) it4.next()).onBillingInfo(sessionMessage, sessionPrice);
+                    it4.next().onBillingInfo(sessionMessage, sessionPrice);
                 }
                 finishBroadcasts();
             }
@@ -4349,8 +4349,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         // refreshed.
         if (ex != null && ex.length() != 0) {
             try {
-                for (Iterator it = ex.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
+                for (Iterator<String> it = ex.keys(); it.hasNext(); ) {
+                    String key = it.next();
                     banDetails.put(key, ex.isNull(key) ? null : ex.getString(key));
                 }
             } catch (JSONException ex1) {
