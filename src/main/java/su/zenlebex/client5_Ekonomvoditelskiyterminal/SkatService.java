@@ -861,10 +861,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             SkatService.this.sendCommand("$DORDS;" + Joiner.on(';').join(parts));
                         }
                     }
-                    // A profile is proposed (the nearest, see proposeOrder) once per service run,
+                    // A profile is proposed (the nearest, see proposeProfile) once per service run,
                     // and only when the server has reported profiles.
                     if (!SkatService.this.profileSelected && SkatService.this.profiles.size() > 0) {
-                        SkatService.this.proposeOrder();
+                        SkatService.this.proposeProfile();
                     }
                     // Intents that arrived before the session are handled in arrival order, then
                     // dropped. handleIntent must not add to pendingIntents while this loop
@@ -3283,10 +3283,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
             finishBroadcasts();
         }
-        // An order is proposed only while no profile is selected and at least one profile
+        // A profile is proposed only while none has been proposed and at least one profile
         // exists.
         if (!profileSelected && profiles.size() > 0) {
-            proposeOrder();
+            proposeProfile();
         }
     }
 
@@ -3599,7 +3599,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     }
 
 
-    public void proposeOrder() {
+    public void proposeProfile() {
         if(orderState.current != null) return;
 
         List<Profile> profiles = getSortedProfiles();
