@@ -429,10 +429,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     public SparseArray<Profile> profilesById = new SparseArray<>();
 
     /**
-     * After SID, the saved profile is restored only while this is false and at least one profile
-     * is known.
+     * After SID, the nearest profile is proposed (proposeProfile) only while this is false and at
+     * least one profile is known.
      */
-    private boolean profileSelected = false;
+    private boolean profileProposed = false;
 
     public ChatManager chatManager;
 
@@ -863,7 +863,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                     // A profile is proposed (the nearest, see proposeProfile) once per service run,
                     // and only when the server has reported profiles.
-                    if (!SkatService.this.profileSelected && SkatService.this.profiles.size() > 0) {
+                    if (!SkatService.this.profileProposed && SkatService.this.profiles.size() > 0) {
                         SkatService.this.proposeProfile();
                     }
                     // Intents that arrived before the session are handled in arrival order, then
@@ -3285,7 +3285,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
         // A profile is proposed only while none has been proposed and at least one profile
         // exists.
-        if (!profileSelected && profiles.size() > 0) {
+        if (!profileProposed && profiles.size() > 0) {
             proposeProfile();
         }
     }
@@ -3610,7 +3610,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             // A first profile with no start time, or one already active, is not proposed, yet it
             // still counts as proposed.
             if(p.getStartTime() == null || p.getId().equals(activeProfileId)) {
-                profileSelected = true;
+                profileProposed = true;
                 return;
             }
 
@@ -3618,7 +3618,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             for(ClientCallback c : getActiveListeners()) {
                 // The flag is set inside the loop, so it stays false when no listener is
                 // registered.
-                profileSelected = true;
+                profileProposed = true;
                 try {
                     c.onProfileProposed(p.getName(), p.getId());
                 } catch(RemoteException e) {
