@@ -1944,7 +1944,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         if (command.getParams().size() > 2) {
                             try {
                                 JSONObject object = new JSONObject(command.getParams().get(2));
-                                SkatService.this.handleIncomingMessage(s, object);
+                                SkatService.this.updateBan(s, object);
                             } catch (JSONException e1) {
                                 SkatService.this.banDetails.clear();
                                 SkatService.this.soundPlayer.play(R.raw.sms);
@@ -2595,7 +2595,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     // The flag is reset before the ban display is cleared and listeners are told.
                     SkatService service = SkatService.this;
                     service.banned = false;
-                    SkatService.this.handleIncomingMessage(null, null);
+                    SkatService.this.updateBan(null, null);
                     for (ClientCallback listener : service.getActiveListeners()) {
                         listener.onUnban();
                     }
@@ -4343,15 +4343,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * The ban reasons are rebuilt on every call, and cleared even when no extra data arrives. JSON
      * nulls are kept as null values.
      */
-    public void handleIncomingMessage(String message, JSONObject ex) {
+    public void updateBan(String message, JSONObject details) {
         banDetails.clear();
         // Without extra data, the message text is not broadcast; only the service notification is
         // refreshed.
-        if (ex != null && ex.length() != 0) {
+        if (details != null && details.length() != 0) {
             try {
-                for (Iterator<String> it = ex.keys(); it.hasNext(); ) {
+                for (Iterator<String> it = details.keys(); it.hasNext(); ) {
                     String key = it.next();
-                    banDetails.put(key, ex.isNull(key) ? null : ex.getString(key));
+                    banDetails.put(key, details.isNull(key) ? null : details.getString(key));
                 }
             } catch (JSONException ex1) {
             }
