@@ -38,7 +38,7 @@ public class OrderState {
     public boolean countdownActive = false;
     // Отсчёт бесплатного ожидания на месте (статусы 3 и 11)
     public boolean paused = false;
-    public Integer chatRate;
+    public Integer changedRateId;
 
     private Timer timer;
 
@@ -70,7 +70,7 @@ public class OrderState {
         paused = false;
         waitingConfirm = false;
         accepted = true;
-        chatRate = null;
+        changedRateId = null;
     }
 
     public void setStatus(Integer status) {
@@ -89,8 +89,8 @@ public class OrderState {
         if (current != null) current.setDriverOrderSent(registered);
     }
 
-    public void setChatRate(Integer rate) {
-        chatRate = rate;
+    public void setChangedRateId(Integer rateId) {
+        changedRateId = rateId;
     }
 
     // Новое значение отсчёта; идущий отсчёт останавливается до startCountdown
@@ -142,7 +142,7 @@ public class OrderState {
             json.put("paused", paused);
             json.put("waitingConfirm", waitingConfirm);
             json.put("accepted", accepted);
-            json.put("chatRate", chatRate);
+            json.put("chatRate", changedRateId);
             json.put("savedAt", System.currentTimeMillis());
             try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", 0), "UTF-8")) {
                 writer.write(json.toString());
@@ -167,7 +167,7 @@ public class OrderState {
             paused = json.getBoolean("paused");
             waitingConfirm = json.getBoolean("waitingConfirm");
             accepted = json.getBoolean("accepted");
-            chatRate = json.isNull("chatRate") ? null : json.getInt("chatRate");
+            changedRateId = json.isNull("chatRate") ? null : json.getInt("chatRate");
             if (json.getBoolean("active")) {
                 // Отсчёт шёл и пока служба стояла
                 countdown -= (int) ((System.currentTimeMillis() - json.getLong("savedAt")) / 1000);

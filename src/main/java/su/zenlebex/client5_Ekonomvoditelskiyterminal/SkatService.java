@@ -3509,7 +3509,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         // A null id is ignored.
         if(orderId == null) { return; }
 
-        // Removal runs under the same orderState lock as isOrderLocked and sendChatRate, so they
+        // Removal runs under the same orderState lock as isOrderLocked and changeRate, so they
         // never see a half-removed order.
         synchronized(orderState) {
             detailsInterceptor.remove(orderId.toString());
@@ -3679,19 +3679,17 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    public void sendChatRate(Integer state) {
+    public void changeRate(Integer rateId) {
         synchronized(orderState) {
             if(!hasActiveOrder()) return;
 
-            orderState.setChatRate(state);
+            orderState.setChangedRateId(rateId);
             orderState.save();
 
-            // Locale.ENGLISH keeps the text the same on any device locale. Order 42 with state 1
-            // gives "$CHRATE;42;1", and a null state prints "null".
-            String checksum = String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
-                    orderState.current.getId(), state);
-
-            sendCommand(checksum);
+            // Locale.ENGLISH keeps the text the same on any device locale. Order 42 with rate 1
+            // gives "$CHRATE;42;1", and a null rate prints "null".
+            sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
+                    orderState.current.getId(), rateId));
         }
     }
     public String encryptAndLog(String first, String second) {

@@ -250,7 +250,7 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
 
     @Override
     public void setRate(int rateId) throws RemoteException {
-        service.sendChatRate(rateId);
+        service.changeRate(rateId);
     }
 
     /**
