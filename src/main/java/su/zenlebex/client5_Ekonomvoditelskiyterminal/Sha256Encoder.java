@@ -3,7 +3,7 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 import java.security.MessageDigest;
 
 /**
- * Кодировщик поля, которое encryptAndLog отправляет серверу первым: SHA-256 строки в UTF-8,
+ * Кодировщик поля, которое sendEncoded отправляет серверу первым: SHA-256 строки в UTF-8,
  * шестнадцатеричными цифрами в нижнем регистре.
  */
 public class Sha256Encoder {

@@ -3692,17 +3692,17 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     orderState.current.getId(), rateId));
         }
     }
-    public String encryptAndLog(String first, String second) {
-        return encryptAndLogOptionally(first, second, true);
+    public String sendEncoded(String first, String second) {
+        return sendEncodedOptionally(first, second, true);
     }
 
     /**
-     * With encrypt false, the first field is sent empty. Fields always go in the order encoded
+     * With encode false, the first field is sent empty. Fields always go in the order encoded
      * first, plain first, second, and the returned value equals the first field sent.
      */
-    public String encryptAndLogOptionally(String first, String second, boolean encrypt) {
+    public String sendEncodedOptionally(String first, String second, boolean encode) {
         String eFirst;
-        if(encrypt) {
+        if(encode) {
             eFirst = encoder.encode(first);
         } else {
             eFirst = "";
