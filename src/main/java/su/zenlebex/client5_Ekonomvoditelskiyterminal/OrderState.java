@@ -27,7 +27,7 @@ public class OrderState {
 
     // Текущий заказ, null когда заказа нет
     public Order current;
-    // Режим экрана заказа, его же держит SkatService.orderStatus
+    // Режим экрана заказа, его же держит SkatService.orderMode
     public int mode = 1;
     // Заказ взят, подтверждение (CFRM) от сервера ещё не пришло
     public boolean waitingConfirm = false;

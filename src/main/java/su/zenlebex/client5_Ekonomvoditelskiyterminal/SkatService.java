@@ -244,7 +244,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     /**
      * Read by the F handler: the free-order sound is not played while this equals 11.
      */
-    protected int orderStatus = 0;
+    protected int orderMode = 0;
 
     /**
      * Kept atomic so it can be read and set from more than one thread.
@@ -466,7 +466,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     boolean started = false;
 
     public boolean autoDispatch;
-    protected Integer orderStatus2;
+    protected Integer orderStatus;
     private Thread connectionThread;
 
     public Integer displayMode = 1;
@@ -2143,7 +2143,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // only while status is not 11 and the meter is idle.
                         if (freeCount.intValue() > region.getFreeOrderCount().intValue()) {
                             SkatService service = SkatService.this;
-                            if (service.orderStatus != 11 && !service.taxometer.isActive()) {
+                            if (service.orderMode != 11 && !service.taxometer.isActive()) {
                                 SkatService.this.soundPlayer.playFreeOrder();
                             }
                         }
@@ -3119,26 +3119,26 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     public void enterWaitingMode() {
         synchronized (orderState) {
             if (hasActiveOrder()) {
-                Log.d("skat", "Клиент не выходит. Заказ: " + orderState.current.getId() + " status: " + orderStatus2);
+                Log.d("skat", "Клиент не выходит. Заказ: " + orderState.current.getId() + " status: " + orderStatus);
                 // With no known status there is nothing to switch from.
-                if (orderStatus2 == null) {
+                if (orderStatus == null) {
                     return;
                 }
                 if (taxometer.isRunning()) {
                     Log.d("skat", "Таксометр уже запущен, игнорируем");
                     return;
                 }
-                if (orderStatus2 != 4) {
-                    switch (orderStatus2) {
+                if (orderStatus != 4) {
+                    switch (orderStatus) {
                         // Only status 11 enters waiting mode. It moves to 7 and starts the
                         // taxometer. All other statuses, 4 included, are left untouched.
                         case 11:
                             Log.d("skat", "Запускаем режим ожидания");
                             setOrderStatus(7);
                             orderState.current.setStatus(7);
-                            // orderStatus2 has already been set to 7 here, so the command sent carries
+                            // orderStatus has already been set to 7 here, so the command sent carries
                             // the new status.
-                            sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderState.current.getId(), orderStatus2));
+                            sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderState.current.getId(), orderStatus));
                             orderState.save();
                             taxometer.start(orderState.current, true, true);
                             try {
@@ -3157,7 +3157,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * The local copy and orderState are kept in step. Status changes should go through here.
      */
     public void setOrderStatus(Integer status) {
-        orderStatus2 = status;
+        orderStatus = status;
         orderState.setStatus(status);
     }
 
@@ -3575,13 +3575,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             notifyOrderCounts();
 
             // The first stored order becomes the new active one. With no orders left, mode and
-            // orderStatus both return to 1. Passing noreload skips this.
+            // orderMode both return to 1. Passing noreload skips this.
             if(isActive && !noreload) {
                 // Загружаем новое активное состояние
                 Order newActiveOrder = database.orders.getFirst();
                 if(newActiveOrder != null) setCurrentOrder(newActiveOrder, true);
                 else {
-                    orderState.mode = orderStatus = 1;
+                    orderState.mode = orderMode = 1;
                     checkRegionEntry(true);
                 }
             }
@@ -3815,17 +3815,17 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         Log.d("skat", "Инициализируем таксометр");
         taxometer = new Taxometer(this);
         orderState = new OrderState(this, database);
-        // A saved order is restored: orderStatus takes the saved mode. The taxometer is restarted
+        // A saved order is restored: orderMode takes the saved mode. The taxometer is restarted
         // only for status 4, which the log names IN_PROCESS.
         synchronized(orderState) {
             if(hasActiveOrder()) {
                 // Поднимаем статус заказа и возвращаем его таксометру
                 Log.d("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.current.getId(), orderState.current.getStatus()));
-                orderStatus = orderState.mode;
-                orderStatus2 = orderState.current.getStatus();
+                orderMode = orderState.mode;
+                orderStatus = orderState.current.getStatus();
                 Log.d("skat", "Order is active. Loading Taxometr state");
                 taxometer.loadState();
-                if(orderStatus2 != null && orderStatus2 == 4) {
+                if(orderStatus != null && orderStatus == 4) {
                     Log.d("skat", "Order is IN_PROCESS, starting Taxometr");
                     taxometer.start(orderState.current, false);
                 }
@@ -4224,7 +4224,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         synchronized (orderState) {
             orderState.reset();
             orderState.update(order);
-            orderStatus = orderState.mode = 11;
+            orderMode = orderState.mode = 11;
             if (order.isConfirmed() == true) {
                 Log.d("skat", "Заказ уже подтвержден, таймер не запускаем");
                 // A confirmed order with state null, 5 or 1 moves to status 2. States 3 and 11
