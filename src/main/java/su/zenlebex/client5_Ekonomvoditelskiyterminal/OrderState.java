@@ -1,5 +1,6 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -144,7 +145,7 @@ public class OrderState {
             json.put("accepted", accepted);
             json.put("chatRate", changedRateId);
             json.put("savedAt", System.currentTimeMillis());
-            try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", 0), "UTF-8")) {
+            try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", Context.MODE_PRIVATE), "UTF-8")) {
                 writer.write(json.toString());
             }
         } catch (Exception e) {

@@ -989,11 +989,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                 }
                 // Writes the region list to the private "regions" file, replacing the old one.
-                // Mode 0 is Context.MODE_PRIVATE.
                 if (command.is("RGNSLST")) {
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("regions", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("regions", MODE_PRIVATE));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             String s;
                             // Lines without an id get their position as id
@@ -2064,7 +2063,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     BufferedOutputStream stream = null;
                     try {
                         // The "msg_templates" file is replaced with one template per line.
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("msg_templates", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("msg_templates", MODE_PRIVATE));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             stream.write(String.format("%s\n", command.getParams().get(i1)).getBytes("UTF-8"));
                         }
@@ -2086,7 +2085,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("ORDERTIMES")) {
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("ordertimes", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("ordertimes", MODE_PRIVATE));
                         // Only the first parameter is stored, without a trailing newline.
                         stream.write(command.getParams().get(0).getBytes("UTF-8"));
                     } catch (Exception e1) {
@@ -2525,7 +2524,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     BufferedOutputStream stream = null;
                     try {
                         // Rates are stored encrypted
-                        stream = new BufferedOutputStream(new CipherOutputStream(SkatService.this.openFileOutput("rates", 0),
+                        stream = new BufferedOutputStream(new CipherOutputStream(SkatService.this.openFileOutput("rates", MODE_PRIVATE),
                                 RatesCipher.getEncryptCipher()));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             stream.write(String.format("%s\n", command.getParams().get(i1)).getBytes("UTF-8"));
@@ -2551,7 +2550,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat", "recive rateregions^ " + command.getParams().size());
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("rateregions", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("rateregions", MODE_PRIVATE));
                         // An empty list is written as "none". A single empty parameter is written
                         // as "none" and then gets its own empty line, giving "none\n".
                         if (command.getParams().size() == 0) {
