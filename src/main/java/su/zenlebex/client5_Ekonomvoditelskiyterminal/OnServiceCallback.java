@@ -54,7 +54,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onConnected() throws RemoteException;
 
-    void onStandsLoaded(List<String> stands) throws RemoteException;
+    void onCarsLoaded(List<String> cars) throws RemoteException;
 
     void onOrderListCleared() throws RemoteException;
 
@@ -76,15 +76,15 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderCancelled(Order order) throws RemoteException;
 
-    void onDriverNameChanged(String s) throws RemoteException;
+    void onBalanceUpdated(String balance) throws RemoteException;
 
     void onPreorderClosed(int orderId) throws RemoteException;
 
-    void onSessionStarted() throws RemoteException;
+    void onUnbanned() throws RemoteException;
 
     void onOrderCompleted(boolean paymentReceived) throws RemoteException;
 
-    void onOrderRejected(int orderId) throws RemoteException;
+    void onBanned(int minutes) throws RemoteException;
 
     void onNotification(String text) throws RemoteException;
 
@@ -94,17 +94,17 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderPaymentChecked(Order order, boolean accept) throws RemoteException;
 
-    void onTaxometrEnabled(boolean b) throws RemoteException;
+    void onBusyUpdated(boolean busy) throws RemoteException;
 
     void onTaxometrReset() throws RemoteException;
 
     void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException;
 
-    void onTariffsLoaded(List<String> tariffs) throws RemoteException;
+    void onFreeOrdersLoaded(List<String> orders) throws RemoteException;
 
     void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException;
 
-    void onBalanceChanged(int balance) throws RemoteException;
+    void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException;
 
     void onOrderCounterChanged(int orderNumber) throws RemoteException;
 
@@ -126,7 +126,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onInfoMessage(String text) throws RemoteException;
 
-    void onRouteToggled(String extra, boolean doubleClick) throws RemoteException;
+    void onProfileUpdated(String profileName, boolean multiple) throws RemoteException;
 
     void onLogout() throws RemoteException;
 
@@ -185,7 +185,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onProfileChanged(String profileName, boolean multiple) throws RemoteException {
-            onRouteToggled(profileName, multiple);
+            onProfileUpdated(profileName, multiple);
         }
 
         @Override
@@ -200,12 +200,12 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onBalanceChanged(String balance) throws RemoteException {
-            onDriverNameChanged(balance);
+            onBalanceUpdated(balance);
         }
 
         @Override
         public void onPrepaidTimeChanged(int prepaidTime) throws RemoteException {
-            onBalanceChanged(prepaidTime);
+            onPrepaidTimeUpdated(prepaidTime);
         }
 
         @Override
@@ -220,7 +220,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onBusyStateChanged(boolean busy) throws RemoteException {
-            onTaxometrEnabled(busy);
+            onBusyUpdated(busy);
         }
 
         @Override
@@ -408,7 +408,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onFreeOrders(List<String> orders) throws RemoteException {
-            onTariffsLoaded(orders);
+            onFreeOrdersLoaded(orders);
         }
 
         @Override
@@ -418,7 +418,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onCars(List<String> cars) throws RemoteException {
-            onStandsLoaded(cars);
+            onCarsLoaded(cars);
         }
 
         @Override
@@ -461,12 +461,12 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onBan(int minutes) throws RemoteException {
-            onOrderRejected(minutes);
+            onBanned(minutes);
         }
 
         @Override
         public void onUnban() throws RemoteException {
-            onSessionStarted();
+            onUnbanned();
         }
 
         @Override

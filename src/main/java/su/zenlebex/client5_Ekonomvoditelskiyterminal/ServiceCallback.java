@@ -123,10 +123,10 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStandsLoaded(List<String> stands) throws RemoteException {
+    public void onCarsLoaded(List<String> cars) throws RemoteException {
         // runOnUiThread runs the task immediately when already on the UI thread instead of queuing
         // it. This task can therefore run before tasks posted earlier to mainHandler.
-        activity.runOnUiThread(new CarListRunnable(this, stands));
+        activity.runOnUiThread(new CarListRunnable(this, cars));
     }
 
     @Override
@@ -186,7 +186,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onDriverNameChanged(final String s) throws RemoteException {
+    public void onBalanceUpdated(final String s) throws RemoteException {
         activity.mainHandler.post(new BalanceRunnable(this, s));
     }
 
@@ -197,7 +197,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onSessionStarted() throws RemoteException {
+    public void onUnbanned() throws RemoteException {
         activity.mainHandler.post(new UnblockSuccessTask(this));
     }
 
@@ -207,8 +207,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderRejected(int orderId) throws RemoteException {
-        activity.mainHandler.post(new BlockedMessageTask(this, orderId));
+    public void onBanned(int minutes) throws RemoteException {
+        activity.mainHandler.post(new BlockedMessageTask(this, minutes));
     }
 
     @Override
@@ -233,7 +233,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTaxometrEnabled(boolean b) throws RemoteException {
+    public void onBusyUpdated(boolean b) throws RemoteException {
         activity.mainHandler.post(new FlagForwardTask(this, b));
     }
 
@@ -248,8 +248,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTariffsLoaded(List<String> tariffs) throws RemoteException {
-        activity.mainHandler.post(new FreeOrderListRestoreTask(this, tariffs));
+    public void onFreeOrdersLoaded(List<String> orders) throws RemoteException {
+        activity.mainHandler.post(new FreeOrderListRestoreTask(this, orders));
     }
 
     @Override
@@ -269,8 +269,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onBalanceChanged(int balance) throws RemoteException {
-        activity.mainHandler.post(new DeferredTimeHandler(this, balance));
+    public void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException {
+        activity.mainHandler.post(new DeferredTimeHandler(this, prepaidTime));
     }
 
     @Override
@@ -326,10 +326,10 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onRouteToggled(String extra, boolean doubleClick) throws RemoteException {
-        // This uses runOnUiThread like onStandsLoaded, with the same ordering difference from the
+    public void onProfileUpdated(String profileName, boolean multiple) throws RemoteException {
+        // This uses runOnUiThread like onCarsLoaded, with the same ordering difference from the
         // tasks posted to mainHandler.
-        activity.runOnUiThread(new ProfileSelectButtonTask(this, doubleClick, extra));
+        activity.runOnUiThread(new ProfileSelectButtonTask(this, multiple, profileName));
     }
 
     @Override
