@@ -26,7 +26,7 @@ public interface ClientCallback extends IInterface {
 
     void onDisconnected() throws RemoteException;
 
-    void unregister() throws RemoteException;
+    void onUnregistered() throws RemoteException;
 
     void onProfileChanged(String profileName, boolean multiple) throws RemoteException;
 

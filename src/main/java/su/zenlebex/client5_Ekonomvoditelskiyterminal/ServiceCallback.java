@@ -372,7 +372,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void unregister() throws RemoteException {
+    public void onUnregistered() throws RemoteException {
         activity.mainHandler.post(new ClearMarksRunnable(this));
     }
 

@@ -1813,7 +1813,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     service.queuePosition = null;
                     ServiceHelper.update(service);
                     for (ClientCallback listener : service.getActiveListeners()) {
-                        listener.unregister();
+                        listener.onUnregistered();
                     }
                     SkatService.this.finishBroadcasts();
                 }
@@ -2834,7 +2834,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     for (ClientCallback listener : getActiveListeners()) {
                         try {
                             listener.onConnecting();
-                            listener.unregister();
+                            listener.onUnregistered();
                         } catch (RemoteException rex) {
                             rex.printStackTrace();
                         }
@@ -2868,7 +2868,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     for (ClientCallback listener : getActiveListeners()) {
                         try {
                             listener.onDisconnected();
-                            listener.unregister();
+                            listener.onUnregistered();
                         } catch (RemoteException rex) {
                             rex.printStackTrace();
                         }

@@ -365,7 +365,7 @@ public class SkatServiceTest {
         command("UNREG");
         assertEquals(service.getString(R.string.service_notification_connected), notificationText());
         assertNull(service.queueRegionId);
-        assertTrue(events.contains("unregister[]"));
+        assertTrue(events.contains("onUnregistered[]"));
     }
 
     /** The text of the service's ongoing notification. */
