@@ -75,14 +75,14 @@ public class FreeOrderItem extends ParcelableJsonObject {
      * Builds an order from a "|"-separated line. Fields past index 3 are optional, and each
      * missing one gets a default.
      */
-    public FreeOrderItem(String freeOrderString, boolean log, List<GlobalExtra> serviceExtras) {
+    public FreeOrderItem(String freeOrderString, boolean parse, List<GlobalExtra> serviceExtras) {
         this.latitude = 0.0F;
         this.distance = 0.0F;
         this.foregroundColor = null;
         this.backgroundColor = null;
         this.extras = new ArrayList<>();
-        // When log is false nothing is parsed, so the object keeps only the defaults set above.
-        if (log) {
+        // When parse is false nothing is parsed, so the object keeps only the defaults set above.
+        if (parse) {
             String[] ar = freeOrderString.split("\\|");
             for (int i = 0; i < ar.length; i++) {
                 ar[i] = ar[i].replace("\\u007C", "|");
