@@ -3461,15 +3461,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         return features.contains(feature);
     }
 
-    public void cancelOrder(Integer orderId, boolean cancellation, Integer reason) throws RemoteException {
-        cancelOrderNotify(orderId, cancellation, reason, false);
+    public void cancelOrder(Integer orderId, boolean reserved, Integer reason) throws RemoteException {
+        cancelOrderNotify(orderId, reserved, reason, false);
     }
 
     /**
      * With notify set, the notice reaches listeners before the sound plays and the order is
      * removed.
      */
-    public void cancelOrderNotify(Integer orderId, boolean cancellation, Integer reason, boolean notify) throws RemoteException {
+    public void cancelOrderNotify(Integer orderId, boolean reserved, Integer reason, boolean notify) throws RemoteException {
         if(notify) {
             List<ClientCallback> listeners = getActiveListeners();
             for(ClientCallback c : listeners) {
@@ -3478,11 +3478,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             finishBroadcasts();
         }
         soundPlayer.play(R.raw.cancel);
-        removeOrder(orderId, cancellation, reason);
+        removeOrder(orderId, reserved, reason);
     }
 
-    public void removeOrder(Integer orderId, boolean cancellation, Integer reason) throws RemoteException {
-        removeOrderNotify(orderId, cancellation, reason, false);
+    public void removeOrder(Integer orderId, boolean reserved, Integer reason) throws RemoteException {
+        removeOrderNotify(orderId, reserved, reason, false);
     }
 
     // The order is finished with the given status; its callers have already told the listeners.
@@ -3504,7 +3504,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         removeOrder(orderId, reserved, status);
     }
 
-    public void removeOrderNotify(Integer orderId, boolean cancellation, Integer reason, boolean noreload) throws RemoteException {
+    public void removeOrderNotify(Integer orderId, boolean reserved, Integer reason, boolean noreload) throws RemoteException {
         // A null id is ignored.
         if(orderId == null) { return; }
 
@@ -3532,15 +3532,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
             }
 
-            // activeOrderId is cleared only on cancellation of that same order.
-            if(cancellation && this.activeOrderId != null && this.activeOrderId.equals(orderId)) {
+            // activeOrderId is cleared only when that same reserved order is removed.
+            if(reserved && this.activeOrderId != null && this.activeOrderId.equals(orderId)) {
                 activeOrderId = null;
             }
 
-            if(isActive && !cancellation) {
+            if(isActive && !reserved) {
                 // Reason 100 reports the active order as intercepted, and any other reason as
                 // removed. reason is unboxed here, so it must be non-null whenever an active order
-                // is removed without cancellation.
+                // is removed that is not reserved.
                 if(reason == 100) {
                     for(ClientCallback c : getActiveListeners()) {
                         try {
@@ -3559,7 +3559,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                 }
                 finishBroadcasts();
-            } else if(cancellation) {
+            } else if(reserved) {
                 List<ClientCallback> listeners = getActiveListeners();
                 for(ClientCallback c : listeners) {
                     try {
