@@ -3471,8 +3471,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      */
     public void cancelOrderNotify(Integer orderId, boolean reserved, Integer reason, boolean notify) throws RemoteException {
         if(notify) {
-            List<ClientCallback> listeners = getActiveListeners();
-            for(ClientCallback c : listeners) {
+            for(ClientCallback c : getActiveListeners()) {
                 c.onNotice(getString(R.string.order_cancelled));
             }
             finishBroadcasts();
@@ -3560,8 +3559,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 finishBroadcasts();
             } else if(reserved) {
-                List<ClientCallback> listeners = getActiveListeners();
-                for(ClientCallback c : listeners) {
+                for(ClientCallback c : getActiveListeners()) {
                     try {
                         c.onOrderCancelled(orderId);
                     } catch(RemoteException e) {
