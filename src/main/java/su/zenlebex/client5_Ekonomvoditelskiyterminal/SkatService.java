@@ -662,9 +662,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // and empty instead of stale. Features are read after the version, so a missing
                 // version also leaves the feature list empty.
                 if (command.is("SERVERINFO")) {
-                    SkatService service = SkatService.this;
-                    service.serverVersion = null;
-                    service.features.clear();
+                    SkatService.this.serverVersion = null;
+                    SkatService.this.features.clear();
                     try {
                         JSONObject object = new JSONObject(command.getParams().get(0));
                         String string = object.getString("version");
@@ -695,15 +694,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             list.add(profile);
                             SkatService.this.profilesById.put(profile.getId(), profile);
                         }
-                        SkatService service = SkatService.this;
-                        service.profiles = list;
-                        int activeId = service.activeProfileId;
+                        SkatService.this.profiles = list;
+                        int activeId = SkatService.this.activeProfileId;
                         // With activeId -1 the localized unselected label is shown. The second
                         // argument of onProfileChanged is true only when more than one profile
                         // exists.
                         String profileName = activeId == -1
-                                ? service.getString(R.string.profile_unselected)
-                                : service.profilesById.get(activeId).getName();
+                                ? SkatService.this.getString(R.string.profile_unselected)
+                                : SkatService.this.profilesById.get(activeId).getName();
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onProfileChanged(profileName, SkatService.this.profiles.size() > 1);
                         }
@@ -718,10 +716,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // and routine requests go out.
                 if (command.is("SID")) {
                     SkatService.this.connection.onSessionStarted();
-                    SkatService service = SkatService.this;
                     // 3 means a secure session, 2 a plain one. Listeners receive this value right
                     // below.
-                    service.setServiceState(service.connection.isSecure() ? 3 : 2);
+                    SkatService.this.setServiceState(SkatService.this.connection.isSecure() ? 3 : 2);
                     SharedPreferences.Editor editor = SkatService.this.preferences.edit();
                     // Stored so the session can be resumed. ERR "sessionerror" blanks it again.
                     editor.putString("sid", command.getParams().get(0));
@@ -747,11 +744,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             }
                         }
                     }
-                    SkatService service1 = SkatService.this;
                     // Set before the deferred requests below, whose flags were raised while no
                     // session was ready.
-                    service1.sessionReady = true;
-                    if (service1.regionsRequested) {
+                    SkatService.this.sessionReady = true;
+                    if (SkatService.this.regionsRequested) {
                         Log.d("skat",
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u043e\u043a \u0440\u0430\u0439\u043e\u043d\u043e\u0432");
                         SkatService.this.sendCommand("$GETRGNS");
@@ -766,13 +762,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0442\u0430\u0440\u0438\u0444\u044b");
                         SkatService.this.sendCommand("$GETRTS");
                     }
-                    SkatService service2 = SkatService.this;
-                    if (service2.orderTimesRequested) {
-                        service2.sendCommand("$GETORDERTIMES");
+                    if (SkatService.this.orderTimesRequested) {
+                        SkatService.this.sendCommand("$GETORDERTIMES");
                     }
-                    SkatService service3 = SkatService.this;
-                    if (service3.rateRegionsRequested) {
-                        service3.sendCommand("$GETRATEREGIONS");
+                    if (SkatService.this.rateRegionsRequested) {
+                        SkatService.this.sendCommand("$GETRATEREGIONS");
                     }
                     // Settings are fetched only while no "ping_timeout" has been stored, that is,
                     // until a SETTINGS carrying that key has been saved.
@@ -801,9 +795,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // on rate 7 gives "$CHRATE;1234;7". Locale.ENGLISH keeps the digits Latin.
                         if (SkatService.this.taxometer.isActive() && !SkatService.this.taxometer.getRate().isFixed()
                                 && SkatService.this.taxometer.getRate().isChangeable()) {
-                            SkatService service4 = SkatService.this;
-                            service4.sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
-                                    service4.taxometer.getRateId()));
+                            SkatService.this.sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
+                                    SkatService.this.taxometer.getRateId()));
                         }
                     }
                     // Orders the driver ran without the server are sent in one batch. They stay in
@@ -925,8 +918,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat",
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u0434\u043e\u043f.\u0443\u0441\u043b\u0443\u0433\u0438");
                     SkatService.this.extrasData = command.getParams().get(0);
-                    SkatService service = SkatService.this;
-                    service.loadExtras(service.extrasData);
+                    SkatService.this.loadExtras(SkatService.this.extrasData);
                     for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onExtrasChanged(SkatService.this.getAllExtras());
                     }
@@ -979,10 +971,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("BUSYSTATE")) {
                     // Any value other than "0" means busy.
                     boolean isBusy = !command.getParams().get(0).equals("0");
-                    SkatService service = SkatService.this;
-                    if (service.busy != isBusy) {
-                        service.busy = isBusy;
-                        for (ClientCallback listener : service.getActiveListeners()) {
+                    if (SkatService.this.busy != isBusy) {
+                        SkatService.this.busy = isBusy;
+                        for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onBusyStateChanged(SkatService.this.busy);
                         }
                         SkatService.this.finishBroadcasts();
@@ -1052,9 +1043,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("ORDJSON")) {
                     Log.d("skat",
                             "\u041f\u043e\u0441\u0442\u0443\u043f\u0438\u043b \u0437\u0430\u043a\u0430\u0437 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432 JSON");
-                    SkatService service = SkatService.this;
-                    service.awaitingOrder = false;
-                    synchronized (service.orderState) {
+                    SkatService.this.awaitingOrder = false;
+                    synchronized (SkatService.this.orderState) {
                         Order order = new Order(command.getParams().get(0));
                         // The order is rejected when another order is active, or when it repeats
                         // the active order's id while that order is not in progress. Only the same
@@ -1140,13 +1130,12 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // A changed booking is shown again. The old protocol passes false as its
                         // "updated" flag.
                         if (changed.isReserved()) {
-                            SkatService service = SkatService.this;
-                            if (service.newResordProtocol) {
-                                for (ClientCallback listener : service.getActiveListeners()) {
+                            if (SkatService.this.newResordProtocol) {
+                                for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onReservedOrder(changed);
                                 }
                             } else {
-                                for (ClientCallback listener : service.getActiveListeners()) {
+                                for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onReservedOrderOffer(changed, false);
                                 }
                             }
@@ -1212,10 +1201,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     }
                                     SkatService.this.finishBroadcasts();
                                     SkatService.this.orderState.save();
-                                    SkatService service = SkatService.this;
                                     // The arrival time is taken from the taxometer after the order
                                     // was applied, so it reflects the new rate.
-                                    service.arrivalMinutes = service.taxometer.getArrivalMinutes();
+                                    SkatService.this.arrivalMinutes = SkatService.this.taxometer.getArrivalMinutes();
                                     for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                         listener.onArrivalTimeChanged(SkatService.this.arrivalMinutes);
                                     }
@@ -1466,8 +1454,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 // State is saved after the rate is applied, and the arrival time
                                 // is read afterwards so it matches that rate.
                                 SkatService.this.orderState.save();
-                                SkatService service = SkatService.this;
-                                service.arrivalMinutes = service.taxometer.getArrivalMinutes();
+                                SkatService.this.arrivalMinutes = SkatService.this.taxometer.getArrivalMinutes();
                                 for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onArrivalTimeChanged(SkatService.this.arrivalMinutes);
                                 }
@@ -1518,10 +1505,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             SkatService.this.orderState.setStatus(2);
                         }
                         SkatService.this.orderState.setConfirmed(true);
-                        SkatService service = SkatService.this;
                         // Confirmation minutes become seconds, e.g. 3 gives 180. The countdown
                         // starts at once only at status 10.
-                        service.orderState.setCountdown(service.confirmMinutes.intValue() * 60);
+                        SkatService.this.orderState.setCountdown(SkatService.this.confirmMinutes.intValue() * 60);
                         OrderState state = SkatService.this.orderState;
                         state.waitingConfirm = false;
                         if (state.current.getStatus().intValue() == 10) {
@@ -1560,10 +1546,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     }
                                     if (newStatus.intValue() == 11) {
                                         order.setArrivedAt(new Date());
-                                        SkatService service = SkatService.this;
                                         // Arrival restarts the countdown with arrivalMinutes, e.g.
                                         // 10 gives 600 seconds, and restarts the timer.
-                                        service.orderState.setCountdown(service.arrivalMinutes * 60);
+                                        SkatService.this.orderState.setCountdown(SkatService.this.arrivalMinutes * 60);
                                         SkatService.this.orderState.restartTimer();
                                     }
                                     if (newStatus.intValue() == 10) {
@@ -1644,10 +1629,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Order order = SkatService.this.database.orders.findOrder(integer);
                     synchronized (SkatService.this.orderState) {
                         if (SkatService.this.hasActiveOrder() && SkatService.this.orderState.current.getId().equals(integer)) {
-                            SkatService service = SkatService.this;
                             // The local status of the current order, before any change, is what
                             // the cases below compare against.
-                            service.previousOrderStatus = service.orderState.current.getStatus();
+                            SkatService.this.previousOrderStatus = SkatService.this.orderState.current.getStatus();
                             Log.d("skat",
                                     "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0441\u0442\u0430\u0442\u0443\u0441 \u0437\u0430\u043a\u0430\u0437\u0430 "
                                     + newStatus
@@ -1808,11 +1792,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("UNREG")) {
                     Log.d("skat",
                             "\u0421\u043d\u044f\u0442\u0438\u0435 \u0441 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u0438");
-                    SkatService service = SkatService.this;
-                    service.queueRegionId = null;
-                    service.queuePosition = null;
-                    ServiceHelper.update(service);
-                    for (ClientCallback listener : service.getActiveListeners()) {
+                    SkatService.this.queueRegionId = null;
+                    SkatService.this.queuePosition = null;
+                    ServiceHelper.update(SkatService.this);
+                    for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onUnregistered();
                     }
                     SkatService.this.finishBroadcasts();
@@ -2141,8 +2124,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // The free-order sound plays only when the count grows, e.g. 2 to 3, and
                         // only while status is not 11 and the meter is idle.
                         if (freeCount.intValue() > region.getFreeOrderCount().intValue()) {
-                            SkatService service = SkatService.this;
-                            if (service.orderMode != 11 && !service.taxometer.isActive()) {
+                            if (SkatService.this.orderMode != 11 && !SkatService.this.taxometer.isActive()) {
                                 SkatService.this.soundPlayer.playFreeOrder();
                             }
                         }
@@ -2158,13 +2140,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("RESORDS")) {
                     int count = Integer.parseInt(command.getParams().get(0));
-                    SkatService service = SkatService.this;
-                    if (count > service.reservedOrderCount) {
-                        service.soundPlayer.playReservedOrders();
+                    if (count > SkatService.this.reservedOrderCount) {
+                        SkatService.this.soundPlayer.playReservedOrders();
                     }
-                    SkatService service1 = SkatService.this;
-                    service1.reservedOrderCount = count;
-                    service1.notifyOrderCounts();
+                    SkatService.this.reservedOrderCount = count;
+                    SkatService.this.notifyOrderCounts();
                 }
                 if (command.is("ADS")) {
                     SkatService.this.adsCount = Integer.parseInt(command.getParams().get(0));
@@ -2244,10 +2224,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat",
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
                             + command.getParams().get(0));
-                    SkatService service = SkatService.this;
-                    service.bookingUpdated = true;
+                    SkatService.this.bookingUpdated = true;
                     Order order;
-                    synchronized (service.orderState) {
+                    synchronized (SkatService.this.orderState) {
                         // Fields are written into the current order. The id in the first parameter
                         // appears only in the log line.
                         order = SkatService.this.orderState.current;
@@ -2497,16 +2476,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 "
                             + integer);
                     SkatService.this.soundPlayer.playReservedOrder();
-                    SkatService service = SkatService.this;
                     // The new protocol saves the order again and shows it. The old protocol offers
                     // it with the "new" flag.
-                    if (service.newResordProtocol) {
-                        service.database.orders.save(order.data);
+                    if (SkatService.this.newResordProtocol) {
+                        SkatService.this.database.orders.save(order.data);
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onReservedOrder(order);
                         }
                     } else {
-                        service.bookingUpdated = isNew;
+                        SkatService.this.bookingUpdated = isNew;
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onReservedOrderOffer(order, SkatService.this.bookingUpdated);
                         }
@@ -2592,10 +2570,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("UNBAN")) {
                     // The flag is reset before the ban display is cleared and listeners are told.
-                    SkatService service = SkatService.this;
-                    service.banned = false;
+                    SkatService.this.banned = false;
                     SkatService.this.updateBan(null, null);
-                    for (ClientCallback listener : service.getActiveListeners()) {
+                    for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onUnban();
                     }
                     SkatService.this.finishBroadcasts();
@@ -2632,10 +2609,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    SkatService service = SkatService.this;
                     // The protocol flag is re-derived after all entries are applied, so it
                     // reflects this batch.
-                    service.newResordProtocol = service.preferences.getString("new_resord_protocol", "0").equals("1");
+                    SkatService.this.newResordProtocol = SkatService.this.preferences.getString("new_resord_protocol", "0").equals("1");
                     if (SkatService.this.gpsTimer != null) {
                         SkatService.this.gpsTimer.cancel();
                         SkatService.this.gpsTimer.purge();
@@ -2654,10 +2630,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // The server assigned an id to the driver-made order. The queue place is cleared,
                 // and the id is applied only while that order is active.
                 if (command.is("DORD")) {
-                    SkatService service = SkatService.this;
-                    service.queuePosition = null;
-                    service.queueRegionId = null;
-                    synchronized (service.orderState) {
+                    SkatService.this.queuePosition = null;
+                    SkatService.this.queueRegionId = null;
+                    synchronized (SkatService.this.orderState) {
                         if (SkatService.this.hasActiveOrder()) {
                             SkatService.this.orderState.setOrderId(Integer.valueOf(command.getParams().get(0)));
                             SkatService.this.orderState.setRegistered(true);
