@@ -666,8 +666,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     SkatService.this.features.clear();
                     try {
                         JSONObject object = new JSONObject(command.getParams().get(0));
-                        String string = object.getString("version");
-                        SkatService.this.serverVersion = Version.valueOf(string);
+                        SkatService.this.serverVersion = Version.valueOf(object.getString("version"));
                         JSONArray jsonArray = object.getJSONArray("features");
                         for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                             SkatService.this.features.add(jsonArray.getString(i1));
@@ -862,8 +861,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     // Intents that arrived before the session are handled in arrival order, then
                     // dropped. handleIntent must not add to pendingIntents while this loop
                     // iterates, or the ArrayList iterator throws ConcurrentModificationException.
-                    List<Intent> queued = SkatService.this.pendingIntents;
-                    if (queued != null && queued.size() > 0) {
+                    if (SkatService.this.pendingIntents != null && SkatService.this.pendingIntents.size() > 0) {
                         for (Intent intent : SkatService.this.pendingIntents) {
                             SkatService.this.handleIntent(intent);
                         }
@@ -1508,9 +1506,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // Confirmation minutes become seconds, e.g. 3 gives 180. The countdown
                         // starts at once only at status 10.
                         SkatService.this.orderState.setCountdown(SkatService.this.confirmMinutes.intValue() * 60);
-                        OrderState state = SkatService.this.orderState;
-                        state.waitingConfirm = false;
-                        if (state.current.getStatus().intValue() == 10) {
+                        SkatService.this.orderState.waitingConfirm = false;
+                        if (SkatService.this.orderState.current.getStatus().intValue() == 10) {
                             SkatService.this.orderState.startCountdown();
                         }
                         SkatService.this.orderState.save();
