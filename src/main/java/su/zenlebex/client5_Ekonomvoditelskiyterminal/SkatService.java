@@ -3560,9 +3560,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     public boolean hasActiveOrder() { return orderState.current != null; }
 
-    public void notifyBan(int type) throws RemoteException {
+    public void notifyBan(int minutes) throws RemoteException {
         for(ClientCallback c : getActiveListeners()) {
-            c.onBan(type);
+            c.onBan(minutes);
         }
         finishBroadcasts();
     }
