@@ -88,9 +88,9 @@ public interface ClientCallback extends IInterface {
 
     void onOrderCheck(Integer orderId, String check) throws RemoteException;
 
-    void onTaxometerState(boolean isRunning, float distance, long amount, int totalDistance, int idleTime,
-            String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity,
-            String s0, String s1, String s2) throws RemoteException;
+    void onTaxometerState(boolean isRunning, float distance, long amount, int standTime, int stopCount,
+            String discount, float speed, int tripTime, int totalTime, boolean paused,
+            String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException;
 

@@ -329,11 +329,11 @@ public interface OnServiceCallback extends IInterface {
         }
 
         @Override
-        public void onTaxometerState(boolean isRunning, float distance, long amount, int totalDistance, int idleTime,
-                String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity,
-                String s0, String s1, String s2) throws RemoteException {
-            onTaxometrUpdated(isRunning, distance, amount, totalDistance, idleTime, tariffCode, speed,
-                    intraCityAmount, intercityAmount, isIntercity, s0, s1, s2);
+        public void onTaxometerState(boolean isRunning, float distance, long amount, int standTime, int stopCount,
+                String discount, float speed, int tripTime, int totalTime, boolean paused,
+                String rateName, String kmCost, String standCost) throws RemoteException {
+            onTaxometrUpdated(isRunning, distance, amount, standTime, stopCount, discount, speed,
+                    tripTime, totalTime, paused, rateName, kmCost, standCost);
         }
 
         @Override

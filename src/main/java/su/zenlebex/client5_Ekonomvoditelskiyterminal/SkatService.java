@@ -3011,11 +3011,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    public void broadcastTariffState(boolean isRunning, float distance, BigDecimal amount, int totalDistance, int idleTime, String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity, String s0, String s1, String s2) throws RemoteException {
+    public void broadcastTariffState(boolean isRunning, float distance, BigDecimal amount, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException {
         for (ClientCallback listener : getActiveListeners()) {
             // The amount goes over as a whole number of hundredths. Two decimals with HALF_DOWN
             // turns 12.345 into 12.34 and sends 1234, while 12.346 becomes 12.35 and sends 1235.
-            listener.onTaxometerState(isRunning, distance, amount.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue(), totalDistance, idleTime, tariffCode, speed, intraCityAmount, intercityAmount, isIntercity, s0, s1, s2);
+            listener.onTaxometerState(isRunning, distance, amount.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue(), standTime, stopCount, discount, speed, tripTime, totalTime, paused, rateName, kmCost, standCost);
         }
         finishBroadcasts();
     }
