@@ -109,7 +109,7 @@ public interface ClientCallback extends IInterface {
 
     void onReservedOrderConfirmRequest(Order order) throws RemoteException;
 
-    void onCallbackCount(int reservedCount) throws RemoteException;
+    void onReservedOrderCount(int reservedCount) throws RemoteException;
 
     void onOrderCountsChanged(int proposed, int queued, String firstAddress) throws RemoteException;
 

@@ -370,7 +370,7 @@ public interface OnServiceCallback extends IInterface {
         }
 
         @Override
-        public void onCallbackCount(int reservedCount) throws RemoteException {
+        public void onReservedOrderCount(int reservedCount) throws RemoteException {
             onNewOrderArrived(reservedCount);
         }
 

@@ -3619,7 +3619,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
         for(ClientCallback c : getActiveListeners()) {
             try {
-                c.onCallbackCount(this.reservedOrderCount);
+                c.onReservedOrderCount(this.reservedOrderCount);
                 c.onOrderCountsChanged(propCount, queueCount, firstOrderAddress);
             } catch(RemoteException e) {
                 e.printStackTrace();
