@@ -78,7 +78,7 @@ public interface ClientCallback extends IInterface {
 
     void onOrderCleared(int orderId) throws RemoteException;
 
-    void onOrderIntercepted(boolean paymentReceived) throws RemoteException;
+    void onActiveOrderCompleted(boolean paymentReceived) throws RemoteException;
 
     void onOrderRemoved(Integer reason) throws RemoteException;
 

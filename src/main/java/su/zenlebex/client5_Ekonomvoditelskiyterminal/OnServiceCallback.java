@@ -299,7 +299,7 @@ public interface OnServiceCallback extends IInterface {
         public void onOrderCleared(int orderId) throws RemoteException {}
 
         @Override
-        public void onOrderIntercepted(boolean paymentReceived) throws RemoteException {
+        public void onActiveOrderCompleted(boolean paymentReceived) throws RemoteException {
             onOrderCompleted(paymentReceived);
         }
 

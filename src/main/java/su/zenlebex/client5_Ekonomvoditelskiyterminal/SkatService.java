@@ -3509,13 +3509,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
 
             if(isActive && !reserved) {
-                // Reason 100 reports the active order as intercepted, and any other reason as
+                // Reason 100 reports the active order as completed, and any other reason as
                 // removed. reason is unboxed here, so it must be non-null whenever an active order
                 // is removed that is not reserved.
                 if(reason == 100) {
                     for(ClientCallback c : getActiveListeners()) {
                         try {
-                            c.onOrderIntercepted(false);
+                            c.onActiveOrderCompleted(false);
                         } catch(RemoteException e) {
                             e.printStackTrace();
                         }
