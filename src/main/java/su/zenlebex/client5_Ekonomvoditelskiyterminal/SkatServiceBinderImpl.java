@@ -14,6 +14,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Profile;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.status.OrderStatuses;
 
 /**
  * Связка сервиса (SkatService.binder): каждый вызов выполняется методами самого сервиса.
@@ -174,7 +175,7 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
     public void arrive() throws RemoteException {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;
-            service.setOrderStatus(3);
+            service.setOrderStatus(OrderStatuses.ON_PLACE);
             service.orderState.save();
             service.sendCommand("$ONPLACE;" + service.orderState.current.getId());
         }
@@ -185,7 +186,7 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;
             Order order = service.orderState.current;
-            service.setOrderStatus(4);
+            service.setOrderStatus(OrderStatuses.IN_PROGRESS);
             service.orderState.save();
             service.sendCommand("$ORDST;" + order.getId() + ";4");
             // Счёт ожидания (режим "клиент не выходит") продолжается в поездке
@@ -225,7 +226,7 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
             }
             if (order != null && order.isDriverOrder()) {
                 order.setId((int) -(System.currentTimeMillis() / 1000 % Integer.MAX_VALUE));
-                order.setStatus(100);
+                order.setStatus(OrderStatuses.COMPLETED);
                 try {
                     order.data.put("fare", service.taxometer.getCost().doubleValue())
                             .put("distance", (int) service.taxometer.getDistance())
@@ -268,7 +269,7 @@ class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
                 throw new RuntimeException(e);
             }
             service.orderState.update(order);
-            service.setOrderStatus(4);
+            service.setOrderStatus(OrderStatuses.IN_PROGRESS);
             service.applyRate(service.taxometer.findRate(rateId));
             service.taxometer.start(order, false, true);
             service.sendCommand("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",
