@@ -26,7 +26,7 @@ public interface ClientCallback extends IInterface {
 
     void onDisconnected() throws RemoteException;
 
-    void unregister() throws RemoteException;
+    void onUnregistered() throws RemoteException;
 
     void onProfileChanged(String profileName, boolean multiple) throws RemoteException;
 
@@ -78,7 +78,7 @@ public interface ClientCallback extends IInterface {
 
     void onOrderCleared(int orderId) throws RemoteException;
 
-    void onOrderIntercepted(boolean paymentReceived) throws RemoteException;
+    void onActiveOrderCompleted(boolean paymentReceived) throws RemoteException;
 
     void onOrderRemoved(Integer reason) throws RemoteException;
 
@@ -88,9 +88,9 @@ public interface ClientCallback extends IInterface {
 
     void onOrderCheck(Integer orderId, String check) throws RemoteException;
 
-    void onTaxometerState(boolean isRunning, float distance, long amount, int totalDistance, int idleTime,
-            String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity,
-            String s0, String s1, String s2) throws RemoteException;
+    void onTaxometerState(boolean isRunning, float distance, long amount, int standTime, int stopCount,
+            String discount, float speed, int tripTime, int totalTime, boolean paused,
+            String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException;
 
@@ -109,7 +109,7 @@ public interface ClientCallback extends IInterface {
 
     void onReservedOrderConfirmRequest(Order order) throws RemoteException;
 
-    void onCallbackCount(int reservedCount) throws RemoteException;
+    void onReservedOrderCount(int reservedCount) throws RemoteException;
 
     void onOrderCountsChanged(int proposed, int queued, String firstAddress) throws RemoteException;
 

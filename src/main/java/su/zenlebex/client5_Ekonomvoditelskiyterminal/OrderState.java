@@ -1,5 +1,6 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
+import android.content.Context;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -27,7 +28,7 @@ public class OrderState {
 
     // Текущий заказ, null когда заказа нет
     public Order current;
-    // Режим экрана заказа, его же держит SkatService.orderStatus
+    // Режим экрана заказа, его же держит SkatService.orderMode
     public int mode = 1;
     // Заказ взят, подтверждение (CFRM) от сервера ещё не пришло
     public boolean waitingConfirm = false;
@@ -38,7 +39,7 @@ public class OrderState {
     public boolean countdownActive = false;
     // Отсчёт бесплатного ожидания на месте (статусы 3 и 11)
     public boolean paused = false;
-    public Integer chatRate;
+    public Integer changedRateId;
 
     private Timer timer;
 
@@ -70,7 +71,7 @@ public class OrderState {
         paused = false;
         waitingConfirm = false;
         accepted = true;
-        chatRate = null;
+        changedRateId = null;
     }
 
     public void setStatus(Integer status) {
@@ -89,8 +90,8 @@ public class OrderState {
         if (current != null) current.setDriverOrderSent(registered);
     }
 
-    public void setChatRate(Integer rate) {
-        chatRate = rate;
+    public void setChangedRateId(Integer rateId) {
+        changedRateId = rateId;
     }
 
     // Новое значение отсчёта; идущий отсчёт останавливается до startCountdown
@@ -142,9 +143,9 @@ public class OrderState {
             json.put("paused", paused);
             json.put("waitingConfirm", waitingConfirm);
             json.put("accepted", accepted);
-            json.put("chatRate", chatRate);
+            json.put("chatRate", changedRateId);
             json.put("savedAt", System.currentTimeMillis());
-            try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", 0), "UTF-8")) {
+            try (OutputStreamWriter writer = new OutputStreamWriter(service.openFileOutput("currentorder", Context.MODE_PRIVATE), "UTF-8")) {
                 writer.write(json.toString());
             }
         } catch (Exception e) {
@@ -167,7 +168,7 @@ public class OrderState {
             paused = json.getBoolean("paused");
             waitingConfirm = json.getBoolean("waitingConfirm");
             accepted = json.getBoolean("accepted");
-            chatRate = json.isNull("chatRate") ? null : json.getInt("chatRate");
+            changedRateId = json.isNull("chatRate") ? null : json.getInt("chatRate");
             if (json.getBoolean("active")) {
                 // Отсчёт шёл и пока служба стояла
                 countdown -= (int) ((System.currentTimeMillis() - json.getLong("savedAt")) / 1000);

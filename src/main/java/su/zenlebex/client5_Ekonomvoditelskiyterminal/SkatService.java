@@ -219,13 +219,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Reset to "" on every REQUEST_SESSION_INIT, then overwritten from the first parameter when
      * the command has one.
      */
-    private String sessionToken;
+    private String sessionMessage;
 
     /**
-     * Reset to 0.0 together with sessionToken, then read from the second parameter of
+     * Reset to 0.0 together with sessionMessage, then read from the second parameter of
      * REQUEST_SESSION_INIT.
      */
-    private Double gpsAccuracy;
+    private Double sessionPrice;
 
     /**
      * Created while the service is constructed, so it is bound to that thread's looper. Android
@@ -244,7 +244,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     /**
      * Read by the F handler: the free-order sound is not played while this equals 11.
      */
-    protected int orderStatus = 0;
+    protected int orderMode = 0;
 
     /**
      * Kept atomic so it can be read and set from more than one thread.
@@ -284,12 +284,12 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * RemoteCallbackList drops entries whose process dies.
      */
     public RemoteCallbackList<ClientCallback> listeners = new RemoteCallbackList<>();
-    public RemoteCallbackList<StatusCallback> statusCallbacks = new RemoteCallbackList<>();
+    public RemoteCallbackList<ChatCallback> chatCallbacks = new RemoteCallbackList<>();
     /**
      * Every command that reaches the end of handleCommand is forwarded to these. A branch that
      * returns early is not forwarded.
      */
-    public RemoteCallbackList<TariffCallback> commandCallbacks = new RemoteCallbackList<>();
+    public RemoteCallbackList<CommandCallback> commandCallbacks = new RemoteCallbackList<>();
 
     /**
      * Cleared as soon as an ORDJSON arrives, whether the order is then accepted or rejected.
@@ -350,7 +350,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Each access in RGN, Q and F synchronizes on this instance. Code that touches it elsewhere
      * must do the same.
      */
-    public final SparseArray<ClientSession> regionsById = new SparseArray<>();
+    public final SparseArray<RegionInfo> regionsById = new SparseArray<>();
 
     // Queue position reported by the server: region and place in it
     public Integer queueRegionId = null;
@@ -392,9 +392,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     private final List<RegionPolygon> regionPolygons = new ArrayList<>();
 
     /**
-     * Date of the last reservation.
+     * Time of the last check for entry into a region polygon (checkRegionEntry).
      */
-    private Date lastReservedDate = null;
+    private Date lastRegionCheck = null;
 
     /**
      * Built from USR_CODE.
@@ -429,14 +429,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     public SparseArray<Profile> profilesById = new SparseArray<>();
 
     /**
-     * After SID, the saved profile is restored only while this is false and at least one profile
-     * is known.
+     * After SID, the nearest profile is proposed (proposeProfile) only while this is false and at
+     * least one profile is known.
      */
-    private boolean profileSelected = false;
+    private boolean profileProposed = false;
 
     public ChatManager chatManager;
 
-    private SkatServiceApi.SkatServiceBinder binder2;
+    private SkatServiceApi.SkatServiceBinder binder;
 
     public Notifier notifier;
 
@@ -457,7 +457,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     public int freeTimeout = 10;
 
-    private LocalSkatServiceBinder binder = new LocalSkatServiceBinder();
+    private Sha256Encoder encoder = new Sha256Encoder();
 
     private int updateInterval = 60;
 
@@ -466,7 +466,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     boolean started = false;
 
     public boolean autoDispatch;
-    protected Integer orderStatus2;
+    protected Integer orderStatus;
     private Thread connectionThread;
 
     public Integer displayMode = 1;
@@ -548,16 +548,16 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         finishBroadcasts();
     }
 
-    private void createGpsTracker() {
+    private void createConnection() {
         try {
-            connection = new GpsTrackerImpl(this);
+            connection = new SkatConnectionImpl(this);
         } catch (NullPointerException ne) {
             ne.printStackTrace();
         }
     }
 
-    private void createSensorHelper() {
-        binder2 = new SensorHelperImpl(this);
+    private void createBinder() {
+        binder = new SkatServiceBinderImpl(this);
     }
 
     // Starts a broadcast to the registered listeners; the state lock is taken here
@@ -596,7 +596,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     // throws and ends the load with false.
                     String[] s1 = s.split(",");
                     regionsById
-                            .put(Integer.parseInt(s1[0]), new ClientSession(s1[1]));
+                            .put(Integer.parseInt(s1[0]), new RegionInfo(s1[1]));
                 }
                 // This true can still become false if closing the file fails, because the return
                 // in finally overrides it.
@@ -662,13 +662,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // and empty instead of stale. Features are read after the version, so a missing
                 // version also leaves the feature list empty.
                 if (command.is("SERVERINFO")) {
-                    SkatService service = SkatService.this;
-                    service.serverVersion = null;
-                    service.features.clear();
+                    SkatService.this.serverVersion = null;
+                    SkatService.this.features.clear();
                     try {
                         JSONObject object = new JSONObject(command.getParams().get(0));
-                        String string = object.getString("version");
-                        SkatService.this.serverVersion = Version.valueOf(string);
+                        SkatService.this.serverVersion = Version.valueOf(object.getString("version"));
                         JSONArray jsonArray = object.getJSONArray("features");
                         for (int i1 = 0; i1 < jsonArray.length(); i1++) {
                             SkatService.this.features.add(jsonArray.getString(i1));
@@ -695,15 +693,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             list.add(profile);
                             SkatService.this.profilesById.put(profile.getId(), profile);
                         }
-                        SkatService service = SkatService.this;
-                        service.profiles = list;
-                        int activeId = service.activeProfileId;
+                        SkatService.this.profiles = list;
+                        int activeId = SkatService.this.activeProfileId;
                         // With activeId -1 the localized unselected label is shown. The second
                         // argument of onProfileChanged is true only when more than one profile
                         // exists.
                         String profileName = activeId == -1
-                                ? service.getString(R.string.profile_unselected)
-                                : service.profilesById.get(activeId).getName();
+                                ? SkatService.this.getString(R.string.profile_unselected)
+                                : SkatService.this.profilesById.get(activeId).getName();
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onProfileChanged(profileName, SkatService.this.profiles.size() > 1);
                         }
@@ -718,10 +715,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // and routine requests go out.
                 if (command.is("SID")) {
                     SkatService.this.connection.onSessionStarted();
-                    SkatService service = SkatService.this;
                     // 3 means a secure session, 2 a plain one. Listeners receive this value right
                     // below.
-                    service.setServiceState(service.connection.isSecure() ? 3 : 2);
+                    SkatService.this.setServiceState(SkatService.this.connection.isSecure() ? 3 : 2);
                     SharedPreferences.Editor editor = SkatService.this.preferences.edit();
                     // Stored so the session can be resumed. ERR "sessionerror" blanks it again.
                     editor.putString("sid", command.getParams().get(0));
@@ -743,15 +739,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 // with DORD.
                                 SkatService.this.sendCommand("$DORD;"
                                         + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",
-                                        Integer.valueOf(SkatService.this.taxometer.getRateId())));
+                                        SkatService.this.taxometer.getRateId()));
                             }
                         }
                     }
-                    SkatService service1 = SkatService.this;
                     // Set before the deferred requests below, whose flags were raised while no
                     // session was ready.
-                    service1.sessionReady = true;
-                    if (service1.regionsRequested) {
+                    SkatService.this.sessionReady = true;
+                    if (SkatService.this.regionsRequested) {
                         Log.d("skat",
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0441\u043f\u0438\u0441\u043e\u043a \u0440\u0430\u0439\u043e\u043d\u043e\u0432");
                         SkatService.this.sendCommand("$GETRGNS");
@@ -766,13 +761,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 "\u041e\u0442\u0441\u044b\u043b\u0430\u0435\u043c \u0437\u0430\u043f\u0440\u043e\u0441 \u043d\u0430 \u0442\u0430\u0440\u0438\u0444\u044b");
                         SkatService.this.sendCommand("$GETRTS");
                     }
-                    SkatService service2 = SkatService.this;
-                    if (service2.orderTimesRequested) {
-                        service2.sendCommand("$GETORDERTIMES");
+                    if (SkatService.this.orderTimesRequested) {
+                        SkatService.this.sendCommand("$GETORDERTIMES");
                     }
-                    SkatService service3 = SkatService.this;
-                    if (service3.rateRegionsRequested) {
-                        service3.sendCommand("$GETRATEREGIONS");
+                    if (SkatService.this.rateRegionsRequested) {
+                        SkatService.this.sendCommand("$GETRATEREGIONS");
                     }
                     // Settings are fetched only while no "ping_timeout" has been stored, that is,
                     // until a SETTINGS carrying that key has been saved.
@@ -801,15 +794,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // on rate 7 gives "$CHRATE;1234;7". Locale.ENGLISH keeps the digits Latin.
                         if (SkatService.this.taxometer.isActive() && !SkatService.this.taxometer.getRate().isFixed()
                                 && SkatService.this.taxometer.getRate().isChangeable()) {
-                            SkatService service4 = SkatService.this;
-                            service4.sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
-                                    Integer.valueOf(service4.taxometer.getRateId())));
+                            SkatService.this.sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", orderId,
+                                    SkatService.this.taxometer.getRateId()));
                         }
                     }
                     // Orders the driver ran without the server are sent in one batch. They stay in
                     // the database until DORDSOK clears them, so a failed send is tried again
                     // after the next SID.
-                    List list = SkatService.this.database.orders.findUnregisteredSelfOrders();
+                    List<SelfOrder> list = SkatService.this.database.orders.findUnregisteredSelfOrders();
                     Log.d("skat",
                             "\u041a\u043e\u043b-\u0432\u043e \u043d\u0435\u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u0445 \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u044b\u0445 \u0437\u0430\u043a\u0430\u0437\u043e\u0432: "
                             + list.size());
@@ -817,10 +809,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         List<String> parts = new ArrayList<>();
                         // The JSON form is used only when the server listed the "cmd.dordsjson"
                         // feature. Otherwise the older pipe-separated form is used.
-                        if (SkatService.this.hasPendingId("cmd.dordsjson")) {
+                        if (SkatService.this.hasFeature("cmd.dordsjson")) {
                             try {
                                 JSONArray array = new JSONArray();
-                                for (SelfOrder selfOrder : (List<SelfOrder>) list) {
+                                for (SelfOrder selfOrder : list) {
                                     JSONObject attributes = new JSONObject();
                                     attributes.put("fare", selfOrder.meter.fare);
                                     attributes.put("distance", selfOrder.distance);
@@ -850,27 +842,26 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                         "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0441\u0444\u043e\u0440\u043c\u0438\u0440\u043e\u0432\u0430\u0442\u044c JSON \u0441 \u043d\u0435\u0437\u0430\u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0438\u0440\u043e\u0432\u0430\u043d\u043d\u044b\u043c\u0438 \u0437\u0430\u043a\u0430\u0437\u0430\u043c\u0438");
                             }
                         } else {
-                            for (SelfOrder selfOrder : (List<SelfOrder>) list) {
+                            for (SelfOrder selfOrder : list) {
                                 // One entry per order: seconds since the epoch, fare with two
                                 // decimals, distance and standing time. A time of 1 500 000 ms
                                 // gives "1500|…". Entries are joined with ';' after "$DORDS;".
                                 parts.add(String.format(Locale.ENGLISH, "%s|%.2f|%d|%d",
-                                        Long.valueOf(selfOrder.registeredAt.getTime() / 1000L),
+                                        selfOrder.registeredAt.getTime() / 1000L,
                                         selfOrder.meter.fare, selfOrder.distance, selfOrder.standingTime));
                             }
                             SkatService.this.sendCommand("$DORDS;" + Joiner.on(';').join(parts));
                         }
                     }
-                    // A profile is proposed (the nearest, see proposeOrder) once per service run,
+                    // A profile is proposed (the nearest, see proposeProfile) once per service run,
                     // and only when the server has reported profiles.
-                    if (!SkatService.this.profileSelected && SkatService.this.profiles.size() > 0) {
-                        SkatService.this.proposeOrder();
+                    if (!SkatService.this.profileProposed && SkatService.this.profiles.size() > 0) {
+                        SkatService.this.proposeProfile();
                     }
                     // Intents that arrived before the session are handled in arrival order, then
                     // dropped. handleIntent must not add to pendingIntents while this loop
                     // iterates, or the ArrayList iterator throws ConcurrentModificationException.
-                    List<Intent> queued = SkatService.this.pendingIntents;
-                    if (queued != null && queued.size() > 0) {
+                    if (SkatService.this.pendingIntents != null && SkatService.this.pendingIntents.size() > 0) {
                         for (Intent intent : SkatService.this.pendingIntents) {
                             SkatService.this.handleIntent(intent);
                         }
@@ -901,14 +892,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                     SkatService.this.finishBroadcasts();
                 }
-                // Token and accuracy are reset first, so a request without parameters leaves an
-                // empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
+                // Message and price are reset first, so a request without parameters leaves an
+                // empty message and 0.0 price. notifyBillingInfo runs in every case.
                 if (command.is("REQUEST_SESSION_INIT")) {
-                    SkatService.this.sessionToken = "";
-                    SkatService.this.gpsAccuracy = 0.0;
+                    SkatService.this.sessionMessage = "";
+                    SkatService.this.sessionPrice = 0.0;
                     if (command.getParams().size() > 0) {
-                        SkatService.this.sessionToken = command.getParams().get(0);
-                        SkatService.this.gpsAccuracy = Double.valueOf(command.getParams().get(1));
+                        SkatService.this.sessionMessage = command.getParams().get(0);
+                        SkatService.this.sessionPrice = Double.valueOf(command.getParams().get(1));
                     }
                     if (command.getParams().size() > 2) {
                         String json = command.getParams().get(2);
@@ -925,8 +916,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat",
                             "\u041f\u043e\u043b\u0443\u0447\u0435\u043d\u044b \u0434\u043e\u043f.\u0443\u0441\u043b\u0443\u0433\u0438");
                     SkatService.this.extrasData = command.getParams().get(0);
-                    SkatService service = SkatService.this;
-                    service.loadExtras(service.extrasData);
+                    SkatService.this.loadExtras(SkatService.this.extrasData);
                     for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onExtrasChanged(SkatService.this.getAllExtras());
                     }
@@ -979,21 +969,19 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("BUSYSTATE")) {
                     // Any value other than "0" means busy.
                     boolean isBusy = !command.getParams().get(0).equals("0");
-                    SkatService service = SkatService.this;
-                    if (service.busy != isBusy) {
-                        service.busy = isBusy;
-                        for (ClientCallback listener : service.getActiveListeners()) {
+                    if (SkatService.this.busy != isBusy) {
+                        SkatService.this.busy = isBusy;
+                        for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onBusyStateChanged(SkatService.this.busy);
                         }
                         SkatService.this.finishBroadcasts();
                     }
                 }
                 // Writes the region list to the private "regions" file, replacing the old one.
-                // Mode 0 is Context.MODE_PRIVATE.
                 if (command.is("RGNSLST")) {
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("regions", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("regions", MODE_PRIVATE));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             String s;
                             // Lines without an id get their position as id
@@ -1002,7 +990,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             } else {
                                 // The 1-based position becomes the id, e.g. "Center" as the first
                                 // parameter is written as "1,Center".
-                                s = String.format("%s,%s\n", Integer.valueOf(i1 + 1), command.getParams().get(i1));
+                                s = String.format("%s,%s\n", i1 + 1, command.getParams().get(i1));
                             }
                             Log.d("skat", "write line " + s);
                             stream.write(s.getBytes("UTF-8"));
@@ -1053,9 +1041,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("ORDJSON")) {
                     Log.d("skat",
                             "\u041f\u043e\u0441\u0442\u0443\u043f\u0438\u043b \u0437\u0430\u043a\u0430\u0437 \u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u0430 \u0432 JSON");
-                    SkatService service = SkatService.this;
-                    service.awaitingOrder = false;
-                    synchronized (service.orderState) {
+                    SkatService.this.awaitingOrder = false;
+                    synchronized (SkatService.this.orderState) {
                         Order order = new Order(command.getParams().get(0));
                         // The order is rejected when another order is active, or when it repeats
                         // the active order's id while that order is not in progress. Only the same
@@ -1141,13 +1128,12 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // A changed booking is shown again. The old protocol passes false as its
                         // "updated" flag.
                         if (changed.isReserved()) {
-                            SkatService service = SkatService.this;
-                            if (service.newResordProtocol) {
-                                for (ClientCallback listener : service.getActiveListeners()) {
+                            if (SkatService.this.newResordProtocol) {
+                                for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onReservedOrder(changed);
                                 }
                             } else {
-                                for (ClientCallback listener : service.getActiveListeners()) {
+                                for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onReservedOrderOffer(changed, false);
                                 }
                             }
@@ -1213,10 +1199,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     }
                                     SkatService.this.finishBroadcasts();
                                     SkatService.this.orderState.save();
-                                    SkatService service = SkatService.this;
                                     // The arrival time is taken from the taxometer after the order
                                     // was applied, so it reflects the new rate.
-                                    service.arrivalMinutes = service.taxometer.getArrivalMinutes();
+                                    SkatService.this.arrivalMinutes = SkatService.this.taxometer.getArrivalMinutes();
                                     for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                         listener.onArrivalTimeChanged(SkatService.this.arrivalMinutes);
                                     }
@@ -1227,7 +1212,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     FirebaseCrashlytics.getInstance()
                                             .recordException(new Exception(String.format(Locale.ENGLISH,
                                             "Receiving invalid exchange booking %d",
-                                            Integer.valueOf(object.getInt("orderId")))));
+                                            object.getInt("orderId"))));
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -1467,8 +1452,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                 // State is saved after the rate is applied, and the arrival time
                                 // is read afterwards so it matches that rate.
                                 SkatService.this.orderState.save();
-                                SkatService service = SkatService.this;
-                                service.arrivalMinutes = service.taxometer.getArrivalMinutes();
+                                SkatService.this.arrivalMinutes = SkatService.this.taxometer.getArrivalMinutes();
                                 for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                                     listener.onArrivalTimeChanged(SkatService.this.arrivalMinutes);
                                 }
@@ -1519,13 +1503,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             SkatService.this.orderState.setStatus(2);
                         }
                         SkatService.this.orderState.setConfirmed(true);
-                        SkatService service = SkatService.this;
                         // Confirmation minutes become seconds, e.g. 3 gives 180. The countdown
                         // starts at once only at status 10.
-                        service.orderState.setCountdown(service.confirmMinutes.intValue() * 60);
-                        OrderState state = SkatService.this.orderState;
-                        state.waitingConfirm = false;
-                        if (state.current.getStatus().intValue() == 10) {
+                        SkatService.this.orderState.setCountdown(SkatService.this.confirmMinutes.intValue() * 60);
+                        SkatService.this.orderState.waitingConfirm = false;
+                        if (SkatService.this.orderState.current.getStatus().intValue() == 10) {
                             SkatService.this.orderState.startCountdown();
                         }
                         SkatService.this.orderState.save();
@@ -1561,10 +1543,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                                     }
                                     if (newStatus.intValue() == 11) {
                                         order.setArrivedAt(new Date());
-                                        SkatService service = SkatService.this;
                                         // Arrival restarts the countdown with arrivalMinutes, e.g.
                                         // 10 gives 600 seconds, and restarts the timer.
-                                        service.orderState.setCountdown(service.arrivalMinutes * 60);
+                                        SkatService.this.orderState.setCountdown(SkatService.this.arrivalMinutes * 60);
                                         SkatService.this.orderState.restartTimer();
                                     }
                                     if (newStatus.intValue() == 10) {
@@ -1645,10 +1626,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Order order = SkatService.this.database.orders.findOrder(integer);
                     synchronized (SkatService.this.orderState) {
                         if (SkatService.this.hasActiveOrder() && SkatService.this.orderState.current.getId().equals(integer)) {
-                            SkatService service = SkatService.this;
                             // The local status of the current order, before any change, is what
                             // the cases below compare against.
-                            service.previousOrderStatus = service.orderState.current.getStatus();
+                            SkatService.this.previousOrderStatus = SkatService.this.orderState.current.getStatus();
                             Log.d("skat",
                                     "\u041f\u043e\u043b\u0443\u0447\u0435\u043d \u0441\u0442\u0430\u0442\u0443\u0441 \u0437\u0430\u043a\u0430\u0437\u0430 "
                                     + newStatus
@@ -1770,7 +1750,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("RGN")) {
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         // The lookup is done under the region map's lock. The counts are set
                         // outside it.
                         synchronized (SkatService.this.regionsById) {
@@ -1809,12 +1789,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("UNREG")) {
                     Log.d("skat",
                             "\u0421\u043d\u044f\u0442\u0438\u0435 \u0441 \u0440\u0435\u0433\u0438\u0441\u0442\u0440\u0430\u0446\u0438\u0438");
-                    SkatService service = SkatService.this;
-                    service.queueRegionId = null;
-                    service.queuePosition = null;
-                    ServiceHelper.update(service);
-                    for (ClientCallback listener : service.getActiveListeners()) {
-                        listener.unregister();
+                    SkatService.this.queueRegionId = null;
+                    SkatService.this.queuePosition = null;
+                    ServiceHelper.update(SkatService.this);
+                    for (ClientCallback listener : SkatService.this.getActiveListeners()) {
+                        listener.onUnregistered();
                     }
                     SkatService.this.finishBroadcasts();
                 }
@@ -1944,7 +1923,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         if (command.getParams().size() > 2) {
                             try {
                                 JSONObject object = new JSONObject(command.getParams().get(2));
-                                SkatService.this.handleIncomingMessage(s, object);
+                                SkatService.this.updateBan(s, object);
                             } catch (JSONException e1) {
                                 SkatService.this.banDetails.clear();
                                 SkatService.this.soundPlayer.play(R.raw.sms);
@@ -2064,7 +2043,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     BufferedOutputStream stream = null;
                     try {
                         // The "msg_templates" file is replaced with one template per line.
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("msg_templates", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("msg_templates", MODE_PRIVATE));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             stream.write(String.format("%s\n", command.getParams().get(i1)).getBytes("UTF-8"));
                         }
@@ -2086,7 +2065,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 if (command.is("ORDERTIMES")) {
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("ordertimes", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("ordertimes", MODE_PRIVATE));
                         // Only the first parameter is stored, without a trailing newline.
                         stream.write(command.getParams().get(0).getBytes("UTF-8"));
                     } catch (Exception e1) {
@@ -2110,7 +2089,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     int regionId = Integer.parseInt(command.getParams().get(0));
                     int driverCount = Integer.parseInt(command.getParams().get(1));
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         synchronized (SkatService.this.regionsById) {
                             region = SkatService.this.regionsById.get(regionId);
                         }
@@ -2131,7 +2110,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("F")) {
                     try {
-                        ClientSession region;
+                        RegionInfo region;
                         synchronized (SkatService.this.regionsById) {
                             region = SkatService.this.regionsById.get(Integer.parseInt(command.getParams().get(0)));
                         }
@@ -2142,8 +2121,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         // The free-order sound plays only when the count grows, e.g. 2 to 3, and
                         // only while status is not 11 and the meter is idle.
                         if (freeCount.intValue() > region.getFreeOrderCount().intValue()) {
-                            SkatService service = SkatService.this;
-                            if (service.orderStatus != 11 && !service.taxometer.isActive()) {
+                            if (SkatService.this.orderMode != 11 && !SkatService.this.taxometer.isActive()) {
                                 SkatService.this.soundPlayer.playFreeOrder();
                             }
                         }
@@ -2159,13 +2137,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("RESORDS")) {
                     int count = Integer.parseInt(command.getParams().get(0));
-                    SkatService service = SkatService.this;
-                    if (count > service.reservedOrderCount) {
-                        service.soundPlayer.playReservedOrders();
+                    if (count > SkatService.this.reservedOrderCount) {
+                        SkatService.this.soundPlayer.playReservedOrders();
                     }
-                    SkatService service1 = SkatService.this;
-                    service1.reservedOrderCount = count;
-                    service1.notifyOrderCounts();
+                    SkatService.this.reservedOrderCount = count;
+                    SkatService.this.notifyOrderCounts();
                 }
                 if (command.is("ADS")) {
                     SkatService.this.adsCount = Integer.parseInt(command.getParams().get(0));
@@ -2245,10 +2221,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat",
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d\u043e \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435 \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u043e\u0433\u043e \u0437\u0430\u043a\u0430\u0437\u0430 "
                             + command.getParams().get(0));
-                    SkatService service = SkatService.this;
-                    service.bookingUpdated = true;
+                    SkatService.this.bookingUpdated = true;
                     Order order;
-                    synchronized (service.orderState) {
+                    synchronized (SkatService.this.orderState) {
                         // Fields are written into the current order. The id in the first parameter
                         // appears only in the log line.
                         order = SkatService.this.orderState.current;
@@ -2364,7 +2339,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                         }
                         SkatService.this.finishBroadcasts();
                     } else {
-                        Log.d("skat", String.format(Locale.ENGLISH, "No booking %d", Integer.valueOf(orderId)));
+                        Log.d("skat", String.format(Locale.ENGLISH, "No booking %d", orderId));
                     }
                 }
                 if (command.is("RESORD")) {
@@ -2498,16 +2473,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             "\u043f\u043e\u043b\u0443\u0447\u0435\u043d \u043f\u0440\u0435\u0434\u0432\u0430\u0440\u0438\u0442\u0435\u043b\u044c\u043d\u044b\u0439 \u0437\u0430\u043a\u0430\u0437 "
                             + integer);
                     SkatService.this.soundPlayer.playReservedOrder();
-                    SkatService service = SkatService.this;
                     // The new protocol saves the order again and shows it. The old protocol offers
                     // it with the "new" flag.
-                    if (service.newResordProtocol) {
-                        service.database.orders.save(order.data);
+                    if (SkatService.this.newResordProtocol) {
+                        SkatService.this.database.orders.save(order.data);
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onReservedOrder(order);
                         }
                     } else {
-                        service.bookingUpdated = isNew;
+                        SkatService.this.bookingUpdated = isNew;
                         for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                             listener.onReservedOrderOffer(order, SkatService.this.bookingUpdated);
                         }
@@ -2525,7 +2499,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     BufferedOutputStream stream = null;
                     try {
                         // Rates are stored encrypted
-                        stream = new BufferedOutputStream(new CipherOutputStream(SkatService.this.openFileOutput("rates", 0),
+                        stream = new BufferedOutputStream(new CipherOutputStream(SkatService.this.openFileOutput("rates", MODE_PRIVATE),
                                 RatesCipher.getEncryptCipher()));
                         for (int i1 = 0; i1 < command.getParams().size(); i1++) {
                             stream.write(String.format("%s\n", command.getParams().get(i1)).getBytes("UTF-8"));
@@ -2551,7 +2525,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.d("skat", "recive rateregions^ " + command.getParams().size());
                     BufferedOutputStream stream = null;
                     try {
-                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("rateregions", 0));
+                        stream = new BufferedOutputStream(SkatService.this.openFileOutput("rateregions", MODE_PRIVATE));
                         // An empty list is written as "none". A single empty parameter is written
                         // as "none" and then gets its own empty line, giving "none\n".
                         if (command.getParams().size() == 0) {
@@ -2593,10 +2567,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
                 if (command.is("UNBAN")) {
                     // The flag is reset before the ban display is cleared and listeners are told.
-                    SkatService service = SkatService.this;
-                    service.banned = false;
-                    SkatService.this.handleIncomingMessage(null, null);
-                    for (ClientCallback listener : service.getActiveListeners()) {
+                    SkatService.this.banned = false;
+                    SkatService.this.updateBan(null, null);
+                    for (ClientCallback listener : SkatService.this.getActiveListeners()) {
                         listener.onUnban();
                     }
                     SkatService.this.finishBroadcasts();
@@ -2633,10 +2606,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    SkatService service = SkatService.this;
                     // The protocol flag is re-derived after all entries are applied, so it
                     // reflects this batch.
-                    service.newResordProtocol = service.preferences.getString("new_resord_protocol", "0").equals("1");
+                    SkatService.this.newResordProtocol = SkatService.this.preferences.getString("new_resord_protocol", "0").equals("1");
                     if (SkatService.this.gpsTimer != null) {
                         SkatService.this.gpsTimer.cancel();
                         SkatService.this.gpsTimer.purge();
@@ -2655,10 +2627,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 // The server assigned an id to the driver-made order. The queue place is cleared,
                 // and the id is applied only while that order is active.
                 if (command.is("DORD")) {
-                    SkatService service = SkatService.this;
-                    service.queuePosition = null;
-                    service.queueRegionId = null;
-                    synchronized (service.orderState) {
+                    SkatService.this.queuePosition = null;
+                    SkatService.this.queueRegionId = null;
+                    synchronized (SkatService.this.orderState) {
                         if (SkatService.this.hasActiveOrder()) {
                             SkatService.this.orderState.setOrderId(Integer.valueOf(command.getParams().get(0)));
                             SkatService.this.orderState.setRegistered(true);
@@ -2835,7 +2806,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     for (ClientCallback listener : getActiveListeners()) {
                         try {
                             listener.onConnecting();
-                            listener.unregister();
+                            listener.onUnregistered();
                         } catch (RemoteException rex) {
                             rex.printStackTrace();
                         }
@@ -2869,7 +2840,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     for (ClientCallback listener : getActiveListeners()) {
                         try {
                             listener.onDisconnected();
-                            listener.unregister();
+                            listener.onUnregistered();
                         } catch (RemoteException rex) {
                             rex.printStackTrace();
                         }
@@ -3010,25 +2981,25 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         Date now = new Date();
         // diff is 0 when no check has run yet. That case is caught separately below, so the first
         // check always runs.
-        long diff = lastReservedDate != null ? now.getTime() - lastReservedDate.getTime() : 0;
+        long diff = lastRegionCheck != null ? now.getTime() - lastRegionCheck.getTime() : 0;
         // The check is rate-limited to updateInterval seconds unless forced. The comparison is
         // strictly greater on truncated seconds. With 60, a gap of 60.9 s is skipped and 61 s
         // runs.
-        if (force || lastReservedDate == null || TimeUnit.MILLISECONDS.toSeconds(diff) > updateInterval) {
+        if (force || lastRegionCheck == null || TimeUnit.MILLISECONDS.toSeconds(diff) > updateInterval) {
             Log.d("skat", "Проверка координат на вхождение в районы");
             synchronized (regionPolygons) {
                 if (regionPolygons != null) {
-                    Iterator iRegionPolygons = regionPolygons.iterator();
+                    Iterator<RegionPolygon> iRegionPolygons = regionPolygons.iterator();
                     while (iRegionPolygons.hasNext()) {
-                        RegionPolygon regionPolygon = (RegionPolygon) iRegionPolygons.next();
+                        RegionPolygon regionPolygon = iRegionPolygons.next();
                         if (regionPolygon.contains(currentLocation.getLatitude(), currentLocation.getLongitude())) {
-                            Log.d("skat", String.format("Есть вхождение в регион %s", new Object[]{regionPolygon.getId()}));
+                            Log.d("skat", String.format("Есть вхождение в регион %s", regionPolygon.getId()));
                             // A region matching queueRegionId is not sent again. Every other
                             // matching polygon sends its own $AUTOREG.
                             if (queueRegionId == null || !queueRegionId.equals(regionPolygon.getId())) {
                                 // Locale.ENGLISH keeps '.' as the decimal separator in the
                                 // coordinates. %f writes six decimals, e.g. 55.751244;37.618423.
-                                connection.send(String.format(Locale.ENGLISH, "$AUTOREG;%f;%f", new Object[]{Double.valueOf(currentLocation.getLatitude()), Double.valueOf(currentLocation.getLongitude())}));
+                                connection.send(String.format(Locale.ENGLISH, "$AUTOREG;%f;%f", currentLocation.getLatitude(), currentLocation.getLongitude()));
                             }
                         }
                     }
@@ -3036,29 +3007,29 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
             // The timestamp moves on every check that runs, even when no polygon matched, so the
             // next check waits a full interval.
-            lastReservedDate = now;
+            lastRegionCheck = now;
         }
     }
 
-    public void broadcastTariffState(boolean isRunning, float distance, BigDecimal amount, int totalDistance, int idleTime, String tariffCode, float speed, int intraCityAmount, int intercityAmount, boolean isIntercity, String s0, String s1, String s2) throws RemoteException {
+    public void broadcastTariffState(boolean isRunning, float distance, BigDecimal amount, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException {
         for (ClientCallback listener : getActiveListeners()) {
             // The amount goes over as a whole number of hundredths. Two decimals with HALF_DOWN
             // turns 12.345 into 12.34 and sends 1234, while 12.346 becomes 12.35 and sends 1235.
-            listener.onTaxometerState(isRunning, distance, amount.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue(), totalDistance, idleTime, tariffCode, speed, intraCityAmount, intercityAmount, isIntercity, s0, s1, s2);
+            listener.onTaxometerState(isRunning, distance, amount.setScale(2, RoundingMode.HALF_DOWN).unscaledValue().longValue(), standTime, stopCount, discount, speed, tripTime, totalTime, paused, rateName, kmCost, standCost);
         }
         finishBroadcasts();
     }
 
     public void clearBillingInfo() {
-        sessionToken = null;
-        gpsAccuracy = null;
+        sessionMessage = null;
+        sessionPrice = null;
         sessionInitJson = null;
     }
 
     public void notifyBillingInfo() throws RemoteException {
-        // Without a session token nothing is sent. Without the init JSON only the generic billing
+        // Without a session message nothing is sent. Without the init JSON only the generic billing
         // info goes out.
-        if (sessionToken != null) {
+        if (sessionMessage != null) {
             if (sessionInitJson != null) {
                 try {
                     // Billing type: "prepay", "postpay" or anything else
@@ -3082,23 +3053,23 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             // JSONException is thrown, logged below, and no billing callback is
                             // sent.
                             int seconds = sessionInitJson.getInt("duration");
-                            Iterator it = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it = getActiveListeners().iterator();
                             while (it.hasNext()) {
-                                ((ClientCallback) it.next()).onPrepaidBillingInfo(sessionToken, gpsAccuracy, seconds);
+                                it.next().onPrepaidBillingInfo(sessionMessage, sessionPrice, seconds);
                             }
                             finishBroadcasts();
                             break;
                         case 1:
-                            Iterator it2 = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it2 = getActiveListeners().iterator();
                             while (it2.hasNext()) {
-                                ((ClientCallback) it2.next()).onPostpaidBillingInfo(sessionToken, gpsAccuracy, sessionInitJson.getString("billing_time"));
+                                it2.next().onPostpaidBillingInfo(sessionMessage, sessionPrice, sessionInitJson.getString("billing_time"));
                             }
                             finishBroadcasts();
                             break;
                         default:
-                            Iterator it3 = getActiveListeners().iterator();
+                            Iterator<ClientCallback> it3 = getActiveListeners().iterator();
                             while (it3.hasNext()) {
-                                ((ClientCallback) it3.next()).onBillingInfo(sessionToken, gpsAccuracy);
+                                it3.next().onBillingInfo(sessionMessage, sessionPrice);
                             }
                             finishBroadcasts();
                             break;
@@ -3107,9 +3078,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.e("skat", "Unable to retrieve profile data");
                 }
             } else {
-                Iterator it4 = getActiveListeners().iterator();
+                Iterator<ClientCallback> it4 = getActiveListeners().iterator();
                 while (it4.hasNext()) {
-                    ((ClientCallback) it4.next()).onBillingInfo(sessionToken, gpsAccuracy);
+                    it4.next().onBillingInfo(sessionMessage, sessionPrice);
                 }
                 finishBroadcasts();
             }
@@ -3119,26 +3090,26 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     public void enterWaitingMode() {
         synchronized (orderState) {
             if (hasActiveOrder()) {
-                Log.d("skat", "Клиент не выходит. Заказ: " + orderState.current.getId() + " status: " + orderStatus2);
+                Log.d("skat", "Клиент не выходит. Заказ: " + orderState.current.getId() + " status: " + orderStatus);
                 // With no known status there is nothing to switch from.
-                if (orderStatus2 == null) {
+                if (orderStatus == null) {
                     return;
                 }
                 if (taxometer.isRunning()) {
                     Log.d("skat", "Таксометр уже запущен, игнорируем");
                     return;
                 }
-                if (orderStatus2 != 4) {
-                    switch (orderStatus2) {
+                if (orderStatus != 4) {
+                    switch (orderStatus) {
                         // Only status 11 enters waiting mode. It moves to 7 and starts the
                         // taxometer. All other statuses, 4 included, are left untouched.
                         case 11:
                             Log.d("skat", "Запускаем режим ожидания");
                             setOrderStatus(7);
                             orderState.current.setStatus(7);
-                            // orderStatus2 has already been set to 7 here, so the command sent carries
+                            // orderStatus has already been set to 7 here, so the command sent carries
                             // the new status.
-                            sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderState.current.getId(), orderStatus2));
+                            sendCommand(String.format(Locale.ENGLISH, "$ORDST;%s;%s", orderState.current.getId(), orderStatus));
                             orderState.save();
                             taxometer.start(orderState.current, true, true);
                             try {
@@ -3157,7 +3128,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * The local copy and orderState are kept in step. Status changes should go through here.
      */
     public void setOrderStatus(Integer status) {
-        orderStatus2 = status;
+        orderStatus = status;
         orderState.setStatus(status);
     }
 
@@ -3283,10 +3254,10 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             }
             finishBroadcasts();
         }
-        // An order is proposed only while no profile is selected and at least one profile
+        // A profile is proposed only while none has been proposed and at least one profile
         // exists.
-        if (!profileSelected && profiles.size() > 0) {
-            proposeOrder();
+        if (!profileProposed && profiles.size() > 0) {
+            proposeProfile();
         }
     }
 
@@ -3434,9 +3405,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     /**
      * onCreate sets this to the package versionName. It stays "0" if the lookup fails.
      */
-    private String pendingBalance = "0";
-    public String getPendingBalance() {
-        return  pendingBalance;
+    private String appVersion = "0";
+    public String getAppVersion() {
+        return  appVersion;
     }
 
     // обработчик интента
@@ -3458,32 +3429,31 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    public boolean hasPendingId(String id) {
-        return features.contains(id);
+    public boolean hasFeature(String feature) {
+        return features.contains(feature);
     }
 
-    public void cancelOrder(Integer orderId, boolean cancellation, Integer reason) throws RemoteException {
-        cancelOrderNotify(orderId, cancellation, reason, false);
+    public void cancelOrder(Integer orderId, boolean reserved, Integer reason) throws RemoteException {
+        cancelOrderNotify(orderId, reserved, reason, false);
     }
 
     /**
      * With notify set, the notice reaches listeners before the sound plays and the order is
      * removed.
      */
-    public void cancelOrderNotify(Integer orderId, boolean cancellation, Integer reason, boolean notify) throws RemoteException {
+    public void cancelOrderNotify(Integer orderId, boolean reserved, Integer reason, boolean notify) throws RemoteException {
         if(notify) {
-            List<ClientCallback> listeners = getActiveListeners();
-            for(ClientCallback c : listeners) {
+            for(ClientCallback c : getActiveListeners()) {
                 c.onNotice(getString(R.string.order_cancelled));
             }
             finishBroadcasts();
         }
         soundPlayer.play(R.raw.cancel);
-        removeOrder(orderId, cancellation, reason);
+        removeOrder(orderId, reserved, reason);
     }
 
-    public void removeOrder(Integer orderId, boolean cancellation, Integer reason) throws RemoteException {
-        removeOrderNotify(orderId, cancellation, reason, false);
+    public void removeOrder(Integer orderId, boolean reserved, Integer reason) throws RemoteException {
+        removeOrderNotify(orderId, reserved, reason, false);
     }
 
     // The order is finished with the given status; its callers have already told the listeners.
@@ -3505,11 +3475,11 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         removeOrder(orderId, reserved, status);
     }
 
-    public void removeOrderNotify(Integer orderId, boolean cancellation, Integer reason, boolean noreload) throws RemoteException {
+    public void removeOrderNotify(Integer orderId, boolean reserved, Integer reason, boolean noreload) throws RemoteException {
         // A null id is ignored.
         if(orderId == null) { return; }
 
-        // Removal runs under the same orderState lock as isOrderLocked and sendChatRate, so they
+        // Removal runs under the same orderState lock as isOrderLocked and changeRate, so they
         // never see a half-removed order.
         synchronized(orderState) {
             detailsInterceptor.remove(orderId.toString());
@@ -3533,19 +3503,19 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                 }
             }
 
-            // activeOrderId is cleared only on cancellation of that same order.
-            if(cancellation && this.activeOrderId != null && this.activeOrderId.equals(orderId)) {
+            // activeOrderId is cleared only when that same reserved order is removed.
+            if(reserved && this.activeOrderId != null && this.activeOrderId.equals(orderId)) {
                 activeOrderId = null;
             }
 
-            if(isActive && !cancellation) {
-                // Reason 100 reports the active order as intercepted, and any other reason as
+            if(isActive && !reserved) {
+                // Reason 100 reports the active order as completed, and any other reason as
                 // removed. reason is unboxed here, so it must be non-null whenever an active order
-                // is removed without cancellation.
+                // is removed that is not reserved.
                 if(reason == 100) {
                     for(ClientCallback c : getActiveListeners()) {
                         try {
-                            c.onOrderIntercepted(false);
+                            c.onActiveOrderCompleted(false);
                         } catch(RemoteException e) {
                             e.printStackTrace();
                         }
@@ -3560,9 +3530,8 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                 }
                 finishBroadcasts();
-            } else if(cancellation) {
-                List<ClientCallback> listeners = getActiveListeners();
-                for(ClientCallback c : listeners) {
+            } else if(reserved) {
+                for(ClientCallback c : getActiveListeners()) {
                     try {
                         c.onOrderCancelled(orderId);
                     } catch(RemoteException e) {
@@ -3575,13 +3544,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             notifyOrderCounts();
 
             // The first stored order becomes the new active one. With no orders left, mode and
-            // orderStatus both return to 1. Passing noreload skips this.
+            // orderMode both return to 1. Passing noreload skips this.
             if(isActive && !noreload) {
                 // Загружаем новое активное состояние
                 Order newActiveOrder = database.orders.getFirst();
                 if(newActiveOrder != null) setCurrentOrder(newActiveOrder, true);
                 else {
-                    orderState.mode = orderStatus = 1;
+                    orderState.mode = orderMode = 1;
                     checkRegionEntry(true);
                 }
             }
@@ -3591,15 +3560,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     public boolean hasActiveOrder() { return orderState.current != null; }
 
-    public void notifyBan(int type) throws RemoteException {
+    public void notifyBan(int minutes) throws RemoteException {
         for(ClientCallback c : getActiveListeners()) {
-            c.onBan(type);
+            c.onBan(minutes);
         }
         finishBroadcasts();
     }
 
 
-    public void proposeOrder() {
+    public void proposeProfile() {
         if(orderState.current != null) return;
 
         List<Profile> profiles = getSortedProfiles();
@@ -3610,7 +3579,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             // A first profile with no start time, or one already active, is not proposed, yet it
             // still counts as proposed.
             if(p.getStartTime() == null || p.getId().equals(activeProfileId)) {
-                profileSelected = true;
+                profileProposed = true;
                 return;
             }
 
@@ -3618,7 +3587,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
             for(ClientCallback c : getActiveListeners()) {
                 // The flag is set inside the loop, so it stays false when no listener is
                 // registered.
-                profileSelected = true;
+                profileProposed = true;
                 try {
                     c.onProfileProposed(p.getName(), p.getId());
                 } catch(RemoteException e) {
@@ -3650,7 +3619,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
         for(ClientCallback c : getActiveListeners()) {
             try {
-                c.onCallbackCount(this.reservedOrderCount);
+                c.onReservedOrderCount(this.reservedOrderCount);
                 c.onOrderCountsChanged(propCount, queueCount, firstOrderAddress);
             } catch(RemoteException e) {
                 e.printStackTrace();
@@ -3679,33 +3648,31 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         }
     }
 
-    public void sendChatRate(Integer state) {
+    public void changeRate(Integer rateId) {
         synchronized(orderState) {
             if(!hasActiveOrder()) return;
 
-            orderState.setChatRate(state);
+            orderState.setChangedRateId(rateId);
             orderState.save();
 
-            // Locale.ENGLISH keeps the text the same on any device locale. Order 42 with state 1
-            // gives "$CHRATE;42;1", and a null state prints "null".
-            String checksum = String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
-                    orderState.current.getId(), state);
-
-            sendCommand(checksum);
+            // Locale.ENGLISH keeps the text the same on any device locale. Order 42 with rate 1
+            // gives "$CHRATE;42;1", and a null rate prints "null".
+            sendCommand(String.format(Locale.ENGLISH, "$CHRATE;%s;%s",
+                    orderState.current.getId(), rateId));
         }
     }
-    public String encryptAndLog(String first, String second) {
-        return encryptAndLogOptionally(first, second, true);
+    public String sendEncoded(String first, String second) {
+        return sendEncodedOptionally(first, second, true);
     }
 
     /**
-     * With encrypt false, the first field is sent empty. Fields always go in the order encoded
+     * With encode false, the first field is sent empty. Fields always go in the order encoded
      * first, plain first, second, and the returned value equals the first field sent.
      */
-    public String encryptAndLogOptionally(String first, String second, boolean encrypt) {
+    public String sendEncodedOptionally(String first, String second, boolean encode) {
         String eFirst;
-        if(encrypt) {
-            eFirst = binder.encode(first);
+        if(encode) {
+            eFirst = encoder.encode(first);
         } else {
             eFirst = "";
         }
@@ -3719,7 +3686,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
     @Override
     public IBinder onBind(Intent t) {
-        return binder2;
+        return binder;
     }
 
     @Override
@@ -3733,18 +3700,18 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         // Addresses are looked up with Locale.ENGLISH, whatever the device locale.
         geocoder = new Geocoder(getBaseContext(), Locale.ENGLISH);
         asyncTask = new AddressLookupTask();
-        chatManager = new ChatManager(this, database, statusCallbacks);
+        chatManager = new ChatManager(this, database, chatCallbacks);
 
         IntentFilter intFilt = new IntentFilter();
         intFilt.addAction(Intent.ACTION_TIME_TICK);
         intFilt.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         intFilt.addAction(Intent.ACTION_TIME_CHANGED);
 
-        createSensorHelper();
+        createBinder();
 
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            pendingBalance = pInfo.versionName;
+            appVersion = pInfo.versionName;
         } catch(PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -3817,17 +3784,17 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         Log.d("skat", "Инициализируем таксометр");
         taxometer = new Taxometer(this);
         orderState = new OrderState(this, database);
-        // A saved order is restored: orderStatus takes the saved mode. The taxometer is restarted
+        // A saved order is restored: orderMode takes the saved mode. The taxometer is restarted
         // only for status 4, which the log names IN_PROCESS.
         synchronized(orderState) {
             if(hasActiveOrder()) {
                 // Поднимаем статус заказа и возвращаем его таксометру
                 Log.d("skat", String.format("Был сохранен заказ %s. Статус %d", orderState.current.getId(), orderState.current.getStatus()));
-                orderStatus = orderState.mode;
-                orderStatus2 = orderState.current.getStatus();
+                orderMode = orderState.mode;
+                orderStatus = orderState.current.getStatus();
                 Log.d("skat", "Order is active. Loading Taxometr state");
                 taxometer.loadState();
-                if(orderStatus2 != null && orderStatus2 == 4) {
+                if(orderStatus != null && orderStatus == 4) {
                     Log.d("skat", "Order is IN_PROCESS, starting Taxometr");
                     taxometer.start(orderState.current, false);
                 }
@@ -3860,7 +3827,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
 
         notifier = new Notifier(this, database);
 
-        createGpsTracker();
+        createConnection();
         Log.d("skat", "Служба создана");
 
         try {
@@ -4226,7 +4193,7 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
         synchronized (orderState) {
             orderState.reset();
             orderState.update(order);
-            orderStatus = orderState.mode = 11;
+            orderMode = orderState.mode = 11;
             if (order.isConfirmed() == true) {
                 Log.d("skat", "Заказ уже подтвержден, таймер не запускаем");
                 // A confirmed order with state null, 5 or 1 moves to status 2. States 3 and 11
@@ -4343,15 +4310,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * The ban reasons are rebuilt on every call, and cleared even when no extra data arrives. JSON
      * nulls are kept as null values.
      */
-    public void handleIncomingMessage(String message, JSONObject ex) {
+    public void updateBan(String message, JSONObject details) {
         banDetails.clear();
         // Without extra data, the message text is not broadcast; only the service notification is
         // refreshed.
-        if (ex != null && ex.length() != 0) {
+        if (details != null && details.length() != 0) {
             try {
-                for (Iterator it = ex.keys(); it.hasNext(); ) {
-                    String key = (String) it.next();
-                    banDetails.put(key, ex.isNull(key) ? null : ex.getString(key));
+                for (Iterator<String> it = details.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    banDetails.put(key, details.isNull(key) ? null : details.getString(key));
                 }
             } catch (JSONException ex1) {
             }

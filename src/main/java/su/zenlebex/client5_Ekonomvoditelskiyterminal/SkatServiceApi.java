@@ -34,17 +34,17 @@ public interface SkatServiceApi {
 
     List getRates() throws RemoteException;
 
-    void registerCommandListener(TariffCallback listener) throws RemoteException;
+    void registerCommandListener(CommandCallback listener) throws RemoteException;
 
-    void unregisterCommandListener(TariffCallback listener) throws RemoteException;
+    void unregisterCommandListener(CommandCallback listener) throws RemoteException;
 
     void registerCallback(ClientCallback callback) throws RemoteException;
 
     void unregisterCallback(ClientCallback callback) throws RemoteException;
 
-    void addChatListener(StatusCallback listener) throws RemoteException;
+    void addChatListener(ChatCallback listener) throws RemoteException;
 
-    void removeChatListener(StatusCallback listener) throws RemoteException;
+    void removeChatListener(ChatCallback listener) throws RemoteException;
 
     void sendChatMessage(Integer orderId, ChatMessage message, boolean replicate) throws RemoteException;
 

@@ -195,7 +195,7 @@ public class SkatServiceTest {
         command("SERVERINFO;{\"version\":\"2.1.0\",\"features\":[\"cmd.dordsjson\"]}");
         command("SID;s42");
         assertEquals(Version.valueOf("2.1.0"), service.serverVersion);
-        assertTrue(service.hasPendingId("cmd.dordsjson"));
+        assertTrue(service.hasFeature("cmd.dordsjson"));
         assertEquals(2, service.connectionState);
         assertEquals("s42", service.preferences.getString("sid", ""));
         assertTrue(events.contains("onConnectionStateChanged[2]"));
@@ -248,7 +248,7 @@ public class SkatServiceTest {
     @Test
     public void chatReplyAndPushedMessageReachChatListeners() throws Exception {
         final List<String> chat = new ArrayList<>();
-        service.statusCallbacks.register(new StatusCallback.ChatListener() {
+        service.chatCallbacks.register(new ChatCallback.ChatListener() {
             public void onChannelUpdated(String orderId, ChatChannel channel) {}
             public void onMessageReceived(String orderId, ChatMessage message) { chat.add(orderId); }
         });
@@ -365,7 +365,7 @@ public class SkatServiceTest {
         command("UNREG");
         assertEquals(service.getString(R.string.service_notification_connected), notificationText());
         assertNull(service.queueRegionId);
-        assertTrue(events.contains("unregister[]"));
+        assertTrue(events.contains("onUnregistered[]"));
     }
 
     /** The text of the service's ongoing notification. */

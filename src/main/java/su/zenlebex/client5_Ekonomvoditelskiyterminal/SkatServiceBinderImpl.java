@@ -14,15 +14,16 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.ChatMessage;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Profile;
 import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Server;
+import su.zenlebex.client5_Ekonomvoditelskiyterminal.status.OrderStatuses;
 
 /**
- * Связка сервиса (SkatService.binder2): каждый вызов выполняется методами самого сервиса.
+ * Связка сервиса (SkatService.binder): каждый вызов выполняется методами самого сервиса.
  */
-class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
+class SkatServiceBinderImpl extends SkatServiceApi.SkatServiceBinder {
 
     private final SkatService service;
 
-    SensorHelperImpl(SkatService service) {
+    SkatServiceBinderImpl(SkatService service) {
         this.service = service;
     }
 
@@ -57,12 +58,12 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
     }
 
     @Override
-    public void registerCommandListener(TariffCallback listener) throws RemoteException {
+    public void registerCommandListener(CommandCallback listener) throws RemoteException {
         service.commandCallbacks.register(listener);
     }
 
     @Override
-    public void unregisterCommandListener(TariffCallback listener) throws RemoteException {
+    public void unregisterCommandListener(CommandCallback listener) throws RemoteException {
         service.commandCallbacks.unregister(listener);
     }
 
@@ -77,13 +78,13 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
     }
 
     @Override
-    public void addChatListener(StatusCallback listener) throws RemoteException {
-        service.statusCallbacks.register(listener);
+    public void addChatListener(ChatCallback listener) throws RemoteException {
+        service.chatCallbacks.register(listener);
     }
 
     @Override
-    public void removeChatListener(StatusCallback listener) throws RemoteException {
-        service.statusCallbacks.unregister(listener);
+    public void removeChatListener(ChatCallback listener) throws RemoteException {
+        service.chatCallbacks.unregister(listener);
     }
 
     @Override
@@ -174,7 +175,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
     public void arrive() throws RemoteException {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;
-            service.setOrderStatus(3);
+            service.setOrderStatus(OrderStatuses.ON_PLACE);
             service.orderState.save();
             service.sendCommand("$ONPLACE;" + service.orderState.current.getId());
         }
@@ -185,7 +186,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;
             Order order = service.orderState.current;
-            service.setOrderStatus(4);
+            service.setOrderStatus(OrderStatuses.IN_PROGRESS);
             service.orderState.save();
             service.sendCommand("$ORDST;" + order.getId() + ";4");
             // Счёт ожидания (режим "клиент не выходит") продолжается в поездке
@@ -225,7 +226,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
             }
             if (order != null && order.isDriverOrder()) {
                 order.setId((int) -(System.currentTimeMillis() / 1000 % Integer.MAX_VALUE));
-                order.setStatus(100);
+                order.setStatus(OrderStatuses.COMPLETED);
                 try {
                     order.data.put("fare", service.taxometer.getCost().doubleValue())
                             .put("distance", (int) service.taxometer.getDistance())
@@ -250,7 +251,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
 
     @Override
     public void setRate(int rateId) throws RemoteException {
-        service.sendChatRate(rateId);
+        service.changeRate(rateId);
     }
 
     /**
@@ -268,7 +269,7 @@ class SensorHelperImpl extends SkatServiceApi.SkatServiceBinder {
                 throw new RuntimeException(e);
             }
             service.orderState.update(order);
-            service.setOrderStatus(4);
+            service.setOrderStatus(OrderStatuses.IN_PROGRESS);
             service.applyRate(service.taxometer.findRate(rateId));
             service.taxometer.start(order, false, true);
             service.sendCommand("$DORD;" + String.format("{\"attributes\":{\"tariff\":{\"id\":%s}}}",

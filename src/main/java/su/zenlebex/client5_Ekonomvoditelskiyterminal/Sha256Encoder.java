@@ -3,10 +3,10 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 import java.security.MessageDigest;
 
 /**
- * Кодировщик поля, которое encryptAndLog отправляет серверу первым: SHA-256 строки в UTF-8,
+ * Кодировщик поля, которое sendEncoded отправляет серверу первым: SHA-256 строки в UTF-8,
  * шестнадцатеричными цифрами в нижнем регистре.
  */
-public class LocalSkatServiceBinder {
+public class Sha256Encoder {
 
     public String encode(String value) {
         try {
