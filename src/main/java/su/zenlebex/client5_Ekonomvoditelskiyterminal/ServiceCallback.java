@@ -380,9 +380,6 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     public void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount,
             float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost)
             throws RemoteException {
-        // Arguments are passed by position, and TaxometrUpdateTask's parameter names differ from
-        // these. For example, paused lands in st, standTime in orderTime, totalTime in
-        // totalDistance and price in decimal. Keep both lists in the same order.
         activity.mainHandler.post(new TaxometrUpdateTask(this, an, paused, standTime, totalTime, distance, stopCount,
                 speed, price, discount, rateName, kmCost, standCost));
     }

@@ -12,39 +12,33 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.ui.RouteToggleView;
 class TaxometrUpdateTask implements Runnable {
 
     final ServiceCallback callback;
-    private final boolean an;
-    private final int queuePosition;
-    private final boolean st;
-    private final int orderTime;
-    private final float cdt;
-    private final long decimal;
-    private final String s;
-    private final String whereToGo;
-    private final String endTime;
-    private final float stopTimeTextView;
-    private final int totalDistance;
-    private final String station;
+    private final boolean running;
+    private final int stopCount;
+    private final boolean paused;
+    private final int standTime;
+    private final float distance;
+    private final long price;
+    private final String kmCost;
+    private final String rateName;
+    private final String discount;
+    private final float speed;
+    private final int totalTime;
+    private final String standCost;
 
-    /**
-     * Values arrive positionally from onTaxometrUpdated. st is the paused flag, orderTime the
-     * stand time in seconds, totalDistance the total time in seconds, cdt the distance in metres,
-     * queuePosition the stop count, stopTimeTextView the speed, decimal the price, endTime the
-     * discount, whereToGo the rate name, s the km cost and station the stand cost.
-     */
-    TaxometrUpdateTask(ServiceCallback callback, boolean an, boolean st, int orderTime, int totalDistance, float cdt, int queuePosition, float stopTimeTextView, long decimal, String endTime, String whereToGo, String s, String station) {
+    TaxometrUpdateTask(ServiceCallback callback, boolean running, boolean paused, int standTime, int totalTime, float distance, int stopCount, float speed, long price, String discount, String rateName, String kmCost, String standCost) {
         this.callback = callback;
-        this.an = an;
-        this.cdt = cdt;
-        this.stopTimeTextView = stopTimeTextView;
-        this.st = st;
-        this.orderTime = orderTime;
-        this.queuePosition = queuePosition;
-        this.decimal = decimal;
-        this.s = s;
-        this.whereToGo = whereToGo;
-        this.endTime = endTime;
-        this.totalDistance = totalDistance;
-        this.station = station;
+        this.running = running;
+        this.distance = distance;
+        this.speed = speed;
+        this.paused = paused;
+        this.standTime = standTime;
+        this.stopCount = stopCount;
+        this.price = price;
+        this.kmCost = kmCost;
+        this.rateName = rateName;
+        this.discount = discount;
+        this.totalTime = totalTime;
+        this.standCost = standCost;
     }
 
     @Override
@@ -72,14 +66,14 @@ class TaxometrUpdateTask implements Runnable {
             final TextView priceLabel = (TextView)callback.activity.findViewById(R.id.priceLabel);
             final TextView currency = (TextView)callback.activity.findViewById(R.id.currency);
             final TextView stopPauseTextView = (TextView)callback.activity.findViewById(R.id.stopPauseTextView);
-            final TextView timeTextView = (TextView)callback.activity.findViewById(R.id.standTimeTextView);
-            final TextView speedTextView = (TextView)callback.activity.findViewById(R.id.totalTimeTextView);
+            final TextView standTimeTextView = (TextView)callback.activity.findViewById(R.id.standTimeTextView);
+            final TextView totalTimeTextView = (TextView)callback.activity.findViewById(R.id.totalTimeTextView);
             final TextView distanceTextView = (TextView)callback.activity.findViewById(R.id.distanceTextView);
             final TextView discountTextView = (TextView)callback.activity.findViewById(R.id.discountTextView);
             final Button standActivateButton = (Button)callback.activity.findViewById(R.id.standActivateButton);
             final Button taxometrPauseButton = (Button)callback.activity.findViewById(R.id.taxometrPauseButton);
             int seconds;
-            if (an) {
+            if (running) {
                 standActivateButton.setVisibility(View.VISIBLE);
             } else {
                 standActivateButton.setVisibility(View.GONE);
@@ -91,7 +85,7 @@ class TaxometrUpdateTask implements Runnable {
             }
 
             // stop pause
-            if (st) {
+            if (paused) {
                 taxometrBg.setEnabled(false);
                 taxometrPauseButton.setSelected(true);
                 taxometrPauseButton.setText(R.string.start);
@@ -103,39 +97,39 @@ class TaxometrUpdateTask implements Runnable {
 
             // Example: 3725 s gives 01:02:05. Hours are not wrapped, and %02d pads but does not
             // truncate, so 100 h and more prints three digits.
-            seconds = orderTime % 60;
-            int minutes = (orderTime / 60) % 60;
-            int hours = orderTime / 3600;
+            seconds = standTime % 60;
+            int minutes = (standTime / 60) % 60;
+            int hours = standTime / 3600;
             // This formats total time in seconds, the same way as above.
-            int sec = totalDistance % 60;
-            int min = (totalDistance / 60) % 60;
-            int hour = totalDistance / 3600;
-            timeTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
-            speedTextView.setText(String.format("%02d:%02d:%02d", hour, min, sec));
+            int sec = totalTime % 60;
+            int min = (totalTime / 60) % 60;
+            int hour = totalTime / 3600;
+            standTimeTextView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
+            totalTimeTextView.setText(String.format("%02d:%02d:%02d", hour, min, sec));
             // Metres are converted to kilometres, e.g. 1500 gives "1.50 km". String.format uses
             // the default locale, so the separator may be a comma.
-            distanceTextView.setText(String.format("%.2f km", cdt/1000.0f));
-            stopPauseTextView.setText(String.format("%d (%.0f km/h)", queuePosition, stopTimeTextView));
-            Log.v("skat", String.format("Обновление цены: %.2f (%s)", decimal/100d, decimal%100L));
+            distanceTextView.setText(String.format("%.2f km", distance/1000.0f));
+            stopPauseTextView.setText(String.format("%d (%.0f km/h)", stopCount, speed));
+            Log.v("skat", String.format("Обновление цены: %.2f (%s)", price/100d, price%100L));
 
             // цена в копейках: целые рубли показываем без дробной части
-            if (decimal%100L == 0L) priceLabel.setText(String.valueOf((int) decimal / 100));
-            else priceLabel.setText(String.format("%.2f", decimal/100d));
+            if (price%100L == 0L) priceLabel.setText(String.valueOf((int) price / 100));
+            else priceLabel.setText(String.format("%.2f", price/100d));
             // clientManager is refreshed on every update before its currency is read.
             callback.activity.clientManager = BackgroundTask.getInstance(callback.activity.getApplicationContext());
             currency.setText(callback.activity.clientManager.currency);
             // With no discount, INVISIBLE hides the label but keeps its layout space.
-            if (null != endTime) {
+            if (null != discount) {
                 discountTextView.setVisibility(View.VISIBLE);
-                discountTextView.setText(endTime);
+                discountTextView.setText(discount);
             } else {
                 discountTextView.setVisibility(View.INVISIBLE);
             }
             TextView distanceCostTextView = ((TextView) callback.activity.findViewById(R.id.kmCostLabel));
             TextView standCostTextView = ((TextView) callback.activity.findViewById(R.id.standCostLabel));
-            ((Button) callback.activity.findViewById(R.id.rateName)).setText(whereToGo);
-            distanceCostTextView.setText(String.format(callback.activity.getString(R.string.km_label), s));
-            standCostTextView.setText(String.format(callback.activity.getString(R.string.stand_label), station));
+            ((Button) callback.activity.findViewById(R.id.rateName)).setText(rateName);
+            distanceCostTextView.setText(String.format(callback.activity.getString(R.string.km_label), kmCost));
+            standCostTextView.setText(String.format(callback.activity.getString(R.string.stand_label), standCost));
         } catch (Exception e){
             Log.d("skat", "!!!! Проблемы обновления таксометра");
             e.printStackTrace();
