@@ -12,6 +12,6 @@ class ReceiptWaitTask implements Runnable {
         callback.activity.progressDialog2.show();
         // A no-argument Handler binds to the current thread's looper; this task runs via
         // mainHandler. The dialog times out after 20 seconds.
-        new android.os.Handler().postDelayed(new PriceTimeoutTask(this), 20000);
+        new android.os.Handler().postDelayed(new ReceiptTimeoutTask(this), 20000);
     }
 }

@@ -86,7 +86,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     @Override
     public void onLoginDialogShow() throws RemoteException {
         Log.d("skat", "Показываем диалог логина");
-        activity.mainHandler.post(new PerfomClSign(this));
+        activity.mainHandler.post(new LoginDialogTask(this));
     }
 
     @Override
@@ -244,7 +244,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException {
-        activity.mainHandler.post(new SetOrdersList(this, data));
+        activity.mainHandler.post(new SetExtrasList(this, data));
     }
 
     @Override
@@ -334,7 +334,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onLogout() throws RemoteException {
-        activity.mainHandler.post(new ScheduledReload(this));
+        activity.mainHandler.post(new AdvertDialogTask(this));
     }
 
     @Override

@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Shows the GPS-disabled dialog.
  */
-class SilentRetryRunnable implements Runnable {
+class GpsDisabledDialogTask implements Runnable {
 
     private final ServiceCallback callback;
 
-    SilentRetryRunnable(ServiceCallback callback) {
+    GpsDisabledDialogTask(ServiceCallback callback) {
         this.callback = callback;
     }
 

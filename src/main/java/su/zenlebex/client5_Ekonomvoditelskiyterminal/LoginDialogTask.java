@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Shows the login dialog (asklogin): the service connects with what the driver enters.
  */
-class PerfomClSign implements Runnable {
+class LoginDialogTask implements Runnable {
 
     private final ServiceCallback callback;
 
-    PerfomClSign(ServiceCallback callback) {
+    LoginDialogTask(ServiceCallback callback) {
         this.callback = callback;
     }
 

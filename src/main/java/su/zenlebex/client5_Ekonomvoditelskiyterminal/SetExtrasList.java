@@ -7,11 +7,11 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.util.CollectionUtils;
 /**
  * Replaces the extras with the given list.
  */
-class SetOrdersList implements Runnable {
+class SetExtrasList implements Runnable {
     private final List list;
     final ServiceCallback callback;
 
-    SetOrdersList(ServiceCallback callback, List list) {
+    SetExtrasList(ServiceCallback callback, List list) {
         this.callback = callback;
         this.list = list;
     }

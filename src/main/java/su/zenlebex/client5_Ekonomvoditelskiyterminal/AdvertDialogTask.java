@@ -1,9 +1,9 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
-class ScheduledReload implements Runnable {
+class AdvertDialogTask implements Runnable {
     final ServiceCallback callback;
 
-    ScheduledReload(ServiceCallback callback) {
+    AdvertDialogTask(ServiceCallback callback) {
         this.callback = callback;
     }
 

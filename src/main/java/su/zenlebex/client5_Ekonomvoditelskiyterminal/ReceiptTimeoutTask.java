@@ -2,10 +2,10 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 import android.widget.Toast;
 
-class PriceTimeoutTask implements Runnable {
+class ReceiptTimeoutTask implements Runnable {
     private final ReceiptWaitTask receiptWaitTask;
 
-    PriceTimeoutTask(ReceiptWaitTask receiptWaitTask) {
+    ReceiptTimeoutTask(ReceiptWaitTask receiptWaitTask) {
         this.receiptWaitTask = receiptWaitTask;
     }
 
