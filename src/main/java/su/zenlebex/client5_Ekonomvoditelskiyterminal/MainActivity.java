@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity {
         /**
          * Число водителей одного района (Q).
          */
-        void logFreeOrdersCountChange(int region, int drivers) {
+        void setDriversCount(int region, int drivers) {
             Region r = find(region);
             if (r == null) return;
             r.drivers = drivers;

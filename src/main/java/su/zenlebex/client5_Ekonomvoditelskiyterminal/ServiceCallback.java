@@ -172,12 +172,12 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStatusTextChanged(String text) {
-        activity.mainHandler.post(new StringForwardTask(this, text));
+        activity.mainHandler.post(new StatusTextTask(this, text));
     }
 
     @Override
     public void onDisconnected() throws RemoteException {
-        activity.mainHandler.post(new ResetAndReloadTask(this));
+        activity.mainHandler.post(new IdleStateTask(this));
     }
 
     @Override
@@ -223,7 +223,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderCountsChanged(int count, int total) throws RemoteException {
-        activity.mainHandler.post(new FreeOrdersCountChangeLogTask(this, count, total));
+        activity.mainHandler.post(new DriversCountUpdateTask(this, count, total));
     }
 
     @Override
@@ -234,7 +234,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onTaxometrEnabled(boolean b) throws RemoteException {
-        activity.mainHandler.post(new FlagForwardTask(this, b));
+        activity.mainHandler.post(new BusyFlagTask(this, b));
     }
 
     @Override
@@ -363,7 +363,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onFreeOrdersChanged(int count) {
-        activity.mainHandler.post(new AnnouncementCountLog(this, count));
+        activity.mainHandler.post(new AnnouncementCountUpdate(this, count));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
-// Задача ResetAndReloadTask: переходит в состояние ожидания и очищает список заказов
-class ResetAndReloadTask implements Runnable {
+// Задача IdleStateTask: переходит в состояние ожидания и очищает список заказов
+class IdleStateTask implements Runnable {
     final ServiceCallback callback;
 
-    ResetAndReloadTask(ServiceCallback callback) {
+    IdleStateTask(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -6,12 +6,12 @@ import android.util.Log;
  * Like FreeOrdersCountUpdateTask, but for a region's driver count: it only changes the adapter
  * and never requests a new list.
  */
-class FreeOrdersCountChangeLogTask implements Runnable {
+class DriversCountUpdateTask implements Runnable {
     final int count;
     final int total;
     final ServiceCallback callback;
 
-    FreeOrdersCountChangeLogTask(ServiceCallback callback, int count, int total) {
+    DriversCountUpdateTask(ServiceCallback callback, int count, int total) {
         this.callback = callback;
         this.count = count;
         this.total = total;
@@ -20,7 +20,7 @@ class FreeOrdersCountChangeLogTask implements Runnable {
     public void run(){
 
         Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
-        callback.activity.orderAdapter.logFreeOrdersCountChange(count, total);
+        callback.activity.orderAdapter.setDriversCount(count, total);
 
     }
 }

@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Forwards the busy flag to the activity unchanged.
  */
-class FlagForwardTask implements Runnable {
+class BusyFlagTask implements Runnable {
     final boolean flag;
     final ServiceCallback callback;
 
-    FlagForwardTask(ServiceCallback callback, boolean flag) {
+    BusyFlagTask(ServiceCallback callback, boolean flag) {
         this.callback = callback;
         this.flag = flag;
     }

@@ -1,14 +1,14 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
-// Задача StringForwardTask: показывает заданный текст статуса
-class StringForwardTask implements Runnable {
+// Задача StatusTextTask: показывает заданный текст статуса
+class StatusTextTask implements Runnable {
     /**
      * Passed to showStatus as is; null is not filtered.
      */
     final String text;
     final ServiceCallback callback;
 
-    StringForwardTask(ServiceCallback callback, String text) {
+    StatusTextTask(ServiceCallback callback, String text) {
         this.callback = callback;
         this.text = text;
     }

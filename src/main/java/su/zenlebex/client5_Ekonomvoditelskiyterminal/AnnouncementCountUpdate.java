@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Logs the announcement count and passes it to the busy controller.
  */
-final class AnnouncementCountLog implements Runnable {
+final class AnnouncementCountUpdate implements Runnable {
     final int count;
     final ServiceCallback callback;
 
-    AnnouncementCountLog(ServiceCallback callback, int count) {
+    AnnouncementCountUpdate(ServiceCallback callback, int count) {
         this.callback = callback;
         this.count = count;
     }
