@@ -74,7 +74,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onDialogHide() throws RemoteException {
-        activity.mainHandler.post(new UpdateRunnable(this));
+        activity.mainHandler.post(new ApplySettingsRunnable(this));
     }
 
     @Override
@@ -114,7 +114,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onQueuePositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new ServiceNotifyRunnable(this, position));
+        activity.mainHandler.post(new QueuePositionRunnable(this, position));
     }
 
     @Override
@@ -131,7 +131,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderListCleared() throws RemoteException {
-        activity.mainHandler.post(new ClearListRunnable(this));
+        activity.mainHandler.post(new MessageTemplatesRunnable(this));
     }
 
     @Override
@@ -156,7 +156,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderTaken(int orderId) throws RemoteException {
-        activity.mainHandler.post(new StateChangeRunnable(this, orderId));
+        activity.mainHandler.post(new OrderTimerRunnable(this, orderId));
     }
 
     @Override
@@ -270,7 +270,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onBalanceChanged(int balance) throws RemoteException {
-        activity.mainHandler.post(new DeferredTimeHandler(this, balance));
+        activity.mainHandler.post(new PrepaidTimeTask(this, balance));
     }
 
     @Override
@@ -290,8 +290,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onQueueMessage(int code, int count, String message) throws RemoteException {
-        // count is not forwarded. QueueOrderRunnable receives only the code and the message.
-        activity.mainHandler.post(new QueueOrderRunnable(this, code, message));
+        // count is not forwarded. AddFreeOrderRunnable receives only the code and the message.
+        activity.mainHandler.post(new AddFreeOrderRunnable(this, code, message));
     }
 
     @Override
@@ -302,7 +302,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onMapRefresh() {
-        activity.mainHandler.post(new RefreshRunnable(this));
+        activity.mainHandler.post(new OrderTimesRunnable(this));
     }
 
     @Override
@@ -405,7 +405,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
-        activity.mainHandler.post(new ServiceCallRunnable(this, total, completed, cancelled));
+        activity.mainHandler.post(new RegionCountsRunnable(this, total, completed, cancelled));
     }
 
     @Override

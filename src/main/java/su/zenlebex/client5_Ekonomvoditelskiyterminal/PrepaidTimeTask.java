@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * Starts the prepaid timer with the value as received.
  */
-final class DeferredTimeHandler implements Runnable {
+final class PrepaidTimeTask implements Runnable {
     final int time;
     final ServiceCallback callback;
 
-    DeferredTimeHandler(ServiceCallback callback, int time) {
+    PrepaidTimeTask(ServiceCallback callback, int time) {
         this.callback = callback;
         this.time = time;
     }

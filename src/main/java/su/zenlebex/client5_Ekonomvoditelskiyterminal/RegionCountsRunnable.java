@@ -3,13 +3,13 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Passes the three counts to the adapter in the order received.
  */
-class ServiceCallRunnable implements Runnable {
+class RegionCountsRunnable implements Runnable {
     final ServiceCallback callback;
     final int first;
     final int second;
     final int third;
 
-    ServiceCallRunnable(ServiceCallback callback, int first, int second, int third) {
+    RegionCountsRunnable(ServiceCallback callback, int first, int second, int third) {
         this.callback = callback;
         this.first = first;
         this.second = second;

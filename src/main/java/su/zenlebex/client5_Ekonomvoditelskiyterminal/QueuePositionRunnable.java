@@ -3,13 +3,13 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Passes the position to the adapter unchanged.
  */
-class ServiceNotifyRunnable implements Runnable {
+class QueuePositionRunnable implements Runnable {
     final int position;
     final ServiceCallback callback;
 
-    ServiceNotifyRunnable(ServiceCallback callback, int position2) {
+    QueuePositionRunnable(ServiceCallback callback, int position) {
         this.callback = callback;
-        this.position = position2;
+        this.position = position;
     }
 
     public final void run() {

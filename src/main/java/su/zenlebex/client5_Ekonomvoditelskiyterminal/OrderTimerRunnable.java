@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Starts the activity's order timer with the timeout given by the service.
  */
-class StateChangeRunnable implements Runnable {
+class OrderTimerRunnable implements Runnable {
     private final int timeout;
     private final ServiceCallback callback;
 
-    StateChangeRunnable(ServiceCallback callback, int timeout) {
+    OrderTimerRunnable(ServiceCallback callback, int timeout) {
         this.callback = callback;
         this.timeout = timeout;
     }

@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Reapplies the activity settings.
  */
-class UpdateRunnable implements Runnable {
+class ApplySettingsRunnable implements Runnable {
 
     private final ServiceCallback callback;
 
-    UpdateRunnable(ServiceCallback callback) {
+    ApplySettingsRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Empties the message list, then reloads the templates into it.
  */
-class ClearListRunnable implements Runnable {
+class MessageTemplatesRunnable implements Runnable {
 
     private final ServiceCallback callback;
 
-    ClearListRunnable(ServiceCallback callback) {
+    MessageTemplatesRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

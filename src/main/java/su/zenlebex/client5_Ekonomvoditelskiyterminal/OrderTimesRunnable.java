@@ -3,11 +3,11 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 /**
  * Reloads the order times on the activity.
  */
-class RefreshRunnable implements Runnable {
+class OrderTimesRunnable implements Runnable {
 
     private final ServiceCallback callback;
 
-    RefreshRunnable(ServiceCallback callback) {
+    OrderTimesRunnable(ServiceCallback callback) {
         this.callback = callback;
     }
 

@@ -5,13 +5,13 @@ import android.util.Log;
 /**
  * Adds a free order to the list and records its row position against the order id.
  */
-class QueueOrderRunnable implements Runnable {
+class AddFreeOrderRunnable implements Runnable {
 
     private final ServiceCallback callback;
     private final String orderLabel;
     private final int orderId;
 
-    QueueOrderRunnable(ServiceCallback callback, int orderId, String orderLabel) {
+    AddFreeOrderRunnable(ServiceCallback callback, int orderId, String orderLabel) {
         this.callback = callback;
         this.orderId = orderId;
         this.orderLabel = orderLabel;
