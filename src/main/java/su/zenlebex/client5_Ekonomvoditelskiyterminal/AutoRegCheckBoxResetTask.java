@@ -19,7 +19,7 @@ class AutoRegCheckBoxResetTask implements Runnable
 
     public void run(){
 
-        callback.activity.orderAdapter.setFreeOrdersCount(count, total);
+        callback.activity.regionAdapter.setFreeOrdersCount(count, total);
 
         // снимаем чекбокс авторегистрации
         boolean auto24 = callback.activity.preferences.getString("autoreg_button_mode", "0").equals("1");

@@ -15,6 +15,6 @@ class ClearMarksRunnable implements Runnable {
 
     public void run() {
         Log.d("skat", "Снятие с отметок");
-        callback.activity.orderAdapter.clearMarks();
+        callback.activity.regionAdapter.clearMarks();
     }
 }

@@ -20,7 +20,7 @@ class DriversCountUpdateTask implements Runnable {
     public void run(){
 
         Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
-        callback.activity.orderAdapter.setDriversCount(count, total);
+        callback.activity.regionAdapter.setDriversCount(count, total);
 
     }
 }

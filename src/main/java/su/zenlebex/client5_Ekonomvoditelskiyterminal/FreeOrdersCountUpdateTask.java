@@ -24,7 +24,7 @@ class FreeOrdersCountUpdateTask implements Runnable {
     public void run(){
 
         Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
-        callback.activity.orderAdapter.updateFreeOrdersCount(count, total);
+        callback.activity.regionAdapter.updateFreeOrdersCount(count, total);
         // The refresh command goes out only with auto-update on, and only for screens 7 and 15; on
         // other screens only the counter changes.
         if (callback.activity.flagSet  && (callback.activity.currentPage.equals(7) || callback.activity.currentPage.equals(15))) {

@@ -11,6 +11,6 @@ class IdleStateTask implements Runnable {
     public void run(){
         // The idle state is set first, then the order list is cleared.
         callback.activity.switchState(MainActivity.idleState);
-        callback.activity.orderAdapter.clear();
+        callback.activity.regionAdapter.clear();
     }
 }

@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
     BusyController busyController;
     OrderController orderController;
     ArrivalState arrivalState;
-    RegionAdapter orderAdapter;
+    RegionAdapter regionAdapter;
     FreeOrderAdapter freeOrderAdapter;
     ReservedAdapter regularOrders;
     ReservedAdapter myReservedAdapter;
@@ -148,14 +148,14 @@ public class MainActivity extends BaseActivity {
         orderController = new OrderController();
         arrivalState = new ArrivalState();
 
-        orderAdapter = new RegionAdapter(this);
+        regionAdapter = new RegionAdapter(this);
         freeOrderAdapter = new FreeOrderAdapter(this);
         regularOrders = new ReservedAdapter(this);
         myReservedAdapter = new ReservedAdapter(this);
         carsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         messageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         chatAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ((ListView) findViewById(R.id.regionsListView)).setAdapter(orderAdapter);
+        ((ListView) findViewById(R.id.regionsListView)).setAdapter(regionAdapter);
         ((ListView) findViewById(R.id.freeOrderListView)).setAdapter(freeOrderAdapter);
         ((ListView) findViewById(R.id.regularOrdersListView)).setAdapter(regularOrders);
         ((ListView) findViewById(R.id.myReservedListView)).setAdapter(myReservedAdapter);
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
         chatView = (OrderChatView) findViewById(R.id.orderChatView);
         chatView.init(this);
         setupControls();
-        orderAdapter.release();
+        regionAdapter.reload();
         loadMessageTemplates();
         loadOrderTimes();
         applySettings();
@@ -473,7 +473,7 @@ public class MainActivity extends BaseActivity {
         ((ListView) findViewById(R.id.regionsListView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedRegion = orderAdapter.getItem(position).id;
+                selectedRegion = regionAdapter.getItem(position).id;
                 freeOrderAdapter.clear();
                 pendingActions.clear();
                 refreshOrder(FREE_ORDERS_PAGE);
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity {
         /**
          * Перечитывает районы из файла regions, записанного службой ("id,name" в строке).
          */
-        void release() {
+        void reload() {
             clear();
             for (String line : readLines("regions")) {
                 String[] parts = line.split(",", 2);

@@ -42,7 +42,7 @@ class OrderReceivedRunnable implements Runnable {
           callback.activity.refreshOrder(11);
           callback.activity.updateOrderScreen();
 
-          callback.activity.orderAdapter.clearMarks();
+          callback.activity.regionAdapter.clearMarks();
 
           // The timeout is stored as a string preference with default "15". A non-numeric value
           // makes parseInt throw.

@@ -13,6 +13,6 @@ class QueuePositionRunnable implements Runnable {
     }
 
     public final void run() {
-        callback.activity.orderAdapter.setPosition(this.position);
+        callback.activity.regionAdapter.setPosition(this.position);
     }
 }

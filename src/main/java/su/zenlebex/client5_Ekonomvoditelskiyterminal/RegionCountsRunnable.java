@@ -17,6 +17,6 @@ class RegionCountsRunnable implements Runnable {
     }
 
     public void run() {
-        callback.activity.orderAdapter.setCounts(this.first, this.second, this.third);
+        callback.activity.regionAdapter.setCounts(this.first, this.second, this.third);
     }
 }

@@ -14,7 +14,7 @@ class ReleaseRunnable implements Runnable {
     }
 
     public void run() {
-        callback.activity.orderAdapter.release();
+        callback.activity.regionAdapter.reload();
         try {
             // The local release has already happened, so it stays even if sending this command
             // fails.

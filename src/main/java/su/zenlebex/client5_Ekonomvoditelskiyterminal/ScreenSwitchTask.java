@@ -14,6 +14,6 @@ class ScreenSwitchTask implements Runnable {
      */
     public void run(){
         callback.activity.switchState(MainActivity.busyState);
-        if (callback.activity.orderAdapter.isEmpty()) callback.activity.orderAdapter.release();
+        if (callback.activity.regionAdapter.isEmpty()) callback.activity.regionAdapter.reload();
     }
 }

@@ -14,6 +14,6 @@ class SelectItemRunnable implements Runnable {
     }
 
     public void run() {
-        callback.activity.orderAdapter.selectItem(position);
+        callback.activity.regionAdapter.selectItem(position);
     }
 }
