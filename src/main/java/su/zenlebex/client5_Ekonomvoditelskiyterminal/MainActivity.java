@@ -171,7 +171,7 @@ public class MainActivity extends BaseActivity {
         loadOrderTimes();
         applySettings();
         switchState(idleState);
-        refreshOrder(MAIN_PAGE);
+        showPage(MAIN_PAGE);
 
         // служба работает и без экрана: запускаем её, а не только подключаемся
         startService(new Intent(this, SkatService.class));
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     service2.startOrder();
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     service2.enterWaitingMode();
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 arrivalState.reset();
-                refreshOrder(MAIN_PAGE);
+                showPage(MAIN_PAGE);
             }
         });
         findViewById(R.id.taxometrPauseButton).setOnClickListener(new View.OnClickListener() {
@@ -428,19 +428,19 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 backMapping.put(ORDER_PAGE, currentPage);
-                refreshOrder(ORDER_PAGE);
+                showPage(ORDER_PAGE);
             }
         });
         findViewById(R.id.regionsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshOrder(REGIONS_PAGE);
+                showPage(REGIONS_PAGE);
             }
         });
         findViewById(R.id.preordersButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshOrder(PREORDERS_PAGE);
+                showPage(PREORDERS_PAGE);
             }
         });
         findViewById(R.id.confirmPreorderButton).setOnClickListener(new View.OnClickListener() {
@@ -476,7 +476,7 @@ public class MainActivity extends BaseActivity {
                 selectedRegion = regionAdapter.getItem(position).id;
                 freeOrderAdapter.clear();
                 pendingActions.clear();
-                refreshOrder(FREE_ORDERS_PAGE);
+                showPage(FREE_ORDERS_PAGE);
                 showFreeOrdersLoading(true);
                 sendCommand(String.format(Locale.ENGLISH, "$NFORDS;%d", selectedRegion));
             }
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity {
                 findViewById(R.id.bindPreorderButton).setVisibility(parent.getId() == R.id.myReservedListView
                         ? View.VISIBLE : View.GONE);
                 backMapping.put(12, currentPage);
-                refreshOrder(12);
+                showPage(12);
             }
         };
         ((ListView) findViewById(R.id.regularOrdersListView)).setOnItemClickListener(bindPreorder);
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity {
     /**
      * Показывает страницу ViewFlipper с данным номером.
      */
-    void refreshOrder(int page) {
+    void showPage(int page) {
         if (page < 0 || page >= flipper.getChildCount()) {
             Log.w("skat", "Нет экрана " + page);
             return;
@@ -579,13 +579,13 @@ public class MainActivity extends BaseActivity {
     void handleBackKey() {
         Integer back = backMapping.remove(currentPage);
         if (back != null) {
-            refreshOrder(back);
+            showPage(back);
         } else if (currentPage == MAIN_PAGE) {
             setResult(RESULT_OK);
             finish();
         } else if (currentOrder2 == null || currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE
                 || currentPage == 14) {
-            refreshOrder(MAIN_PAGE);
+            showPage(MAIN_PAGE);
         } else {
             restoreOrderState();
         }
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(DialogInterface d, int which) {
                 try {
                     service2.startTaxometer(((Rate) rates.get(which)).getId());
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity {
      * Возвращает экран текущего заказа: начатого - таксометр.
      */
     void restoreOrderState() {
-        if (currentOrder2 != null) refreshOrder(currentOrder2.isInProgress() ? TAXOMETR_PAGE : ORDER_PAGE);
+        if (currentOrder2 != null) showPage(currentOrder2.isInProgress() ? TAXOMETR_PAGE : ORDER_PAGE);
     }
 
     void onFollowingOrderExpired() {
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity {
             if (order == null) {
                 arrivalState.reset();
                 if (arrivalDialog != null) arrivalDialog.dismiss();
-                if (currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE) refreshOrder(MAIN_PAGE);
+                if (currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE) showPage(MAIN_PAGE);
             } else if (changed) {
                 show(order);
                 if (currentPage != 14 && currentPage != 12) restoreOrderState();

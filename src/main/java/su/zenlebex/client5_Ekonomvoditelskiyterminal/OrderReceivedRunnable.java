@@ -39,7 +39,7 @@ class OrderReceivedRunnable implements Runnable {
 
           callback.activity.prepareOrderScreen();
 
-          callback.activity.refreshOrder(11);
+          callback.activity.showPage(MainActivity.ORDER_PAGE);
           callback.activity.updateOrderScreen();
 
           callback.activity.regionAdapter.clearMarks();

@@ -36,7 +36,7 @@ class OrderScreenShowTask implements Runnable {
             callback.activity.backMapping.put(12, currentPage);
             // The return screen is stored before switching, so going back from 12 returns to the
             // prior screen.
-            callback.activity.refreshOrder(12);
+            callback.activity.showPage(12);
         }
 
     }

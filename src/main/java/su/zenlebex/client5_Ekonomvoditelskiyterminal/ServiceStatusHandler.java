@@ -72,7 +72,7 @@ class ServiceStatusHandler implements Runnable {
                 callback.activity.handler.postDelayed(timeout, 60000);
                 callback.activity.handler.postDelayed(cashUpdate, 60000);
             }
-            callback.activity.refreshOrder(14);
+            callback.activity.showPage(14);
         }
         // On the payment page: finish on completion, otherwise report that payment is processing
         if (callback.activity.currentPage == 14) {
@@ -81,7 +81,7 @@ class ServiceStatusHandler implements Runnable {
             if (status == 100) {
                 Log.d("skat", "Order completed1");
                 callback.activity.showMessage(callback.activity.getString(R.string.payment_received));
-                callback.activity.refreshOrder(1);
+                callback.activity.showPage(MainActivity.MAIN_PAGE);
                 // Hide priority indicator
                 LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
                 ll.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ class ServiceStatusHandler implements Runnable {
         if (OrderStatusUtils.isCancelled(status)) {
             Log.d("skat", "Order declined");
             callback.activity.showMessage(callback.activity.getString(R.string.order_cancelled));
-            callback.activity.refreshOrder(1);
+            callback.activity.showPage(MainActivity.MAIN_PAGE);
             // Hide priority indicator
             LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
             ll.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ class ServiceStatusHandler implements Runnable {
         // Reached only off page 14. Unlike the page 14 path, it shows no message.
         if (status == 100) {
             Log.d("skat", "Order completed");
-            callback.activity.refreshOrder(1);
+            callback.activity.showPage(MainActivity.MAIN_PAGE);
             // Hide priority indicator
             LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
             ll.setVisibility(View.GONE);

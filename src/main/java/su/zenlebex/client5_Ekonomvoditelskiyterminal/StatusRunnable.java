@@ -1,7 +1,7 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 /**
- * Refreshes the order with the given id on the activity.
+ * Passes the given id to the activity's showPage as a page number.
  */
 class StatusRunnable implements Runnable {
     private final int orderId;
@@ -13,6 +13,6 @@ class StatusRunnable implements Runnable {
     }
 
     public void run() {
-          callback.activity.refreshOrder(orderId);
+          callback.activity.showPage(orderId);
     }
 }
