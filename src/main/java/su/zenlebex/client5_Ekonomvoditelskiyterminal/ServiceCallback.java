@@ -162,7 +162,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     @Override
     public void onRegionsUpdated() throws RemoteException {
         Log.i("skat", "Новые районы загружены");
-        activity.mainHandler.post(new ReleaseRunnable(this));
+        activity.mainHandler.post(new RegionsReloadRunnable(this));
     }
 
     @Override
