@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
     ArrayAdapter<String> chatAdapter;
     AdsAdapter adsAdapter = new AdsAdapter();
     SoundHelper serviceHelper;
-    BackgroundTask clientManager;
+    CurrencySettings currencySettings;
     ProgressDialog progressDialog2;
     OrderOnTheRunLayout followingOrderView;
     OrderChatView chatView;
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         flipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
         callback = new ServiceCallback(this);
-        clientManager = BackgroundTask.getInstance(getApplicationContext());
+        currencySettings = CurrencySettings.getInstance(getApplicationContext());
         serviceHelper = new SoundHelper(this);
         progressDialog2 = new ProgressDialog(this);
         busyController = new BusyController();

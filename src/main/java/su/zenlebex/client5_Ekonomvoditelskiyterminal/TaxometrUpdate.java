@@ -50,14 +50,14 @@ class TaxometrUpdate implements Runnable {
         // Markup, discount and raw price appear only with a pending order.
         if (pendingOrder != null) {
             if (result.markup.signum() != 0) {
-                markupText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.markup), Double.valueOf(result.markup.doubleValue()), callback.activity.clientManager.currency});
+                markupText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.markup), Double.valueOf(result.markup.doubleValue()), callback.activity.currencySettings.currency});
             }
 
             Double rawPrice = result.getRawPrice().doubleValue();
             // The raw price is shown only together with a non-zero discount.
             if (result.discount.signum() != 0) {
-                discountText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.discount), result.discount, callback.activity.clientManager.currency});
-                rawPriceText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.raw_price), rawPrice, callback.activity.clientManager.currency});
+                discountText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.discount), result.discount, callback.activity.currencySettings.currency});
+                rawPriceText = String.format("%s: %.2f%s", new Object[]{callback.activity.getString(R.string.raw_price), rawPrice, callback.activity.currencySettings.currency});
             }
         }
 

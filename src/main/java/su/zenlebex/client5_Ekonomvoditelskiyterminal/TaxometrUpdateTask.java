@@ -115,9 +115,9 @@ class TaxometrUpdateTask implements Runnable {
             // цена в копейках: целые рубли показываем без дробной части
             if (price%100L == 0L) priceLabel.setText(String.valueOf((int) price / 100));
             else priceLabel.setText(String.format("%.2f", price/100d));
-            // clientManager is refreshed on every update before its currency is read.
-            callback.activity.clientManager = BackgroundTask.getInstance(callback.activity.getApplicationContext());
-            currency.setText(callback.activity.clientManager.currency);
+            // currencySettings is refreshed on every update before its currency is read.
+            callback.activity.currencySettings = CurrencySettings.getInstance(callback.activity.getApplicationContext());
+            currency.setText(callback.activity.currencySettings.currency);
             // With no discount, INVISIBLE hides the label but keeps its layout space.
             if (null != discount) {
                 discountTextView.setVisibility(View.VISIBLE);
