@@ -19,7 +19,7 @@ class DriversCountUpdateTask implements Runnable {
 
     public void run(){
 
-        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
+        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
         callback.activity.regionAdapter.setDriversCount(count, total);
 
     }

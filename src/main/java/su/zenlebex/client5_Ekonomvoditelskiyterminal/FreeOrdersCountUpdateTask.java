@@ -23,11 +23,11 @@ class FreeOrdersCountUpdateTask implements Runnable {
 
     public void run(){
 
-        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.flagSet);
+        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
         callback.activity.regionAdapter.updateFreeOrdersCount(count, total);
         // The refresh command goes out only with auto-update on, and only for screens 7 and 15; on
         // other screens only the counter changes.
-        if (callback.activity.flagSet  && (callback.activity.currentPage.equals(7) || callback.activity.currentPage.equals(15))) {
+        if (callback.activity.autoUpdate  && (callback.activity.currentPage.equals(MainActivity.REGIONS_PAGE) || callback.activity.currentPage.equals(MainActivity.FREE_ORDERS_PAGE))) {
             // если включено автообновление и открыт экран 7 или 15, запрашиваем список заказов
             try {
                 // Locale.ENGLISH keeps ASCII digits whatever the device locale, e.g. region 5

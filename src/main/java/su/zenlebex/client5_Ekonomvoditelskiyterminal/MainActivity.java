@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity {
     int selectedRegion;
     String sessionId;
     int maxItems;
-    boolean flagSet;
+    boolean autoUpdate;
     // кнопка паузы таксометра показывается
-    boolean flag = true;
+    boolean showPauseButton = true;
     boolean isDialogShown;
     boolean isTaxometerOn;
     boolean allowReject;
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity {
             Log.w("skat", "Нет экрана " + page);
             return;
         }
-        flagSet = page == REGIONS_PAGE || page == FREE_ORDERS_PAGE;
+        autoUpdate = page == REGIONS_PAGE || page == FREE_ORDERS_PAGE;
         currentPage = page;
         flipper.setDisplayedChild(page);
     }

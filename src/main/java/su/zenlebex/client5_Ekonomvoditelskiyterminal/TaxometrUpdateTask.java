@@ -80,7 +80,7 @@ class TaxometrUpdateTask implements Runnable {
             }
 
             // This only shows the pause button and never hides it.
-            if (callback.activity.flag) {
+            if (callback.activity.showPauseButton) {
                 taxometrPauseButton.setVisibility(View.VISIBLE);
             }
 
