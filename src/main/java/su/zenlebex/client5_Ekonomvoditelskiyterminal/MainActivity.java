@@ -122,9 +122,9 @@ public class MainActivity extends BaseActivity {
     ArrayAdapter<String> messageAdapter;
     ArrayAdapter<String> chatAdapter;
     AdsAdapter adsAdapter = new AdsAdapter();
-    SoundHelper serviceHelper;
+    SoundHelper soundHelper;
     CurrencySettings currencySettings;
-    ProgressDialog progressDialog2;
+    ProgressDialog receiptDialog;
     OrderOnTheRunLayout followingOrderView;
     OrderChatView chatView;
     Timer refreshTimer;
@@ -142,8 +142,8 @@ public class MainActivity extends BaseActivity {
         flipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
         callback = new ServiceCallback(this);
         currencySettings = CurrencySettings.getInstance(getApplicationContext());
-        serviceHelper = new SoundHelper(this);
-        progressDialog2 = new ProgressDialog(this);
+        soundHelper = new SoundHelper(this);
+        receiptDialog = new ProgressDialog(this);
         busyController = new BusyController();
         orderController = new OrderController();
         arrivalState = new ArrivalState();
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity {
      * Чек заказа: QR-код для клиента.
      */
     void askPrintInvoice(int orderId, String qrCode) {
-        progressDialog2.dismiss();
+        receiptDialog.dismiss();
         ImageView image = new ImageView(this);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(qrCode, BarcodeFormat.QR_CODE, 400, 400);

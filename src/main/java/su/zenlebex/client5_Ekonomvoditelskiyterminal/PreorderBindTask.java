@@ -107,7 +107,7 @@ class PreorderBindTask implements Runnable {
         // happen either way.
         if(notify) {
             callback.activity.showMessage(callback.activity.getString(R.string.preorder_binded) + orderTime);
-            callback.activity.serviceHelper.playSound(R.raw.sms);
+            callback.activity.soundHelper.playSound(R.raw.sms);
             try {
                 callback.activity.service2.refreshStatus();
             } catch (RemoteException e) {

@@ -79,6 +79,6 @@ class PreorderUpdateTask implements Runnable {
 
         // The update is always announced; there is no notify flag and no status refresh.
         callback.activity.showMessage(callback.activity.getString(R.string.preorder_updated) + orderTime);
-        callback.activity.serviceHelper.playSound(R.raw.sms);
+        callback.activity.soundHelper.playSound(R.raw.sms);
     }
 }

@@ -12,8 +12,8 @@ class ReceiptTimeoutTask implements Runnable {
     public void run() {
         // This fires 20 seconds after ReceiptWaitTask. The dialog is cancelled and the failure
         // toast shown only if it is still showing. If it was already dismissed, nothing happens.
-        if (this.receiptWaitTask.callback.activity.progressDialog2.isShowing()) {
-            this.receiptWaitTask.callback.activity.progressDialog2.cancel();
+        if (this.receiptWaitTask.callback.activity.receiptDialog.isShowing()) {
+            this.receiptWaitTask.callback.activity.receiptDialog.cancel();
             Toast.makeText(this.receiptWaitTask.callback.activity, this.receiptWaitTask.callback.activity.getString(R.string.check_register_fail), Toast.LENGTH_LONG).show();
 
         }

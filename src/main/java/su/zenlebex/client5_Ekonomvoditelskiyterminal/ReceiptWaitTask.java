@@ -8,8 +8,8 @@ class ReceiptWaitTask implements Runnable {
     }
 
     public void run() {
-        callback.activity.progressDialog2.setMessage("Генерируем чек...");
-        callback.activity.progressDialog2.show();
+        callback.activity.receiptDialog.setMessage("Генерируем чек...");
+        callback.activity.receiptDialog.show();
         // A no-argument Handler binds to the current thread's looper; this task runs via
         // mainHandler. The dialog times out after 20 seconds.
         new android.os.Handler().postDelayed(new ReceiptTimeoutTask(this), 20000);
