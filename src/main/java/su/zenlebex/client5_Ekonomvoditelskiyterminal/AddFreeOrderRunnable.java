@@ -18,8 +18,8 @@ class AddFreeOrderRunnable implements Runnable {
     }
 
     public void run() {
-        // Returns early when pendingActions already holds this order id.
-        if(callback.activity.pendingActions.indexOfValue(orderId) >= 0) {
+        // Returns early when addedFreeOrderIds already holds this order id.
+        if(callback.activity.addedFreeOrderIds.indexOfValue(orderId) >= 0) {
             // Такой заказ уже есть
             return;
         }
@@ -31,6 +31,6 @@ class AddFreeOrderRunnable implements Runnable {
         // three rows before the add gives key 3.
         int position = callback.activity.freeOrderAdapter.getCount();
 
-        callback.activity.pendingActions.put(position-1, orderId);
+        callback.activity.addedFreeOrderIds.put(position-1, orderId);
     }
 }

@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
     final List<GlobalExtra> extras = new ArrayList<GlobalExtra>();
     // позиция в списке -> номер заказа
     final SparseIntArray reservIds = new SparseIntArray();
-    final SparseIntArray pendingActions = new SparseIntArray();
+    final SparseIntArray addedFreeOrderIds = new SparseIntArray();
     // экран -> экран, на который возвращает "назад"
     final Map<Integer, Integer> backMapping = new HashMap<Integer, Integer>();
 
@@ -101,8 +101,8 @@ public class MainActivity extends BaseActivity {
     Order currentOrder2;
     Integer pendingOrderId;
     int selectedRegion;
-    String sessionId;
-    int maxItems;
+    String smsSender;
+    int freeTimeout;
     boolean autoUpdate;
     // кнопка паузы таксометра показывается
     boolean showPauseButton = true;
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedRegion = regionAdapter.getItem(position).id;
                 freeOrderAdapter.clear();
-                pendingActions.clear();
+                addedFreeOrderIds.clear();
                 showPage(FREE_ORDERS_PAGE);
                 showFreeOrdersLoading(true);
                 sendCommand(String.format(Locale.ENGLISH, "$NFORDS;%d", selectedRegion));
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Integer orderId = freeOrderAdapter.ids.get(position);
-                if (orderId == null) orderId = pendingActions.get(position, -1);
+                if (orderId == null) orderId = addedFreeOrderIds.get(position, -1);
                 if (orderId >= 0) sendCommand("$FORD;" + orderId);
             }
         });
@@ -627,9 +627,9 @@ public class MainActivity extends BaseActivity {
      */
     void applySettings() {
         try {
-            maxItems = Integer.parseInt(preferences.getString("free_timeout", "10"));
+            freeTimeout = Integer.parseInt(preferences.getString("free_timeout", "10"));
         } catch (NumberFormatException e) {
-            maxItems = 10;
+            freeTimeout = 10;
         }
         CheckBox autoreg = (CheckBox) findViewById(R.id.autoreg_button);
         autoreg.setVisibility(preferences.getString("autoreg_enable", "0").equals("1") ? View.VISIBLE : View.GONE);
@@ -1299,7 +1299,7 @@ public class MainActivity extends BaseActivity {
         void setItems(String[] lines) {
             clear();
             ids.clear();
-            pendingActions.clear();
+            addedFreeOrderIds.clear();
             for (String line : lines) {
                 FreeOrderItem item = new FreeOrderItem(line, true, extras);
                 ids.add(item.orderId);

@@ -38,10 +38,10 @@ class ServiceStatusHandler implements Runnable {
         }
         if (status == 10 || status == 11) {
             Log.d("skat", "Client notified");
-            // Only 11 restarts the arrival timer, at maxItems * 60, so maxItems 5 gives 300.
+            // Only 11 restarts the arrival timer, at freeTimeout * 60, so freeTimeout 5 gives 300.
             if (status == 11) {
                 callback.activity.arrivalState.reset();
-                callback.activity.arrivalState.setTime(callback.activity.maxItems * 60);
+                callback.activity.arrivalState.setTime(callback.activity.freeTimeout * 60);
             }
         }
         // waiting for payment: the cash button stays locked while the countdown runs

@@ -21,8 +21,8 @@ class SmsReceivedTask implements Runnable {
     public void run() {
         // Chat entry format is "sender < body", e.g. "101 < hello".
         callback.activity.chatAdapter.add(from+" < "+body);
-        // The latest sender always replaces sessionId.
-        callback.activity.sessionId = from;
+        // The latest sender always replaces smsSender.
+        callback.activity.smsSender = from;
         TextView smsTextView = (TextView)callback.activity.findViewById(R.id.smsTextView);
         smsTextView.setText(String.format("(%s): %s", from ,body));
         LinearLayout smsMessageLayout = (LinearLayout)callback.activity.findViewById(R.id.smsMessageLayout);
