@@ -58,8 +58,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderStarted(Order order) throws RemoteException {
-        final Order fOrder = order;
-        activity.mainHandler.post(new RouteViewRunnable(this, fOrder));
+        activity.mainHandler.post(new RouteViewRunnable(this, order));
     }
 
     @Override
@@ -254,8 +253,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
-        Order fOrder = currentOrder;
-        activity.mainHandler.post(new PreorderBindTask(this, fOrder, gotPayment));
+        activity.mainHandler.post(new PreorderBindTask(this, currentOrder, gotPayment));
     }
 
     @Override
