@@ -9,19 +9,19 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.model.Order;
 class OrderCompletedTask implements Runnable {
 
     final ServiceCallback callback;
-    private final boolean b;
+    private final boolean paymentReceived;
 
-    OrderCompletedTask(ServiceCallback callback, boolean b) {
+    OrderCompletedTask(ServiceCallback callback, boolean paymentReceived) {
         this.callback = callback;
-        this.b = b;
+        this.paymentReceived = paymentReceived;
     }
 
     @Override
     public void run() {
         Log.d("skat", "Order completed2");
-        // b carries paymentReceived from onOrderCompleted, and the message is shown only when it
-        // is true. The priority indicator is hidden either way.
-        if (b) {
+        // The message is shown only when the payment was received. The priority indicator is
+        // hidden either way.
+        if (paymentReceived) {
             callback.activity.showMessage(callback.activity.getString(R.string.payment_received));
         }
 
