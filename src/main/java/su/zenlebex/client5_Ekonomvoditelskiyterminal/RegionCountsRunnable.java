@@ -1,22 +1,22 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 /**
- * Passes the three counts to the adapter in the order received.
+ * Passes a region's driver and free order counts to the region adapter.
  */
 class RegionCountsRunnable implements Runnable {
     final ServiceCallback callback;
-    final int first;
-    final int second;
-    final int third;
+    final int region;
+    final int drivers;
+    final int freeOrders;
 
-    RegionCountsRunnable(ServiceCallback callback, int first, int second, int third) {
+    RegionCountsRunnable(ServiceCallback callback, int region, int drivers, int freeOrders) {
         this.callback = callback;
-        this.first = first;
-        this.second = second;
-        this.third = third;
+        this.region = region;
+        this.drivers = drivers;
+        this.freeOrders = freeOrders;
     }
 
     public void run() {
-        callback.activity.regionAdapter.setCounts(this.first, this.second, this.third);
+        callback.activity.regionAdapter.setCounts(this.region, this.drivers, this.freeOrders);
     }
 }
