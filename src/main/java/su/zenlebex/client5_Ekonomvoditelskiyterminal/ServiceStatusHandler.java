@@ -31,8 +31,8 @@ class ServiceStatusHandler implements Runnable {
         // Hides the close button and the receipt button, and marks the taxometer as off.
         if (status == 4) {
             Log.d("skat", "Order in process");
-            Button pauseBtn = (Button) callback.activity.findViewById(R.id.taxometrCloseButton);
-            pauseBtn.setVisibility(View.GONE);
+            Button closeButton = (Button) callback.activity.findViewById(R.id.taxometrCloseButton);
+            closeButton.setVisibility(View.GONE);
             callback.activity.updateReceiptButton(false);
             callback.activity.isTaxometerOn = false;
         }
