@@ -80,7 +80,7 @@ class OrderDetailsRunnable implements Runnable {
             }
         }
 
-        Client counterparty = order.getClient();
+        Client client = order.getClient();
 
         Service service = order.getService();
 
@@ -91,7 +91,7 @@ class OrderDetailsRunnable implements Runnable {
         if (order.hasClient()) {
             if (order.getClient().isCounterparty()) {
                 // Если клиент - организация, показываем ее название
-                clientName = counterparty.getCounterpartyName();
+                clientName = client.getCounterpartyName();
 
                 if (StringUtils.isEmpty(clientName))
                     clientName = callback.activity.getString(R.string.counterparty);
