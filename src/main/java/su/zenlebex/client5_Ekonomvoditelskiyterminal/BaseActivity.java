@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
                 : CredentialsHelper.readStoredPassword(p);
         if (service != null && StringUtils.isEmpty(password)) {
             try {
-                password = (String) service.getCredentials().get(1);
+                password = service.getCredentials().get(1);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
         String login = p.getBoolean("asklogin", false) ? "" : p.getString("login", "");
         if (service != null && StringUtils.isEmpty(login)) {
             try {
-                login = (String) service.getCredentials().get(0);
+                login = service.getCredentials().get(0);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
