@@ -7,20 +7,20 @@ import android.util.Log;
  * and never requests a new list.
  */
 class DriversCountUpdateTask implements Runnable {
-    final int count;
-    final int total;
+    final int region;
+    final int drivers;
     final ServiceCallback callback;
 
-    DriversCountUpdateTask(ServiceCallback callback, int count, int total) {
+    DriversCountUpdateTask(ServiceCallback callback, int region, int drivers) {
         this.callback = callback;
-        this.count = count;
-        this.total = total;
+        this.region = region;
+        this.drivers = drivers;
     }
 
     public void run(){
 
-        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
-        callback.activity.regionAdapter.setDriversCount(count, total);
+        Log.d("skat", "Free orders count change " + region + ":" + drivers +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
+        callback.activity.regionAdapter.setDriversCount(region, drivers);
 
     }
 }

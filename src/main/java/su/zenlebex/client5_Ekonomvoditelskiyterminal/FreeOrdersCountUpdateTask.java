@@ -8,23 +8,23 @@ import java.util.Locale;
 // Задача FreeOrdersCountUpdateTask: Обновляет адаптер количества свободных заказов
 class FreeOrdersCountUpdateTask implements Runnable {
     /**
-     * Counts come straight from the service callback and are passed on unchanged; nothing here
-     * checks their range.
+     * The region id and its free order count come straight from the service callback and are
+     * passed on unchanged; nothing here checks their range.
      */
-    final int count;
-    final int total;
+    final int region;
+    final int freeOrders;
     final ServiceCallback callback;
 
-    FreeOrdersCountUpdateTask(ServiceCallback callback, int count, int total) {
+    FreeOrdersCountUpdateTask(ServiceCallback callback, int region, int freeOrders) {
         this.callback = callback;
-        this.count = count;
-        this.total = total;
+        this.region = region;
+        this.freeOrders = freeOrders;
     }
 
     public void run(){
 
-        Log.d("skat", "Free orders count change " + count + ":" + total +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
-        callback.activity.regionAdapter.updateFreeOrdersCount(count, total);
+        Log.d("skat", "Free orders count change " + region + ":" + freeOrders +" currentScreen:" + callback.activity.currentPage + " autoupdate:" + callback.activity.autoUpdate);
+        callback.activity.regionAdapter.updateFreeOrdersCount(region, freeOrders);
         // The refresh command goes out only with auto-update on, and only for screens 7 and 15; on
         // other screens only the counter changes.
         if (callback.activity.autoUpdate  && (callback.activity.currentPage.equals(MainActivity.REGIONS_PAGE) || callback.activity.currentPage.equals(MainActivity.FREE_ORDERS_PAGE))) {
