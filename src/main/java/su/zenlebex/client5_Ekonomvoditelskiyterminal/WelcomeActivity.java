@@ -133,7 +133,7 @@ public class WelcomeActivity extends BaseActivity {
         if (!mainOpened && !(serverError | password.equals(""))
                 && !port.equals("")) {
             mainOpened = true;
-            startActivityForResult(new Intent(this, MainActivity.class), 100);
+            startActivityForResult(new Intent(this, MainActivity.class), BootstrapActivity.MAIN_SCREEN_CODE);
         }
     }
 
@@ -153,7 +153,7 @@ public class WelcomeActivity extends BaseActivity {
                     Log.d("skat", "Результат сканирования отрицательный");
                 }
                 break;
-            case 100: // Главная
+            case BootstrapActivity.MAIN_SCREEN_CODE: // Главная
                 mainOpened = false;
                 if (resultCode == RESULT_OK) {
                     setResult(RESULT_OK, null);
