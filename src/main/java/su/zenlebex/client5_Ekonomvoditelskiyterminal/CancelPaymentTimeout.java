@@ -11,6 +11,6 @@ class CancelPaymentTimeout implements Runnable {
     }
 
     public final void run() {
-        statusHandler.callback.activity.refreshTimer.cancel();
+        statusHandler.callback.activity.paymentTimer.cancel();
     }
 }

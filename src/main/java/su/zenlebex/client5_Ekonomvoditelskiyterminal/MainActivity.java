@@ -127,7 +127,7 @@ public class MainActivity extends BaseActivity {
     ProgressDialog receiptDialog;
     OrderOnTheRunLayout followingOrderView;
     OrderChatView chatView;
-    Timer refreshTimer;
+    Timer paymentTimer;
     Handler handler;
     private final List<Integer> orderTimes = new ArrayList<Integer>();
     private int prepaidMinutes;
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         arrivalState.reset();
-        if (refreshTimer != null) refreshTimer.cancel();
+        if (paymentTimer != null) paymentTimer.cancel();
         mainHandler.removeCallbacksAndMessages(null);
         followingOrderView.releaseViews();
         super.onDestroy();

@@ -50,16 +50,16 @@ class ServiceStatusHandler implements Runnable {
             Button cashAcceptedButton = (Button) callback.activity.findViewById(R.id.cash_accepted_button);
             // A new countdown starts unless the current page is already 14 with a timer running.
             // Repeated statuses there keep the running countdown.
-            if (callback.activity.currentPage != 14 || callback.activity.refreshTimer == null) {
+            if (callback.activity.currentPage != 14 || callback.activity.paymentTimer == null) {
                 // an earlier countdown stops here, so it does not write over the new one
-                if (callback.activity.refreshTimer != null) callback.activity.refreshTimer.cancel();
-                callback.activity.refreshTimer = new Timer();
+                if (callback.activity.paymentTimer != null) callback.activity.paymentTimer.cancel();
+                callback.activity.paymentTimer = new Timer();
                 final CashAcceptedButtonUpdate cashUpdate = new CashAcceptedButtonUpdate(this, cashAcceptedButton);
                 final CancelPaymentTimeout timeout = new CancelPaymentTimeout(this);
                 // The button stays disabled until cashUpdate runs 60000 ms later.
                 cashAcceptedButton.setEnabled(false);
                 // Ticks every 1000 ms, starting one second from now.
-                callback.activity.refreshTimer.schedule(callback.new CountdownTask(cashAcceptedButton), 1000L, 1000L);
+                callback.activity.paymentTimer.schedule(callback.new CountdownTask(cashAcceptedButton), 1000L, 1000L);
                 // таймаут на 60 сек
                 if (callback.activity.handler != null) {
                     // the old handler holds only the earlier countdown's timeout and button update
