@@ -30,13 +30,13 @@ public class SatelliteSignalView extends View {
         this(context, attrs, 0);
     }
 
-    public SatelliteSignalView(Context contex, AttributeSet attrs, int defStyleAttr) {
+    public SatelliteSignalView(Context context, AttributeSet attrs, int defStyleAttr) {
 
-        super(contex, attrs, defStyleAttr);
+        super(context, attrs, defStyleAttr);
 
         // The layout preview has no location service, so it draws only the grid.
         if (!isInEditMode()) {
-            locationManager = (LocationManager) contex.getSystemService(Context.LOCATION_SERVICE);
+            locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
 
         this.gridPaint = new Paint();
