@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity {
     final List<GlobalExtra> extras = new ArrayList<GlobalExtra>();
     // позиция в списке -> номер заказа
     final SparseIntArray reservIds = new SparseIntArray();
-    final SparseIntArray pendingActions = new SparseIntArray();
+    final SparseIntArray addedFreeOrderIds = new SparseIntArray();
     // экран -> экран, на который возвращает "назад"
     final Map<Integer, Integer> backMapping = new HashMap<Integer, Integer>();
 
@@ -101,11 +101,11 @@ public class MainActivity extends BaseActivity {
     Order currentOrder2;
     Integer pendingOrderId;
     int selectedRegion;
-    String sessionId;
-    int maxItems;
-    boolean flagSet;
+    String smsSender;
+    int freeTimeout;
+    boolean autoUpdate;
     // кнопка паузы таксометра показывается
-    boolean flag = true;
+    boolean showPauseButton = true;
     boolean isDialogShown;
     boolean isTaxometerOn;
     boolean allowReject;
@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity {
     BusyController busyController;
     OrderController orderController;
     ArrivalState arrivalState;
-    RegionAdapter orderAdapter;
+    RegionAdapter regionAdapter;
     FreeOrderAdapter freeOrderAdapter;
     ReservedAdapter regularOrders;
     ReservedAdapter myReservedAdapter;
@@ -122,12 +122,12 @@ public class MainActivity extends BaseActivity {
     ArrayAdapter<String> messageAdapter;
     ArrayAdapter<String> chatAdapter;
     AdsAdapter adsAdapter = new AdsAdapter();
-    SoundHelper serviceHelper;
-    BackgroundTask clientManager;
-    ProgressDialog progressDialog2;
+    SoundHelper soundHelper;
+    CurrencySettings currencySettings;
+    ProgressDialog receiptDialog;
     OrderOnTheRunLayout followingOrderView;
     OrderChatView chatView;
-    Timer refreshTimer;
+    Timer paymentTimer;
     Handler handler;
     private final List<Integer> orderTimes = new ArrayList<Integer>();
     private int prepaidMinutes;
@@ -141,21 +141,21 @@ public class MainActivity extends BaseActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         flipper = (ViewFlipper) findViewById(R.id.ViewFlipper);
         callback = new ServiceCallback(this);
-        clientManager = BackgroundTask.getInstance(getApplicationContext());
-        serviceHelper = new SoundHelper(this);
-        progressDialog2 = new ProgressDialog(this);
+        currencySettings = CurrencySettings.getInstance(getApplicationContext());
+        soundHelper = new SoundHelper(this);
+        receiptDialog = new ProgressDialog(this);
         busyController = new BusyController();
         orderController = new OrderController();
         arrivalState = new ArrivalState();
 
-        orderAdapter = new RegionAdapter(this);
+        regionAdapter = new RegionAdapter(this);
         freeOrderAdapter = new FreeOrderAdapter(this);
         regularOrders = new ReservedAdapter(this);
         myReservedAdapter = new ReservedAdapter(this);
         carsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         messageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         chatAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-        ((ListView) findViewById(R.id.regionsListView)).setAdapter(orderAdapter);
+        ((ListView) findViewById(R.id.regionsListView)).setAdapter(regionAdapter);
         ((ListView) findViewById(R.id.freeOrderListView)).setAdapter(freeOrderAdapter);
         ((ListView) findViewById(R.id.regularOrdersListView)).setAdapter(regularOrders);
         ((ListView) findViewById(R.id.myReservedListView)).setAdapter(myReservedAdapter);
@@ -166,12 +166,12 @@ public class MainActivity extends BaseActivity {
         chatView = (OrderChatView) findViewById(R.id.orderChatView);
         chatView.init(this);
         setupControls();
-        orderAdapter.release();
+        regionAdapter.reload();
         loadMessageTemplates();
         loadOrderTimes();
         applySettings();
         switchState(idleState);
-        refreshOrder(MAIN_PAGE);
+        showPage(MAIN_PAGE);
 
         // служба работает и без экрана: запускаем её, а не только подключаемся
         startService(new Intent(this, SkatService.class));
@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         arrivalState.reset();
-        if (refreshTimer != null) refreshTimer.cancel();
+        if (paymentTimer != null) paymentTimer.cancel();
         mainHandler.removeCallbacksAndMessages(null);
         followingOrderView.releaseViews();
         super.onDestroy();
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     service2.startOrder();
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -308,7 +308,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 try {
                     service2.enterWaitingMode();
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
                     e.printStackTrace();
                 }
                 arrivalState.reset();
-                refreshOrder(MAIN_PAGE);
+                showPage(MAIN_PAGE);
             }
         });
         findViewById(R.id.taxometrPauseButton).setOnClickListener(new View.OnClickListener() {
@@ -428,19 +428,19 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 backMapping.put(ORDER_PAGE, currentPage);
-                refreshOrder(ORDER_PAGE);
+                showPage(ORDER_PAGE);
             }
         });
         findViewById(R.id.regionsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshOrder(REGIONS_PAGE);
+                showPage(REGIONS_PAGE);
             }
         });
         findViewById(R.id.preordersButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                refreshOrder(PREORDERS_PAGE);
+                showPage(PREORDERS_PAGE);
             }
         });
         findViewById(R.id.confirmPreorderButton).setOnClickListener(new View.OnClickListener() {
@@ -473,10 +473,10 @@ public class MainActivity extends BaseActivity {
         ((ListView) findViewById(R.id.regionsListView)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedRegion = orderAdapter.getItem(position).id;
+                selectedRegion = regionAdapter.getItem(position).id;
                 freeOrderAdapter.clear();
-                pendingActions.clear();
-                refreshOrder(FREE_ORDERS_PAGE);
+                addedFreeOrderIds.clear();
+                showPage(FREE_ORDERS_PAGE);
                 showFreeOrdersLoading(true);
                 sendCommand(String.format(Locale.ENGLISH, "$NFORDS;%d", selectedRegion));
             }
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Integer orderId = freeOrderAdapter.ids.get(position);
-                if (orderId == null) orderId = pendingActions.get(position, -1);
+                if (orderId == null) orderId = addedFreeOrderIds.get(position, -1);
                 if (orderId >= 0) sendCommand("$FORD;" + orderId);
             }
         });
@@ -500,7 +500,7 @@ public class MainActivity extends BaseActivity {
                 findViewById(R.id.bindPreorderButton).setVisibility(parent.getId() == R.id.myReservedListView
                         ? View.VISIBLE : View.GONE);
                 backMapping.put(12, currentPage);
-                refreshOrder(12);
+                showPage(12);
             }
         };
         ((ListView) findViewById(R.id.regularOrdersListView)).setOnItemClickListener(bindPreorder);
@@ -566,12 +566,12 @@ public class MainActivity extends BaseActivity {
     /**
      * Показывает страницу ViewFlipper с данным номером.
      */
-    void refreshOrder(int page) {
+    void showPage(int page) {
         if (page < 0 || page >= flipper.getChildCount()) {
             Log.w("skat", "Нет экрана " + page);
             return;
         }
-        flagSet = page == REGIONS_PAGE || page == FREE_ORDERS_PAGE;
+        autoUpdate = page == REGIONS_PAGE || page == FREE_ORDERS_PAGE;
         currentPage = page;
         flipper.setDisplayedChild(page);
     }
@@ -579,13 +579,13 @@ public class MainActivity extends BaseActivity {
     void handleBackKey() {
         Integer back = backMapping.remove(currentPage);
         if (back != null) {
-            refreshOrder(back);
+            showPage(back);
         } else if (currentPage == MAIN_PAGE) {
             setResult(RESULT_OK);
             finish();
         } else if (currentOrder2 == null || currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE
                 || currentPage == 14) {
-            refreshOrder(MAIN_PAGE);
+            showPage(MAIN_PAGE);
         } else {
             restoreOrderState();
         }
@@ -627,9 +627,9 @@ public class MainActivity extends BaseActivity {
      */
     void applySettings() {
         try {
-            maxItems = Integer.parseInt(preferences.getString("free_timeout", "10"));
+            freeTimeout = Integer.parseInt(preferences.getString("free_timeout", "10"));
         } catch (NumberFormatException e) {
-            maxItems = 10;
+            freeTimeout = 10;
         }
         CheckBox autoreg = (CheckBox) findViewById(R.id.autoreg_button);
         autoreg.setVisibility(preferences.getString("autoreg_enable", "0").equals("1") ? View.VISIBLE : View.GONE);
@@ -815,7 +815,7 @@ public class MainActivity extends BaseActivity {
             public void onClick(DialogInterface d, int which) {
                 try {
                     service2.startTaxometer(((Rate) rates.get(which)).getId());
-                    refreshOrder(TAXOMETR_PAGE);
+                    showPage(TAXOMETR_PAGE);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -875,7 +875,7 @@ public class MainActivity extends BaseActivity {
      * Чек заказа: QR-код для клиента.
      */
     void askPrintInvoice(int orderId, String qrCode) {
-        progressDialog2.dismiss();
+        receiptDialog.dismiss();
         ImageView image = new ImageView(this);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(qrCode, BarcodeFormat.QR_CODE, 400, 400);
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity {
      * Возвращает экран текущего заказа: начатого - таксометр.
      */
     void restoreOrderState() {
-        if (currentOrder2 != null) refreshOrder(currentOrder2.isInProgress() ? TAXOMETR_PAGE : ORDER_PAGE);
+        if (currentOrder2 != null) showPage(currentOrder2.isInProgress() ? TAXOMETR_PAGE : ORDER_PAGE);
     }
 
     void onFollowingOrderExpired() {
@@ -1067,7 +1067,7 @@ public class MainActivity extends BaseActivity {
             if (order == null) {
                 arrivalState.reset();
                 if (arrivalDialog != null) arrivalDialog.dismiss();
-                if (currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE) refreshOrder(MAIN_PAGE);
+                if (currentPage == ORDER_PAGE || currentPage == TAXOMETR_PAGE) showPage(MAIN_PAGE);
             } else if (changed) {
                 show(order);
                 if (currentPage != 14 && currentPage != 12) restoreOrderState();
@@ -1219,7 +1219,7 @@ public class MainActivity extends BaseActivity {
         /**
          * Перечитывает районы из файла regions, записанного службой ("id,name" в строке).
          */
-        void release() {
+        void reload() {
             clear();
             for (String line : readLines("regions")) {
                 String[] parts = line.split(",", 2);
@@ -1254,7 +1254,7 @@ public class MainActivity extends BaseActivity {
         /**
          * Число водителей одного района (Q).
          */
-        void logFreeOrdersCountChange(int region, int drivers) {
+        void setDriversCount(int region, int drivers) {
             Region r = find(region);
             if (r == null) return;
             r.drivers = drivers;
@@ -1299,7 +1299,7 @@ public class MainActivity extends BaseActivity {
         void setItems(String[] lines) {
             clear();
             ids.clear();
-            pendingActions.clear();
+            addedFreeOrderIds.clear();
             for (String line : lines) {
                 FreeOrderItem item = new FreeOrderItem(line, true, extras);
                 ids.add(item.orderId);

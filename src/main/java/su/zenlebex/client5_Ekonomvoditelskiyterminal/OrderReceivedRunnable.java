@@ -39,10 +39,10 @@ class OrderReceivedRunnable implements Runnable {
 
           callback.activity.prepareOrderScreen();
 
-          callback.activity.refreshOrder(11);
+          callback.activity.showPage(MainActivity.ORDER_PAGE);
           callback.activity.updateOrderScreen();
 
-          callback.activity.orderAdapter.clearMarks();
+          callback.activity.regionAdapter.clearMarks();
 
           // The timeout is stored as a string preference with default "15". A non-numeric value
           // makes parseInt throw.

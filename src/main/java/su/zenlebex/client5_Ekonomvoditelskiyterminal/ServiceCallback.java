@@ -58,8 +58,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderStarted(Order order) throws RemoteException {
-        final Order fOrder = order;
-        activity.mainHandler.post(new RouteViewRunnable(this, fOrder));
+        activity.mainHandler.post(new RouteViewRunnable(this, order));
     }
 
     @Override
@@ -74,7 +73,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onDialogHide() throws RemoteException {
-        activity.mainHandler.post(new UpdateRunnable(this));
+        activity.mainHandler.post(new ApplySettingsRunnable(this));
     }
 
     @Override
@@ -86,7 +85,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     @Override
     public void onLoginDialogShow() throws RemoteException {
         Log.d("skat", "Показываем диалог логина");
-        activity.mainHandler.post(new PerfomClSign(this));
+        activity.mainHandler.post(new LoginDialogTask(this));
     }
 
     @Override
@@ -114,7 +113,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onQueuePositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new ServiceNotifyRunnable(this, position));
+        activity.mainHandler.post(new QueuePositionRunnable(this, position));
     }
 
     @Override
@@ -131,7 +130,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderListCleared() throws RemoteException {
-        activity.mainHandler.post(new ClearListRunnable(this));
+        activity.mainHandler.post(new MessageTemplatesRunnable(this));
     }
 
     @Override
@@ -156,13 +155,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderTaken(int orderId) throws RemoteException {
-        activity.mainHandler.post(new StateChangeRunnable(this, orderId));
+        activity.mainHandler.post(new OrderTimerRunnable(this, orderId));
     }
 
     @Override
     public void onRegionsUpdated() throws RemoteException {
         Log.i("skat", "Новые районы загружены");
-        activity.mainHandler.post(new ReleaseRunnable(this));
+        activity.mainHandler.post(new RegionsReloadRunnable(this));
     }
 
     @Override
@@ -172,12 +171,12 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStatusTextChanged(String text) {
-        activity.mainHandler.post(new StringForwardTask(this, text));
+        activity.mainHandler.post(new StatusTextTask(this, text));
     }
 
     @Override
     public void onDisconnected() throws RemoteException {
-        activity.mainHandler.post(new ResetAndReloadTask(this));
+        activity.mainHandler.post(new IdleStateTask(this));
     }
 
     @Override
@@ -223,7 +222,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderCountsChanged(int count, int total) throws RemoteException {
-        activity.mainHandler.post(new FreeOrdersCountChangeLogTask(this, count, total));
+        activity.mainHandler.post(new DriversCountUpdateTask(this, count, total));
     }
 
     @Override
@@ -234,7 +233,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onBusyUpdated(boolean b) throws RemoteException {
-        activity.mainHandler.post(new FlagForwardTask(this, b));
+        activity.mainHandler.post(new BusyFlagTask(this, b));
     }
 
     @Override
@@ -244,7 +243,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onExtrasLoaded(List<GlobalExtra> data) throws RemoteException {
-        activity.mainHandler.post(new SetOrdersList(this, data));
+        activity.mainHandler.post(new SetExtrasList(this, data));
     }
 
     @Override
@@ -254,8 +253,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
-        Order fOrder = currentOrder;
-        activity.mainHandler.post(new PreorderBindTask(this, fOrder, gotPayment));
+        activity.mainHandler.post(new PreorderBindTask(this, currentOrder, gotPayment));
     }
 
     @Override
@@ -270,7 +268,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException {
-        activity.mainHandler.post(new DeferredTimeHandler(this, prepaidTime));
+        activity.mainHandler.post(new PrepaidTimeTask(this, prepaidTime));
     }
 
     @Override
@@ -290,8 +288,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onQueueMessage(int code, int count, String message) throws RemoteException {
-        // count is not forwarded. QueueOrderRunnable receives only the code and the message.
-        activity.mainHandler.post(new QueueOrderRunnable(this, code, message));
+        // count is not forwarded. AddFreeOrderRunnable receives only the code and the message.
+        activity.mainHandler.post(new AddFreeOrderRunnable(this, code, message));
     }
 
     @Override
@@ -302,7 +300,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onMapRefresh() {
-        activity.mainHandler.post(new RefreshRunnable(this));
+        activity.mainHandler.post(new OrderTimesRunnable(this));
     }
 
     @Override
@@ -334,7 +332,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onLogout() throws RemoteException {
-        activity.mainHandler.post(new ScheduledReload(this));
+        activity.mainHandler.post(new AdvertDialogTask(this));
     }
 
     @Override
@@ -363,7 +361,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onFreeOrdersChanged(int count) {
-        activity.mainHandler.post(new AnnouncementCountLog(this, count));
+        activity.mainHandler.post(new AnnouncementCountUpdate(this, count));
     }
 
     @Override
@@ -380,9 +378,6 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     public void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount,
             float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost)
             throws RemoteException {
-        // Arguments are passed by position, and TaxometrUpdateTask's parameter names differ from
-        // these. For example, paused lands in st, standTime in orderTime, totalTime in
-        // totalDistance and price in decimal. Keep both lists in the same order.
         activity.mainHandler.post(new TaxometrUpdateTask(this, an, paused, standTime, totalTime, distance, stopCount,
                 speed, price, discount, rateName, kmCost, standCost));
     }
@@ -408,7 +403,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
 
     @Override
     public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
-        activity.mainHandler.post(new ServiceCallRunnable(this, total, completed, cancelled));
+        activity.mainHandler.post(new RegionCountsRunnable(this, total, completed, cancelled));
     }
 
     @Override

@@ -31,17 +31,17 @@ class ServiceStatusHandler implements Runnable {
         // Hides the close button and the receipt button, and marks the taxometer as off.
         if (status == 4) {
             Log.d("skat", "Order in process");
-            Button pauseBtn = (Button) callback.activity.findViewById(R.id.taxometrCloseButton);
-            pauseBtn.setVisibility(View.GONE);
+            Button closeButton = (Button) callback.activity.findViewById(R.id.taxometrCloseButton);
+            closeButton.setVisibility(View.GONE);
             callback.activity.updateReceiptButton(false);
             callback.activity.isTaxometerOn = false;
         }
         if (status == 10 || status == 11) {
             Log.d("skat", "Client notified");
-            // Only 11 restarts the arrival timer, at maxItems * 60, so maxItems 5 gives 300.
+            // Only 11 restarts the arrival timer, at freeTimeout * 60, so freeTimeout 5 gives 300.
             if (status == 11) {
                 callback.activity.arrivalState.reset();
-                callback.activity.arrivalState.setTime(callback.activity.maxItems * 60);
+                callback.activity.arrivalState.setTime(callback.activity.freeTimeout * 60);
             }
         }
         // waiting for payment: the cash button stays locked while the countdown runs
@@ -50,16 +50,16 @@ class ServiceStatusHandler implements Runnable {
             Button cashAcceptedButton = (Button) callback.activity.findViewById(R.id.cash_accepted_button);
             // A new countdown starts unless the current page is already 14 with a timer running.
             // Repeated statuses there keep the running countdown.
-            if (callback.activity.currentPage != 14 || callback.activity.refreshTimer == null) {
+            if (callback.activity.currentPage != 14 || callback.activity.paymentTimer == null) {
                 // an earlier countdown stops here, so it does not write over the new one
-                if (callback.activity.refreshTimer != null) callback.activity.refreshTimer.cancel();
-                callback.activity.refreshTimer = new Timer();
+                if (callback.activity.paymentTimer != null) callback.activity.paymentTimer.cancel();
+                callback.activity.paymentTimer = new Timer();
                 final CashAcceptedButtonUpdate cashUpdate = new CashAcceptedButtonUpdate(this, cashAcceptedButton);
                 final CancelPaymentTimeout timeout = new CancelPaymentTimeout(this);
                 // The button stays disabled until cashUpdate runs 60000 ms later.
                 cashAcceptedButton.setEnabled(false);
                 // Ticks every 1000 ms, starting one second from now.
-                callback.activity.refreshTimer.schedule(callback.new CountdownTask(cashAcceptedButton), 1000L, 1000L);
+                callback.activity.paymentTimer.schedule(callback.new CountdownTask(cashAcceptedButton), 1000L, 1000L);
                 // таймаут на 60 сек
                 if (callback.activity.handler != null) {
                     // the old handler holds only the earlier countdown's timeout and button update
@@ -72,7 +72,7 @@ class ServiceStatusHandler implements Runnable {
                 callback.activity.handler.postDelayed(timeout, 60000);
                 callback.activity.handler.postDelayed(cashUpdate, 60000);
             }
-            callback.activity.refreshOrder(14);
+            callback.activity.showPage(14);
         }
         // On the payment page: finish on completion, otherwise report that payment is processing
         if (callback.activity.currentPage == 14) {
@@ -81,7 +81,7 @@ class ServiceStatusHandler implements Runnable {
             if (status == 100) {
                 Log.d("skat", "Order completed1");
                 callback.activity.showMessage(callback.activity.getString(R.string.payment_received));
-                callback.activity.refreshOrder(1);
+                callback.activity.showPage(MainActivity.MAIN_PAGE);
                 // Hide priority indicator
                 LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
                 ll.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ class ServiceStatusHandler implements Runnable {
         if (OrderStatusUtils.isCancelled(status)) {
             Log.d("skat", "Order declined");
             callback.activity.showMessage(callback.activity.getString(R.string.order_cancelled));
-            callback.activity.refreshOrder(1);
+            callback.activity.showPage(MainActivity.MAIN_PAGE);
             // Hide priority indicator
             LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
             ll.setVisibility(View.GONE);
@@ -114,7 +114,7 @@ class ServiceStatusHandler implements Runnable {
         // Reached only off page 14. Unlike the page 14 path, it shows no message.
         if (status == 100) {
             Log.d("skat", "Order completed");
-            callback.activity.refreshOrder(1);
+            callback.activity.showPage(MainActivity.MAIN_PAGE);
             // Hide priority indicator
             LinearLayout ll = (LinearLayout) callback.activity.findViewById(R.id.priorityIndicator);
             ll.setVisibility(View.GONE);

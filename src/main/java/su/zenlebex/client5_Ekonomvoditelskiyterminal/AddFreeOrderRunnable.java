@@ -5,21 +5,21 @@ import android.util.Log;
 /**
  * Adds a free order to the list and records its row position against the order id.
  */
-class QueueOrderRunnable implements Runnable {
+class AddFreeOrderRunnable implements Runnable {
 
     private final ServiceCallback callback;
     private final String orderLabel;
     private final int orderId;
 
-    QueueOrderRunnable(ServiceCallback callback, int orderId, String orderLabel) {
+    AddFreeOrderRunnable(ServiceCallback callback, int orderId, String orderLabel) {
         this.callback = callback;
         this.orderId = orderId;
         this.orderLabel = orderLabel;
     }
 
     public void run() {
-        // Returns early when pendingActions already holds this order id.
-        if(callback.activity.pendingActions.indexOfValue(orderId) >= 0) {
+        // Returns early when addedFreeOrderIds already holds this order id.
+        if(callback.activity.addedFreeOrderIds.indexOfValue(orderId) >= 0) {
             // Такой заказ уже есть
             return;
         }
@@ -31,6 +31,6 @@ class QueueOrderRunnable implements Runnable {
         // three rows before the add gives key 3.
         int position = callback.activity.freeOrderAdapter.getCount();
 
-        callback.activity.pendingActions.put(position-1, orderId);
+        callback.activity.addedFreeOrderIds.put(position-1, orderId);
     }
 }
