@@ -219,13 +219,13 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
      * Reset to "" on every REQUEST_SESSION_INIT, then overwritten from the first parameter when
      * the command has one.
      */
-    private String sessionMessage;
+    private String sessionToken;
 
     /**
-     * Reset to 0.0 together with sessionMessage, then read from the second parameter of
+     * Reset to 0.0 together with sessionToken, then read from the second parameter of
      * REQUEST_SESSION_INIT.
      */
-    private Double sessionPrice;
+    private Double gpsAccuracy;
 
     /**
      * Created while the service is constructed, so it is bound to that thread's looper. Android
@@ -892,14 +892,14 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     }
                     SkatService.this.finishBroadcasts();
                 }
-                // Message and price are reset first, so a request without parameters leaves an
-                // empty message and 0.0 price. notifyBillingInfo runs in every case.
+                // Token and accuracy are reset first, so a request without parameters leaves an
+                // empty token and 0.0 accuracy. notifyBillingInfo runs in every case.
                 if (command.is("REQUEST_SESSION_INIT")) {
-                    SkatService.this.sessionMessage = "";
-                    SkatService.this.sessionPrice = 0.0;
+                    SkatService.this.sessionToken = "";
+                    SkatService.this.gpsAccuracy = 0.0;
                     if (command.getParams().size() > 0) {
-                        SkatService.this.sessionMessage = command.getParams().get(0);
-                        SkatService.this.sessionPrice = Double.valueOf(command.getParams().get(1));
+                        SkatService.this.sessionToken = command.getParams().get(0);
+                        SkatService.this.gpsAccuracy = Double.valueOf(command.getParams().get(1));
                     }
                     if (command.getParams().size() > 2) {
                         String json = command.getParams().get(2);
@@ -3021,15 +3021,15 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
     }
 
     public void clearBillingInfo() {
-        sessionMessage = null;
-        sessionPrice = null;
+        sessionToken = null;
+        gpsAccuracy = null;
         sessionInitJson = null;
     }
 
     public void notifyBillingInfo() throws RemoteException {
-        // Without a session message nothing is sent. Without the init JSON only the generic billing
+        // Without a session token nothing is sent. Without the init JSON only the generic billing
         // info goes out.
-        if (sessionMessage != null) {
+        if (sessionToken != null) {
             if (sessionInitJson != null) {
                 try {
                     // Billing type: "prepay", "postpay" or anything else
@@ -3053,23 +3053,23 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                             // JSONException is thrown, logged below, and no billing callback is
                             // sent.
                             int seconds = sessionInitJson.getInt("duration");
-                            Iterator<ClientCallback> it = getActiveListeners().iterator();
+                            Iterator it = getActiveListeners().iterator();
                             while (it.hasNext()) {
-                                it.next().onPrepaidBillingInfo(sessionMessage, sessionPrice, seconds);
+                                ((ClientCallback) it.next()).onPrepaidBillingInfo(sessionToken, gpsAccuracy, seconds);
                             }
                             finishBroadcasts();
                             break;
                         case 1:
-                            Iterator<ClientCallback> it2 = getActiveListeners().iterator();
+                            Iterator it2 = getActiveListeners().iterator();
                             while (it2.hasNext()) {
-                                it2.next().onPostpaidBillingInfo(sessionMessage, sessionPrice, sessionInitJson.getString("billing_time"));
+                                ((ClientCallback) it2.next()).onPostpaidBillingInfo(sessionToken, gpsAccuracy, sessionInitJson.getString("billing_time"));
                             }
                             finishBroadcasts();
                             break;
                         default:
-                            Iterator<ClientCallback> it3 = getActiveListeners().iterator();
+                            Iterator it3 = getActiveListeners().iterator();
                             while (it3.hasNext()) {
-                                it3.next().onBillingInfo(sessionMessage, sessionPrice);
+                                ((ClientCallback) it3.next()).onBillingInfo(sessionToken, gpsAccuracy);
                             }
                             finishBroadcasts();
                             break;
@@ -3078,9 +3078,9 @@ public class SkatService extends Service implements LocationListener, GpsStatus.
                     Log.e("skat", "Unable to retrieve profile data");
                 }
             } else {
-                Iterator<ClientCallback> it4 = getActiveListeners().iterator();
+                Iterator it4 = getActiveListeners().iterator();
                 while (it4.hasNext()) {
-                    it4.next().onBillingInfo(sessionMessage, sessionPrice);
+                    ((ClientCallback) it4.next()).onBillingInfo(sessionToken, gpsAccuracy);
                 }
                 finishBroadcasts();
             }
