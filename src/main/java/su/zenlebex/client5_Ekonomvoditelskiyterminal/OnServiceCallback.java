@@ -22,7 +22,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderReady(Order order) throws RemoteException;
 
-    void onStatusRefresh() throws RemoteException;
+    void onRatesUpdated() throws RemoteException;
 
     void onMessageDialog(String title, String text, boolean showProgress) throws RemoteException;
 
@@ -36,7 +36,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onErrorMessage(String message) throws RemoteException;
 
-    void onDialogHide() throws RemoteException;
+    void onSettingsUpdated() throws RemoteException;
 
     void onPreorderCancelled(int orderId) throws RemoteException;
 
@@ -56,7 +56,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onCarsLoaded(List<String> cars) throws RemoteException;
 
-    void onOrderListCleared() throws RemoteException;
+    void onMessageTemplatesUpdated() throws RemoteException;
 
     void onOrderPreviewed(Order order) throws RemoteException;
 
@@ -116,7 +116,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onNewOrderArrived(int orderNumber) throws RemoteException;
 
-    void onMapRefresh() throws RemoteException;
+    void onOrderTimesUpdated() throws RemoteException;
 
     void onOrderUpdated(Order order) throws RemoteException;
 
@@ -230,22 +230,22 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onMessageTemplatesChanged() throws RemoteException {
-            onOrderListCleared();
+            onMessageTemplatesUpdated();
         }
 
         @Override
         public void onOrderTimesChanged() throws RemoteException {
-            onMapRefresh();
+            onOrderTimesUpdated();
         }
 
         @Override
         public void onRatesChanged() throws RemoteException {
-            onStatusRefresh();
+            onRatesUpdated();
         }
 
         @Override
         public void onSettingsChanged() throws RemoteException {
-            onDialogHide();
+            onSettingsUpdated();
         }
 
         @Override

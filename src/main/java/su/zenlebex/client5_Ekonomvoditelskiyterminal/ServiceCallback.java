@@ -35,7 +35,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStatusRefresh() throws RemoteException {
+    public void onRatesUpdated() throws RemoteException {
         activity.mainHandler.post(new DataSyncRunnable(this));
     }
 
@@ -72,7 +72,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onDialogHide() throws RemoteException {
+    public void onSettingsUpdated() throws RemoteException {
         activity.mainHandler.post(new ApplySettingsRunnable(this));
     }
 
@@ -129,7 +129,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderListCleared() throws RemoteException {
+    public void onMessageTemplatesUpdated() throws RemoteException {
         activity.mainHandler.post(new MessageTemplatesRunnable(this));
     }
 
@@ -299,7 +299,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onMapRefresh() {
+    public void onOrderTimesUpdated() {
         activity.mainHandler.post(new OrderTimesRunnable(this));
     }
 
