@@ -88,9 +88,9 @@ public interface OnServiceCallback extends IInterface {
 
     void onNotification(String text) throws RemoteException;
 
-    void onPriceTimerUpdated(int freeOrdersCount, int freeOrdersInterval) throws RemoteException;
+    void onFreeOrderCountUpdated(int regionId, int freeOrders) throws RemoteException;
 
-    void onOrderCountsChanged(int count, int total) throws RemoteException;
+    void onDriverCountUpdated(int regionId, int drivers) throws RemoteException;
 
     void onOrderPaymentChecked(Order order, boolean accept) throws RemoteException;
 
@@ -108,11 +108,11 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderCounterChanged(int orderNumber) throws RemoteException;
 
-    void onQueueChanged(int position, int total) throws RemoteException;
+    void onQueueChanged(int regionId, int freeOrders) throws RemoteException;
 
     void onCountdownChanged(int seconds) throws RemoteException;
 
-    void onQueueMessage(int code, int count, String message) throws RemoteException;
+    void onFreeOrderReceived(int orderId, int regionId, String text) throws RemoteException;
 
     void onNewOrderArrived(int orderNumber) throws RemoteException;
 
@@ -146,11 +146,11 @@ public interface OnServiceCallback extends IInterface {
 
     void onRegionsLoaded(List<RegionPolygon> list) throws RemoteException;
 
-    void onStandPositionChanged(int position) throws RemoteException;
+    void onRegionMarked(int regionId) throws RemoteException;
 
     void onQueueLeft() throws RemoteException;
 
-    void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException;
+    void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException;
 
     void onOrderDeclined(Order order) throws RemoteException;
 
@@ -381,29 +381,29 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onRegionInfo(int regionId, int drivers, int freeOrders) throws RemoteException {
-            onStatisticsChanged(regionId, drivers, freeOrders);
+            onRegionInfoUpdated(regionId, drivers, freeOrders);
         }
 
         @Override
         public void onQueuePosition(int regionId, int position) throws RemoteException {
             // отметка района снимает прежние отметки вместе с местом, место ставится после неё
-            onStandPositionChanged(regionId);
+            onRegionMarked(regionId);
             onQueuePositionChanged(position);
         }
 
         @Override
         public void onDriverCountChanged(int regionId, int drivers) throws RemoteException {
-            onOrderCountsChanged(regionId, drivers);
+            onDriverCountUpdated(regionId, drivers);
         }
 
         @Override
         public void onFreeOrderCountChanged(int regionId, int freeOrders) throws RemoteException {
-            onPriceTimerUpdated(regionId, freeOrders);
+            onFreeOrderCountUpdated(regionId, freeOrders);
         }
 
         @Override
         public void onFreeOrder(int orderId, int regionId, String text) throws RemoteException {
-            onQueueMessage(orderId, regionId, text);
+            onFreeOrderReceived(orderId, regionId, text);
         }
 
         @Override

@@ -5,15 +5,15 @@ package su.zenlebex.client5_Ekonomvoditelskiyterminal;
  * which marks that region.
  */
 class SelectItemRunnable implements Runnable {
-    private final int position;
+    private final int regionId;
     private final ServiceCallback callback;
 
-    SelectItemRunnable(ServiceCallback callback, int position) {
+    SelectItemRunnable(ServiceCallback callback, int regionId) {
         this.callback = callback;
-        this.position = position;
+        this.regionId = regionId;
     }
 
     public void run() {
-        callback.activity.regionAdapter.selectItem(position);
+        callback.activity.regionAdapter.selectItem(regionId);
     }
 }

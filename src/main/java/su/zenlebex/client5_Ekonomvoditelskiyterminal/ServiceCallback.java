@@ -216,13 +216,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onPriceTimerUpdated(final int freeOrdersCount, final int freeOrdersInterval) throws RemoteException {
-        activity.mainHandler.post(new FreeOrdersCountUpdateTask(this, freeOrdersCount, freeOrdersInterval));
+    public void onFreeOrderCountUpdated(final int regionId, final int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new FreeOrdersCountUpdateTask(this, regionId, freeOrders));
     }
 
     @Override
-    public void onOrderCountsChanged(int count, int total) throws RemoteException {
-        activity.mainHandler.post(new DriversCountUpdateTask(this, count, total));
+    public void onDriverCountUpdated(int regionId, int drivers) throws RemoteException {
+        activity.mainHandler.post(new DriversCountUpdateTask(this, regionId, drivers));
     }
 
     @Override
@@ -277,8 +277,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onQueueChanged(int position, int total) throws RemoteException {
-        activity.mainHandler.post(new AutoRegCheckBoxResetTask(this, position, total));
+    public void onQueueChanged(int regionId, int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new AutoRegCheckBoxResetTask(this, regionId, freeOrders));
     }
 
     @Override
@@ -287,9 +287,9 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onQueueMessage(int code, int count, String message) throws RemoteException {
-        // count is not forwarded. AddFreeOrderRunnable receives only the code and the message.
-        activity.mainHandler.post(new AddFreeOrderRunnable(this, code, message));
+    public void onFreeOrderReceived(int orderId, int regionId, String text) throws RemoteException {
+        // regionId is not forwarded. AddFreeOrderRunnable receives only the order id and the text.
+        activity.mainHandler.post(new AddFreeOrderRunnable(this, orderId, text));
     }
 
     @Override
@@ -392,8 +392,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStandPositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new SelectItemRunnable(this, position));
+    public void onRegionMarked(int regionId) throws RemoteException {
+        activity.mainHandler.post(new SelectItemRunnable(this, regionId));
     }
 
     @Override
@@ -402,8 +402,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
-        activity.mainHandler.post(new RegionCountsRunnable(this, total, completed, cancelled));
+    public void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new RegionCountsRunnable(this, regionId, drivers, freeOrders));
     }
 
     @Override
