@@ -74,7 +74,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onStatusTextChanged(String text) throws RemoteException;
 
-    void onOrderCancelled(Order order) throws RemoteException;
+    void onPreorderReceived(Order order) throws RemoteException;
 
     void onBalanceUpdated(String balance) throws RemoteException;
 
@@ -92,7 +92,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onDriverCountUpdated(int regionId, int drivers) throws RemoteException;
 
-    void onOrderPaymentChecked(Order order, boolean accept) throws RemoteException;
+    void onPreorderConfirmRequested(Order order, boolean accept) throws RemoteException;
 
     void onBusyUpdated(boolean busy) throws RemoteException;
 
@@ -102,7 +102,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onFreeOrdersLoaded(List<String> orders) throws RemoteException;
 
-    void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException;
+    void onPreorderBound(Order order, boolean notify) throws RemoteException;
 
     void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException;
 
@@ -114,15 +114,15 @@ public interface OnServiceCallback extends IInterface {
 
     void onFreeOrderReceived(int orderId, int regionId, String text) throws RemoteException;
 
-    void onNewOrderArrived(int orderNumber) throws RemoteException;
+    void onReservedOrdersCountUpdated(int count) throws RemoteException;
 
     void onOrderTimesUpdated() throws RemoteException;
 
-    void onOrderUpdated(Order order) throws RemoteException;
+    void onPreorderUpdated(Order order) throws RemoteException;
 
     void onReceiptRequested() throws RemoteException;
 
-    void onPriceCalculated(int i, int i1, String s) throws RemoteException;
+    void onOrderCountsUpdated(int proposed, int queued, String firstAddress) throws RemoteException;
 
     void onInfoMessage(String text) throws RemoteException;
 
@@ -152,7 +152,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException;
 
-    void onOrderDeclined(Order order) throws RemoteException;
+    void onMyPreorderAdded(Order order) throws RemoteException;
 
     void onServiceMessage(String message) throws RemoteException;
 
@@ -346,37 +346,37 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onReservedOrder(Order order) throws RemoteException {
-            onOrderDeclined(order);
+            onMyPreorderAdded(order);
         }
 
         @Override
         public void onReservedOrderOffer(Order order, boolean notify) throws RemoteException {
-            onOrderFinished(order, notify);
+            onPreorderBound(order, notify);
         }
 
         @Override
         public void onReservedOrderReceived(Order order) throws RemoteException {
-            onOrderCancelled(order);
+            onPreorderReceived(order);
         }
 
         @Override
         public void onReservedOrderUpdated(Order order, boolean updated) throws RemoteException {
-            onOrderUpdated(order);
+            onPreorderUpdated(order);
         }
 
         @Override
         public void onReservedOrderConfirmRequest(Order order) throws RemoteException {
-            onOrderPaymentChecked(order, true);
+            onPreorderConfirmRequested(order, true);
         }
 
         @Override
         public void onReservedOrderCount(int reservedCount) throws RemoteException {
-            onNewOrderArrived(reservedCount);
+            onReservedOrdersCountUpdated(reservedCount);
         }
 
         @Override
         public void onOrderCountsChanged(int proposed, int queued, String firstAddress) throws RemoteException {
-            onPriceCalculated(proposed, queued, firstAddress);
+            onOrderCountsUpdated(proposed, queued, firstAddress);
         }
 
         @Override

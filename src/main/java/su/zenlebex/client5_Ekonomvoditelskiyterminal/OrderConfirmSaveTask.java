@@ -24,7 +24,7 @@ class OrderConfirmSaveTask implements Runnable {
         }
         if(order.getId().equals(callback.activity.pendingOrderId)) {
             try {
-                callback.onOrderFinished(order, false);
+                callback.onPreorderBound(order, false);
             }catch(RemoteException re){re.printStackTrace();}
         }
     }

@@ -180,7 +180,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderCancelled(Order order) throws RemoteException {
+    public void onPreorderReceived(Order order) throws RemoteException {
         activity.mainHandler.post(new AcceptPreorder(this, order));
     }
 
@@ -226,7 +226,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderPaymentChecked(final Order order, boolean accept) throws RemoteException {
+    public void onPreorderConfirmRequested(final Order order, boolean accept) throws RemoteException {
         // accept is not forwarded. OrderScreenShowTask receives only the order.
         activity.mainHandler.post(new OrderScreenShowTask(this, order));
     }
@@ -252,8 +252,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
-        activity.mainHandler.post(new PreorderBindTask(this, currentOrder, gotPayment));
+    public void onPreorderBound(Order order, boolean notify) throws RemoteException {
+        activity.mainHandler.post(new PreorderBindTask(this, order, notify));
     }
 
     @Override
@@ -293,9 +293,9 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onNewOrderArrived(int orderNumber) throws RemoteException {
-        Log.d("skat", "Новый заказ в "+orderNumber);
-        activity.mainHandler.post(new ReservedOrdersCountUpdate(this, orderNumber));
+    public void onReservedOrdersCountUpdated(int count) throws RemoteException {
+        Log.d("skat", "Новый заказ в "+count);
+        activity.mainHandler.post(new ReservedOrdersCountUpdate(this, count));
     }
 
     @Override
@@ -304,7 +304,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderUpdated(Order order) {
+    public void onPreorderUpdated(Order order) {
         activity.mainHandler.post(new PreorderUpdateTask(this, order));
     }
 
@@ -314,8 +314,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onPriceCalculated(int i, int i1, String s) throws RemoteException {
-        activity.mainHandler.post(new QueuedCountsUpdate(this, i, i1, s));
+    public void onOrderCountsUpdated(int proposed, int queued, String firstAddress) throws RemoteException {
+        activity.mainHandler.post(new QueuedCountsUpdate(this, proposed, queued, firstAddress));
     }
 
     @Override
@@ -407,7 +407,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderDeclined(Order order) throws RemoteException {
+    public void onMyPreorderAdded(Order order) throws RemoteException {
         activity.mainHandler.post(new OrderConfirmSaveTask(this, order));
     }
 
