@@ -60,13 +60,13 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderPreviewed(Order order) throws RemoteException;
 
-    void onOrderMessage(int orderId, String message) throws RemoteException;
+    void onOrderCheckReceived(int orderId, String check) throws RemoteException;
 
     void onOrderRemoved(int orderId) throws RemoteException;
 
     void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) throws RemoteException;
 
-    void onOrderTaken(int orderId) throws RemoteException;
+    void onOrderTaken(int minutes) throws RemoteException;
 
     void onRegionsUpdated() throws RemoteException;
 
@@ -106,7 +106,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException;
 
-    void onOrderCounterChanged(int orderNumber) throws RemoteException;
+    void onOrderStatusUpdated(int status) throws RemoteException;
 
     void onQueueChanged(int regionId, int freeOrders) throws RemoteException;
 
@@ -282,7 +282,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onOrderStatusChanged(int status) throws RemoteException {
-            onOrderCounterChanged(status);
+            onOrderStatusUpdated(status);
         }
 
         @Override
@@ -307,7 +307,7 @@ public interface OnServiceCallback extends IInterface {
         public void onOrderRemoved(Integer reason) throws RemoteException {
             // отмена заказа сервером доходит до экрана своим статусом
             if (OrderStatusUtils.isCancelled(reason)) {
-                onOrderCounterChanged(reason);
+                onOrderStatusUpdated(reason);
             } else {
                 onOrderCompleted(false);
             }
@@ -325,7 +325,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onOrderCheck(Integer orderId, String check) throws RemoteException {
-            onOrderMessage(orderId, check);
+            onOrderCheckReceived(orderId, check);
         }
 
         @Override

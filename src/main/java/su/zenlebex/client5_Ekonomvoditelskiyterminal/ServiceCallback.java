@@ -139,8 +139,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderMessage(int orderId, String message) throws RemoteException {
-        activity.mainHandler.post(new QrCodeRunnable(this, message, orderId));
+    public void onOrderCheckReceived(int orderId, String check) throws RemoteException {
+        activity.mainHandler.post(new QrCodeRunnable(this, check, orderId));
     }
 
     @Override
@@ -154,8 +154,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderTaken(int orderId) throws RemoteException {
-        activity.mainHandler.post(new OrderTimerRunnable(this, orderId));
+    public void onOrderTaken(int minutes) throws RemoteException {
+        activity.mainHandler.post(new OrderTimerRunnable(this, minutes));
     }
 
     @Override
@@ -272,8 +272,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderCounterChanged(int orderNumber) {
-        activity.mainHandler.post(new ServiceStatusHandler(this, orderNumber));
+    public void onOrderStatusUpdated(int status) {
+        activity.mainHandler.post(new ServiceStatusHandler(this, status));
     }
 
     @Override
