@@ -26,13 +26,13 @@ public interface OnServiceCallback extends IInterface {
 
     void onMessageDialog(String title, String text, boolean showProgress) throws RemoteException;
 
-    void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException;
+    void onTimerSync(boolean enabled, boolean onplaceVisible, boolean fixT, int orderTime, boolean rejectVisible, boolean clientNotOutVisible) throws RemoteException;
 
     void onPriceQuoted(String description, double price) throws RemoteException;
 
     void onOrderStarted(Order order) throws RemoteException;
 
-    void onTaxometrFinished(Order order, TaxometrResult rd, int timerCount) throws RemoteException;
+    void onTaxometrFinished(Order order, TaxometrResult result, int waitSeconds) throws RemoteException;
 
     void onErrorMessage(String message) throws RemoteException;
 
@@ -142,7 +142,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onStandChanged(String standName, boolean st) throws RemoteException;
 
-    void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
+    void onTaxometrUpdated(boolean running, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onRegionsLoaded(List<RegionPolygon> list) throws RemoteException;
 

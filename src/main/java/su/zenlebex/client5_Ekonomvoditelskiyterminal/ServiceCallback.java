@@ -45,10 +45,10 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException {
+    public void onTimerSync(boolean enabled, boolean onplaceVisible, boolean fixT, int orderTime, boolean rejectVisible, boolean clientNotOutVisible) throws RemoteException {
         Log.d("skat", "Обновление таймера от службы: "+orderTime+" "+fixT);
         // fixT is only logged here. ButtonsUpdate receives the other five values.
-        activity.mainHandler.post(new ButtonsUpdate(this, an, stOut, orderTime, queuePosition, enableC));
+        activity.mainHandler.post(new ButtonsUpdate(this, enabled, onplaceVisible, orderTime, rejectVisible, clientNotOutVisible));
     }
 
     @Override
@@ -62,8 +62,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTaxometrFinished(final Order order, TaxometrResult rd, int timerCount) throws RemoteException {
-        activity.mainHandler.post(new TaxometrUpdate(this, rd, timerCount, order));
+    public void onTaxometrFinished(final Order order, TaxometrResult result, int waitSeconds) throws RemoteException {
+        activity.mainHandler.post(new TaxometrUpdate(this, result, waitSeconds, order));
     }
 
     @Override
@@ -375,10 +375,10 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount,
+    public void onTaxometrUpdated(boolean running, float distance, long price, int standTime, int stopCount, String discount,
             float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost)
             throws RemoteException {
-        activity.mainHandler.post(new TaxometrUpdateTask(this, an, paused, standTime, totalTime, distance, stopCount,
+        activity.mainHandler.post(new TaxometrUpdateTask(this, running, paused, standTime, totalTime, distance, stopCount,
                 speed, price, discount, rateName, kmCost, standCost));
     }
 
