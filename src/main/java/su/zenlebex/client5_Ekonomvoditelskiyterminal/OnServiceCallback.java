@@ -24,7 +24,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onRatesUpdated() throws RemoteException;
 
-    void onMessageDialog(String title, String text, boolean showProgress) throws RemoteException;
+    void onSmsReceived(String from, String text, boolean show) throws RemoteException;
 
     void onTimerSync(boolean enabled, boolean onplaceVisible, boolean fixT, int orderTime, boolean rejectVisible, boolean clientNotOutVisible) throws RemoteException;
 
@@ -70,7 +70,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onRegionsUpdated() throws RemoteException;
 
-    void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException;
+    void onCurrentRateChanged(String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onStatusTextChanged(String text) throws RemoteException;
 
@@ -86,7 +86,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onBanned(int minutes) throws RemoteException;
 
-    void onNotification(String text) throws RemoteException;
+    void onPhotoReportRequested(String reason) throws RemoteException;
 
     void onFreeOrderCountUpdated(int regionId, int freeOrders) throws RemoteException;
 
@@ -132,15 +132,15 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderActivated(Order order) throws RemoteException;
 
-    void onStandSelected(String standName, int standId) throws RemoteException;
+    void onProfileOffered(String profileName, int profileId) throws RemoteException;
 
     void onOrderChanged(Order order, boolean active) throws RemoteException;
 
     void onOrderAccepted(Order order) throws RemoteException;
 
-    void onFreeOrdersChanged(int count) throws RemoteException;
+    void onAdsCountUpdated(int count) throws RemoteException;
 
-    void onStandChanged(String standName, boolean st) throws RemoteException;
+    void onToastMessage(String message, boolean isLong) throws RemoteException;
 
     void onTaxometrUpdated(boolean running, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
 
@@ -190,12 +190,12 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onProfileProposed(String profileName, Integer profileId) throws RemoteException {
-            onStandSelected(profileName, profileId);
+            onProfileOffered(profileName, profileId);
         }
 
         @Override
         public void onProfileChangeError(String message, boolean isLong) throws RemoteException {
-            onStandChanged(message, isLong);
+            onToastMessage(message, isLong);
         }
 
         @Override
@@ -250,7 +250,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onAdsCountChanged(int count) throws RemoteException {
-            onFreeOrdersChanged(count);
+            onAdsCountUpdated(count);
         }
 
         @Override
@@ -423,7 +423,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onSms(String from, String text, boolean show) throws RemoteException {
-            onMessageDialog(from, text, show);
+            onSmsReceived(from, text, show);
         }
 
         @Override
@@ -443,7 +443,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onWarning(String text, boolean isLong) throws RemoteException {
-            onStandChanged(text, isLong);
+            onToastMessage(text, isLong);
         }
 
         @Override
@@ -456,7 +456,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onPhotoReportRequired(String reason) throws RemoteException {
-            onNotification(reason);
+            onPhotoReportRequested(reason);
         }
 
         @Override

@@ -40,8 +40,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onMessageDialog(final String title, final String text, final boolean showProgress) throws RemoteException {
-        activity.mainHandler.post(new SmsReceivedTask(this, title, text, showProgress));
+    public void onSmsReceived(final String from, final String text, final boolean show) throws RemoteException {
+        activity.mainHandler.post(new SmsReceivedTask(this, from, text, show));
     }
 
     @Override
@@ -165,8 +165,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException {
-        activity.mainHandler.post(new RateLabelRunnable(this, carClass, carNumber, carModel));
+    public void onCurrentRateChanged(String rateName, String kmCost, String standCost) throws RemoteException {
+        activity.mainHandler.post(new RateLabelRunnable(this, rateName, kmCost, standCost));
     }
 
     @Override
@@ -211,8 +211,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onNotification(String text) throws RemoteException {
-        activity.mainHandler.post(new PhotoReportRequestTask(this, text));
+    public void onPhotoReportRequested(String reason) throws RemoteException {
+        activity.mainHandler.post(new PhotoReportRequestTask(this, reason));
     }
 
     @Override
@@ -341,8 +341,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStandSelected(String standName, int standId) {
-        activity.mainHandler.post(new ProfileProposalDialogTask(this, standName, standId));
+    public void onProfileOffered(String profileName, int profileId) {
+        activity.mainHandler.post(new ProfileProposalDialogTask(this, profileName, profileId));
     }
 
     @Override
@@ -360,13 +360,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onFreeOrdersChanged(int count) {
+    public void onAdsCountUpdated(int count) {
         activity.mainHandler.post(new AnnouncementCountUpdate(this, count));
     }
 
     @Override
-    public void onStandChanged(String standName, boolean st) throws RemoteException {
-        activity.mainHandler.post(new ToastTask(this, st, standName));
+    public void onToastMessage(String message, boolean isLong) throws RemoteException {
+        activity.mainHandler.post(new ToastTask(this, isLong, message));
     }
 
     @Override

@@ -94,7 +94,7 @@ class ServiceStatusHandler implements Runnable {
             // Any other status on page 14 reports payment processing. A RemoteException is only
             // logged.
             try {
-                callback.onStandChanged(callback.activity.getString(R.string.payment_processing), false);
+                callback.onToastMessage(callback.activity.getString(R.string.payment_processing), false);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
