@@ -42,7 +42,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onLoginDialogShow() throws RemoteException;
 
-    void onRadiusChanged(int setRadius) throws RemoteException;
+    void onServiceDisabled(int code) throws RemoteException;
 
     void onOrderDetailsReceived(Order order) throws RemoteException;
 
@@ -62,7 +62,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onOrderCheckReceived(int orderId, String check) throws RemoteException;
 
-    void onOrderRemoved(int orderId) throws RemoteException;
+    void onPageRequested(int page) throws RemoteException;
 
     void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) throws RemoteException;
 
@@ -128,7 +128,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onProfileUpdated(String profileName, boolean multiple) throws RemoteException;
 
-    void onLogout() throws RemoteException;
+    void onAdvertDialogShow() throws RemoteException;
 
     void onOrderActivated(Order order) throws RemoteException;
 

@@ -89,8 +89,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onRadiusChanged(int setRadius) {
-        activity.mainHandler.post(new ScreenSwitchByCodeTask(this, setRadius));
+    public void onServiceDisabled(int code) {
+        activity.mainHandler.post(new ScreenSwitchByCodeTask(this, code));
     }
 
     @Override
@@ -144,8 +144,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderRemoved(int orderId) throws RemoteException {
-        activity.mainHandler.post(new StatusRunnable(this, orderId));
+    public void onPageRequested(int page) throws RemoteException {
+        activity.mainHandler.post(new StatusRunnable(this, page));
     }
 
     @Override
@@ -331,7 +331,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onLogout() throws RemoteException {
+    public void onAdvertDialogShow() throws RemoteException {
         activity.mainHandler.post(new AdvertDialogTask(this));
     }
 

@@ -1,18 +1,18 @@
 package su.zenlebex.client5_Ekonomvoditelskiyterminal;
 
 /**
- * Passes the given id to the activity's showPage as a page number.
+ * Passes the given page number to the activity's showPage.
  */
 class StatusRunnable implements Runnable {
-    private final int orderId;
+    private final int page;
     private final ServiceCallback callback;
 
-    StatusRunnable(ServiceCallback callback, int orderId) {
+    StatusRunnable(ServiceCallback callback, int page) {
           this.callback = callback;
-          this.orderId = orderId;
+          this.page = page;
     }
 
     public void run() {
-          callback.activity.showPage(orderId);
+          callback.activity.showPage(page);
     }
 }
