@@ -185,8 +185,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onBalanceUpdated(final String s) throws RemoteException {
-        activity.mainHandler.post(new BalanceRunnable(this, s));
+    public void onBalanceUpdated(final String balance) throws RemoteException {
+        activity.mainHandler.post(new BalanceRunnable(this, balance));
     }
 
     @Override
@@ -232,8 +232,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onBusyUpdated(boolean b) throws RemoteException {
-        activity.mainHandler.post(new BusyFlagTask(this, b));
+    public void onBusyUpdated(boolean busy) throws RemoteException {
+        activity.mainHandler.post(new BusyFlagTask(this, busy));
     }
 
     @Override
