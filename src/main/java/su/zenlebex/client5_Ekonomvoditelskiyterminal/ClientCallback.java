@@ -92,7 +92,7 @@ public interface ClientCallback extends IInterface {
             String discount, float speed, int tripTime, int totalTime, boolean paused,
             String rateName, String kmCost, String standCost) throws RemoteException;
 
-    void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException;
+    void onTaxometrResult(Order order, TaxometrResult result, int waitSeconds) throws RemoteException;
 
     void onOrderOnTheRun(Order order, boolean delayed) throws RemoteException;
 

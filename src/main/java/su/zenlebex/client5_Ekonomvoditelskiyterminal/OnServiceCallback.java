@@ -337,8 +337,8 @@ public interface OnServiceCallback extends IInterface {
         }
 
         @Override
-        public void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException {
-            onTaxometrFinished(order, result, state);
+        public void onTaxometrResult(Order order, TaxometrResult result, int waitSeconds) throws RemoteException {
+            onTaxometrFinished(order, result, waitSeconds);
         }
 
         @Override
