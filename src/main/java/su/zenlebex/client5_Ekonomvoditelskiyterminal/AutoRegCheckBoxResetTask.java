@@ -7,19 +7,19 @@ import android.widget.CheckBox;
  */
 class AutoRegCheckBoxResetTask implements Runnable
 {
-    final int count;
-    final int total;
+    final int regionId;
+    final int freeOrders;
     final ServiceCallback callback;
 
-    AutoRegCheckBoxResetTask(ServiceCallback callback, int count, int total) {
+    AutoRegCheckBoxResetTask(ServiceCallback callback, int regionId, int freeOrders) {
         this.callback = callback;
-        this.count = count;
-        this.total = total;
+        this.regionId = regionId;
+        this.freeOrders = freeOrders;
     }
 
     public void run(){
 
-        callback.activity.regionAdapter.setFreeOrdersCount(count, total);
+        callback.activity.regionAdapter.setFreeOrdersCount(regionId, freeOrders);
 
         // снимаем чекбокс авторегистрации
         boolean auto24 = callback.activity.preferences.getString("autoreg_button_mode", "0").equals("1");
