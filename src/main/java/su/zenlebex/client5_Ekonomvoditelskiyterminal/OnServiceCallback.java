@@ -20,7 +20,7 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
  */
 public interface OnServiceCallback extends IInterface {
 
-    void onOrderReady(Order order) throws RemoteException;
+    void onCurrentOrderCleared(Order order) throws RemoteException;
 
     void onRatesUpdated() throws RemoteException;
 
@@ -260,7 +260,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onCurrentOrderReset(Order order) throws RemoteException {
-            onOrderReady(order);
+            onCurrentOrderCleared(order);
         }
 
         @Override

@@ -30,7 +30,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderReady(final Order order) {
+    public void onCurrentOrderCleared(final Order order) {
         activity.mainHandler.post(new OrderDisplayRunnable(this, order));
     }
 
