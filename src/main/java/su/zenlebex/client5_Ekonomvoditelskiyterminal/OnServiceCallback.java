@@ -148,7 +148,7 @@ public interface OnServiceCallback extends IInterface {
 
     void onRegionMarked(int regionId) throws RemoteException;
 
-    void onQueueLeft() throws RemoteException;
+    void onWaitingStopped() throws RemoteException;
 
     void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException;
 

@@ -397,7 +397,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onQueueLeft() throws RemoteException {
+    public void onWaitingStopped() throws RemoteException {
         activity.mainHandler.post(new StopWaiting(this));
     }
 
