@@ -20,29 +20,29 @@ import su.zenlebex.client5_Ekonomvoditelskiyterminal.taxometr.TaxometrResult;
  */
 public interface OnServiceCallback extends IInterface {
 
-    void onOrderReady(Order order) throws RemoteException;
+    void onCurrentOrderCleared(Order order) throws RemoteException;
 
-    void onStatusRefresh() throws RemoteException;
+    void onRatesUpdated() throws RemoteException;
 
-    void onMessageDialog(String title, String text, boolean showProgress) throws RemoteException;
+    void onSmsReceived(String from, String text, boolean show) throws RemoteException;
 
-    void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException;
+    void onTimerSync(boolean enabled, boolean onplaceVisible, boolean fixT, int orderTime, boolean rejectVisible, boolean clientNotOutVisible) throws RemoteException;
 
     void onPriceQuoted(String description, double price) throws RemoteException;
 
     void onOrderStarted(Order order) throws RemoteException;
 
-    void onTaxometrFinished(Order order, TaxometrResult rd, int timerCount) throws RemoteException;
+    void onTaxometrFinished(Order order, TaxometrResult result, int waitSeconds) throws RemoteException;
 
     void onErrorMessage(String message) throws RemoteException;
 
-    void onDialogHide() throws RemoteException;
+    void onSettingsUpdated() throws RemoteException;
 
     void onPreorderCancelled(int orderId) throws RemoteException;
 
     void onLoginDialogShow() throws RemoteException;
 
-    void onRadiusChanged(int setRadius) throws RemoteException;
+    void onServiceDisabled(int code) throws RemoteException;
 
     void onOrderDetailsReceived(Order order) throws RemoteException;
 
@@ -56,25 +56,25 @@ public interface OnServiceCallback extends IInterface {
 
     void onCarsLoaded(List<String> cars) throws RemoteException;
 
-    void onOrderListCleared() throws RemoteException;
+    void onMessageTemplatesUpdated() throws RemoteException;
 
     void onOrderPreviewed(Order order) throws RemoteException;
 
-    void onOrderMessage(int orderId, String message) throws RemoteException;
+    void onOrderCheckReceived(int orderId, String check) throws RemoteException;
 
-    void onOrderRemoved(int orderId) throws RemoteException;
+    void onPageRequested(int page) throws RemoteException;
 
     void onFareEstimated(String fare, double fareDiscount, int fareFreeMinutes) throws RemoteException;
 
-    void onOrderTaken(int orderId) throws RemoteException;
+    void onOrderTaken(int minutes) throws RemoteException;
 
     void onRegionsUpdated() throws RemoteException;
 
-    void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException;
+    void onCurrentRateChanged(String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onStatusTextChanged(String text) throws RemoteException;
 
-    void onOrderCancelled(Order order) throws RemoteException;
+    void onPreorderReceived(Order order) throws RemoteException;
 
     void onBalanceUpdated(String balance) throws RemoteException;
 
@@ -86,13 +86,13 @@ public interface OnServiceCallback extends IInterface {
 
     void onBanned(int minutes) throws RemoteException;
 
-    void onNotification(String text) throws RemoteException;
+    void onPhotoReportRequested(String reason) throws RemoteException;
 
-    void onPriceTimerUpdated(int freeOrdersCount, int freeOrdersInterval) throws RemoteException;
+    void onFreeOrderCountUpdated(int regionId, int freeOrders) throws RemoteException;
 
-    void onOrderCountsChanged(int count, int total) throws RemoteException;
+    void onDriverCountUpdated(int regionId, int drivers) throws RemoteException;
 
-    void onOrderPaymentChecked(Order order, boolean accept) throws RemoteException;
+    void onPreorderConfirmRequested(Order order, boolean accept) throws RemoteException;
 
     void onBusyUpdated(boolean busy) throws RemoteException;
 
@@ -102,57 +102,57 @@ public interface OnServiceCallback extends IInterface {
 
     void onFreeOrdersLoaded(List<String> orders) throws RemoteException;
 
-    void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException;
+    void onPreorderBound(Order order, boolean notify) throws RemoteException;
 
     void onPrepaidTimeUpdated(int prepaidTime) throws RemoteException;
 
-    void onOrderCounterChanged(int orderNumber) throws RemoteException;
+    void onOrderStatusUpdated(int status) throws RemoteException;
 
-    void onQueueChanged(int position, int total) throws RemoteException;
+    void onQueueChanged(int regionId, int freeOrders) throws RemoteException;
 
     void onCountdownChanged(int seconds) throws RemoteException;
 
-    void onQueueMessage(int code, int count, String message) throws RemoteException;
+    void onFreeOrderReceived(int orderId, int regionId, String text) throws RemoteException;
 
-    void onNewOrderArrived(int orderNumber) throws RemoteException;
+    void onReservedOrdersCountUpdated(int count) throws RemoteException;
 
-    void onMapRefresh() throws RemoteException;
+    void onOrderTimesUpdated() throws RemoteException;
 
-    void onOrderUpdated(Order order) throws RemoteException;
+    void onPreorderUpdated(Order order) throws RemoteException;
 
     void onReceiptRequested() throws RemoteException;
 
-    void onPriceCalculated(int i, int i1, String s) throws RemoteException;
+    void onOrderCountsUpdated(int proposed, int queued, String firstAddress) throws RemoteException;
 
     void onInfoMessage(String text) throws RemoteException;
 
     void onProfileUpdated(String profileName, boolean multiple) throws RemoteException;
 
-    void onLogout() throws RemoteException;
+    void onAdvertDialogShow() throws RemoteException;
 
     void onOrderActivated(Order order) throws RemoteException;
 
-    void onStandSelected(String standName, int standId) throws RemoteException;
+    void onProfileOffered(String profileName, int profileId) throws RemoteException;
 
     void onOrderChanged(Order order, boolean active) throws RemoteException;
 
     void onOrderAccepted(Order order) throws RemoteException;
 
-    void onFreeOrdersChanged(int count) throws RemoteException;
+    void onAdsCountUpdated(int count) throws RemoteException;
 
-    void onStandChanged(String standName, boolean st) throws RemoteException;
+    void onToastMessage(String message, boolean isLong) throws RemoteException;
 
-    void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
+    void onTaxometrUpdated(boolean running, float distance, long price, int standTime, int stopCount, String discount, float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost) throws RemoteException;
 
     void onRegionsLoaded(List<RegionPolygon> list) throws RemoteException;
 
-    void onStandPositionChanged(int position) throws RemoteException;
+    void onRegionMarked(int regionId) throws RemoteException;
 
-    void onQueueLeft() throws RemoteException;
+    void onWaitingStopped() throws RemoteException;
 
-    void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException;
+    void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException;
 
-    void onOrderDeclined(Order order) throws RemoteException;
+    void onMyPreorderAdded(Order order) throws RemoteException;
 
     void onServiceMessage(String message) throws RemoteException;
 
@@ -190,12 +190,12 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onProfileProposed(String profileName, Integer profileId) throws RemoteException {
-            onStandSelected(profileName, profileId);
+            onProfileOffered(profileName, profileId);
         }
 
         @Override
         public void onProfileChangeError(String message, boolean isLong) throws RemoteException {
-            onStandChanged(message, isLong);
+            onToastMessage(message, isLong);
         }
 
         @Override
@@ -230,27 +230,27 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onMessageTemplatesChanged() throws RemoteException {
-            onOrderListCleared();
+            onMessageTemplatesUpdated();
         }
 
         @Override
         public void onOrderTimesChanged() throws RemoteException {
-            onMapRefresh();
+            onOrderTimesUpdated();
         }
 
         @Override
         public void onRatesChanged() throws RemoteException {
-            onStatusRefresh();
+            onRatesUpdated();
         }
 
         @Override
         public void onSettingsChanged() throws RemoteException {
-            onDialogHide();
+            onSettingsUpdated();
         }
 
         @Override
         public void onAdsCountChanged(int count) throws RemoteException {
-            onFreeOrdersChanged(count);
+            onAdsCountUpdated(count);
         }
 
         @Override
@@ -260,7 +260,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onCurrentOrderReset(Order order) throws RemoteException {
-            onOrderReady(order);
+            onCurrentOrderCleared(order);
         }
 
         @Override
@@ -282,7 +282,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onOrderStatusChanged(int status) throws RemoteException {
-            onOrderCounterChanged(status);
+            onOrderStatusUpdated(status);
         }
 
         @Override
@@ -307,7 +307,7 @@ public interface OnServiceCallback extends IInterface {
         public void onOrderRemoved(Integer reason) throws RemoteException {
             // отмена заказа сервером доходит до экрана своим статусом
             if (OrderStatusUtils.isCancelled(reason)) {
-                onOrderCounterChanged(reason);
+                onOrderStatusUpdated(reason);
             } else {
                 onOrderCompleted(false);
             }
@@ -325,7 +325,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onOrderCheck(Integer orderId, String check) throws RemoteException {
-            onOrderMessage(orderId, check);
+            onOrderCheckReceived(orderId, check);
         }
 
         @Override
@@ -337,8 +337,8 @@ public interface OnServiceCallback extends IInterface {
         }
 
         @Override
-        public void onTaxometrResult(Order order, TaxometrResult result, int state) throws RemoteException {
-            onTaxometrFinished(order, result, state);
+        public void onTaxometrResult(Order order, TaxometrResult result, int waitSeconds) throws RemoteException {
+            onTaxometrFinished(order, result, waitSeconds);
         }
 
         @Override
@@ -346,64 +346,64 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onReservedOrder(Order order) throws RemoteException {
-            onOrderDeclined(order);
+            onMyPreorderAdded(order);
         }
 
         @Override
         public void onReservedOrderOffer(Order order, boolean notify) throws RemoteException {
-            onOrderFinished(order, notify);
+            onPreorderBound(order, notify);
         }
 
         @Override
         public void onReservedOrderReceived(Order order) throws RemoteException {
-            onOrderCancelled(order);
+            onPreorderReceived(order);
         }
 
         @Override
         public void onReservedOrderUpdated(Order order, boolean updated) throws RemoteException {
-            onOrderUpdated(order);
+            onPreorderUpdated(order);
         }
 
         @Override
         public void onReservedOrderConfirmRequest(Order order) throws RemoteException {
-            onOrderPaymentChecked(order, true);
+            onPreorderConfirmRequested(order, true);
         }
 
         @Override
         public void onReservedOrderCount(int reservedCount) throws RemoteException {
-            onNewOrderArrived(reservedCount);
+            onReservedOrdersCountUpdated(reservedCount);
         }
 
         @Override
         public void onOrderCountsChanged(int proposed, int queued, String firstAddress) throws RemoteException {
-            onPriceCalculated(proposed, queued, firstAddress);
+            onOrderCountsUpdated(proposed, queued, firstAddress);
         }
 
         @Override
         public void onRegionInfo(int regionId, int drivers, int freeOrders) throws RemoteException {
-            onStatisticsChanged(regionId, drivers, freeOrders);
+            onRegionInfoUpdated(regionId, drivers, freeOrders);
         }
 
         @Override
         public void onQueuePosition(int regionId, int position) throws RemoteException {
             // отметка района снимает прежние отметки вместе с местом, место ставится после неё
-            onStandPositionChanged(regionId);
+            onRegionMarked(regionId);
             onQueuePositionChanged(position);
         }
 
         @Override
         public void onDriverCountChanged(int regionId, int drivers) throws RemoteException {
-            onOrderCountsChanged(regionId, drivers);
+            onDriverCountUpdated(regionId, drivers);
         }
 
         @Override
         public void onFreeOrderCountChanged(int regionId, int freeOrders) throws RemoteException {
-            onPriceTimerUpdated(regionId, freeOrders);
+            onFreeOrderCountUpdated(regionId, freeOrders);
         }
 
         @Override
         public void onFreeOrder(int orderId, int regionId, String text) throws RemoteException {
-            onQueueMessage(orderId, regionId, text);
+            onFreeOrderReceived(orderId, regionId, text);
         }
 
         @Override
@@ -423,7 +423,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onSms(String from, String text, boolean show) throws RemoteException {
-            onMessageDialog(from, text, show);
+            onSmsReceived(from, text, show);
         }
 
         @Override
@@ -443,7 +443,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onWarning(String text, boolean isLong) throws RemoteException {
-            onStandChanged(text, isLong);
+            onToastMessage(text, isLong);
         }
 
         @Override
@@ -456,7 +456,7 @@ public interface OnServiceCallback extends IInterface {
 
         @Override
         public void onPhotoReportRequired(String reason) throws RemoteException {
-            onNotification(reason);
+            onPhotoReportRequested(reason);
         }
 
         @Override

@@ -30,25 +30,25 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderReady(final Order order) {
+    public void onCurrentOrderCleared(final Order order) {
         activity.mainHandler.post(new OrderDisplayRunnable(this, order));
     }
 
     @Override
-    public void onStatusRefresh() throws RemoteException {
+    public void onRatesUpdated() throws RemoteException {
         activity.mainHandler.post(new DataSyncRunnable(this));
     }
 
     @Override
-    public void onMessageDialog(final String title, final String text, final boolean showProgress) throws RemoteException {
-        activity.mainHandler.post(new SmsReceivedTask(this, title, text, showProgress));
+    public void onSmsReceived(final String from, final String text, final boolean show) throws RemoteException {
+        activity.mainHandler.post(new SmsReceivedTask(this, from, text, show));
     }
 
     @Override
-    public void onTimerSync(boolean an, boolean stOut, boolean fixT, int orderTime, boolean queuePosition, boolean enableC) throws RemoteException {
+    public void onTimerSync(boolean enabled, boolean onplaceVisible, boolean fixT, int orderTime, boolean rejectVisible, boolean clientNotOutVisible) throws RemoteException {
         Log.d("skat", "Обновление таймера от службы: "+orderTime+" "+fixT);
         // fixT is only logged here. ButtonsUpdate receives the other five values.
-        activity.mainHandler.post(new ButtonsUpdate(this, an, stOut, orderTime, queuePosition, enableC));
+        activity.mainHandler.post(new ButtonsUpdate(this, enabled, onplaceVisible, orderTime, rejectVisible, clientNotOutVisible));
     }
 
     @Override
@@ -62,8 +62,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTaxometrFinished(final Order order, TaxometrResult rd, int timerCount) throws RemoteException {
-        activity.mainHandler.post(new TaxometrUpdate(this, rd, timerCount, order));
+    public void onTaxometrFinished(final Order order, TaxometrResult result, int waitSeconds) throws RemoteException {
+        activity.mainHandler.post(new TaxometrUpdate(this, result, waitSeconds, order));
     }
 
     @Override
@@ -72,7 +72,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onDialogHide() throws RemoteException {
+    public void onSettingsUpdated() throws RemoteException {
         activity.mainHandler.post(new ApplySettingsRunnable(this));
     }
 
@@ -89,8 +89,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onRadiusChanged(int setRadius) {
-        activity.mainHandler.post(new ScreenSwitchByCodeTask(this, setRadius));
+    public void onServiceDisabled(int code) {
+        activity.mainHandler.post(new ScreenSwitchByCodeTask(this, code));
     }
 
     @Override
@@ -129,7 +129,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderListCleared() throws RemoteException {
+    public void onMessageTemplatesUpdated() throws RemoteException {
         activity.mainHandler.post(new MessageTemplatesRunnable(this));
     }
 
@@ -139,13 +139,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderMessage(int orderId, String message) throws RemoteException {
-        activity.mainHandler.post(new QrCodeRunnable(this, message, orderId));
+    public void onOrderCheckReceived(int orderId, String check) throws RemoteException {
+        activity.mainHandler.post(new QrCodeRunnable(this, check, orderId));
     }
 
     @Override
-    public void onOrderRemoved(int orderId) throws RemoteException {
-        activity.mainHandler.post(new StatusRunnable(this, orderId));
+    public void onPageRequested(int page) throws RemoteException {
+        activity.mainHandler.post(new StatusRunnable(this, page));
     }
 
     @Override
@@ -154,8 +154,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderTaken(int orderId) throws RemoteException {
-        activity.mainHandler.post(new OrderTimerRunnable(this, orderId));
+    public void onOrderTaken(int minutes) throws RemoteException {
+        activity.mainHandler.post(new OrderTimerRunnable(this, minutes));
     }
 
     @Override
@@ -165,8 +165,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onDriverInfoReceived(String carClass, String carNumber, String carModel) throws RemoteException {
-        activity.mainHandler.post(new RateLabelRunnable(this, carClass, carNumber, carModel));
+    public void onCurrentRateChanged(String rateName, String kmCost, String standCost) throws RemoteException {
+        activity.mainHandler.post(new RateLabelRunnable(this, rateName, kmCost, standCost));
     }
 
     @Override
@@ -180,13 +180,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderCancelled(Order order) throws RemoteException {
+    public void onPreorderReceived(Order order) throws RemoteException {
         activity.mainHandler.post(new AcceptPreorder(this, order));
     }
 
     @Override
-    public void onBalanceUpdated(final String s) throws RemoteException {
-        activity.mainHandler.post(new BalanceRunnable(this, s));
+    public void onBalanceUpdated(final String balance) throws RemoteException {
+        activity.mainHandler.post(new BalanceRunnable(this, balance));
     }
 
     @Override
@@ -211,29 +211,29 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onNotification(String text) throws RemoteException {
-        activity.mainHandler.post(new PhotoReportRequestTask(this, text));
+    public void onPhotoReportRequested(String reason) throws RemoteException {
+        activity.mainHandler.post(new PhotoReportRequestTask(this, reason));
     }
 
     @Override
-    public void onPriceTimerUpdated(final int freeOrdersCount, final int freeOrdersInterval) throws RemoteException {
-        activity.mainHandler.post(new FreeOrdersCountUpdateTask(this, freeOrdersCount, freeOrdersInterval));
+    public void onFreeOrderCountUpdated(final int regionId, final int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new FreeOrdersCountUpdateTask(this, regionId, freeOrders));
     }
 
     @Override
-    public void onOrderCountsChanged(int count, int total) throws RemoteException {
-        activity.mainHandler.post(new DriversCountUpdateTask(this, count, total));
+    public void onDriverCountUpdated(int regionId, int drivers) throws RemoteException {
+        activity.mainHandler.post(new DriversCountUpdateTask(this, regionId, drivers));
     }
 
     @Override
-    public void onOrderPaymentChecked(final Order order, boolean accept) throws RemoteException {
+    public void onPreorderConfirmRequested(final Order order, boolean accept) throws RemoteException {
         // accept is not forwarded. OrderScreenShowTask receives only the order.
         activity.mainHandler.post(new OrderScreenShowTask(this, order));
     }
 
     @Override
-    public void onBusyUpdated(boolean b) throws RemoteException {
-        activity.mainHandler.post(new BusyFlagTask(this, b));
+    public void onBusyUpdated(boolean busy) throws RemoteException {
+        activity.mainHandler.post(new BusyFlagTask(this, busy));
     }
 
     @Override
@@ -252,8 +252,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderFinished(Order currentOrder, boolean gotPayment) throws RemoteException {
-        activity.mainHandler.post(new PreorderBindTask(this, currentOrder, gotPayment));
+    public void onPreorderBound(Order order, boolean notify) throws RemoteException {
+        activity.mainHandler.post(new PreorderBindTask(this, order, notify));
     }
 
     @Override
@@ -272,13 +272,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onOrderCounterChanged(int orderNumber) {
-        activity.mainHandler.post(new ServiceStatusHandler(this, orderNumber));
+    public void onOrderStatusUpdated(int status) {
+        activity.mainHandler.post(new ServiceStatusHandler(this, status));
     }
 
     @Override
-    public void onQueueChanged(int position, int total) throws RemoteException {
-        activity.mainHandler.post(new AutoRegCheckBoxResetTask(this, position, total));
+    public void onQueueChanged(int regionId, int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new AutoRegCheckBoxResetTask(this, regionId, freeOrders));
     }
 
     @Override
@@ -287,24 +287,24 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onQueueMessage(int code, int count, String message) throws RemoteException {
-        // count is not forwarded. AddFreeOrderRunnable receives only the code and the message.
-        activity.mainHandler.post(new AddFreeOrderRunnable(this, code, message));
+    public void onFreeOrderReceived(int orderId, int regionId, String text) throws RemoteException {
+        // regionId is not forwarded. AddFreeOrderRunnable receives only the order id and the text.
+        activity.mainHandler.post(new AddFreeOrderRunnable(this, orderId, text));
     }
 
     @Override
-    public void onNewOrderArrived(int orderNumber) throws RemoteException {
-        Log.d("skat", "Новый заказ в "+orderNumber);
-        activity.mainHandler.post(new ReservedOrdersCountUpdate(this, orderNumber));
+    public void onReservedOrdersCountUpdated(int count) throws RemoteException {
+        Log.d("skat", "Новый заказ в "+count);
+        activity.mainHandler.post(new ReservedOrdersCountUpdate(this, count));
     }
 
     @Override
-    public void onMapRefresh() {
+    public void onOrderTimesUpdated() {
         activity.mainHandler.post(new OrderTimesRunnable(this));
     }
 
     @Override
-    public void onOrderUpdated(Order order) {
+    public void onPreorderUpdated(Order order) {
         activity.mainHandler.post(new PreorderUpdateTask(this, order));
     }
 
@@ -314,8 +314,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onPriceCalculated(int i, int i1, String s) throws RemoteException {
-        activity.mainHandler.post(new QueuedCountsUpdate(this, i, i1, s));
+    public void onOrderCountsUpdated(int proposed, int queued, String firstAddress) throws RemoteException {
+        activity.mainHandler.post(new QueuedCountsUpdate(this, proposed, queued, firstAddress));
     }
 
     @Override
@@ -331,7 +331,7 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onLogout() throws RemoteException {
+    public void onAdvertDialogShow() throws RemoteException {
         activity.mainHandler.post(new AdvertDialogTask(this));
     }
 
@@ -341,8 +341,8 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStandSelected(String standName, int standId) {
-        activity.mainHandler.post(new ProfileProposalDialogTask(this, standName, standId));
+    public void onProfileOffered(String profileName, int profileId) {
+        activity.mainHandler.post(new ProfileProposalDialogTask(this, profileName, profileId));
     }
 
     @Override
@@ -360,13 +360,13 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onFreeOrdersChanged(int count) {
+    public void onAdsCountUpdated(int count) {
         activity.mainHandler.post(new AnnouncementCountUpdate(this, count));
     }
 
     @Override
-    public void onStandChanged(String standName, boolean st) throws RemoteException {
-        activity.mainHandler.post(new ToastTask(this, st, standName));
+    public void onToastMessage(String message, boolean isLong) throws RemoteException {
+        activity.mainHandler.post(new ToastTask(this, isLong, message));
     }
 
     @Override
@@ -375,10 +375,10 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onTaxometrUpdated(boolean an, float distance, long price, int standTime, int stopCount, String discount,
+    public void onTaxometrUpdated(boolean running, float distance, long price, int standTime, int stopCount, String discount,
             float speed, int tripTime, int totalTime, boolean paused, String rateName, String kmCost, String standCost)
             throws RemoteException {
-        activity.mainHandler.post(new TaxometrUpdateTask(this, an, paused, standTime, totalTime, distance, stopCount,
+        activity.mainHandler.post(new TaxometrUpdateTask(this, running, paused, standTime, totalTime, distance, stopCount,
                 speed, price, discount, rateName, kmCost, standCost));
     }
 
@@ -392,22 +392,22 @@ class ServiceCallback extends OnServiceCallback.CallbackBase {
     }
 
     @Override
-    public void onStandPositionChanged(int position) throws RemoteException {
-        activity.mainHandler.post(new SelectItemRunnable(this, position));
+    public void onRegionMarked(int regionId) throws RemoteException {
+        activity.mainHandler.post(new SelectItemRunnable(this, regionId));
     }
 
     @Override
-    public void onQueueLeft() throws RemoteException {
+    public void onWaitingStopped() throws RemoteException {
         activity.mainHandler.post(new StopWaiting(this));
     }
 
     @Override
-    public void onStatisticsChanged(int total, int completed, int cancelled) throws RemoteException {
-        activity.mainHandler.post(new RegionCountsRunnable(this, total, completed, cancelled));
+    public void onRegionInfoUpdated(int regionId, int drivers, int freeOrders) throws RemoteException {
+        activity.mainHandler.post(new RegionCountsRunnable(this, regionId, drivers, freeOrders));
     }
 
     @Override
-    public void onOrderDeclined(Order order) throws RemoteException {
+    public void onMyPreorderAdded(Order order) throws RemoteException {
         activity.mainHandler.post(new OrderConfirmSaveTask(this, order));
     }
 
